@@ -1,0 +1,109 @@
+package com.ralvovo.dragon.VoiceControl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralvovo.dragon.BaseActivity;
+import com.ralvovo.dragon.DialogUtils;
+import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.actionbar.ActionBar;
+import com.ralvovo.dragon.actionbar.ActionBarListener;
+import com.ralvovo.dragon.replay.VoiceControlPagerAdapter;
+import com.ralvovo.dragon.ui.CirclePageIndicator;
+
+import core.service.manager.AppConfig;
+import core.service.manager.DeviceManager;
+import core.service.manager.StatusHub;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+@Deprecated
+public class OGVoiceControlActivity extends BaseActivity implements Observer {
+    private ViewPager viewPager;
+    private VoiceControlPagerAdapter pagerAdapter;
+    private CirclePageIndicator pageIndicator;
+    private TextView noServiceText;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Only a recognizer result with request code 0x78 and RESULT_OK is handled here. The code
+        // must match the one the recognizer intent is started with. Every other result goes
+        // straight to super.
+        if (requestCode == 0x78 && resultCode == Activity.RESULT_OK) {
+            ArrayList< String > spokenTextArr = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            // The recognizer lists its matches most likely first, so only the top match is passed
+            // on.
+            String spokenText = spokenTextArr.get(0);
+            k.a.a_2.a("spokenText: %s", spokenText);
+            pagerAdapter.handleSpokenText(spokenText);
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.voice_control);
+
+        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar.setTitle(getString(R.string.voice_control));
+        actionBar.setOnActionBarListener(new ActionBarListener(this));
+
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        DialogUtils.setTabIcon(this, R.drawable.tab_voicecontrol);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Detaches from both hubs while the screen is paused, so update() is not called for a
+        // screen in the background.
+        StatusHub.INSTANCE.get().deleteObserver(this);
+        DeviceManager.getInstance().deleteObserver(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        noServiceText = (TextView) findViewById(R.id.noVoiceControlService);
+
+        viewPager = (ViewPager) findViewById(R.id.voiceControlPager);
+        // A new adapter is built on every resume, so no page state from an earlier adapter carries
+        // over.
+        pagerAdapter = new VoiceControlPagerAdapter(this);
+        viewPager.setAdapter(pagerAdapter);
+        pageIndicator = (CirclePageIndicator) findViewById(R.id.voiceControlPageIndicator);
+        pageIndicator.setViewPager(viewPager);
+        pageIndicator.setVisibility(View.INVISIBLE);
+
+        // Exactly one of the pager and the no-service text is visible, depending on the connection
+        // state at resume time.
+        if (AppConfig.isConnected()) {
+            viewPager.setVisibility(View.VISIBLE);
+            noServiceText.setVisibility(View.GONE);
+        } else {
+            viewPager.setVisibility(View.GONE);
+            noServiceText.setVisibility(View.VISIBLE);
+            k.a.a_2.a("onResume() not connected yet, update list and ui later.");
+            pendingUpdate = true;
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        return;
+    }
+}

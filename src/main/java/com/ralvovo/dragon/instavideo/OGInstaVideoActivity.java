@@ -1,0 +1,115 @@
+package com.ralvovo.dragon.instavideo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ralvovo.dragon.OGApplication;
+import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.ui.ItemListActivity;
+import com.ralvovo.model.ListItem;
+import com.ralvovo.model.InstaVideo;
+
+import core.sdk.manager.DeviceManager;
+import core.sdk.manager.InstaVideoManager;
+import core.sdk.manager.MessageCenter;
+import core.sdk.protocol.client.session.message.event.notify.ActivationMessage;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+public class OGInstaVideoActivity extends ItemListActivity implements Observer {
+	ArrayList<InstaVideo> instaVideos;
+	
+	@Override
+	public ArrayList<ListItem> buildItemList() {
+		instaVideos = InstaVideoManager.getInstance().getInstaVideos();
+		ArrayList<ListItem> items = new ArrayList<>();
+		items.add(new ListItem(R.drawable.insta_video_list_share, getString(R.string.share_live_video)));
+		for (InstaVideo video : instaVideos) {
+			String title = String.format(getString(R.string.view_insta_video), video.getSharerName());
+			items.add(new ListItem(R.drawable.insta_video_list_view, title));
+		}
+		
+		return items;
+	}
+	
+	private void openSingleVideo(InstaVideo video) {
+		Intent intent = new Intent(this, OGSingleInstaVideoActivity.class);
+		intent.putExtra("agentUid", video.getAgentUid());
+		intent.putExtra("dispname", video.getDisplayName());
+		intent.putExtra("function", video.getFunction());
+		startActivity(intent);
+		finish();
+	}
+	
+	private void openShareActivity() {
+		Intent intent = new Intent(this, OGShareInstaVideoActivity.class);
+		startActivity(intent);
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		getCustomActionBar().setTitle(getString(R.string.insta_video));
+		if (instaVideos.isEmpty()) {
+			openShareActivity();
+		}
+	}	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (pos == 0) {
+			openShareActivity();
+		} else if (pos > 0 && pos <= instaVideos.size()){
+			InstaVideo video = instaVideos.get(pos - 1);
+			openSingleVideo(video);
+		}
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MessageCenter.getInstance().deleteObserver(this);
+		DeviceManager.getInstance().deleteObserver(this);
+		InstaVideoManager.getInstance().deleteObserver(this);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MessageCenter.getInstance().addObserver(this);
+		DeviceManager.getInstance().addObserver(this);
+		InstaVideoManager.getInstance().addObserver(this);
+
+		int action = OGApplication.getInstance().getAccount().pendingAction;
+		OGApplication.getInstance().getAccount().pendingAction = 0;
+		if (action == 26) {
+			String dispName = OGApplication.getInstance().getAccount().pendingName;
+			String reqId = OGApplication.getInstance().getAccount().pendingUid;
+			for(InstaVideo video : instaVideos) {
+				if (video.getUserUid().equals(reqId)) {
+					openSingleVideo(video);
+					break;
+				}
+			}
+		}
+	}
+		
+	@Override
+	public void update(Observable observable, Object data) {
+		ActivationMessage message = (ActivationMessage) data;
+		String eventType = message.getEventType();
+		
+		if(eventType.equals("SERVICE_POLICY")) {
+			
+		} else if(eventType.equals("SHARE_LIST")) {
+			
+		} else if(eventType.equals("SHARE_NOTICE")) {
+			
+		}
+	}
+}

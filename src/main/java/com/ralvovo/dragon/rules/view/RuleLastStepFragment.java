@@ -1,0 +1,123 @@
+package com.ralvovo.dragon.rules.view;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.rules.model.RuleItem;
+import com.ralvovo.dragon.rules.model.RuleTextFormatter;
+
+import k.a.a_2;
+
+/**
+ * Final step, showing the formatted rule and its enabled switch. onCreateView is replaced here, so
+ * the parent's view fields are never assigned. The hooks below are no-ops so that calls to them
+ * never touch those fields.
+ */
+public class RuleLastStepFragment extends RuleStepFragment {
+    /**
+     * Kept apart from the parent's private ruleItem. Both are read from the same "KEY_RULE_ITEM"
+     * argument in their own copies.
+     */
+    private RuleItem ruleItem2;
+    private TextView valueText;
+    private Switch statusSwitch;
+
+    public RuleLastStepFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Uses the same argument keys as RuleStepFragment.newInstance. The parent's setup therefore
+     * still reads the step index and item, and still builds its presenter.
+     */
+    public static RuleLastStepFragment newInstance(int stepIndex, RuleItem ruleItem) {
+        a_2.a("newInstance: " + stepIndex + " - " + ruleItem);
+        RuleLastStepFragment fragment = new RuleLastStepFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("KEY_RULE_ITEM", ruleItem);
+        args.putInt("ARG_PARAM_STEP_INDEX", stepIndex);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        // The summary text and the switch are reloaded from ruleItem2 each time this runs.
+        valueText.setText(RuleTextFormatter.formatText(g(), ruleItem2));
+        statusSwitch.setChecked(ruleItem2.isEnabled());
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if (l() != null) {
+            ruleItem2 = l().getParcelable("KEY_RULE_ITEM");
+        }
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_rule_edit_last, container, false);
+        view.findViewById(R.id.rule_item_remove).setVisibility(View.GONE);
+        view.findViewById(R.id.rule_item_mode_arrow_image).setVisibility(View.GONE);
+        valueText = (TextView) view.findViewById(R.id.rule_item_string_textview);
+        statusSwitch = (Switch) view.findViewById(R.id.rule_item_status_switch);
+        // Only ruleItem2 is changed. The check covers arguments that carry no item.
+        statusSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (ruleItem2 != null) {
+                ruleItem2.setEnabled(b);
+            }
+        });
+        return view;
+    }
+
+
+    @Override
+    public void dismissKeyboard() {
+        // do nothing since we don't have any to be dismissed.
+    }
+
+    @Override
+    public void showOptions() {
+        // do nothing since we don't have any options.
+    }
+
+    @Override
+    public void notifyCompleted() {
+        // do nothing since we have nothing to care.
+    }
+
+    @Override
+    public void refreshList() {
+        // do nothing since we don't have any list.
+    }
+
+    @Override
+    public void setDescription(String text) {
+        // do nothing since we have no description.
+    }
+
+    @Override
+    public void setListHeader(String text) {
+        // return since we have no list header.
+    }
+
+    @Override
+    public void setTopTitle(String text) {
+        // return since we have no top title.
+    }
+
+    @Override
+    public void scrollToOption(int position) {
+        // do nothing since we don't have any options to be scrolled to.
+    }
+}
