@@ -68,17 +68,15 @@ import com.ralvovo.utils.AppVariant;
 import com.ralvovo.utils.PermissionUtils;
 import com.ralvovo.utils.StringUtils;
 
-import sdk.core.manager.AccountCache;
-import sdk.core.manager.ActivationManager;
-import sdk.core.manager.AppConfig;
-import sdk.core.manager.DeviceCommands;
-import sdk.core.manager.DeviceManager;
-import sdk.core.manager.DeviceManager2;
-import sdk.core.manager.EventManager;
-import sdk.core.manager.PushTokenStore;
-import sdk.core.protocol.codec.xml.model.node.attribute.MessageBody;
-import sdk.core.protocol.codec.xml.model.node.command.ActivationMessage;
-import sdk.core.push.PushRegistrar;
+import sdk.client.core.ProfileManager;
+import sdk.client.core.ActivationManager;
+import sdk.client.core.AppConfig;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.EventManager;
+import sdk.client.core.MessageBody;
+import sdk.client.core.ActivationMessage;
+import sdk.client.core.PushRegistrar;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -242,7 +240,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      */
     private void syncBackupStatus() {
         try {
-            Iterator opuIterator = DeviceManager2.getInstance().getOpuList().iterator();
+            Iterator opuIterator = DeviceManager.getInstance().getOpuList().iterator();
 
             while(opuIterator.hasNext()) {
                 CameraInfo camera = (CameraInfo)opuIterator.next();
@@ -254,7 +252,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     String serialId = "";
                     if(obj instanceof SensorInfo) {
                         SensorInfo curSensor = (SensorInfo)obj;
-                        serialId = curSensor.getSerialId();
+                        serialId = curSensor.getSerialNumber();
                         needToSync = curSensor.needsSync();
                     }
 
@@ -277,7 +275,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void showWelcomeTour() {
-        AlertDialog welcomeTourDialog = DialogUtils.createMessageDialog(this, -1, R.string.tour_welcome, R.string.ok,
+        AlertDialog welcomeTourDialog = DialogUtils.createAlertDialog(this, -1, R.string.tour_welcome, R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -989,7 +987,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * OPU has a backup plan.
      */
     private void openDropbox() {
-        if(AccessControl.isDropboxRestricted(this)) {
+        if(AccessControl.isActionBlocked(this)) {
             return;
         }
 
@@ -998,13 +996,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             if(opuList.size() > 0) {
                 // The pager page index doubles as an index into DeviceManager's OPU list.
                 CameraInfo cameraInfo = (CameraInfo)opuList.get(this.viewPager.getCurrentItem());
-                if(!OGApplication.getInstance().getSession().isOwner(cameraInfo.getOwnerId())) {
+                if(!OGApplication.getInstance().getSession().isOwner(cameraInfo.getOwnerUid())) {
                     DialogUtils.showAlert(this, R.string.notice, R.string.only_owner_can_access_dropbox);
                     return;
                 }
 
                 if(PermissionUtils.PlanChecker.hasBackupPlan(cameraInfo)) {
-                    if(AccessControl.isDropboxRestricted(this)) {
+                    if(AccessControl.isActionBlocked(this)) {
                         return;
                     }
 
@@ -1014,7 +1012,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     return;
                 }
 
-                DialogUtils.showOpuMessage(this, R.string.in_plan_to_backup, cameraInfo.getUid());
+                DialogUtils.showFormattedMessage(this, R.string.in_plan_to_backup, cameraInfo.getUid());
                 return;
             }
 
@@ -1062,7 +1060,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void openEcho() {
-        if(AccessControl.isEchoRestricted(this)) {
+        if(AccessControl.isActionBlocked(this)) {
             return;
         }
 
@@ -1091,7 +1089,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void openGoogleAssistant() {
-        if(AccessControl.isAssistantRestricted(this)) {
+        if(AccessControl.isActionBlocked(this)) {
             return;
         }
 
@@ -1140,7 +1138,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * onActivityResult react when the profile screen ends the login.
      */
     private void openMyProfile() {
-        AccountCache.getInstance().clear();
+        ProfileManager.getInstance().clear();
         Intent intent = new Intent(this, OGMyProfileActivity.class);
         this.startActivityForResult(intent, 1000);
     }
@@ -1178,11 +1176,11 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void showInfoDialog() {
-        if(AccessControl.isInfoRestricted(this)) {
+        if(AccessControl.isActionBlocked(this)) {
             return;
         }
 
-        OpuListDialog.Companion.newInstance(DeviceManager.getInstance().getOpuList()).a(this.W(), "dialog");
+        OpuListDialog.Companion.newInstance(DeviceManager.getInstance().getOpuList()).show(this.getSupportFragmentManager(), "dialog");
     }
 
     private void openVideoOrFlipView() {
@@ -1301,7 +1299,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             });
         }
 
-        String sRegId = PushTokenStore.getInstance().getRegistrationId(this.getApplicationContext());
+        String sRegId = PushRegistrar.getInstance().getRegistrationId(this.getApplicationContext());
         // The push service is registered only when no token is saved and push is enabled.
         if(!sRegId.isEmpty()) {
             Log.i(TAG, "Got saved registration id");
@@ -1377,7 +1375,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     public void update(Observable observable, Object data) {
         try {
             ActivationMessage message = (ActivationMessage)data;
-            String name = message.getName();
+            String name = message.getType();
             switch(name) {
                 case "IPDLIST":
                     this.sendRefreshMessage(true);

@@ -19,9 +19,9 @@ import com.ralvovo.dragon.actionbar.ActionBarListener;
 import com.ralvovo.dragon.replay.VoiceControlPagerAdapter;
 import com.ralvovo.dragon.ui.CirclePageIndicator;
 
-import core.service.manager.AppConfig;
-import core.service.manager.DeviceManager;
-import core.service.manager.StatusHub;
+import sdk.client.core.AppConfig;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.MessageCenter;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -44,7 +44,7 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
             // The recognizer lists its matches most likely first, so only the top match is passed
             // on.
             String spokenText = spokenTextArr.get(0);
-            k.a.a_2.a("spokenText: %s", spokenText);
+            timber.log.Timber.d("spokenText: %s", spokenText);
             pagerAdapter.handleSpokenText(spokenText);
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -70,7 +70,7 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         super.onPause();
         // Detaches from both hubs while the screen is paused, so update() is not called for a
         // screen in the background.
-        StatusHub.INSTANCE.get().deleteObserver(this);
+        MessageCenter.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 
@@ -97,8 +97,8 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         } else {
             viewPager.setVisibility(View.GONE);
             noServiceText.setVisibility(View.VISIBLE);
-            k.a.a_2.a("onResume() not connected yet, update list and ui later.");
-            pendingUpdate = true;
+            timber.log.Timber.d("onResume() not connected yet, update list and ui later.");
+            pendingRefresh = true;
         }
     }
 

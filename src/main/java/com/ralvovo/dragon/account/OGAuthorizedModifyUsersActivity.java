@@ -36,7 +36,7 @@ import com.ralvovo.utils.InputValidator;
 import com.ralvovo.utils.PhoneNumberManager;
 import com.ralvovo.utils.StringUtils;
 
-import core.service.manager.AuthUserManager;
+import sdk.client.core.AuthUserManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -105,7 +105,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
     }
 
     private void confirmDiscard() {
-        DialogUtils.showDiscardDialog(this, new DialogInterface.OnClickListener() {
+        DialogUtils.showSaveChangesDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveUser();
@@ -116,7 +116,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
 
     class ActionBarListener implements ActionBar.OnActionBarListener {
         @Override
-        public void onActionItemSelected(int index) {
+        public void onActionBarItemClick(int index) {
             // Index -1 is treated as leaving the screen. Any other index is looked up as an action
             // bar item.
             if (index == -1) {
@@ -143,9 +143,9 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
     }
 
     private void checkContactsPermissionAndPick() {
-        if (!PermissionManager.getInstance().checkPermissions(this, contactsPermissions)) {
+        if (!PermissionManager.getInstance().hasPermissions(this, contactsPermissions)) {
             permissionMessage = getString(R.string.need_permission_read_contacts);
-            // Request code 5566 must match the one passed to handlePermissionResult.
+            // Request code 5566 must match the one passed to handleResult.
             PermissionManager.getInstance().requestPermissions(this, 5566, contactsPermissions, permissionMessage,
                 new PermissionManager.PermissionCallback() {
                     @Override
@@ -189,18 +189,18 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         // holds the stored number.
         if (!("1".equals(flag))) {
             if ((phoneNumber == null) || (phoneNumber.length() == 0)) {
-                DialogUtils.showError(this, String.format(getString(R.string.please_enter_name),
+                DialogUtils.showMessage(this, String.format(getString(R.string.please_enter_name),
                         getString(R.string.phone_number)), true);
                 return;
             }
             // The 25-character limit counts the raw input, including spaces and symbols, before it
             // is normalized.
             if (phoneNumber.length() > 25) {
-                DialogUtils.showError(this, getString(R.string.exceed_max_phonelen), true);
+                DialogUtils.showMessage(this, getString(R.string.exceed_max_phonelen), true);
                 return;
             }
             if (!InputValidator.isValidPhoneChars(phoneNumber)) {
-                DialogUtils.showError(this, getString(R.string.phonenumber_invalid_symbol), true);
+                DialogUtils.showMessage(this, getString(R.string.phonenumber_invalid_symbol), true);
                 return;
             }
 
@@ -226,31 +226,31 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         }
 
         if ((firstName == null) || (firstName.length() == 0)) {
-            DialogUtils.showError(this, String.format(getString(R.string.please_enter_name),
+            DialogUtils.showMessage(this, String.format(getString(R.string.please_enter_name),
                     getString(R.string.first_name)), true);
             return;
         }
         // The limit applies to the trimmed first name: 40 characters at most.
         if (firstName.length() > 40) {
-            DialogUtils.showError(this, String.format(getString(R.string.exceed_max_characters),
+            DialogUtils.showMessage(this, String.format(getString(R.string.exceed_max_characters),
                     getString(R.string.first_name)), true);
             return;
         }
 
         if ((phoneNumber == null) || ("".equals(phoneNumber.trim()))) {
-            DialogUtils.showError(this, String.format(getString(R.string.please_enter_name),
+            DialogUtils.showMessage(this, String.format(getString(R.string.please_enter_name),
                     getString(R.string.phone_number)), true);
             return;
         }
 
         if (!InputValidator.isValidName(firstName)) {
-            DialogUtils.showError(this, String.format(getString(R.string.display_valid)), true);
+            DialogUtils.showMessage(this, String.format(getString(R.string.display_valid)), true);
             return;
         }
 
         // The last name is optional and is validated only when it is non-empty.
         if (lastName!=null && lastName.length()>0 && !InputValidator.isValidName(lastName)) {
-            DialogUtils.showError(this, String.format(getString(R.string.displaylastname_valid)), true);
+            DialogUtils.showMessage(this, String.format(getString(R.string.displaylastname_valid)), true);
             return;
         }
 
@@ -266,7 +266,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             // A false result is reported as a duplicate phone number. The screen closes in both
             // cases.
             if (!AuthUserManager.getInstance().addUser(phoneNumber, firstName, lastName, opuUid, nonSmartPhoneFlag)) {
-                DialogUtils.showError(this, getString(R.string.cannot_add_same_phone), true);
+                DialogUtils.showMessage(this, getString(R.string.cannot_add_same_phone), true);
             }
             this.finish();
             return;
@@ -419,7 +419,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionManager.getInstance().handlePermissionResult(this, 5566, permissions, grantResults,
+        PermissionManager.getInstance().handleResult(this, 5566, permissions, grantResults,
                 permissionMessage, false);
     }
 
@@ -459,7 +459,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             hideInputMethods();
-                            DialogUtils.showConfirmDialog(OGAuthorizedModifyUsersActivity.this, R.string.remove, R.string.remove_auth, R.string.remove, R.string.cancel, new DialogInterface.OnClickListener() {
+                            DialogUtils.createConfirmDialog(OGAuthorizedModifyUsersActivity.this, R.string.remove, R.string.remove_auth, R.string.remove, R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Uses the token and number captured from the account above,
@@ -515,7 +515,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                 // calls this listener again with isChecked false, which sets the flag back to "0".
                 if (featurePhoneLimit > -1 && featurePhoneCount >= featurePhoneLimit) {
                     String excceedMessage = getString(R.string.exceed_max_feature_phone_user);
-                    DialogUtils.showMessage(OGAuthorizedModifyUsersActivity.this, excceedMessage, opuUid);
+                    DialogUtils.showFormattedMessage(OGAuthorizedModifyUsersActivity.this, excceedMessage, opuUid);
                     nonSmartPhoneCheck.setChecked(false);
                     return;
                 }

@@ -32,8 +32,7 @@ import com.ralvovo.utils.InputValidator;
 import com.ralvovo.utils.PhoneNumberManager;
 import com.ralvovo.utils.StringUtils;
 
-import core.client.manager.ContactManager;
-import core.client.manager.ContactRepository;
+import sdk.client.core.ContactManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +177,7 @@ public class OGContactModifyActivity extends BaseActivity {
                 return;
             }
 
-            if (!InputValidator.isValidPhoneNumber(phoneNum)) {
+            if (!InputValidator.isValidPhoneChars(phoneNum)) {
                 DialogUtils.showMessage(this, getString(R.string.phonenumber_invalid_symbol), true);
                 return;
             }
@@ -186,10 +185,10 @@ public class OGContactModifyActivity extends BaseActivity {
             // Spinner position 0 is the "no country code" entry inserted in onCreate, so position
             // N maps to code N-1. For example, position 3 reads allowedNums.get(2).
             if (countrySpinner.getSelectedItemPosition() != 0) {
-                List<String> allowedNums = PhoneNumberManager.getInstance().getCountryCodes(OGContactModifyActivity.this);
+                List<String> allowedNums = PhoneNumberManager.getInstance().getRegionCodes(OGContactModifyActivity.this);
                 try {
                     countryCode = allowedNums.get(contCode - 1);
-                    phoneNum = PhoneNumberManager.getInstance().formatNumber(phoneNum, countryCode);
+                    phoneNum = PhoneNumberManager.getInstance().normalizeNumber(phoneNum, countryCode);
                     isValid = PhoneNumberManager.getInstance().isValidNumber(phoneNum, countryCode);
                 } catch (Exception ex) {
                     // On any failure isValid stays false and phoneNum may be left unformatted,
@@ -216,7 +215,7 @@ public class OGContactModifyActivity extends BaseActivity {
             return;
         }
 
-        // phoneNum may have been replaced by formatNumber above, so it is checked for emptiness
+        // phoneNum may have been replaced by normalizeNumber above, so it is checked for emptiness
         // again.
         if (phoneNum == null || "".equals(phoneNum.trim())) {
             DialogUtils.showMessage(this, String.format(getString(R.string.please_enter_name), getString(R.string.phone_number)), true);
@@ -245,7 +244,7 @@ public class OGContactModifyActivity extends BaseActivity {
         } else {
             if (!"".equals(firstName.trim()) || !"".equals(phoneNum.trim())) {
                 // The country flag is "0" when no country code was chosen and "1" otherwise.
-                boolean result = ContactRepository.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, contCode == 0 ? "0" : "1", this.notifyBy);
+                boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, contCode == 0 ? "0" : "1", this.notifyBy);
                 if (!result) {
                     // The error text depends on contactType. finish() runs whether or not the add
                     // succeeded.
@@ -402,7 +401,7 @@ public class OGContactModifyActivity extends BaseActivity {
         // touch listener.
         try {
             // Show country codes
-            List<String> labelList = PhoneNumberManager.getInstance().getCountryLabels(this);
+            List<String> labelList = PhoneNumberManager.getInstance().getRegionCodesForSpinner(this);
             countryCodes = new ArrayList<String>(labelList);
             // The placeholder at index 0 shifts every country by one position. saveContact relies
             // on that.
@@ -411,7 +410,7 @@ public class OGContactModifyActivity extends BaseActivity {
             countrySpinner.setAdapter(adapter);
 
             // Pre-select the country code.
-            int index = PhoneNumberManager.getInstance().getCountryCodes(this).indexOf(this.getFirstNameLabelPlaceholder());
+            int index = PhoneNumberManager.getInstance().getRegionCodes(this).indexOf(this.getDefaultRegion());
             if(index != -1) {
                 // Add one for the placeholder entry at position 0.
                 countrySpinner.setSelection(index + 1);
@@ -434,7 +433,7 @@ public class OGContactModifyActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionManager.getInstance().handlePermissionsResult(this, 5566, permissions, grantResults, permissionRationale, false);
+        PermissionManager.getInstance().handleResult(this, 5566, permissions, grantResults, permissionRationale, false);
     }
 
     @Override
@@ -522,7 +521,7 @@ public class OGContactModifyActivity extends BaseActivity {
     class ActionBarHandler implements ActionBar.OnActionBarListener {
 
         @Override
-        public void onItemClick(int position) {
+        public void onActionBarItemClick(int position) {
             hideSoftKeyboards();
             // Position -1 is the back action. It asks to save when names or notify-by differ from
             // the originals.

@@ -24,10 +24,10 @@ import com.ralvovo.dragon.device.nest.NestManager;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.UserProfile;
 
-import core.client.manager.DeviceManager;
-import core.client.manager.EventManager;
-import core.client.manager.ProfileManager;
-import core.client.protocol.api.data.model.event.message.ActivationMessage;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.EventManager;
+import sdk.client.core.ProfileManager;
+import sdk.client.core.ActivationMessage;
 
 import java.lang.reflect.Method;
 import java.util.Observable;
@@ -202,7 +202,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         ActionBar bar = (ActionBar) findViewById(R.id.action_bar);
         bar.setTitle(getString(R.string.profile_edit));
         bar.setOnActionBarListener(new ActionBarListener(this));
-        DialogUtils.setAppLogo(this, R.drawable.tab_myprofile);
+        DialogUtils.setTabIcon(this, R.drawable.tab_myprofile);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
     }
 
     public void signOutClicked(View view) {
-        if (AccessControl.isSignOutBlocked(this))
+        if (AccessControl.isActionBlocked(this))
             return;
 
         // The token revoke is asynchronous, and the local sign-out steps below run without waiting
@@ -256,7 +256,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("signout", true);
         editor.apply();
-        OGApplication.getInstance().getSession().clear();
+        OGApplication.getInstance().getSession().reset();
         this.destroyDropboxClient();
         this.unlinkKanbox();
         DeviceManager.getInstance().onSignOut(this);
@@ -270,7 +270,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         // Assumes every notification carries an ActivationMessage. Any other type throws
         // ClassCastException.
         ActivationMessage msg = (ActivationMessage) o;
-        String topic = msg.getTopic();
+        String topic = msg.getType();
         if (topic.equalsIgnoreCase("PROFILE")) {
             refreshProfile();
         }
@@ -289,7 +289,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
 
         @Override
         public void onClick(View v) {
-            if (AccessControl.isProfileEditBlocked(OGMyProfileActivity.this)) return;
+            if (AccessControl.isActionBlocked(OGMyProfileActivity.this)) return;
             openEditor(
                 this.title,
                 this.value,

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.logging.AppLogger;
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DialogUtils;
@@ -35,9 +36,9 @@ import com.ralvovo.utils.ErrorCodeMap;
 import com.ralvovo.utils.NetworkUtils;
 import com.ralvovo.utils.StringUtils;
 import com.ralvovo.zxing.client.android.CaptureActivity;
-import sdk.core.activation.ActivationManager;
-import sdk.core.activation.AppConfig;
-import sdk.core.protocol.cloud.client.cda.message.activation.ActivationMessage;
+import sdk.client.core.ActivationManager;
+import sdk.client.core.AppConfig;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,13 +204,13 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         // wait.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           
-        log("ActivateActivity::onCreate()");
+        AppLogger.log("ActivateActivity::onCreate()");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        log("ActivateActivity::onDestroy()");
+        AppLogger.log("ActivateActivity::onDestroy()");
         // Timer.cancel drops any pending rescan or delayed finish, and the receiver is removed if
         // a scan was still running.
         resetIdleView();
@@ -225,7 +226,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         // If AppConfig lost its configuration while the spinner was showing, the run is treated as
         // interrupted. STATE_INTERRUPTED is shown only from here, since updateState has no branch
         // for it.
-        if (!AppConfig.isConfigured()&&spinnerLayout.getVisibility()==View.VISIBLE) {
+        if (!AppConfig.isConnected()&&spinnerLayout.getVisibility()==View.VISIBLE) {
             state=STATE_INTERRUPTED;
             showActivationError();
         }
@@ -287,7 +288,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
     public void onBackPressed() {
         // Leaving is blocked while a scan or activation is in progress.
         if (activating||scanning) {
-            DialogUtils.showToast(this, getString(R.string.please_wait), false);
+            DialogUtils.showMessage(this, getString(R.string.please_wait), false);
             return;
         }
         if (!isFinishing())
@@ -365,7 +366,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             goToGuide();
         }
         else{
-            DialogUtils.showToast(this, "No network connectivity", false);
+            DialogUtils.showMessage(this, "No network connectivity", false);
         }
     }
 
@@ -395,9 +396,9 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             	}
             	
             	for (String bssid : opuBssids) {
-            		log("opu bssid="+bssid);
+            		AppLogger.log("opu bssid="+bssid);
             	}
-            	log("OPU(OPLINK_C4MI) count="+opuBssids.size());
+            	AppLogger.log("OPU(OPLINK_C4MI) count="+opuBssids.size());
             	
             	// No match leads to up to three scans, one second apart. scanCount reaches 1 and 2
             	// on the first two empty results, and the third empty result (count 3) gives up
@@ -406,7 +407,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             		// keep scan
             		scanCount++;
             		if (scanCount < 3) {
-            			log("schedule next scan (count="+scanCount+")");
+            			AppLogger.log("schedule next scan (count="+scanCount+")");
             			pendingTask = new TimerTask() {
                             @Override
                             public void run() {
@@ -454,12 +455,12 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         
         View lContent = getLayoutInflater().inflate(R.layout.ssid_password_input, null);
         final EditText passwordInput = (EditText)lContent.findViewById(R.id.ssid_password);
-        AlertDialog lPopup = DialogUtils.createConfirmDialogWithText(this, R.string.password_required, message, R.string.join, R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog lPopup = DialogUtils.createConfirmDialog(this, R.string.password_required, message, R.string.join, R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	SmartConfigParams smartConfigParams = new SmartConfigParams(
                         ssid,
                         passwordInput.getText().toString(),
-                        OGApplication.getInstance().getSettings().serverAddress,
+                        OGApplication.getInstance().getSession().serverAddress,
                         NetworkUtils.getWifiBssid(OGActivateActivity.this),
                         180);
 
@@ -511,7 +512,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1=RESULT_OK 0=CANCELED 1=TIMEOUT
     	String scanFormat;
-        log("ActivateActivity::onActivityResult() requestCode="+requestCode);
+        AppLogger.log("ActivateActivity::onActivityResult() requestCode="+requestCode);
     	// Request 1 covers both the barcode scanner and the guide. RESULT_OK activates with
     	// SCAN_RESULT, result code 1 (scanner timeout) falls back to manual entry, and cancel
     	// closes this screen.
@@ -519,18 +520,18 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         	if (resultCode == RESULT_OK) {
         		scanFormat = data.getStringExtra("SCAN_RESULT_FORMAT"); 
         		scanResult = data.getStringExtra("SCAN_RESULT");
-        		log("scanResult="+scanResult+" scanFormat="+scanFormat);
+        		AppLogger.log("scanResult="+scanResult+" scanFormat="+scanFormat);
         		state = STATE_ACTIVATING;
         		refreshView();
         		activating=true;
         		activationManager.activate(activationType,scanResult,null,opuUid);
         	}
         	else if (resultCode == 1) {
-        		log("BarCode Scanner Timeout");
+        		AppLogger.log("BarCode Scanner Timeout");
         		goToSubActivate();
         	}
         	else if (resultCode == RESULT_CANCELED) {
-        		log("BarCode Scanner Cancelled");
+        		AppLogger.log("BarCode Scanner Cancelled");
         		if (activationType == 16 || activationType == 1 || activationType == 2 || activationType == 3) {
         			finish();
         		}
@@ -784,7 +785,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
                                 curDialog.dismiss();
                             }
                         }
-                        curDialog=DialogUtils.createAlertDialogWithText(OGActivateActivity.this, titleResId,msg,R.string.ok,new DialogInterface.OnClickListener() {
+                        curDialog=DialogUtils.createAlertDialog(OGActivateActivity.this, titleResId,msg,R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -984,7 +985,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             if (data instanceof ActivationMessage) {
                 final ActivationMessage message = (ActivationMessage)data;
                 final String displayName = message.getValue("DISPLAYNAME");
-                String action = message.getAction(); 
+                String action = message.getType(); 
                 // A CODE value that is not numeric throws here. The catch below then drops the
                 // whole message without changing state or redrawing.
                 int code = Integer.parseInt(message.getValue("CODE"));
@@ -1217,7 +1218,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             @Override
             public void run() {
                 String msg = String.format(getString(stringId), name);
-                DialogUtils.showToast(OGActivateActivity.this, msg, false);
+                DialogUtils.showMessage(OGActivateActivity.this, msg, false);
             }
         });
     }

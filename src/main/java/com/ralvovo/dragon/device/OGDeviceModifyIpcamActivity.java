@@ -32,15 +32,14 @@ import com.ralvovo.utils.NetworkUtils;
 import com.ralvovo.utils.PermissionUtils;
 import com.ralvovo.utils.ResolutionMap;
 
-import core.sdk.api.AppConfig;
-import core.sdk.api.CameraCommands;
-import core.sdk.api.DeviceCommands;
-import core.sdk.api.DeviceManager;
-import core.sdk.api.EventManager;
-import core.sdk.api.WifiConfigManager;
-import core.sdk.comm.protocol.message.model.base.types.ActivationMessage;
+import sdk.client.core.AppConfig;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.EventManager;
+import sdk.client.core.WifiConfigManager;
+import sdk.client.core.ActivationMessage;
 
-import logkit.core.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -319,13 +318,13 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         super.onStart();
 
         // The camera is fetched again on each start. If the config is not ready yet, the refresh
-        // is deferred until a SERVICE_POLICY message clears devicePending.
-        device = DeviceManager.getInstance().getCamera(duid);
+        // is deferred until a SERVICE_POLICY message clears pendingRefresh.
+        device = DeviceManager.getInstance().getDevice(duid);
         bindClickListeners();
-        if (AppConfig.isReady()) {
+        if (AppConfig.isConnected()) {
             refreshDevice();
         } else {
-            devicePending = true;
+            pendingRefresh = true;
         }
 
     }
@@ -392,7 +391,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                         break;
 
                     case "CONTINUERECORD":
-                        CameraInfo camInfo = DeviceManager.getInstance().getCameraInfo(opuId);
+                        CameraInfo camInfo = DeviceManager.getInstance().findDevice(opuId);
 
                         // When the plan disallows it, the label is forced to disabled and the plan
                         // dialog is shown instead.
@@ -403,7 +402,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                             applyRecordAudio(duid);
                         } else {
                             continuousRecordingValue.setText(getString(R.string.disabled));
-                            DialogUtils.showPlanMessage(this, R.string.in_plan_to_view_event, camInfo.getPlanName());
+                            DialogUtils.showFormattedMessage(this, R.string.in_plan_to_view_event, camInfo.getPlanName());
                         }
 
                         break;
@@ -444,7 +443,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        dialog = DialogUtils.createDialog(this, -1, message, R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = DialogUtils.createAlertDialog(this, -1, message, R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -462,11 +461,11 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             ActivationMessage msg = (ActivationMessage) data;
 
             String type = msg.getType();
-            String uid = msg.get("AGENT_UID");
+            String uid = msg.getValue("AGENT_UID");
             switch (type) {
                 case "REMOVE_DEVICE":
 
-                    if (msg.get("DUID").equals(duid)) {
+                    if (msg.getValue("DUID").equals(duid)) {
                         runOnUiThread(() -> {
                             if (null != removeProgress && removeProgress.isShowing()) {
                                 removeProgress.dismiss();
@@ -488,8 +487,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                     break;
 
                 case "RENAME_DEVICE":
-                    if (msg.get("DUID").equals(duid)) {
-                        deviceName = msg.get("NAME");
+                    if (msg.getValue("DUID").equals(duid)) {
+                        deviceName = msg.getValue("NAME");
 
                         runOnUiThread(() -> {
                             deviceNameView.setText(deviceName);
@@ -499,7 +498,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "VIDEO_CONFIG_INFO":
                     if (uid.equals(duid)) {
-                        CameraInfo2 camera = DeviceManager.getInstance().getCamera(uid);
+                        CameraInfo2 camera = DeviceManager.getInstance().getDevice(uid);
 
                         showResolution(camera);
                         // Set by IPDLIST: the ip list is requested again only after the video
@@ -513,22 +512,22 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "PUBLIC_STATUS":
                     if (uid.equals(duid)) {
-                        updatePublicStatus(msg.get("STATUS"));
+                        updatePublicStatus(msg.getValue("STATUS"));
                     }
                     break;
 
                 case "VIEWABLE_STATUS":
                     if (uid.equals(duid)) {
-                        updateViewable(msg.get("ENABLE"));
+                        updateViewable(msg.getValue("ENABLE"));
                     }
                     break;
 
                 case "WIFI_CONFIG_INFO":
 
-                    if (msg.get("AGENT_UID").equals(uid)) {
+                    if (msg.getValue("AGENT_UID").equals(uid)) {
 
-                        String duidUpdateDevNetwork = msg.get("SSID");
-                        String strength = msg.get("WIFI_STRENGTH");
+                        String duidUpdateDevNetwork = msg.getValue("SSID");
+                        String strength = msg.getValue("WIFI_STRENGTH");
 
                         Pattern pattern = Pattern.compile("[0-9]+");
 
@@ -554,7 +553,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "MEDIA_FUNC_REPORT":
                     if (tid.equals("2")) {
-                        String dUid = msg.get("AGENT_UID");
+                        String dUid = msg.getValue("AGENT_UID");
                         if (dUid.equals(duid)) {
                             refreshOnUi();
                         }
@@ -562,8 +561,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                     break;
 
                 case "CONNECT_STATUS":
-                    if (msg.get("DUID").equals(duid)) {
-                        lineState = msg.get("STATUS");
+                    if (msg.getValue("DUID").equals(duid)) {
+                        lineState = msg.getValue("STATUS");
                         // Later reads of the intent's LINESTATE extra see the latest status.
                         getIntent().putExtra("LINESTATE", lineState);
                     }
@@ -571,8 +570,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                     break;
 
                 case "GET_DISK_INFO_ACK":
-                    String camUid = msg.get("AGENT_UID");
-                    String status = msg.get("STATUS");
+                    String camUid = msg.getValue("AGENT_UID");
+                    String status = msg.getValue("STATUS");
 
                     if (camUid.equals(duid)) {
                         handleDiskInfo(status);
@@ -581,7 +580,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "CLOUD_RECORD_STATUS":
                     AppLogger.log(msg.toString());
-                    String uid2 = msg.get("DEVICE_UID");
+                    String uid2 = msg.getValue("DEVICE_UID");
 
                     // Cloud status is keyed by DEVICE_UID rather than AGENT_UID. Calling equals on
                     // duid tolerates a missing key.
@@ -603,13 +602,13 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                     // Policies for other devices are ignored unless a deferred load is waiting, in
                     // which case the first policy triggers it.
-                    if (!isOwnDevice(msg.get("AGENT_UID")) && !devicePending) {
+                    if (!isOwnDevice(msg.getValue("AGENT_UID")) && !pendingRefresh) {
                         break;
                     }
 
-                    if (devicePending) {
-                        devicePending = false;
-                        device = DeviceManager.getInstance().getCamera(duid);
+                    if (pendingRefresh) {
+                        pendingRefresh = false;
+                        device = DeviceManager.getInstance().getDevice(duid);
                         refreshDevice();
                     } else {
                         refreshOnUi();
@@ -647,11 +646,11 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     }
 
     private void handleRecordStatus(ActivationMessage msg) {
-        recordEnabled = msg.get("ENABLE");
-        recordingType = msg.get("RECORDING_TYPE");
+        recordEnabled = msg.getValue("ENABLE");
+        recordingType = msg.getValue("RECORDING_TYPE");
 
         updateContinuousRecording(recordEnabled, recordingType);
-        updateRecordAudio(msg.get("ENABLE_AUDIO"));
+        updateRecordAudio(msg.getValue("ENABLE_AUDIO"));
     }
 
     private void updatePublicStatus(final String status) {
@@ -697,7 +696,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         runOnUiThread(() -> {
 
             // A resolution missing from the map leaves the previous label.
-            Integer resId = ResolutionMap.RESOLUTION_NAMES.get(camera.getResolution());
+            Integer resId = ResolutionMap.resolutionLabels.get(camera.getResolution());
 
             if (resId != null) {
                 resolutionValue.setText(getString(resId));
@@ -745,7 +744,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
             String uid = device.getOpuId();
             if (uid != null) {
-                CameraInfo camera = DeviceManager.getInstance().getCameraInfo(uid);
+                CameraInfo camera = DeviceManager.getInstance().findDevice(uid);
                 // The Wi-Fi row is shown only for a camera that is not shared and not third-party.
                 if (featureList.contains("home-ap") && camera != null && !camera.isShared() && !device.isThirdParty()) {
                     wifiNetworkLayout.setVisibility(View.VISIBLE);
@@ -792,7 +791,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
             if (device.hasImpactDetect()) {
                 impactSensitivityLayout.setVisibility(View.VISIBLE);
-                int impactSense = device.getImpactSensitivity();
+                int impactSense = device.getImpact();
                 impactSensitivityValue.setText(impactSense == 0 ? "" : getString(R.string.percentage, impactSense));
             } else {
                 // Hide impact sensitivity setting entry
@@ -864,7 +863,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             // Wi-Fi config.
             updateWifiNetwork(findConnectedWifiName());
             WifiConfigManager.getInstance().refresh();
-            CameraCommands.getInstance().queryWifiConfig(duid);
+            DeviceCommands.getInstance().queryWifiConfig(duid);
         }
     }
 
@@ -909,7 +908,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         if ("2".equals(tid)) {
             // A null device still gets the query; only a known third-party camera is skipped.
             if (device == null || !device.isThirdParty()) {
-                CameraCommands.getInstance().queryRecordStatus(duid);
+                DeviceCommands.getInstance().queryRecordStatus(duid);
             }
         }
     }
@@ -946,7 +945,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     }
 
     private void handleDiskInfo(String status) {
-        CameraInfo2 device = DeviceManager.getInstance().getCamera(duid);
+        CameraInfo2 device = DeviceManager.getInstance().getDevice(duid);
 
         // The status is an HTTP-style code: "200" marks the disk available and anything else, such
         // as "404", marks it unavailable. A non-numeric status throws here, before any flag is
@@ -1041,7 +1040,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             wifiSignalLayout.setVisibility(View.VISIBLE);
 
             // SIGNAL_ICONS.length is passed so the returned index is meant for that array.
-            int index = NetworkUtils.toSignalIndex(Integer.valueOf(signalStrength), WifiConfigManager.SIGNAL_ICONS.length);
+            int index = NetworkUtils.getSignalLevel(Integer.valueOf(signalStrength), WifiConfigManager.SIGNAL_ICONS.length);
             wifiSignalImage.setImageResource(WifiConfigManager.SIGNAL_ICONS[index]);
 
             wifiNetworkName.setText(ssid);
@@ -1053,7 +1052,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             dialog.dismiss();
         }
 
-        dialog = DialogUtils.createDialog(this,
+        dialog = DialogUtils.createAlertDialog(this,
                 -1, R.string.remove_device_remind_sd_message,
                 R.string.ok, listener);
 

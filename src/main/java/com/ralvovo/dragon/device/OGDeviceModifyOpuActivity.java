@@ -40,8 +40,8 @@ import com.ralvovo.utils.StringUtils;
 import sdk.client.core.DeviceCommands;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.AppConfig;
-import sdk.client.protocol.message.core.base.event.data.ActivationMessage;
-import logging.util.AppLogger;
+import sdk.client.core.ActivationMessage;
+import app.logging.AppLogger;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -131,7 +131,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                         message = getString(R.string.s3g_dongle_enabled_successful);
                     }
                     if (message != null) {
-                        AlertDialog dialog = DialogUtils.createMessageDialog(this, DialogInterface.BUTTON_POSITIVE, message, R.string.ok, new OnClickListener() {
+                        AlertDialog dialog = DialogUtils.createAlertDialog(this, DialogInterface.BUTTON_POSITIVE, message, R.string.ok, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -246,7 +246,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         localStorageLayout.setOnClickListener(listener);
 
         Button believeBtn = (Button) findViewById(R.id.servicePlanDetail);
-        if (FeatureFlags.instance.isEnabled(FeatureKey.OPU_DETAIL_PAGE_SERVICE_PLAN_DETAIL)) {
+        if (FeatureFlags.FeatureChecker.isEnabled(FeatureKey.OPU_DETAIL_PAGE_SERVICE_PLAN_DETAIL)) {
             believeBtn.setOnClickListener(listener);
             believeBtn.setVisibility(View.VISIBLE);
         } else {
@@ -298,7 +298,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         if (deviceInfo == null || !deviceInfo.isHideSsidSupported()) {
             findViewById(R.id.hide_ssid_layout).setVisibility(View.GONE);
         }
-        if (!FeatureFlags.instance.isEnabledFor(FeatureKey.INTEGRATION_3RD_PARTY_DEVICE, deviceInfo)) {
+        if (!FeatureFlags.FeatureChecker.isEnabledFor(FeatureKey.INTEGRATION_3RD_PARTY_DEVICE, deviceInfo)) {
             mngIntgHwLayout.setVisibility(View.GONE);
         }
     }
@@ -314,8 +314,8 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
             applyOpuSettings();
             DeviceCommands.getInstance().refreshDeviceList("0", "0");
         } else {
-            AppLogger.debug("onResume() not connected yet, update list and ui later.");
-            refreshPending = true;
+            AppLogger.log("onResume() not connected yet, update list and ui later.");
+            pendingRefresh = true;
         }
     }
 
@@ -363,11 +363,11 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                     // message, and this.opuId is the screen's own OPU.
                     final String opuId = message.getValue("AGENT_UID");
                     if (!TextUtils.isEmpty(this.opuId) && this.opuId.equals(opuId)) {
-                        // refreshPending is set by onStart when there was no connection. The first
+                        // pendingRefresh is set by onStart when there was no connection. The first
                         // matching SERVICE_POLICY then sends the deferred device-list refresh once
                         // and clears the flag.
-                        if (refreshPending) {
-                            refreshPending = false;
+                        if (pendingRefresh) {
+                            pendingRefresh = false;
                             DeviceCommands.getInstance().refreshDeviceList("0", "0");
                         }
                         deviceInfo = DeviceManager.getInstance().findDevice(this.opuId);
@@ -448,7 +448,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                     final String type = message.getValue("TYPE");
                     final String token = message.getValue("TOKEN");
                     final String account = message.getValue("ACCOUNT");
-                    AppLogger.debug("BACKUP_TOKEN: type=" + type + ", account=" + account);
+                    AppLogger.log("BACKUP_TOKEN: type=" + type + ", account=" + account);
 
                     // Only type "0" changes the backup label. It shows as linked only when both
                     // the token and the account are non-empty.
@@ -590,7 +590,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
         actionBar.setTitle(deviceDisplayName);
         timeZoneLayout.setVisibility(View.VISIBLE);
-        if (FeatureFlags.instance.isEnabled(FeatureKey.DROPBOX)) {
+        if (FeatureFlags.FeatureChecker.isEnabled(FeatureKey.DROPBOX)) {
             mngBackupLayout.setVisibility(View.VISIBLE);
         } else {
             mngBackupLayout.setVisibility(View.GONE);
@@ -680,7 +680,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog = DialogUtils.createResMessageDialog(this, DialogInterface.BUTTON_POSITIVE, messageResId, R.string.ok, clickListener);
+        alertDialog = DialogUtils.createAlertDialog(this, DialogInterface.BUTTON_POSITIVE, messageResId, R.string.ok, clickListener);
         alertDialog.show();
     }
 

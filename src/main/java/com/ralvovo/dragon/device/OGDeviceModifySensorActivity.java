@@ -27,18 +27,16 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.StringUtils;
 import com.ralvovo.utils.NetworkUtils;
 
-import sdk.client.manager.DeviceCommands;
-import sdk.client.manager.DeviceManager;
-import sdk.client.manager.SensorSubscriptionManager;
-import sdk.client.manager.SensorStatusNotifier;
-import sdk.client.manager.AppConfig;
-import sdk.client.manager.SensorDataManager;
-import sdk.client.manager.SensorPolicyController;
-import sdk.client.manager.NetworkStatusManager;
-import sdk.client.protocol.message.data.event.notification.param.MessageParam;
-import sdk.client.protocol.message.data.event.notification.body.ActivationMessage;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.SensorStatusNotifier;
+import sdk.client.core.AppConfig;
+import sdk.client.core.SensorDataManager;
+import sdk.client.core.WifiConfigManager;
+import sdk.client.core.MessageParam;
+import sdk.client.core.ActivationMessage;
 import com.ralvovo.dragon.sensor.data.SensorDataParams;
-import logging.core.AppLogger;
+import app.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +139,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 				// Subscribes once per duid while this activity lives, because onStart calls
 				// refreshSensorState on every start.
 				if (!notifiedSensorUids.contains(duid)) {
-					SensorSubscriptionManager.getInstance().subscribe(opuId, duid);
+					DeviceCommands.getInstance().subscribe(opuId, duid);
 					notifiedSensorUids.add(duid);
 				}
 			}
@@ -176,7 +174,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		// When a refresh is required, the signal view changes later when the AD_WIFI_INFO reply
 		// arrives. Otherwise the no-signal layout is shown.
 		if (device != null && device.requiresSensorRefresh()) {
-			SensorPolicyController.getInstance().requestWifiInfo(opuId, duid);
+			DeviceCommands.getInstance().requestWifiInfo(opuId, duid);
 		} else {
 			noWifiSignalLayout.setVisibility(View.VISIBLE);
 			wifiSignalLayout.setVisibility(View.GONE);
@@ -273,7 +271,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 				device.setEnableFlags(String.valueOf(flags));
 
 				DeviceCommands.getInstance().updateSensorConfig(opuId, duid, String.valueOf(flags));
-				DialogUtils.showMessage(OGDeviceModifySensorActivity.this, -1, getString(sensorSwitchToggle.isChecked() ?  R.string.fall_detect_turn_on : R.string.fall_detect_turn_off));
+				DialogUtils.showAlert(OGDeviceModifySensorActivity.this, -1, getString(sensorSwitchToggle.isChecked() ?  R.string.fall_detect_turn_on : R.string.fall_detect_turn_off));
 			});
 		} else if (device.hasGarageTile()) {
 			garageTileLayout.setVisibility(View.VISIBLE);
@@ -407,12 +405,12 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		lineState = intent.getStringExtra("LINESTATE");
 
 		// device may be null. updateSensorOptions and refreshWifiLayout both check for that.
-		device = DeviceManager.getInstance().getDevice(duid);
+		device = DeviceManager.getInstance().getSensorInfo(duid);
 		updateSensorOptions();
 		refreshWifiLayout();
 		DeviceManager.getInstance().addObserver(this);
 
-		NetworkStatusManager.getInstance().addObserver(this);
+		WifiConfigManager.getInstance().addObserver(this);
 		SensorDataManager.getInstance().addObserver(this);
 	}
 	
@@ -422,7 +420,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		// Removes the observers added in onCreate. SensorStatusNotifier is removed separately in
 		// onStop.
 		DeviceManager.getInstance().deleteObserver(this);
-		NetworkStatusManager.getInstance().deleteObserver(this);
+		WifiConfigManager.getInstance().deleteObserver(this);
 		SensorDataManager.getInstance().deleteObserver(this);
 		super.onDestroy();
 	}
@@ -448,7 +446,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
 		// When not logged in, the refresh is deferred until a SERVICE_POLICY for this opuId
 		// arrives in update.
-		if (AppConfig.isLoggedIn()) {
+		if (AppConfig.isConnected()) {
 			refreshSensorState();
 		} else {
 			pendingRefresh = true;
@@ -479,7 +477,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 	}
 
 	/**
-	 * Observer callback shared by DeviceManager, NetworkStatusManager, SensorDataManager and
+	 * Observer callback shared by DeviceManager, WifiConfigManager, SensorDataManager and
 	 * SensorStatusNotifier. Every payload is cast to ActivationMessage, and any exception (bad
 	 * cast, missing value, bad number) is caught and printed, so one bad message never stops later
 	 * ones. View changes are posted with runOnUiThread.
@@ -497,7 +495,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 				if (opuId.equals(agentUid) && this.pendingRefresh) { // request device detail if necessary
 					this.pendingRefresh = false;
 
-					device = DeviceManager.getInstance().getDevice(duid);
+					device = DeviceManager.getInstance().getSensorInfo(duid);
 					deviceName = DeviceManager.getInstance().getDeviceName(tid, duid);
 					refreshSensorState();
 					runOnUiThread(() -> {
@@ -527,11 +525,11 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 				// param. Any failure while collecting names is printed, and no dialog is shown.
 				if (code == 7601 || code == 7602) {
 					try {
-						List<MessageParam> items = ntf.getParams().getItems();
+						List<MessageParam> items = ntf.getBody().getParams();
 						for (MessageParam param : items) {
 							DeviceManager deviceManager = DeviceManager.getInstance();
 							if ("SENSOR_UID".equals(param.getKey())) {
-								deviceNameList.add(deviceManager.getDevice(param.getValue()).getName());
+								deviceNameList.add(deviceManager.getSensorInfo(param.getValue()).getName());
 							}
 						}
 						if (!deviceNameList.isEmpty()) {
@@ -666,14 +664,14 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 			wifiSignalLayout.setVisibility(View.VISIBLE);
 			int radioSignalStrength = Integer.valueOf(signalStrength);
 			// wifiLevel indexes WIFI_SIGNAL_IMAGES, so it must stay below that array's length.
-			int wifiLevel = NetworkUtils.getSignalLevel(radioSignalStrength, NetworkStatusManager.WIFI_SIGNAL_IMAGES.length);
-			AppLogger.debug(" updateWifiLayout()  signalStrength:" + radioSignalStrength + " wifiLevel:" + wifiLevel);
-			wifiSignalImage.setImageResource(NetworkStatusManager.WIFI_SIGNAL_IMAGES[wifiLevel]);
+			int wifiLevel = NetworkUtils.getSignalLevel(radioSignalStrength, WifiConfigManager.SIGNAL_ICONS.length);
+			AppLogger.log(" updateWifiLayout()  signalStrength:" + radioSignalStrength + " wifiLevel:" + wifiLevel);
+			wifiSignalImage.setImageResource(WifiConfigManager.SIGNAL_ICONS[wifiLevel]);
 		});
 	}
 
 	private void handleSensorData(ActivationMessage activationMessage) {
-		List<MessageParam> params = activationMessage.getParams().getItems();
+		List<MessageParam> params = activationMessage.getBody().getParams();
 		String paramName = "";
 		SensorDataParams sensorDataParams = new SensorDataParams();
 		boolean updateFirmwareVersion = false;

@@ -22,16 +22,16 @@ import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DialogUtils;
 import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.actionbar.ActionBar;
-import com.ralvovo.dragon.actionbar.ActionBarButton;
-import com.ralvovo.dragon.arm.OGArmScheduleRepeatPatternActivity;
+import com.ralvovo.dragon.actionbar.ActionBarItem;
+import com.ralvovo.dragon.health.comgo.schedule.view.ComgoScheduleRepeatPatternActivity;
 import com.ralvovo.dragon.replay.TimeListAdapter;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.DispenserSchedule;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.model.TimeSlot;
 
-import device.core.api.DeviceCommands;
-import device.core.api.DeviceManager2;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.Locale;
 /**
  * Edits one sensor's dispenser schedule: up to six time rows, each with hour, minute and AM/PM
  * wheels, plus an enable toggle. The intent must carry "OPU_UID" and "SENSOR_UID". Saving sends
- * the schedule to the device and stores it through DeviceManager2.
+ * the schedule to the device and stores it through DeviceManager.
  */
 public class PillDispenserSettingActivity extends BaseActivity {
 
@@ -324,7 +324,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		try {
 			// reject equal times
 			if (!hasNoDuplicateTimes()) {
-				DialogUtils.createDialog(PillDispenserSettingActivity.this, R.string.notice,
+				DialogUtils.createAlertDialog(PillDispenserSettingActivity.this, R.string.notice,
 						R.string.pill_same_time_setting, R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -337,7 +337,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
 			// reject times closer than 20 minutes
 			if (!hasValidIntervals()) {
-				DialogUtils.createDialog(PillDispenserSettingActivity.this, R.string.notice,
+				DialogUtils.createAlertDialog(PillDispenserSettingActivity.this, R.string.notice,
 						R.string.the_time_interval_needs_20_minutes, R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -353,15 +353,15 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			enabledState = enableToggle.isChecked() ? "1" : "0";
 
 			// The command goes to the device first, then the same values are stored through
-			// DeviceManager2.
+			// DeviceManager.
 			DeviceCommands.getInstance().updateSchedule(opuUid, sensorUid, deviceName, repeatDays, enabledState,
 					timeSlots);
-			DeviceManager2.getInstance().saveSchedule(opuUid, sensorUid, deviceName, repeatDays, enabledState,
+			DeviceManager.getInstance().saveSchedule(opuUid, sensorUid, deviceName, repeatDays, enabledState,
 					timeSlots);
 
 			// When a sync is pending, the screen closes only after the notice is dismissed.
-			if (DeviceManager2.getInstance().getSensor(opuUid, sensorUid).needsSync()) {
-				DialogUtils.createDialog(PillDispenserSettingActivity.this, R.string.notice,
+			if (DeviceManager.getInstance().getSensor(opuUid, sensorUid).needsSync()) {
+				DialogUtils.createAlertDialog(PillDispenserSettingActivity.this, R.string.notice,
 						R.string.pill_sync_notice, R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
@@ -543,7 +543,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	}
 	
 	private void updateTitle(){
-		SensorInfo device = DeviceManager2.getInstance().getSensor(opuUid, sensorUid);
+		SensorInfo device = DeviceManager.getInstance().getSensor(opuUid, sensorUid);
 		if (device != null) {
 			// device name as title
 			String title = device.getName();
@@ -636,7 +636,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			// This is the baseline for change detection in confirmDiscardChanges. A clone of the
 			// stored schedule is used when one exists, otherwise an empty schedule for this
 			// sensor.
-			savedSchedule = DeviceManager2.getInstance().getSchedule(sensorUid);
+			savedSchedule = DeviceManager.getInstance().getSchedule(sensorUid);
 			if (savedSchedule != null) {
 				savedSchedule = savedSchedule.clone();
 			} else {
@@ -649,8 +649,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// action bar
 		actionBar = (ActionBar) findViewById(R.id.action_bar);
 		// Adds the check button only when no right button exists yet.
-		if (actionBar.getRightBtn() == null) {
-			actionBar.addRightButton(ActionBarButton.ActionBarIcon.Check, R.id.action_bar_check);
+		if (actionBar.getItem(0) == null) {
+			actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
 		}
 
 		actionBar.setOnActionBarListener(index -> {
@@ -700,7 +700,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(PillDispenserSettingActivity.this, OGArmScheduleRepeatPatternActivity.class), 0);
+				startActivityForResult(new Intent(PillDispenserSettingActivity.this, ComgoScheduleRepeatPatternActivity.class), 0);
 			}
 		});
 		// The repeat row is hidden, so repeatDays stays as loaded, or at its "1111111" default.
@@ -742,7 +742,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 					time6View.setVisibility(View.VISIBLE);
 					timeLine6.setVisibility(View.VISIBLE);
 				}else{
-					DialogUtils.createDialog(PillDispenserSettingActivity.this,
+					DialogUtils.createAlertDialog(PillDispenserSettingActivity.this,
 							R.string.notice, R.string.pill_time_setting_restriction_notice,
 							R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1114,7 +1114,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		if (!hasChanges) {
 			// update data
 			try {
-				DispenserSchedule oldSchedule = DeviceManager2.getInstance().getSchedule(sensorUid);
+				DispenserSchedule oldSchedule = DeviceManager.getInstance().getSchedule(sensorUid);
 
 				if (oldSchedule != null) {
 					deviceName = oldSchedule.getName();
@@ -1208,7 +1208,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			});
 
 		} else {
-			DialogUtils.createDialog(PillDispenserSettingActivity.this, R.string.notice,
+			DialogUtils.createAlertDialog(PillDispenserSettingActivity.this, R.string.notice,
 					R.string.pill_same_time_setting, R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1238,7 +1238,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			});
 
 		} else {
-			DialogUtils.createDialog(PillDispenserSettingActivity.this, R.string.notice,
+			DialogUtils.createAlertDialog(PillDispenserSettingActivity.this, R.string.notice,
 					R.string.pill_same_time_setting, R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override

@@ -27,8 +27,8 @@ import sdk.client.core.AppConfig;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.EventCommands;
 import sdk.client.core.EventManager;
-import sdk.client.protocol.api.model.message.body.command.ActivationMessage;
-import sdk.client.protocol.api.model.message.body.param.MessageParam;
+import sdk.client.core.ActivationMessage;
+import sdk.client.core.MessageParam;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -62,14 +62,14 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     private void showDeletedDialog() {
         // Any failure, such as absent delete info, ends with no dialog shown.
         try {
-            AccountInfo ai = EventManager.getInstance().getDeleteInfo();
+            AccountInfo ai = EventManager.getInstance().getAccountInfo();
 
-            if(ai.getEventIds().contains(this.mEvent.getEventId())) {
+            if(ai.getDeletedEventIds().contains(this.mEvent.getEventId())) {
                 String msg = String.format(a(
                         R.string.del_event_by), this.mEvent.getEventId(),
                         ai.getDeletedBy(), ai.getDeletedAt());
 
-                DialogUtils.createMessageDialog(this.g(), -1, msg, R.string.ok,
+                DialogUtils.createAlertDialog(this.g(), -1, msg, R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                             String key = opuId + "-" + ipcamId;
                             Log.i("EventDetailAct", "----- no snapshot for key:" +
                                     key + " mgr:" + mgr.getDebugInfo());
-                            EventCommands.getInstance().requestSnapshots(opuId, ipcamId, 1, 1);
+                            EventCommands.getInstance().requestSnapshot(opuId, ipcamId, 1, 1);
                         }
                     }
                 }
@@ -163,7 +163,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                 trigerTime.setText(this.mEvent.getTriggerTime());
 
                 // Only events whose status is "0" get a markEventRead request.
-                if ("0".equals(this.mEvent.getStatus())) {
+                if ("0".equals(this.mEvent.getReadStatus())) {
                     EventCommands.getInstance().markEventRead(this.mEvent.getOpuId(), this.mEvent.getEventId());
                 }
 
@@ -192,7 +192,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
         // can run the deferred showEventDetail.
         EventManager.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
-        if(AppConfig.isReady()) {
+        if(AppConfig.isConnected()) {
             this.showEventDetail();
         } else {
             this.mPendingRefresh = true;
@@ -222,7 +222,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 EventItem item = (EventItem) ((EventAdapter) parent.getAdapter()).getItem(position);
-                CameraInfo dev = DeviceManager.getInstance().getDevice(mEvent.getOpuId());
+                CameraInfo dev = DeviceManager.getInstance().findDevice(mEvent.getOpuId());
                 boolean hasSnapshot = item.hasSnapshot();
 
                 openHistoryVideo(item, dev, hasSnapshot);
@@ -260,13 +260,13 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             // catch. EVENT_ID comes from the first param with that name and stays null if there is
             // none.
             ActivationMessage msg = (ActivationMessage) data;
-            String cmd = msg.getCommand();
+            String cmd = msg.getType();
             String eventId = null;
 
             for(int i = 0; i < msg.getBody().getParams().size(); ++i) {
                 MessageParam param = (MessageParam) msg.getBody().getParams().get(i);
 
-                if(param.getName().equals("EVENT_ID")) {
+                if(param.getKey().equals("EVENT_ID")) {
                     eventId = param.getValue();
                     break;
                 }
@@ -321,7 +321,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     }
 
     private void updateSirenState(String opuUid) {
-        DeviceManager.getInstance().getDevice(opuUid);
+        DeviceManager.getInstance().findDevice(opuUid);
 
         mActionBar.setItemEnabled(0, true);
     }
@@ -341,7 +341,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                 g().finish();
             } else {
                 ActionBarItem item = mActionBar.getItem(index);
-                int itemId = item.getItemId();
+                int itemId = item.getId();
 
                 switch (itemId) {
                     case R.id.action_bar_siren:

@@ -34,14 +34,14 @@ import com.ralvovo.dragon.actionbar.ActionBarItem;
 import com.ralvovo.dragon.media.PixelCache;
 import com.ralvovo.dragon.media.VideoTextureView;
 import com.ralvovo.dragon.ui.ChoiceDialog;
-import com.ralvovo.dragon.ui.PopupItem;
+import com.ralvovo.dragon.ui.ChoiceItem;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.AccountInfo;
 import com.ralvovo.model.CameraInfo;
 import com.ralvovo.model.ShareFile;
 import com.ralvovo.natives.avcodec.AVCodecWrapper;
 import com.ralvovo.utils.AlertToneUtils;
-import com.ralvovo.utils.DateUtils;
+import com.ralvovo.utils.DateFormatter;
 import com.ralvovo.utils.MediaUtils;
 import com.ralvovo.utils.NetworkState;
 import com.ralvovo.utils.PermissionUtils;
@@ -52,12 +52,12 @@ import sdk.client.core.AppConfig;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.EventCommands;
 import sdk.client.core.EventManager;
-import sdk.client.core.PlaybackListener;
+import sdk.client.core.StreamCallback;
 import sdk.client.core.ServiceLocator;
-import sdk.client.core.stream.StatusMessages;
-import sdk.client.core.stream.StreamController;
-import sdk.client.protocol.message.ActivationMessage;
-import sdk.client.protocol.message.VideoPacket;
+import sdk.client.core.StatusMessages;
+import sdk.client.core.StreamController;
+import sdk.client.core.ActivationMessage;
+import sdk.client.core.VideoPacket;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -132,7 +132,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 		try{
 			AccountInfo accountinfo = EventManager.getInstance().getAccountInfo();
 			if( accountinfo.getDeletedEventIds().contains(eventId) ){
-        String msg = String.format(getString(R.string.del_event_by), eventId, accountinfo.getUserName(), accountinfo.getDeleteTime());
+        String msg = String.format(getString(R.string.del_event_by), eventId, accountinfo.getDeletedBy(), accountinfo.getDeletedAt());
         
 			    DialogUtils.createAlertDialog(g(), -1, msg, R.string.ok, new DialogInterface.OnClickListener()
 		        {
@@ -188,8 +188,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	private void startPlayback()
 	{
 	  try{
-      CameraInfo camera = DeviceManager.getInstance().getDevice(opuId);
-      if (!PermissionUtils.EventPlan.isAllowed(camera))
+      CameraInfo camera = DeviceManager.getInstance().findDevice(opuId);
+      if (!PermissionUtils.PlanChecker.isAllowed(camera))
       {
         DialogUtils.showFormattedMessage(g(), R.string.in_plan_to_view_event, opuId);
         return;
@@ -245,7 +245,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         FileOutputStream out = null;
         try {
           Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-          String picname = DateUtils.formatNow("yyyyMMddHHmmss");
+          String picname = DateFormatter.formatNow("yyyyMMddHHmmss");
           // save image into gallery
           if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
           {
@@ -262,7 +262,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           }
           else
           {
-            DialogUtils.showNotice(g(), getString(R.string.no_external_storage_on_phone),false);
+            DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
           }
         } catch (FileNotFoundException e) {
           e.printStackTrace();
@@ -283,8 +283,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
    */
   private void saveRecording()
   {
-    CameraInfo camera = DeviceManager.getInstance().getDevice(opuId);
-    if (!PermissionUtils.EventPlan.isAllowed(camera))
+    CameraInfo camera = DeviceManager.getInstance().findDevice(opuId);
+    if (!PermissionUtils.PlanChecker.isAllowed(camera))
     {
       DialogUtils.showFormattedMessage(g(), R.string.in_plan_to_view_event, opuId);
       return;
@@ -352,7 +352,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
         else
         {
-          DialogUtils.showNotice(g(), getString(R.string.no_external_storage_on_phone),false);
+          DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
         }
       }
       return;
@@ -389,7 +389,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
   private void shareVideo()
   {
-    DialogUtils.showSavedMessage(g(), savedFilePath, true);
+    DialogUtils.showLongToast(g(), savedFilePath, true);
     shareMedia("video/mp4");
   }
     
@@ -403,12 +403,12 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
     if (snapshotReady) 
     {
-      PopupItem pi = new PopupItem(0, getString(R.string.snapshot));
+      ChoiceItem pi = new ChoiceItem(0, getString(R.string.snapshot));
       pi.setTag("snapshot");
       cd.addItem(pi);
     }
     
-    PopupItem pi1 = new PopupItem(1, getString(R.string.video));
+    ChoiceItem pi1 = new ChoiceItem(1, getString(R.string.video));
     pi1.setTag("video");
     cd.addItem(pi1);
     
@@ -475,7 +475,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             {
               g().runOnUiThread(new Runnable() {
                 public void run() {
-                  DialogUtils.showNotice(g(), getString(R.string.no_external_storage_on_phone),false);
+                  DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
                 }
               });
             }
@@ -527,7 +527,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 		super.W();
 		ServiceLocator mSl = ServiceLocator.getInstance();
     mSl.getStreamController().deleteObserver(this);
-    mSl.removeListener(storageHandlerKey);
+    mSl.unregisterCallback(storageHandlerKey);
     stopPlayback(true);
     deleteTempFile();
     EventManager.getInstance().deleteObserver(this);
@@ -545,13 +545,13 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	@Override
 	public void Y(){
 	  super.Y();
-	  networkConnected = NetworkState.isConnected();
+	  networkConnected = NetworkState.isDebugMode();
     if(actionBar==null){
 	    actionBar = (ActionBar)H().findViewById(R.id.action_bar);
-	    actionBar.addItem(ActionBarItem.Type.Share, R.id.action_bar_share);
+	    actionBar.addItem(ActionBarItem.ActionBarIcon.Share, R.id.action_bar_share);
 	    actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
       {
-	        public void onActionBarItemClicked(int itemId){
+	        public void onActionBarItemClick(int itemId){
 	          // -1 is the home button
 	          if (itemId == -1)
 	          {
@@ -559,7 +559,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	          }
 	          else
 	          {
-	            switch (actionBar.getItem(itemId).getItemId()){
+	            switch (actionBar.getItem(itemId).getId()){
 	              case R.id.action_bar_share:
 	                showOptionsMenu();
 	                break;
@@ -578,7 +578,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
       {
         ActivationMessage message = (ActivationMessage)data;
         
-        String cmdCode = message.getCommand();
+        String cmdCode = message.getType();
         if (cmdCode.equals("SERVICE_POLICY"))
         {
           String opuIdStr = message.getValue("AGENT_UID");
@@ -640,7 +640,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           Log.i("History", "update(d) "+pkt.getFrameCount());
          
           pkt.getData();
-          int frMode =  pkt.getFrameMode();
+          int frMode =  pkt.getType();
           String frameSsrc = String.valueOf(pkt.getSsrc());
           
           //if ssrc not synced only happen in  some weird receving abnormal 
@@ -742,10 +742,10 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         public void run() {
           stopPlayback(false);
           if (sizeReached == true) {
-            DialogUtils.showNotice(g(), getString(R.string.timeout_try_again), true);
+            DialogUtils.showMessage(g(), getString(R.string.timeout_try_again), true);
           }
           else {
-            DialogUtils.showNotice(g(), getString(R.string.no_response), true);
+            DialogUtils.showMessage(g(), getString(R.string.no_response), true);
           }
         }
       });
@@ -951,7 +951,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                     ServiceLocator mSl = ServiceLocator.getInstance();
                     
                       mSl.getStreamController().addObserver(this);
-                      mSl.addListener(storageHandlerKey, playbackListener);
+                      mSl.registerCallback(storageHandlerKey, playbackListener);
                     EventManager.getInstance().addObserver(this);
                     DeviceManager.getInstance().addObserver(this);
                     // The snapshot is requested only when missing. Its VIEW_SNAPSHOT_ACK reply in
@@ -1070,7 +1070,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     try
     {
       historyView.drawFrame(bm, frameReady);
-      if(NetworkState.isConnected()){
+      if(NetworkState.isDebugMode()){
         MediaUtils.countFrame(false,ssrc);
       }
     }
@@ -1098,7 +1098,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	            storageLoad.setVisibility(View.GONE);
 	            
 	            
-	            String cmd = apu.getCommand();
+	            String cmd = apu.getType();
 	            String status = apu.getValue("STATUS");
 	            int statuscode = 200;
 	            try{
@@ -1200,9 +1200,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 		}
 	}
   
-	private PlaybackListener playbackListener = new PlaybackListener() {
+	private StreamCallback playbackListener = new StreamCallback() {
 		@Override
-		public void onStatusChanged(String status, final int code) {
+		public void onError(String status, final int code) {
 			// networkConnected is sampled once in Y(), so status text is shown only if the network
 			// was up at that point.
 			if(!networkConnected){
@@ -1219,22 +1219,22 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 		}
 		
 		@Override
-		public void onMessageSent(String messageId, String opuid) {
+		public void onVideoStopped(String messageId, String opuid) {
 		}
 		@Override
-		public void onMessageFailed(String messageId, String opuid) {
-		}
-
-		@Override
-		public void onDelayChanged(long delay) {
+		public void onAudioStopped(String messageId, String opuid) {
 		}
 
 		@Override
-		public void onConnected() {
+		public void onSpeed(long delay) {
+		}
+
+		@Override
+		public void onStarted() {
 		}
 		
 		@Override
-        public void onVersionReceived(int version) {
+        public void onStateChanged(int version) {
         }
 		 
 	};
@@ -1251,8 +1251,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           {
               case 1:
               {
-                if(lastFrameTime!=0 && NetworkState.isConnected()){
-                  MediaUtils.showStreamInfo(false,debugTextView,ssrc);
+                if(lastFrameTime!=0 && NetworkState.isDebugMode()){
+                  MediaUtils.showStatistics(false,debugTextView,ssrc);
                   progressHandler.sendEmptyMessageDelayed(1, DELAY);
                 }
                 break;

@@ -31,7 +31,7 @@ import sdk.client.core.AppConfig;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.EventCommands;
 import sdk.client.core.EventManager;
-import sdk.client.protocol.api.model.message.body.command.ActivationMessage;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -94,7 +94,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                     this.mStartTime, this.mEndTime, this.mIpcamUids,
                     this.mSensorUids);
         } else {
-            k.a.a_2.a("call for obtain event list is failed.");
+            timber.log.Timber.d("call for obtain event list is failed.");
         }
     }
     
@@ -149,7 +149,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
         this.mActionBar = (ActionBar) this.findViewById(R.id.action_bar);
 
         // The edit item is added only when access is not read-only.
-        if(!AccessControl.isReadOnly()) {
+        if(!AccessControl.isPublicAccess()) {
             this.mActionBar.addItem(ActionBarItem.ActionBarIcon.Edit,
                     R.id.action_bar_edit);
         }
@@ -179,7 +179,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
         if(mStartTime == null || mEndTime == null
                 || mOpuName == null || mOpuId == null ||
                 mOwnerUid == null) {
-            k.a.a_2.a("startTime: %s, endTime: %s, OpuName: %s, " +
+            timber.log.Timber.d("startTime: %s, endTime: %s, OpuName: %s, " +
                             "OpuUid: %s, OwnerUid: %s",
                     mStartTime, mEndTime, mOpuName, mOpuId, mOwnerUid);
         }
@@ -199,7 +199,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onResume() {
-        k.a.a_2.a("onResume()");
+        timber.log.Timber.d("onResume()");
         super.onResume();
 
         DeviceManager.getInstance().addObserver(this);
@@ -212,7 +212,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
         this.mEventList = EventManager.getInstance().getEventList();
 
         // Item 0 is enabled only when the current account owns mOwnerUid.
-        if(OGApplication.getInstance().getAccountManager()
+        if(OGApplication.getInstance().getSession()
                 .isOwner(this.mOwnerUid)) {
             this.mActionBar.setItemEnabled(
                     0, true);
@@ -227,7 +227,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 
         // Nothing is requested until AppConfig is ready. An empty cached list shows the no-result
         // text while the new request is pending.
-        if(AppConfig.isReady()) {
+        if(AppConfig.isConnected()) {
             if(null != this.mEventList) {
                 /* if empty, show the no-result text */
                 if(this.mEventList.getCount() == 0) {
@@ -339,17 +339,17 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
     public void update(Observable observable, Object data) {
         try {
             ActivationMessage msg = (ActivationMessage) data;
-            String cmd = msg.getCommand();
+            String cmd = msg.getType();
 
             // A SERVICE_POLICY message for this list's OPU re-runs the query from position 1.
-            if(msg.getCommand().equals("SERVICE_POLICY")) {
+            if(msg.getType().equals("SERVICE_POLICY")) {
                 String opuUid = msg.getValue("AGENT_UID");
 
                 if(this.mEventList.getOpuId().equals(opuUid)) {
                     this.requestEventList();
                 }
             } else if (cmd.equals("OPU_EVENT_LIST")) {
-                k.a.a_2.a("QueryEventAct Observer::update() " +
+                timber.log.Timber.d("QueryEventAct Observer::update() " +
                         "--- got EVENT_LIST ---");
                 this.refreshEventList();
             } else if(cmd.equals("DEL_EVENT_ACK")) {
@@ -416,19 +416,19 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                 OGQueryEventActivity.this.finish();
             } else {
                 ActionBarItem item = mActionBar.getItem(index);
-                int itemId = item.getItemId();
+                int itemId = item.getId();
 
                 switch (itemId) {
                     case R.id.action_bar_edit:
                         // The edit icon is taken from index 0.
-                        ImageView editMenuIcon = (ImageView) (OGQueryEventActivity.this).mActionBar.getItem(0).getItemView();
+                        ImageView editMenuIcon = (ImageView) (OGQueryEventActivity.this).mActionBar.getItem(0).getView();
 
                         // Edit mode toggles only when the list has rows.
                         if(mEventList.getCount() > 0) {
                             EventManager.getInstance().toggleEditMode();
 
                             if (EventManager.getInstance().isEditMode()) {
-                                final CameraInfo dev = DeviceManager.getInstance().getDevice(mEventList.getOpuId());
+                                final CameraInfo dev = DeviceManager.getInstance().findDevice(mEventList.getOpuId());
 
                                 OGQueryEventActivity.this.mDeleteLayout.setVisibility(View.VISIBLE);
                                 OGQueryEventActivity.this.mSelectAllLayout.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                                 });
 
                                 // The initial count is shown only to the owner of the device.
-                                if(dev != null && OGApplication.getInstance().getAccountManager().isOwner(dev.getOwnerUid())) {
+                                if(dev != null && OGApplication.getInstance().getSession().isOwner(dev.getOwnerUid())) {
                                     OGQueryEventActivity.this.updateSelectionState(dev,
                                             OGQueryEventActivity.this.mSelectedNumberText,
                                             OGQueryEventActivity.this.mSelectAllCheckBox);

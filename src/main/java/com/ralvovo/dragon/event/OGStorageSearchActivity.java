@@ -31,9 +31,9 @@ import com.ralvovo.model.CameraInfo;
 import com.ralvovo.model.CameraInfo2;
 import com.ralvovo.utils.DateFormatter;
 
-import core.framework.api.DeviceManager;
-import core.framework.api.EventManager;
-import core.framework.api.AppConfig;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.EventManager;
+import sdk.client.core.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -368,13 +368,13 @@ public class OGStorageSearchActivity extends BaseActivity {
     
     class ActionBarClickListener implements ActionBar.OnActionBarListener {
         @Override
-        public void onActionBarItemClicked(int itemID) {
+        public void onActionBarItemClick(int itemID) {
             if (itemID == -1) { // home item
                 finish();
             } else {
                 ActionBarItem item = actionBar.getItem(itemID);
 
-                switch (item.getItemId()) {
+                switch (item.getId()) {
                     case R.id.action_bar_check:
                         if (null != selectedOpu) {
                             performSearch();
@@ -429,7 +429,7 @@ public class OGStorageSearchActivity extends BaseActivity {
                 editor.putString("opuId", selectedOpu.getUid());
                 editor.apply();
 
-                EventManager.getInstance().clearEvents();
+                EventManager.getInstance().clear();
                 Intent intent = new Intent(this, OGQueryEventActivity.class);
                 // Times travel as decimal strings of epoch milliseconds, not as longs.
                 intent.putExtra("start", startDate.getTime() + "");
@@ -543,8 +543,8 @@ public class OGStorageSearchActivity extends BaseActivity {
         ipcamList.clear();
         sensorList.clear();
 
-        CameraInfo opu = DeviceManager.getInstance().getOpu(opuUid);
-        for (CameraInfo2 ipcam : opu.getIpcams()) {
+        CameraInfo opu = DeviceManager.getInstance().findDevice(opuUid);
+        for (CameraInfo2 ipcam : opu.getCameras()) {
             SelectableItem item = new SelectableItem(ipcam.getUid(), ipcam.getName(), opu.getOwnerUid(), false);
             ipcamList.add(item);
         }

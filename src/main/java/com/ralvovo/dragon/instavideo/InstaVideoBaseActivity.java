@@ -24,7 +24,7 @@ import com.ralvovo.model.SessionEvent;
 import com.ralvovo.utils.BitrateFormatter;
 import com.ralvovo.utils.MediaUtils;
 
-import core.sdk.manager.ServiceLocator;
+import sdk.client.core.ServiceLocator;
 
 import media.stream.session.Streamer;
 import media.stream.session.StreamerBuilder;
@@ -250,7 +250,7 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 
 		// Initialize views
 		actionBar = (ActionBar) findViewById(R.id.action_bar);
-		actionBar.addItem(ActionBarItem.Type.SwitchCamera, R.id.action_bar_switch_camera);
+		actionBar.addItem(ActionBarItem.ActionBarIcon.SwitchCamera, R.id.action_bar_switch_camera);
 		actionBar.setOnActionBarListener(this);
 
 		cameraSurface = (SurfaceView) findViewById(R.id.camera_surface_view);
@@ -406,7 +406,7 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onActionBarButton(int actionBarButtonId) {
+	public void onActionBarItemClick(int actionBarButtonId) {
 		// -1 stands for the back button
 		if (actionBarButtonId == -1) {
 			finish();

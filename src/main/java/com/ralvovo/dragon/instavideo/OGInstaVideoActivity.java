@@ -7,20 +7,20 @@ import android.widget.AdapterView;
 
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.R;
-import com.ralvovo.dragon.ui.ItemListActivity;
+import com.ralvovo.dragon.ui.BaseListActivity;
 import com.ralvovo.model.ListItem;
 import com.ralvovo.model.InstaVideo;
 
-import core.sdk.manager.DeviceManager;
-import core.sdk.manager.InstaVideoManager;
-import core.sdk.manager.MessageCenter;
-import core.sdk.protocol.client.session.message.event.notify.ActivationMessage;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.InstaVideoManager;
+import sdk.client.core.MessageCenter;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-public class OGInstaVideoActivity extends ItemListActivity implements Observer {
+public class OGInstaVideoActivity extends BaseListActivity implements Observer {
 	ArrayList<InstaVideo> instaVideos;
 	
 	@Override
@@ -85,11 +85,11 @@ public class OGInstaVideoActivity extends ItemListActivity implements Observer {
 		DeviceManager.getInstance().addObserver(this);
 		InstaVideoManager.getInstance().addObserver(this);
 
-		int action = OGApplication.getInstance().getAccount().pendingAction;
-		OGApplication.getInstance().getAccount().pendingAction = 0;
+		int action = OGApplication.getInstance().getSession().eventNotice;
+		OGApplication.getInstance().getSession().eventNotice = 0;
 		if (action == 26) {
-			String dispName = OGApplication.getInstance().getAccount().pendingName;
-			String reqId = OGApplication.getInstance().getAccount().pendingUid;
+			String dispName = OGApplication.getInstance().getSession().noticeId;
+			String reqId = OGApplication.getInstance().getSession().noticeExtra;
 			for(InstaVideo video : instaVideos) {
 				if (video.getUserUid().equals(reqId)) {
 					openSingleVideo(video);
@@ -102,7 +102,7 @@ public class OGInstaVideoActivity extends ItemListActivity implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		ActivationMessage message = (ActivationMessage) data;
-		String eventType = message.getEventType();
+		String eventType = message.getType();
 		
 		if(eventType.equals("SERVICE_POLICY")) {
 			

@@ -7,8 +7,8 @@ import com.ralvovo.dragon.ui.ChoiceDialog;
 import com.ralvovo.dragon.ui.ChoiceItem;
 import com.ralvovo.model.CameraInfo;
 
-import core.sdk.manager.DeviceManager;
-import core.sdk.manager.ShareManager;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.ShareManager;
 
 import java.util.ArrayList;
 
@@ -26,8 +26,8 @@ public class OGShareInstaVideoActivity extends InstaVideoBaseActivity implements
 			choiceDialog.addItem(choiceItem);
 		}
 
-		choiceDialog.show(getShareLayout());
-		choiceDialog.setListener(this);
+		choiceDialog.showAt(getShareLayout());
+		choiceDialog.setOnItemSelectedListener(this);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class OGShareInstaVideoActivity extends InstaVideoBaseActivity implements
 	@Override
 	protected void onShareToggled(boolean shared) {
 		if (!shared) {
-			sessions = DeviceManager.getInstance().getCameraList();
+			sessions = DeviceManager.getInstance().getOpuList();
 
 			if (sessions == null) {
 				return;

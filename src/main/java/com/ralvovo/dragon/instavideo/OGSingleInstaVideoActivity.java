@@ -16,8 +16,8 @@ import com.ralvovo.model.InstaVideo;
 import com.ralvovo.model.CameraInfo2;
 import com.ralvovo.utils.MediaUtils;
 
-import core.sdk.manager.InstaVideoManager;
-import core.sdk.protocol.client.session.message.event.notify.ActivationMessage;
+import sdk.client.core.InstaVideoManager;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -34,7 +34,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 		if (!(info instanceof InstaVideo)) return ;
 
 		InstaVideo video = (InstaVideo) info;
-		if (!opuUid.equals(video.getOpuUid()) || !reqId.equals(video.getUserUid())) return;
+		if (!opuUid.equals(video.getOpuId()) || !reqId.equals(video.getUserUid())) return;
 
 		runOnUiThread(new Runnable() {
 			@Override
@@ -74,8 +74,8 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 		super.onPause();
 		InstaVideoManager.getInstance().deleteObserver(this);
 		
-		Log.d(logTag, "MediaUtils.stopStreamingVideo:" + macString);
-		MediaUtils.stopStreamingVideo(macString);
+		Log.d(logTag, "MediaUtils.stopMedia:" + macString);
+		MediaUtils.stopMedia(macString);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 
 	@Override
 	protected void refreshWifiStatus(String agentUid) {
-		MediaUtils.updateWifiStatus(agentUid, false);
+		MediaUtils.requestWifiInfo(agentUid, false);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 		super.update(observable, data);
 		if (data instanceof ActivationMessage) {
 			ActivationMessage message = (ActivationMessage) data;
-			String event = message.getEventType();
+			String event = message.getType();
 			if (event.equals("SHARE_NOTICE")) {
 				String enableStr = message.getValue("ENABLE");
 				String opuUid = message.getValue("OPU_UID");

@@ -41,7 +41,7 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.log.AppLogger;
+import app.logging.AppLogger;
 
 import com.ralvovo.dragon.BaseActivity;
 import com.ralvovo.dragon.DialogUtils;
@@ -76,20 +76,20 @@ import com.ralvovo.utils.PermissionUtils;
 import com.ralvovo.utils.ResolutionMap;
 import com.ralvovo.utils.StringUtils;
 
-import sdk.stream.core.AppConfig;
-import sdk.stream.core.DeviceCommands;
-import sdk.stream.core.DeviceInfoCache;
-import sdk.stream.core.DeviceManager;
-import sdk.stream.core.LiveSession;
-import sdk.stream.core.ServiceLocator;
-import sdk.stream.core.StreamCallback;
-import sdk.stream.core.WifiMonitor;
-import sdk.stream.core.media.ErrorText;
-import sdk.stream.core.media.StreamConfig;
-import sdk.stream.core.media.decoder.FrameListener;
-import sdk.stream.core.media.decoder.PlaybackControl;
-import sdk.stream.protocol.wire.codec.frame.packet.model.ActivationMessage;
-import sdk.stream.protocol.wire.codec.frame.packet.model.VideoPacket;
+import sdk.client.core.AppConfig;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceInfoCache;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.LiveSession;
+import sdk.client.core.ServiceLocator;
+import sdk.client.core.StreamCallback;
+import sdk.client.core.WifiConfigManager;
+import sdk.client.core.StatusMessages;
+import sdk.client.core.StreamConfig;
+import sdk.client.core.FrameListener;
+import sdk.client.core.PlaybackControl;
+import sdk.client.core.ActivationMessage;
+import sdk.client.core.VideoPacket;
 
 import java.io.File;
 import java.io.IOException;
@@ -326,7 +326,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 return;
             }
             OGVideoActivity.this.runOnUiThread(
-                    () -> DialogUtils.showToast(OGVideoActivity.this, ErrorText.getMessage(code), false));
+                    () -> DialogUtils.showMessage(OGVideoActivity.this, StatusMessages.getMessage(code), false));
         }
 
         @Override
@@ -451,11 +451,11 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             try {
                 switch (message.what) {
                     case HANDLER_MSG_LOGIN_KICKOUT:
-                        DialogUtils.showToast(OGVideoActivity.this,
+                        DialogUtils.showMessage(OGVideoActivity.this,
                                 OGVideoActivity.this.getString(R.string.loginerr_kickout), false);
                         return;
                     case HANDLER_MSG_RECORDING_FILE_SAVED:
-                        DialogUtils.showToast(OGVideoActivity.this,
+                        DialogUtils.showMessage(OGVideoActivity.this,
                                 OGVideoActivity.this.getString(R.string.recording_file_saved), false);
                         return;
                     case HANDLER_MSG_SHOW_SHARE:
@@ -470,11 +470,11 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                         OGVideoActivity.this.setReloadVisible(true);
                         return;
                     case HANDLER_MSG_CAMERA_REGISTER_NUL:
-                        DialogUtils.showToast(OGVideoActivity.this, "Not receiving CAMERA_REGISTER for a long time",
+                        DialogUtils.showMessage(OGVideoActivity.this, "Not receiving CAMERA_REGISTER for a long time",
                                 false);
                         return;
                     case HANDLER_MSG_SDCARD_NOT_FOUND:
-                        DialogUtils.showToast(OGVideoActivity.this,
+                        DialogUtils.showMessage(OGVideoActivity.this,
                                 OGVideoActivity.this.getString(R.string.no_external_storage_on_phone), false);
                         return;
                     // Messages 11 and 15 only break out of the switch. Together with 12 they fall
@@ -689,7 +689,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
         @Override
         public void onClick(View v) {
-            if (AccessControl.isMicBlocked(OGVideoActivity.this)) {
+            if (AccessControl.isActionBlocked(OGVideoActivity.this)) {
                 micToggle.setChecked(false);
                 return;
             }
@@ -705,7 +705,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     }
 
                     PermissionManager.getInstance().requestPermissions(OGVideoActivity.this, 1122, permissions,
-                            micPermissionRationale, new PermissionManager.Callback() {
+                            micPermissionRationale, new PermissionManager.PermissionCallback() {
 
                         @Override
                         public void onGranted() {
@@ -822,7 +822,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 }
 
                 PermissionManager.getInstance().requestPermissions(OGVideoActivity.this, 1123, permissions,
-                        storagePermissionRationale, new PermissionManager.Callback() {
+                        storagePermissionRationale, new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         OGVideoActivity.this.recordToggle.performClick();
@@ -1073,8 +1073,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         this.updatePagerPosition();
 
         this.actionBar = (ActionBar)this.findViewById(R.id.action_bar);
-        if (!AccessControl.isDemoMode()) {
-            this.actionBar.addItem(ActionBarItem.Type.Siren, R.id.action_bar_siren);
+        if (!AccessControl.isPublicAccess()) {
+            this.actionBar.addItem(ActionBarItem.ActionBarIcon.Siren, R.id.action_bar_siren);
         }
         this.actionBarUnderline = this.findViewById(R.id.action_bar_underline);
         if (NetworkState.isDebugMode()) {
@@ -1125,7 +1125,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
         );
 
-        if (AccessControl.isDemoMode()) {
+        if (AccessControl.isPublicAccess()) {
             // In demo mode the first action-bar item stays disabled until the controls are shown.
             actionBar.setItemEnabled(0, false);
         }
@@ -1147,7 +1147,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     private void initAdObserver() {
         AppLogger.log("initAdLifecycleObserver");
         adLifecycleObserver = new AdLifecycleObserver(this);
-        this.a().a(adLifecycleObserver);
+        this.getLifecycle().addObserver(adLifecycleObserver);
         notifyAdDeviceChanged();
     }
 
@@ -1237,12 +1237,12 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     @Override
     public void onStart() {
         super.onStart();
-        OGApplication.getInstance().getState().pendingCount = 0;
+        OGApplication.getInstance().getSession().pendingCount = 0;
         this.resumed = true;
         this.exitedByUser = false;
         this.recomputeScale();
         this.updateOrientationUi();
-        WifiMonitor.getInstance().addObserver(this);
+        WifiConfigManager.getInstance().addObserver(this);
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
         serviceLocator.getAudioChannel().addObserver(this);
         serviceLocator.getVideoChannel().addObserver(this);
@@ -1264,7 +1264,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         broadcastIndicator.setVisibility(View.GONE);
         networkIndicator.setVisibility(View.GONE);
 
-        if (AppConfig.isPolicyReady()) {
+        if (AppConfig.isConnected()) {
             if (AccessControl.isMockDevice(agentUid)) {
                 videoPager.post(() -> c(videoPager.getCurrentItem()));
             } else {
@@ -1272,9 +1272,9 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
         } else {
             // Streaming waits for the policy. An IPDLIST_CACHE header, or a SERVICE_POLICY header
-            // for this device, clears waitingPolicy and starts the connection through
+            // for this device, clears pendingRefresh and starts the connection through
             // refreshDevices.
-            waitingPolicy = true;
+            pendingRefresh = true;
             setControlsVisible(false);
         }
     }
@@ -1288,7 +1288,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         this.drawFrame((Bitmap) null, this.firstFrameShown);
 
         try {
-            WifiMonitor.getInstance().deleteObserver(this);
+            WifiConfigManager.getInstance().deleteObserver(this);
             ServiceLocator serviceLocator = ServiceLocator.getInstance();
             serviceLocator.getVideoChannel().deleteObserver(this);
             serviceLocator.getAudioChannel().deleteObserver(this);
@@ -1666,7 +1666,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             videoBtnLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             this.setPanTiltVisible(visible);
 
-            if (AccessControl.isDemoMode()) {
+            if (AccessControl.isPublicAccess()) {
                 actionBar.setItemEnabled(0, visible);
             }
 
@@ -1700,7 +1700,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     private void handleVideoPacket(Object header) {
 
         VideoPacket packet = (VideoPacket) header;
-        eventAgentUid = String.valueOf(packet.getAgentUid());
+        eventAgentUid = String.valueOf(packet.getSsrc());
         if (!eventAgentUid.equals(agentUid)) {
             return;
         }
@@ -2071,8 +2071,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 // The Wi-Fi icon is shown only in portrait, matching updateOrientationUi.
                 boolean visible = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 this.setWifiVisible(visible);
-                int index = NetworkUtils.getSignalLevel(Integer.valueOf(rssi).intValue(), WifiMonitor.signalIcons.length);
-                wifiImage.setImageResource(WifiMonitor.signalIcons[index]);
+                int index = NetworkUtils.getSignalLevel(Integer.valueOf(rssi).intValue(), WifiConfigManager.SIGNAL_ICONS.length);
+                wifiImage.setImageResource(WifiConfigManager.SIGNAL_ICONS[index]);
             } else {
                 this.setWifiVisible(false);
             }
@@ -2434,7 +2434,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
      */
     private void startVideoConnection() {
         videoPager.post(() -> {
-            if (AccessControl.isDemoMode()) {
+            if (AccessControl.isPublicAccess()) {
                 View videoChild = videoPager.findViewWithTag(agentUid);
                 if (videoChild == null || isFinishing()) {
                     return;
@@ -2859,10 +2859,10 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
     private void handleEventHeader(Object object) {
         ActivationMessage header = (ActivationMessage) object;
-        switch (header.getName()) {
+        switch (header.getType()) {
 
             case "IPDLIST_CACHE":
-                if (waitingPolicy) {
+                if (pendingRefresh) {
                     refreshDevices();
                 }
                 break;
@@ -2874,10 +2874,10 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 String deviceId = getDeviceId(agentUid);
                 String agentUID = header.getValue("AGENT_UID");
                 // Only the policy for the device on screen ends the wait. Policies for other
-                // devices leave waitingPolicy set.
-                if (waitingPolicy && agentUID.equals(deviceId)) {
+                // devices leave pendingRefresh set.
+                if (pendingRefresh && agentUID.equals(deviceId)) {
 
-                    waitingPolicy = false;
+                    pendingRefresh = false;
                     refreshDevices();
                     notifyAdDeviceChanged();
                 }
@@ -3006,7 +3006,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             intent.putExtra("agentUid", device.getAgentUid());
             // The display name is built as "name:channel".
             intent.putExtra("dispname", device.getName() + ":" + device.getChannelName());
-            intent.putExtra("function", device.getFunctions());
+            intent.putExtra("function", device.getFeatures());
         }
     }
 

@@ -13,7 +13,7 @@ import com.ralvovo.dragon.DialogUtils;
 import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.actionbar.ActionBarListener;
-import com.ralvovo.dragon.device.nest.HubDevice;
+import com.ralvovo.dragon.device.types.HubDevice;
 import com.ralvovo.dragon.device.nest.NestManager;
 import com.ralvovo.dragon.replay.ControlsPagerAdapter;
 import com.ralvovo.dragon.replay.listener.SimplePageListener;
@@ -24,8 +24,7 @@ import com.ralvovo.model.SensorInfo;
 import sdk.client.core.DeviceCommands;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.AppConfig;
-import sdk.client.core.DeviceManager3;
-import sdk.client.net.protocol.message.data.model.event.ActivationMessage;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -61,7 +60,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 	 */
 	private void refreshSensorStates() {
 		try {
-			ArrayList<CameraInfo> lstCameras = DeviceManager3.getInstance().getCameras();
+			ArrayList<CameraInfo> lstCameras = DeviceManager.getInstance().getOpuList();
 			for (CameraInfo cam : lstCameras) {
 				for (Object bi : cam.getDevices()) {
 					if (bi instanceof HubDevice) {
@@ -97,7 +96,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					ArrayList<CameraInfo> lstCams = DeviceManager3.getInstance().getCameras();
+					ArrayList<CameraInfo> lstCams = DeviceManager.getInstance().getOpuList();
 					controlsAdapter.setItems(lstCams);
 					controlsAdapter.refresh();
 					// Reopens the page last saved by ControlPageListener.
@@ -115,7 +114,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 	 */
 	private String getStructureIdAt(int position) {
 		String structureUid = null;
-		ArrayList<CameraInfo> lstCameras = DeviceManager3.getInstance().getCameras();
+		ArrayList<CameraInfo> lstCameras = DeviceManager.getInstance().getOpuList();
 		try {
 			CameraInfo cam = lstCameras.get(position);
 			structureUid = cam.getUid();
@@ -143,7 +142,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        ArrayList<CameraInfo> lstCameras = DeviceManager3.getInstance().getCameras();
+                        ArrayList<CameraInfo> lstCameras = DeviceManager.getInstance().getOpuList();
                         noSensorText.setVisibility((lstCameras.size() > 0) ? View.GONE : View.VISIBLE);
 
                         refreshSensorStates();
@@ -171,7 +170,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		pageIndicator = (CirclePageIndicator) findViewById(R.id.controlsPageIndicator);
 
 		viewPager.setVisibility(View.GONE);
-		controlsAdapter = new ControlsPagerAdapter(this, DeviceManager3.getInstance().getCameras());
+		controlsAdapter = new ControlsPagerAdapter(this, DeviceManager.getInstance().getOpuList());
 		viewPager.setAdapter(controlsAdapter);
 
 		noSensorText = (TextView) findViewById(R.id.no_sensor);
@@ -185,7 +184,6 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		super.onPause();
 		// These removals must mirror the registrations in onResume, otherwise observers would be
 		// added twice.
-		DeviceManager3.getInstance().deleteObserver(this);
 		DeviceManager.getInstance().deleteObserver(this);
 
 		deviceRegistry.removeStructureListener(structureListener);
@@ -194,7 +192,6 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DeviceManager3.getInstance().addObserver(this);
 		DeviceManager.getInstance().addObserver(this);
 
 		deviceRegistry.addStructureListener(structureListener);
@@ -202,7 +199,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		pageIndicator.setViewPager(viewPager);
 		viewPager.setVisibility(View.VISIBLE);
 
-		if (AppConfig.isReady()) {
+		if (AppConfig.isConnected()) {
 			// With no sensors, the pager is hidden again and the empty-state text is shown.
 			if (!DeviceManager.getInstance().getSensors().isEmpty()) {
 				noSensorText.setVisibility(View.GONE);
@@ -225,7 +222,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		ActivationMessage activationMessage = (ActivationMessage) data;
 		// Data is cast to ActivationMessage, so both managers must notify only with that type. The
 		// callback name selects the action.
-		String callback = activationMessage.getCallback();
+		String callback = activationMessage.getType();
 		if (callback.equals("SERVICE_POLICY")) {
 			String structureUid = activationMessage.getValue("AGENT_UID");
 

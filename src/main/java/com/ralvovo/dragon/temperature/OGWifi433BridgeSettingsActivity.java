@@ -8,7 +8,7 @@ import com.ralvovo.dragon.DialogUtils;
 import com.ralvovo.dragon.R;
 import com.ralvovo.utils.TemperatureConverter;
 
-import sdk.client.core.DeviceManager3;
+import sdk.client.core.SensorDataManager;
 
 /**
  * Sensor Settings for Wifi433 Bridge
@@ -44,21 +44,20 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
             // nothing is sent.
             if (coolValue == heatValue) {
                 // Show a warning
-                DialogUtils.createMessageDialog(this, -1, R.string.temp_connot_same, R.string.ok, null).show();
+                DialogUtils.createAlertDialog(this, -1, R.string.temp_connot_same, R.string.ok, null).show();
                 return;
             }
 
             if (coolValue > heatValue) {
                 // Show a warning
-                DialogUtils.createMessageDialog(this, -1, R.string.tmep_low_above_high, R.string.ok, null).show();
+                DialogUtils.createAlertDialog(this, -1, R.string.tmep_low_above_high, R.string.ok, null).show();
                 return;
             }
             // The local sensor is updated before the request is sent, and the refresh timer is
             // started after it.
             sensor.setLowThreshold(coolValueStr);
             sensor.setHighThreshold(heatValueStr);
-            DeviceManager3 dm = DeviceManager3.getInstance();
-            dm.updateSensorSettings(opuUid, sensorUid, getSettingKeys(), buildValueList(coolValueStr, heatValueStr));
+            SensorDataManager.getInstance().sendSettings(opuUid, sensorUid, getSettingKeys(), buildValueList(coolValueStr, heatValueStr));
             refreshTimer.start();
         }
     }

@@ -79,7 +79,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
         // Abort if blocked
         if (!super.onUpdateClick(v)) return false;
         // Save unit preference
-        saveUnitPreference(sensor.getSensorId());
+        saveUnitPreference(sensor.getUid());
         // Reached even when saveTemperatures rejected the values, so the unit preference is stored
         // whenever the user is not read-only.
         return true;

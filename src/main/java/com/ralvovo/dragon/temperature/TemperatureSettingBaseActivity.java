@@ -22,11 +22,11 @@ import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.TemperatureConverter;
 import com.triggertrap.seekarc.SeekArc;
 
-import sdk.cloud.core.AppConfig;
-import sdk.cloud.core.DeviceCommands;
-import sdk.cloud.core.DeviceManager;
-import sdk.cloud.core.SensorDataManager;
-import sdk.cloud.client.protocol.message.base.event.model.ActivationMessage;
+import sdk.client.core.AppConfig;
+import sdk.client.core.DeviceCommands;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.SensorDataManager;
+import sdk.client.core.ActivationMessage;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -37,7 +37,7 @@ import java.util.Observer;
  * which sensor fields act as the low and high values.
  */
 public abstract class TemperatureSettingBaseActivity extends BaseActivity implements Observer,
-        ChoiceDialog.ChoiceDialogListener {
+        ChoiceDialog.OnItemSelectedListener {
 
     protected ActionBar actionBar;
 
@@ -74,7 +74,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         public void update(Observable o, Object arg) {
             // Acts only while onStart is waiting for the service policy. Every notification is
             // cast to ActivationMessage, so any other payload throws ClassCastException.
-            if (!sensorLoadPending) return;
+            if (!pendingRefresh) return;
             // Respond to service policy got message
             ActivationMessage message = (ActivationMessage) arg;
             String type = message.getType();
@@ -88,7 +88,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
             } else if ("SENSOR_CONFIG".equals(type)) {
                 // Cleared before posting, so a repeated SENSOR_CONFIG cannot queue a second load.
                 // loadSensor touches views and must run on the UI thread.
-                sensorLoadPending = false;
+                pendingRefresh = false;
                 runOnUiThread(() -> loadSensor());
             }
         }
@@ -109,7 +109,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Leaves the views untouched when the sensor is not cached yet or has no temperature
         // reading.
         if (getIntent() != null) {
-            sensor = SensorDataManager.getInstance().getSensor(opuUid, sensorUid);
+            sensor = DeviceManager.getInstance().getSensor(opuUid, sensorUid);
             if (sensor != null) {
                 if (sensor.getTemperature() != null) {
                     String preset = sensor.getTemperatureUnit();
@@ -714,11 +714,11 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         SensorDataManager.getInstance().addObserver(this);
         // Observers are registered before this check. If the policy is not ready, policyObserver
         // completes the load later.
-        if (AppConfig.isPolicyReady()) {
+        if (AppConfig.isConnected()) {
             // Get current temperature
             loadSensor();
         } else {
-            sensorLoadPending = true;
+            pendingRefresh = true;
         }
     }
 
@@ -739,7 +739,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
     public boolean onUpdateClick(View v) {
         // Read-only users get false and nothing is saved. Any other view id returns true without
         // saving.
-        if (AccessControl.isReadOnly(this)) return false;
+        if (AccessControl.isActionBlocked(this)) return false;
         if (v.getId() == R.id.update_button) saveTemperatures();
         return true;
     }
@@ -750,7 +750,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
     public void setTempFlag(View v) {
         // Re-fetches the sensor and does nothing without a temperature reading; otherwise it
         // toggles the unit and converts the arc in place.
-        sensor = SensorDataManager.getInstance().getSensor(opuUid, sensorUid);
+        sensor = DeviceManager.getInstance().getSensor(opuUid, sensorUid);
         if (sensor != null) {
             if (sensor.getTemperature() != null) {
                 if (celsius) {
@@ -784,15 +784,15 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         if (key.equalsIgnoreCase("SENSORDATACTRL_ACK")) {
             runOnUiThread(() -> {
                 // Sensor values updated
-                sensor = SensorDataManager.getInstance().getSensor(opuUid, sensorUid);
+                sensor = DeviceManager.getInstance().getSensor(opuUid, sensorUid);
                 refreshView();
-                refreshTimer.stop();
+                refreshTimer.cancel();
             });
         }
     }
 
     @Override
-    public void onChoiceSelected(ChoiceDialog dialog, int id, int which) {
+    public void onItemSelected(ChoiceDialog dialog, int id, int which) {
         // Any other index leaves the unit unchanged but still refreshes the view.
         switch (which) {
             case 0:

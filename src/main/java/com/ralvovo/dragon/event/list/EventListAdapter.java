@@ -14,9 +14,10 @@ import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.DialogUtils;
 import com.ralvovo.model.EventRecord;
 import com.ralvovo.model.CameraInfo;
+import com.ralvovo.model.EventList;
 
-import core.sdk.manager.DeviceManager;
-import core.sdk.manager.EventManager;
+import sdk.client.core.DeviceManager;
+import sdk.client.core.EventManager;
 
 import java.util.ArrayList;
 
@@ -76,7 +77,7 @@ public class EventListAdapter extends BaseAdapter {
         EventRecord er = records.get(position);
         holder.timeText.setText(er.getTriggerTime());
 
-        ArrayList<Integer> reasonTexts = DialogUtils.getReasonTextIds(er.getReasons());
+        ArrayList<Integer> reasonTexts = DialogUtils.getTriggerTypeResIds(er.getTriggerType());
 
         StringBuilder stringBuilder = new StringBuilder();
         for (Integer reasonId: reasonTexts) {
@@ -97,14 +98,14 @@ public class EventListAdapter extends BaseAdapter {
             holder.statusImage.setVisibility(View.VISIBLE);
         }
 
-        if(EventManager.getInstance().isSelectionMode()) {
+        if(EventManager.getInstance().isEditMode()) {
             boolean isChecked = EventManager.getInstance().isSelected(er);
             holder.checkBox.setChecked(isChecked);
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setOnClickListener(new ItemCheckListener(er));
 
-            CameraInfo camInfo = DeviceManager.getInstance().getCamera(er.getAgentUid());
-            if(camInfo == null || !OGApplication.getInstance().getAccount().isOwner(camInfo.getOwnerUid())) {
+            CameraInfo camInfo = DeviceManager.getInstance().findDevice(er.getOpuId());
+            if(camInfo == null || !OGApplication.getInstance().getSession().isOwner(camInfo.getOwnerUid())) {
                 // hide the checkbox unless the camera is known and passes the account check
                 holder.checkBox.setVisibility(View.INVISIBLE);
             }

@@ -26,8 +26,8 @@ import com.ralvovo.dragon.innovateCda.view.ViewStatus
 import com.ralvovo.dragon.innovateCda.view.WifiApListAdapter
 import com.ralvovo.model.PermissionManager
 import com.ralvovo.utils.InputValidator
-import com.ralvovo.utils.WifiHelper
-import logging.core.AppLogger
+import com.ralvovo.utils.NetworkUtils
+import app.logging.AppLogger
 
 /**
  * One step of the setup flow. It collects an SSID and password and hands them to the view model in
@@ -40,7 +40,6 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
     private var state: CdaContract.FlowState
     private var receiverRegistered = false
     private var permissionRequested = false
-    private lateinit var wifiHelper: WifiHelper
     private lateinit var wifiManager: WifiManager
     private lateinit var apListAdapter: WifiApListAdapter
     private lateinit var deviceType: DeviceType
@@ -56,7 +55,6 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifiHelper = WifiHelper(context)
     }
 
     override fun onCreateView(
@@ -93,7 +91,7 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
                 showDiscoverDialog()
             }
         } else {
-            val ssid = wifiHelper.ssid
+            val ssid = NetworkUtils.getWifiSsid(context!!)
             // With Wi-Fi off or no known SSID there is nothing to use, so the flow steps back.
             if (wifiManager.isWifiEnabled && !ssid.isNullOrEmpty()) {
                 ssidTextView.text = ssid
@@ -123,9 +121,9 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
                     bundle.putBoolean("ARGUMENT_WPA", true)
                 }
             } else if (setupOnlySameNetWork) {
-                bundle.putString("ARGUMENT_BSSID", wifiHelper.bssid)
+                bundle.putString("ARGUMENT_BSSID", NetworkUtils.getWifiBssid(context!!))
 
-                val allowedAuthAlgorithms = wifiHelper.getWifiConfiguration(ssid)?.allowedAuthAlgorithms
+                val allowedAuthAlgorithms = NetworkUtils.getWifiConfiguration(context!!, ssid)?.allowedAuthAlgorithms
                 if (allowedAuthAlgorithms != null && allowedAuthAlgorithms[0]) {
                     bundle.putBoolean("ARGUMENT_WPA", true)
                 }

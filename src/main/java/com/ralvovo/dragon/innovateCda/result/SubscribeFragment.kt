@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import app.device.manager.C4miDeviceManager
+import sdk.client.core.DeviceManager
 import com.ralvovo.dragon.OGApplication
 import com.ralvovo.dragon.R
 import com.ralvovo.dragon.innovateCda.flow.CdaContract.Event
@@ -87,12 +87,12 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
             }
             DeviceType.WIFI_IPCAM, DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM -> {
                 opuId = if (viewModel().product.deviceModel == DeviceModel.WIFI_REPEATER)
-                    C4miDeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: C4miDeviceManager.getInstance().cameraList[0]?.name ?: ""
+                    DeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
                 else
-                    C4miDeviceManager.getInstance().getCameraInfo2(viewModel().product.opuId)?.name ?: C4miDeviceManager.getInstance().cameraList[0]?.name ?: ""
+                    DeviceManager.getInstance().getDevice(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
             }
             else -> {
-                opuId = C4miDeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: C4miDeviceManager.getInstance().cameraList[0]?.name ?: ""
+                opuId = DeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
             }
         }
     }
@@ -105,7 +105,7 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
                 // subscribe press.
                 webStoreOpening = true
                 try {
-                    val config = OGApplication.getInstance().config
+                    val config = OGApplication.getInstance().session
                     val webStoreToken = config.webStoreToken
                     val url = CmdUtils.getWebStoreSubscribeUrl(context!!, opuId, webStoreToken, linkType)
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -57,7 +57,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         actionBar.setTitle(presenter.getStepTitle(0));
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onActionBarClick(int id) {
+            public void onActionBarItemClick(int id) {
                 Intent intent = new Intent();
                 // Even on cancel the caller receives the presenter's current rule item.
                 intent.putExtra("KEY_RULE_ITEM", presenter.getRuleItem());
@@ -124,7 +124,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         viewPager = (SingleVideoViewPager) findViewById(R.id.rule_edit_view_pager);
         // Swiping is off, so the page changes only through goToStep, which the presenter drives.
         viewPager.setSwipeEnabled(false);
-        viewPager.setAdapter(new StepPagerAdapter(W()));
+        viewPager.setAdapter(new StepPagerAdapter(getSupportFragmentManager()));
         viewPager.a(new ViewPager.j_2() {
             @Override
             public void c(int position) {

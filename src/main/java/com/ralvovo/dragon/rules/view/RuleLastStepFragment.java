@@ -11,7 +11,7 @@ import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.rules.model.RuleItem;
 import com.ralvovo.dragon.rules.model.RuleTextFormatter;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * Final step, showing the formatted rule and its enabled switch. onCreateView is replaced here, so
@@ -36,7 +36,7 @@ public class RuleLastStepFragment extends RuleStepFragment {
      * still reads the step index and item, and still builds its presenter.
      */
     public static RuleLastStepFragment newInstance(int stepIndex, RuleItem ruleItem) {
-        a_2.a("newInstance: " + stepIndex + " - " + ruleItem);
+        Timber.d("newInstance: " + stepIndex + " - " + ruleItem);
         RuleLastStepFragment fragment = new RuleLastStepFragment();
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);

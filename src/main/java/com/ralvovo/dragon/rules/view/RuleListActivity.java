@@ -74,7 +74,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
         actionBar.addItem(ActionBarItem.ActionBarIcon.Add, R.id.action_bar_add);
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
-            public void onActionBarClick(int id) {
+            public void onActionBarItemClick(int id) {
                 switch (id) {
                     case -1:
                         finish();
@@ -166,7 +166,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
 
     @Override
     public void showRuleLimitWarning() {
-        DialogUtils.createDialog(this, android.R.string.dialog_alert_title, R.string.rule_exceed_rule_warning, android.R.string.ok, new DialogInterface.OnClickListener() {
+        DialogUtils.createAlertDialog(this, android.R.string.dialog_alert_title, R.string.rule_exceed_rule_warning, android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isFinishing()) {

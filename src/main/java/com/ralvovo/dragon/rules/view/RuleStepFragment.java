@@ -29,7 +29,7 @@ import j.d.a.f.b_2;
 
 import java.util.HashMap;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 /**
  * A simple {@link Fragment} subclass showing one step of rule editing.
@@ -370,7 +370,7 @@ public class RuleStepFragment extends Fragment {
     }
 
     public static RuleStepFragment newInstance(int stepIndex, RuleItem ruleItem) {
-        a_2.a("newInstance: %d - %s", stepIndex, ruleItem);
+        Timber.d("newInstance: %d - %s", stepIndex, ruleItem);
         RuleStepFragment fragment = new RuleStepFragment();
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);

@@ -14,7 +14,7 @@ import com.ralvovo.dragon.R
 import com.ralvovo.dragon.scene.adapter.SceneDetailAdapter
 import com.ralvovo.dragon.scene.ui.ToolbarButtonListener.ToolbarButton
 import com.ralvovo.utils.InputValidator
-import k.a.a_2
+import timber.log.Timber
 
 class SceneDetailFragment : BaseSceneFragment() {
     private lateinit var adapter : SceneDetailAdapter
@@ -64,7 +64,7 @@ class SceneDetailFragment : BaseSceneFragment() {
     }
 
     private fun showDiscardDialog() {
-        DialogUtils.showConfirmDialog(
+        DialogUtils.createConfirmDialog(
             activity,
             R.string.notice, R.string.scene_notice_save_change,
             R.string.save, R.string.discard,
@@ -130,8 +130,8 @@ class SceneDetailFragment : BaseSceneFragment() {
             }
 
             else -> {
-                // Other buttons take no action here beyond the a_2.a call.
-                a_2.a(buttonType.name + " do nothing");
+                // Other buttons take no action here beyond the Timber.d call.
+                Timber.d(buttonType.name + " do nothing");
             }
         }
     }

@@ -13,7 +13,7 @@ import com.ralvovo.dragon.R
 import com.ralvovo.dragon.scene.adapter.ScenesAdapter
 import com.ralvovo.dragon.scene.model.Scene
 import com.ralvovo.dragon.scene.ui.ToolbarButtonListener.ToolbarButton
-import k.a.a_2
+import timber.log.Timber
 
 class ScenesFragment : BaseSceneFragment(), ScenesAdapter.SceneListener {
 
@@ -25,7 +25,7 @@ class ScenesFragment : BaseSceneFragment(), ScenesAdapter.SceneListener {
      * updateEmptyView sees the new count.
      */
     private fun showRemoveConfirm(sceneId: String) {
-        DialogUtils.showConfirmDialog(activity,
+        DialogUtils.createConfirmDialog(activity,
             R.string.notice, R.string.scene_notice_remove_scene,
             R.string.remove, R.string.cancel,
             { dialog, _ ->
@@ -53,7 +53,7 @@ class ScenesFragment : BaseSceneFragment(), ScenesAdapter.SceneListener {
     }
 
     override fun onActionScene(sceneId: String) {
-        a_2.a("actionScene $sceneId");
+        Timber.d("actionScene $sceneId");
         sceneViewModel.actionScene(sceneId)
     }
     override fun onCreateView(
@@ -84,12 +84,12 @@ class ScenesFragment : BaseSceneFragment(), ScenesAdapter.SceneListener {
     }
 
     override fun onShowSceneDetail(scene: Scene) {
-        a_2.a("showSceneDetail " + scene.id);
+        Timber.d("showSceneDetail " + scene.id);
         sceneViewModel.showDetail(scene)
     }
 
     override fun onRemoveScene(sceneId: String) {
-        a_2.a("removeScene $sceneId")
+        Timber.d("removeScene $sceneId")
         showRemoveConfirm(sceneId);
     }
 
@@ -106,8 +106,8 @@ class ScenesFragment : BaseSceneFragment(), ScenesAdapter.SceneListener {
                 activity?.finish()
             }
             else -> {
-                // Any other button takes no action beyond the a_2.a call.
-                a_2.a("")
+                // Any other button takes no action beyond the Timber.d call.
+                Timber.d("")
             }
         }
     }

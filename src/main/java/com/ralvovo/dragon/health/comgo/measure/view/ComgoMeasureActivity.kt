@@ -20,12 +20,12 @@ import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
 import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureViewModel
 import com.ralvovo.dragon.health.comgo.measure.model.MeasureController
 import com.ralvovo.dragon.health.comgo.measure.model.MeasureController.MeasureViewState
-import data.device.manager.DeviceManager
+import sdk.client.core.DeviceManager
 import com.ralvovo.model.CameraInfo
 import com.ralvovo.model.SensorInfo
 import com.ralvovo.platform.ble_io.ui.base.BleActivity
 import com.ralvovo.platform.ble_io.ui.base.BleCallbacks
-import k.a.a
+import timber.log.Timber
 
 class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
     private lateinit var viewModel: ComgoMeasureViewModel
@@ -73,7 +73,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
             // the latest state. A null value clears it.
             viewState = it
             it?.let {
-                a.a("ViewState is changed to " + it.name)
+                Timber.d("ViewState is changed to " + it.name)
                 // The in-progress states slide a new screen in, and the matching completed state
                 // swaps in the same screen without animation. From DETECTED_FINGER_1 on, the home
                 // button stays hidden.
@@ -290,8 +290,8 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
         val opuId = intent.getStringExtra("OPU_UID")
         val sensorId = intent.getStringExtra("SENSOR_UID")
 
-        sensorInfo = DeviceManager.getInstance().findSensor(sensorId)
-        opuInfo = DeviceManager.getInstance().findOpu(opuId)
+        sensorInfo = DeviceManager.getInstance().getSensorInfo(sensorId)
+        opuInfo = DeviceManager.getInstance().findDevice(opuId)
 
         // Both IDs must resolve to known devices, or creation fails here. This check is what keeps
         // the !! below from throwing.
@@ -302,7 +302,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
         actionBar = findViewById(R.id.action_bar)
         actionBar.setTitle(getString(R.string.bio_cardio_sensor))
         actionBar.setOnActionBarListener(object : ActionBar.OnActionBarListener {
-            override fun onActionClick(action: Int) {
+            override fun onActionBarItemClick(action: Int) {
                 // Action 0 is routed to onHomeClicked and -1 closes the screen.
                 when(action) {
                     0 -> {onHomeClicked()}
@@ -315,7 +315,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
         // the same instance after each recreation.
         viewModel = ViewModelProviders.of(this).get(ComgoMeasureViewModel::class.java)
 
-        viewModel.initialize(lifecycle, sensorInfo!!.sensorId, sensorInfo!!.serialNumber)
+        viewModel.initialize(lifecycle, sensorInfo!!.uid, sensorInfo!!.serialNumber)
         observeViewModel()
     }
 
@@ -335,7 +335,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
     }
 
     private fun replaceFragment(fragment: Fragment, animate: Boolean, showHome: Boolean) {
-        a.a("replaceFragment to " + fragment)
+        Timber.d("replaceFragment to " + fragment)
         actionBar.setHomeVisible(showHome)
         val transaction = supportFragmentManager.beginTransaction()
         if (animate) {

@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer
 import com.ralvovo.dragon.R
 import com.ralvovo.dragon.health.comgo.common.model.ComgoBatteryInfo
 import com.ralvovo.dragon.health.comgo.measure.model.MeasureController
-import k.a.a
+import timber.log.Timber
 
 class ConnectFragment: MeasureBaseFragment() {
 
@@ -80,7 +80,7 @@ class ConnectFragment: MeasureBaseFragment() {
         // separately.
         viewModel.events.observe(viewLifecycleOwner, Observer<MeasureController.MeasureEvent> {
             it?.let { event ->
-                a.a("Observed ${event.type}")
+                Timber.d("Observed ${event.type}")
                 when(event.type) {
                     MeasureController.MeasureEventType.REFRESH_BATTERY -> {
                         (event.data as? ComgoBatteryInfo)?.let { battery ->

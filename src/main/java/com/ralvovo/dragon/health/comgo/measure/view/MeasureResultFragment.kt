@@ -74,7 +74,7 @@ class MeasureResultFragment : MeasureBaseFragment() {
             view.findViewById<TextView>(R.id.comgo_measure_current_time_text_view)
         // Shows when the view was created, not when the measurement was taken. A recreated view
         // shows a new time.
-        currentTimeTextView.text = DateFormatter.formatDateTime(Date())
+        currentTimeTextView.text = DateFormatter.format(Date())
 
         setupEcgChart()
 

@@ -46,7 +46,7 @@ public class ComgoScheduleRepeatPatternActivity extends BaseListActivity {
 		ActionBar.OnActionBarListener actionBarListener = new ActionBar.OnActionBarListener() {
 
 			@Override
-			public void onActionBarButton(int resourceId) {
+			public void onActionBarItemClick(int resourceId) {
 				// -1 stands for the back button
 				if (resourceId == -1) {
 					onBackAction();

@@ -1,0 +1,4 @@
+package com.ralvovo.dragon;
+
+public class OGNetworkTestActivity extends BaseActivity {
+}

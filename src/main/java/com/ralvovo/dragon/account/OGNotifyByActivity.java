@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.account;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGNotifyByActivity extends BaseActivity {
+}

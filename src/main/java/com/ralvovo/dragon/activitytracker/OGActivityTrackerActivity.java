@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.activitytracker;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGActivityTrackerActivity extends BaseActivity {
+}

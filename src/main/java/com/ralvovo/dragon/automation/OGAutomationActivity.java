@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.automation;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGAutomationActivity extends BaseActivity {
+}

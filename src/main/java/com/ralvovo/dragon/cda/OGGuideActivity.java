@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.cda;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGGuideActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.dispenser;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGHealthActivity extends BaseActivity {
+}

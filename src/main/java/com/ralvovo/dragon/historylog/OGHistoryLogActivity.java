@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.historylog;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGHistoryLogActivity extends BaseActivity {
+}

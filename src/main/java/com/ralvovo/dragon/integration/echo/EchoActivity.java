@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.integration.echo;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class EchoActivity extends BaseActivity {
+}

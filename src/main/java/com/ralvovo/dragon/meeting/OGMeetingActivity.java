@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.meeting;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGMeetingActivity extends BaseActivity {
+}

@@ -1,0 +1,24 @@
+package com.ralvovo.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/** Who deleted which events, and when (the last delete seen by the event store). */
+public class AccountInfo {
+    private final ArrayList<String> deletedEventIds = new ArrayList<>();
+    private String deletedBy = "", deletedAt = "";
+
+    public AccountInfo() {}
+
+    public AccountInfo(Collection<String> ids, String deletedBy, String deletedAt) {
+        if (ids != null) deletedEventIds.addAll(ids);
+        this.deletedBy = deletedBy; this.deletedAt = deletedAt;
+    }
+
+    public Collection<String> getDeletedEventIds() { return deletedEventIds; }
+    public void setDeletedEventIds(Collection<String> ids) { deletedEventIds.clear(); if (ids != null) deletedEventIds.addAll(ids); }
+    public String getDeletedBy() { return deletedBy; }
+    public void setDeletedBy(String v) { deletedBy = v; }
+    public String getDeletedAt() { return deletedAt; }
+    public void setDeletedAt(String v) { deletedAt = v; }
+}

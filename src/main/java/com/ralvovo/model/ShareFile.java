@@ -1,0 +1,13 @@
+package com.ralvovo.model;
+
+/** A saved media file to share, with its MIME type. */
+public class ShareFile {
+    private final String path, mime;
+
+    public ShareFile(String path, String mime) { this.path = path; this.mime = mime; }
+
+    public String getPath() { return path; }
+    public String getMime() { return mime; }
+    public boolean isImage() { return mime != null && mime.startsWith("image/"); }
+    public boolean isVideo() { return mime != null && mime.startsWith("video/"); }
+}
