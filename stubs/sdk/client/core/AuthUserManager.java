@@ -26,6 +26,12 @@ public class AuthUserManager extends CloudObservable {
         });
     }
 
+    /** How many feature-phone users the hub allows (its "featurePhoneLimit"); -1 when it sets none. */
+    public int getFeaturePhoneLimit(String opuUid) {
+        String v = CloudState.get().value(CloudState.get().opu(opuUid), "featurePhoneLimit");
+        return v == null || v.isEmpty() ? -1 : Integer.parseInt(v);
+    }
+
     private Account find(String opuUid, String phone) {
         for (Account a : getUsers(opuUid)) if (a.getPhoneNumber().equals(phone)) return a;
         return null;

@@ -32,9 +32,12 @@ public class CloudState {
     /** Drops the state; the next get() reads the file again (tests). */
     public static synchronized void reset() {
         instance = null;
+        CloudObservable.dropObservers();
         AppConfig.setConnected(false);
         DeviceManager.getInstance().connecting = false;
         ProfileManager.getInstance().clear();
+        EventManager.getInstance().clear();
+        AppConfig.selectedOpuIndex = 0;
     }
 
     /** Data a manager derives from this state (dropped with it by reset()). */

@@ -75,6 +75,13 @@ public class DeviceCommands {
         DeviceManager.getInstance().send(m);
     }
 
+    /** Arms ("1") or disarms ("0") the hub. Reply: SET_ARM_ON_ACK / SET_ARM_OFF_ACK (STATUS 200, 404 for an unknown hub). */
+    public void setArmMode(String opuUid, String mode) {
+        CameraInfo opu = s().opu(opuUid);
+        if (opu != null) s().setValue(opu, "armMode", mode);
+        reply("1".equals(mode) ? "SET_ARM_ON_ACK" : "SET_ARM_OFF_ACK", "OPU_UID", opuUid, "STATUS", opu == null ? "404" : "200");
+    }
+
     public void requestSsidSetting(String opuUid) {
         reply("OPU_SSID_SETTING", "OPU_UID", opuUid, "HIDE", or(s().value(s().opu(opuUid), "ssidHidden"), "0"));
     }
@@ -85,11 +92,22 @@ public class DeviceCommands {
         reply("RENAME_DEVICE", "DUID", duid, "NAME", name);
     }
 
-    /** Removes a camera or sensor from its hub, or the hub from the account. Reply: REMOVE_DEVICE, or ERROR when unknown. */
+    /** Restarts a hub, camera or sensor. Reply: RESTART_DEVICE_ACK (STATUS 404 when unknown). */
+    public void restartDevice(String opuUid, String duid) {
+        reply("RESTART_DEVICE_ACK", "DUID", duid, "STATUS", s().any(duid) == null ? "404" : "200");
+    }
+
+    /** Removes a camera or sensor from its hub, or the hub from the account. Reply: REMOVE_DEVICE, or ERROR when unknown;
+     *  a sensor that others hang off stays, with CODE 7601 and their SENSOR_UIDs. */
     public void removeDevice(String opuUid, String duid) {
         CameraInfo opu = s().opu(opuUid);
         Object dev = opuUid.equals(duid) ? opu : s().any(duid);
         if (opu == null || dev == null) { reply("ERROR", "DUID", duid, "CODE", "404"); return; }
+        if (dev instanceof SensorInfo) {
+            ActivationMessage m = new ActivationMessage("REMOVE_DEVICE", "DUID", duid, "OPU_UID", opuUid, "CODE", "7601");
+            for (SensorInfo x : opu.getSensors()) if (duid.equals(x.getParentUid())) m.addParam("SENSOR_UID", x.getUid());
+            if (m.getBody().getValue("SENSOR_UID") != null) { DeviceManager.getInstance().send(m); return; }
+        }
         if (dev == opu) s().opus().remove(opu);
         else if (!opu.getCameras().remove(dev)) opu.getDevices().remove(dev);
         reply("REMOVE_DEVICE", "DUID", duid, "OPU_UID", opuUid, "CODE", "200");
@@ -217,7 +235,7 @@ public class DeviceCommands {
     }
 
     /** Reply (SensorDataManager): SENSORDATAPARAM. */
-    public void requestSensorParams(String sensorUid, String opuUid, String extra) { SensorDataManager.getInstance().report(sensorUid); }
+    public void requestSensorParams(String opuUid, String sensorUid, String extra) { SensorDataManager.getInstance().report(sensorUid); }
 
     /** Reply: SENSOR_CONFIG. */
     public void updateSensorConfig(String opuUid, String sensorUid, String flags) {

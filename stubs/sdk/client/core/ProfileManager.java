@@ -31,5 +31,23 @@ public class ProfileManager extends CloudObservable {
         return profile;
     }
 
-    public synchronized void clear() { profile = null; }
+    /**
+     * Saves one value in the cloud: 1 first name, 2 last name, 3 e-mail (a new address awaits verification),
+     * 4 event e-mail label, 5 password. The cache is reloaded from the cloud and PROFILE notified.
+     */
+    @SuppressWarnings("unchecked")
+    public void updateProfile(int editType, String value) {
+        CloudState s = CloudState.get();
+        JSONObject p = (JSONObject) s.section("account").get("profile");
+        if (editType == 5) s.section("account").put("password", value);
+        else {
+            if (editType == 3 && !value.equals(p.get("email"))) p.put("emailVerified", false);
+            p.put(editType == 1 ? "firstName" : editType == 2 ? "lastName" : editType == 3 ? "email" : "eventLabel", value);
+        }
+        synchronized (this) { profile = s.build(UserProfile.class, p); }
+        send(new ActivationMessage("PROFILE"));
+    }
+
+    /** Drops the cache (and a load that was never delivered); the next getProfile() loads again. */
+    public synchronized void clear() { profile = null; loading = false; }
 }

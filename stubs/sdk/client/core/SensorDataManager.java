@@ -26,7 +26,7 @@ public class SensorDataManager extends CloudObservable {
     public void sendSettings(String opuUid, String sensorUid, ArrayList<String> keys, ArrayList<String> values) {
         CloudState s = CloudState.get();
         SensorInfo x = s.sensor(sensorUid);
-        for (int i = 0; x != null && i < keys.size() && i < values.size(); i++) s.setValue(x, camel(keys.get(i)), values.get(i));
+        for (int i = 0; x != null && i < keys.size() && i < values.size(); i++) s.setValue(x, "FAN".equals(keys.get(i)) ? "fanMode" : camel(keys.get(i)), values.get(i));
         ActivationMessage ack = new ActivationMessage("SENSORDATACTRL_ACK", "OPU_UID", opuUid, "SENSOR_UID", sensorUid, "STATUS", x == null ? "404" : "200");
         send(ack);
         DeviceManager.getInstance().send(ack);

@@ -82,6 +82,13 @@ public class ServiceLocator {
         if (s != null) s.stop(null);
     }
 
+    /** The server ends the camera's live stream with a status code (e.g. 311 out of plan); the app is told. */
+    public void endMedia(String uid, int code) {
+        LiveStream s;
+        synchronized (this) { s = live.remove(uid); }
+        if (s != null) s.stop(String.valueOf(code));
+    }
+
     public boolean isMediaStarted(String uid) {
         LiveStream s = stream(uid, false);
         return s != null && s.isRunning();

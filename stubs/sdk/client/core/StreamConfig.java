@@ -44,8 +44,8 @@ public class StreamConfig extends CloudObservable {
     public void openSocket(String uid, boolean receive) {
         synchronized (this) { sockets.put(uid, receive); }
         LiveStream s = ServiceLocator.getInstance().stream(uid, true);
-        if (s != null) s.setListening(receive);
         String status = s == null ? "0" : s.talkStatus();
+        if (s != null) s.setListening(receive && "1".equals(status));
         TalkCallback cb = talkCallback;
         if (cb != null) ServiceLocator.worker().execute(() -> cb.onTalkStatus(uid, status));
     }

@@ -37,6 +37,7 @@ public class OGApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        sdk.client.core.CloudState.reset();
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }

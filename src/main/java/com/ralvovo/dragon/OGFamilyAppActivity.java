@@ -404,6 +404,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                 OGApplication.getInstance().getSession().eventNotice = 0;
                 break;
             case 1:
+                OGApplication.getInstance().getSession().eventNotice = 0;
                 // Without extras opuUid is null, and getCamerasForUid(null) returns the cameras of
                 // every OPU.
                 String opuUid = extras != null?extras.getString("OPU_UID"):null;
@@ -750,7 +751,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             }
 
             this.pagerAdapter.setOpuList(cameraInfos);
-            if (AppConfig.currentOpuIndex > cameraInfos.size()) {
+            if (AppConfig.currentOpuIndex >= cameraInfos.size()) {
                 AppConfig.currentOpuIndex = 0;
             }
 
@@ -1358,6 +1359,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if (!AppConfig.isConnected()) {
             pendingRefresh = true;
         } else {
+            if (pendingRefresh) this.syncBackupStatus();
+            pendingRefresh = false;
             this.startAnnouncementCheck();
             this.handleIntentExtras();
         }
@@ -1383,6 +1386,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     // after the device list arrives.
                     if(pendingRefresh) {
                         pendingRefresh = false;
+                        this.syncBackupStatus();
                         if(DeviceManager.getInstance().getOpuList() != null) {
                             DeviceCommands.getInstance().requestOpuStatus("0", "0");
                         }
@@ -1489,7 +1493,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         // The display name joins the OPU and camera names, for example "Home" and "Door" become
         // "Home:Door".
         i.putExtra("dispname", cameraInfo2.getOpuName() + ":" + cameraInfo2.getName());
-        i.putExtra("function", cameraInfo2.getFunction());
+        i.putExtra("function", cameraInfo2.getFeatures());
         i.putExtra("EXTRA_START_FROM_HOME", true);
         this.startActivityForResult(i, 1);
     }

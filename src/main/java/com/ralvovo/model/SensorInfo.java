@@ -78,7 +78,7 @@ public class SensorInfo {
     public void setLocatorInterval(String v) { locatorInterval = v; }
     public String getEnableFlags() { return enableFlags; }
     public void setEnableFlags(String v) { enableFlags = v; }
-    /** Integer text (the hub's unit is Celsius). */
+    /** Integer text, in °F unless the unit preset is "C". */
     public String getTemperature() { return temperature; }
     public void setTemperature(String v) { temperature = v == null ? "" : v; }
     /** "" = no preset, "C" or "F". */

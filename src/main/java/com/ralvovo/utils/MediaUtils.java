@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import com.ralvovo.dragon.replay.PlaybackTask;
+
 import sdk.client.core.DeviceCommands;
 import sdk.client.core.ServiceLocator;
 
@@ -89,4 +91,6 @@ public class MediaUtils {
         int level = speed <= 0 ? 0 : speed < 32 * 1024 ? 1 : speed < 96 * 1024 ? 2 : 3;
         view.setImageLevel(level);
     }
+
+    public static void cancelTask(PlaybackTask t) { if (t != null) t.stop(); }
 }

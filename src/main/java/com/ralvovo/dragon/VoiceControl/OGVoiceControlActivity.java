@@ -77,6 +77,8 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
     @Override
     protected void onResume() {
         super.onResume();
+        MessageCenter.getInstance().addObserver(this);
+        DeviceManager.getInstance().addObserver(this);
 
         noServiceText = (TextView) findViewById(R.id.noVoiceControlService);
 
@@ -104,6 +106,14 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
 
     @Override
     public void update(Observable observable, Object data) {
-        return;
+        // The screen opened while disconnected fills in once the connection is up.
+        runOnUiThread(() -> {
+            if (pendingRefresh && AppConfig.isConnected()) {
+                pendingRefresh = false;
+                pagerAdapter.reload();
+                viewPager.setVisibility(View.VISIBLE);
+                noServiceText.setVisibility(View.GONE);
+            }
+        });
     }
 }

@@ -295,9 +295,11 @@ public class OGContactModifyActivity extends BaseActivity {
                     // later sends. In add mode it goes to the field passed to addContact.
                     if (this.contact != null) {
                         this.contact.setNotifyBy(notifyBy);
+                        this.notifyBy = notifyBy;
                     } else {
                         this.notifyBy = notifyBy;
                     }
+                    setNotifyByLabel(notifyBy);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -443,7 +445,7 @@ public class OGContactModifyActivity extends BaseActivity {
             Intent intent = this.getIntent();
             // Extras are re-read and the fields refilled on every start, not only the first.
             this.contactFlag = intent.getStringExtra("FLAG");
-            this.opuId = intent.getStringExtra("OPU_ID");
+            this.opuId = intent.getStringExtra("OPU_UID");
             this.contactType = intent.getStringExtra("CONTACT_TYPE");
             this.isLocalAuthority = "1".equals(this.contactType);
 

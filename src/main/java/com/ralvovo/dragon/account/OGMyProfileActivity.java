@@ -103,13 +103,10 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
                         } else {
                             String fname = profile.getFirstName();
                             String lname = profile.getLastName();
-                            // This rewrites the profile object itself: last name, a space, then
-                            // first name, with the last name cleared. Missing parts become "", so
-                            // two nulls give " ". The editors launched later receive this merged
-                            // form.
+                            // Shows last name, a space, then first name in the first name row,
+                            // leaving the profile itself as it is. Missing parts become "", so two
+                            // nulls give " ".
                             fname = (lname == null ? "" : lname) + " " + (fname == null ? "" : fname);
-                            profile.setFirstName(fname);
-                            profile.setLastName("");
                             if (fname.length() > 15) {
                                 fname = fname.substring(0, 15) + "...";
                             }
@@ -176,7 +173,8 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         // Request code 3 is the email edit type, the only editor started for a result.
         if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
-                // email is changed
+                // email is changed; the editor saved it through ProfileManager, which now holds it
+                profile = ProfileManager.getInstance().getProfile();
                 this.showEmailVerificationIfChanged();
             }
         }

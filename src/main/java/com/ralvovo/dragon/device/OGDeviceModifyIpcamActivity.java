@@ -524,7 +524,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "WIFI_CONFIG_INFO":
 
-                    if (msg.getValue("AGENT_UID").equals(uid)) {
+                    if (msg.getValue("AGENT_UID").equals(duid)) {
 
                         String duidUpdateDevNetwork = msg.getValue("SSID");
                         String strength = msg.getValue("WIFI_STRENGTH");
@@ -624,7 +624,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     }
 
     @Override
-    public void showRemoveProgress() {
+    public void showRemovingProgress() {
         if (null != removeProgress && removeProgress.isShowing()) {
             removeProgress.dismiss();
         }
@@ -765,7 +765,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                 if (ostSize.isEmpty()) {
                     ostSizeLayout.setVisibility(View.GONE);
                 } else {
-                    ostSizeLayout.setVisibility(View.GONE);
+                    ostSizeLayout.setVisibility(View.VISIBLE);
                     showOstSize(ostSize);
                 }
             }

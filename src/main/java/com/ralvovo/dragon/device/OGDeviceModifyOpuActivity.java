@@ -29,7 +29,7 @@ import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.dragon.actionbar.ActionBarListener;
 import com.ralvovo.dragon.arm.OGArmActivity;
-import com.ralvovo.dragon.replay.listener.ViewClickListener;
+import com.ralvovo.dragon.replay.listener.DeviceClickListener;
 import com.ralvovo.dragon.notification.OGEventAlertToneActivity;
 import com.ralvovo.model.ArmConfigInfo;
 import com.ralvovo.model.CameraInfo;
@@ -125,7 +125,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                 if (resultCode == Activity.RESULT_OK) {
                     // When the extra is missing it defaults to 3. Only 4 produces a message, and
                     // every other result closes silently.
-                    int cdaResult = data.getIntExtra("CDAResult", 3);
+                    int cdaResult = data.getIntExtra("Result", 3);
                     String message = null;
                     if (cdaResult == 4) {
                         message = getString(R.string.s3g_dongle_enabled_successful);
@@ -211,7 +211,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         actionBar = (ActionBar) findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(new ActionBarListener(this));
 
-        ViewClickListener listener = new ViewClickListener(this, this);
+        DeviceClickListener listener = new DeviceClickListener(this, this);
         deviceNameText = (TextView) findViewById(R.id.deviceName);
         ViewGroup deviceNameLayout = (ViewGroup) findViewById(R.id.deviceNameLayout);
         deviceNameLayout.setOnClickListener(listener);
@@ -334,7 +334,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
     }
 
     @Override
-    public String getDeviceUid() {
+    public String getDuid() {
         return deviceUid;
     }
 
@@ -344,7 +344,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
     }
 
     @Override
-    public String getTenantId() {
+    public String getTid() {
         return tenantId;
     }
 

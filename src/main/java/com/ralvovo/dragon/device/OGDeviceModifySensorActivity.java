@@ -22,7 +22,7 @@ import com.ralvovo.dragon.actionbar.ActionBarListener;
 import com.ralvovo.dragon.arm.OGArmActivity;
 import com.ralvovo.dragon.DialogUtils;
 import com.ralvovo.dragon.device.types.HubDevice;
-import com.ralvovo.dragon.replay.listener.DeviceDetailClickListener;
+import com.ralvovo.dragon.replay.listener.DeviceClickListener;
 import com.ralvovo.model.SensorInfo;
 import com.ralvovo.utils.StringUtils;
 import com.ralvovo.utils.NetworkUtils;
@@ -130,7 +130,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 			if (device.isPendingActivation()) {
 				DeviceCommands.getInstance().requestSensorConfig(opuId, duid);
 			} else if (device.isHubSensor()) {
-				DeviceCommands.getInstance().requestSensorParams(duid, opuId, null);
+				DeviceCommands.getInstance().requestSensorParams(opuId, duid, null);
 			} else if (device.isFallDetectionSensor()) {
 				DeviceCommands.getInstance().requestSensorConfig(opuId, duid);
 			} else if (device.isLocatorSensor(true)) {
@@ -327,7 +327,6 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		});
 	}
 
-	@Override
 	public void onRemoveRequested() {
 		showRemovingProgress();
 	}
@@ -378,7 +377,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.change_device_sensor);
 
-		DeviceDetailClickListener onClick = new DeviceDetailClickListener(this, this);
+		DeviceClickListener onClick = new DeviceClickListener(this, this);
 
 
 
@@ -509,7 +508,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 					deviceName = ntf.getValue("NAME");
 					runOnUiThread(() -> deviceNameView.setText(deviceName));
 				}
-			} else if (type.equals("REMOVE_DEVICE")) {
+			} else if (type.equals("REMOVE_DEVICE") && duid.equals(ntf.getValue("DUID"))) {
 				int code = 0;
 				ArrayList<String> deviceNameList = new ArrayList<String>();
 				try {
@@ -594,7 +593,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
-	private void bindViews(final DeviceDetailClickListener onClick) {
+	private void bindViews(final DeviceClickListener onClick) {
 
 		noWifiSignalLayout = findViewById(R.id.no_wifi_signal_layout);
 		wifiSignalLayout = (ViewGroup) findViewById(R.id.wifiSignalLayout);

@@ -36,7 +36,7 @@ import java.util.Observer;
 
 /**
  * Shows one event record taken from the "event" extra and lists its event items. It listens to
- * EventManager and DeviceManager between X() and W().
+ * EventManager and DeviceManager between onResume() and onPause().
  */
 @Deprecated
 public class OGEventDetailFragment extends Fragment implements Observer {
@@ -48,8 +48,8 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     private ArrayList<EventItem> mEvents;
     private EventAdapter mAdapter;
     /**
-     * Set when X() runs before AppConfig is ready; a later IPDLIST message then runs
-     * showEventDetail. Cleared again in W().
+     * Set when onResume() runs before AppConfig is ready; a later IPDLIST message then runs
+     * showEventDetail. Cleared again in onPause().
      */
     private boolean mPendingRefresh = false;
     private ActionBar mActionBar;
@@ -57,7 +57,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     /**
      * Shows a dialog only when this event's id is among the deleted event ids. The format
      * arguments go in the order event id, deleted by, deleted at. OK dismisses the dialog and then
-     * calls finish() on g().
+     * calls finish() on getActivity().
      */
     private void showDeletedDialog() {
         // Any failure, such as absent delete info, ends with no dialog shown.
@@ -65,17 +65,17 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             AccountInfo ai = EventManager.getInstance().getAccountInfo();
 
             if(ai.getDeletedEventIds().contains(this.mEvent.getEventId())) {
-                String msg = String.format(a(
+                String msg = String.format(getString(
                         R.string.del_event_by), this.mEvent.getEventId(),
                         ai.getDeletedBy(), ai.getDeletedAt());
 
-                DialogUtils.createAlertDialog(this.g(), -1, msg, R.string.ok,
+                DialogUtils.createAlertDialog(this.getActivity(), -1, msg, R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                OGEventDetailFragment.this.g().finish();
+                                OGEventDetailFragment.this.getActivity().finish();
                             }
                         }
                 ).show();
@@ -91,7 +91,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     private void loadSnapshots() {
         // List and adapter work runs on the UI thread because this method is reached from
         // update().
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -99,22 +99,22 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
                     // A new adapter replaces the old one on every call, so mAdapter always wraps
                     // the latest mEvents.
-                    mAdapter = new EventAdapter(g(), mEvents, mEvent);
+                    mAdapter = new EventAdapter(getActivity(), mEvents, mEvent);
                     mAdapter.notifyDataSetChanged();
                     mListView.setAdapter(mAdapter);
                     for(EventItem e : mEvents) {
                         EventManager mgr = EventManager.getInstance();
                         String opuId = e.getOpuId();
                         String ipcamId = e.getIpcamId();
-                        boolean hasSnapshot = mgr.hasSnapshot(opuId, ipcamId);
+                        boolean hasSnapshot = mgr.hasSnapshot(e.getEventId(), ipcamId);
 
-                        // One request goes out per item that has no snapshot for its opuId and
+                        // One request goes out per item that has no snapshot for its eventId and
                         // ipcamId pair; items that already have one are skipped.
                         if(!hasSnapshot) {
                             String key = opuId + "-" + ipcamId;
                             Log.i("EventDetailAct", "----- no snapshot for key:" +
                                     key + " mgr:" + mgr.getDebugInfo());
-                            EventCommands.getInstance().requestSnapshot(opuId, ipcamId, 1, 1);
+                            EventCommands.getInstance().requestSnapshot(e.getEventId(), ipcamId, 1, 1);
                         }
                     }
                 }
@@ -127,13 +127,13 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
     private void showEventDetail() {
         try {
-            TextView event = (TextView) this.H().findViewById(R.id.eventDetail);
-            TextView opu = (TextView) this.H().findViewById(R.id.opuDetail);
-            TextView trigerDevice = (TextView) this.H().findViewById(R.id.trigerDeviceDetail);
-            TextView trigerType = (TextView) this.H().findViewById(R.id.trigerTypeDetail);
-            TextView trigerTime = (TextView) this.H().findViewById(R.id.trigerTimeDetail);
+            TextView event = (TextView) this.getView().findViewById(R.id.eventDetail);
+            TextView opu = (TextView) this.getView().findViewById(R.id.opuDetail);
+            TextView trigerDevice = (TextView) this.getView().findViewById(R.id.trigerDeviceDetail);
+            TextView trigerType = (TextView) this.getView().findViewById(R.id.trigerTypeDetail);
+            TextView trigerTime = (TextView) this.getView().findViewById(R.id.trigerTimeDetail);
 
-            Intent intent = this.g().getIntent();
+            Intent intent = this.getActivity().getIntent();
 
             // If the extra is absent, mEvent is null and the detail fields keep their current
             // text.
@@ -156,7 +156,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                         etype += ",";
                     }
 
-                    etype += a(type);
+                    etype += getString(type);
                 }
 
                 trigerType.setText(etype);
@@ -176,18 +176,18 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Dropping the pending flag and both observers means a late IPDLIST no longer redraws this
         // screen.
-        super.W();
+        super.onPause();
         this.mPendingRefresh = false;
         EventManager.getInstance().deleteObserver(this);
         DeviceManager.getInstance().deleteObserver(this);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // Observers are registered before the readiness check so that an IPDLIST arriving later
         // can run the deferred showEventDetail.
         EventManager.getInstance().addObserver(this);
@@ -233,14 +233,14 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
 
         // The action bar is set up only once; the list view lookup and click listener are redone
         // on every call.
         if (this.mActionBar == null) {
-            this.mActionBar = (ActionBar) this.H().findViewById(R.id.action_bar);
-            this.mActionBar.setTitle(this.a(R.string.details));
+            this.mActionBar = (ActionBar) this.getView().findViewById(R.id.action_bar);
+            this.mActionBar.setTitle(this.getString(R.string.details));
             // updateSirenState enables index 0, which relies on the siren being the first item
             // added here.
             this.mActionBar.addItem(ActionBarItem.ActionBarIcon.StopSiren,
@@ -249,7 +249,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             this.mActionBar.setOnActionBarListener(new DetailActionBarListener());
         }
 
-        this.mListView = (ListView) this.H().findViewById(R.id.eventDetailListView);
+        this.mListView = (ListView) this.getView().findViewById(R.id.eventDetailListView);
         this.mListView.setOnItemClickListener(new DetailItemClickListener());
     }
 
@@ -275,7 +275,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             // IPDLIST matters only while a refresh is pending.
             if (cmd.equals("IPDLIST")) {
                 if(this.mPendingRefresh) {
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showEventDetail();
@@ -292,7 +292,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                 }
             } else if(cmd.equals("DEL_EVENT_ACK")) {
                 if(eventId != null && eventId.equals(this.mEvent.getEventId())) {
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showDeletedDialog();
@@ -301,7 +301,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
                 }
             } else if(cmd.equals("VIEW_SNAPSHOT_ACK")) {
                 if(eventId != null && eventId.equals(this.mEvent.getEventId())) {
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Log.i("EventDetailAct", "data notify adapter---->");
@@ -327,7 +327,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.event_detail, container, false);
         return view;
     }
@@ -336,9 +336,9 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
         @Override
         public void onActionBarItemClick(int index) {
-            // Index -1 calls finish() on g(); other indices are resolved through the item's id.
+            // Index -1 calls finish() on getActivity(); other indices are resolved through the item's id.
             if (index == -1) {
-                g().finish();
+                getActivity().finish();
             } else {
                 ActionBarItem item = mActionBar.getItem(index);
                 int itemId = item.getId();
@@ -379,8 +379,8 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             intent.putExtra("recordingStatus", item.getRecordingStatus());
             intent.putExtra("hasMasterFragment", false);
 
-            intent.setClass(this.g(), OGHistoryVideoActivity.class);
-            this.a(intent);
+            intent.setClass(this.getActivity(), OGHistoryVideoActivity.class);
+            this.startActivity(intent);
         }
         catch(Exception e) {
             e.printStackTrace();

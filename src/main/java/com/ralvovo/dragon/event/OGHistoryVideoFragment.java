@@ -134,12 +134,12 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 			if( accountinfo.getDeletedEventIds().contains(eventId) ){
         String msg = String.format(getString(R.string.del_event_by), eventId, accountinfo.getDeletedBy(), accountinfo.getDeletedAt());
         
-			    DialogUtils.createAlertDialog(g(), -1, msg, R.string.ok, new DialogInterface.OnClickListener()
+			    DialogUtils.createAlertDialog(getActivity(), -1, msg, R.string.ok, new DialogInterface.OnClickListener()
 		        {
 		            public void onClick(DialogInterface dialog, int arg1) {
 		              OGApplication.getInstance().getSession().selectedTab=1;
-	                g().finish();
-	                Intent i = new Intent(g(), StorageTabActivity.class);
+	                getActivity().finish();
+	                Intent i = new Intent(getActivity(), StorageTabActivity.class);
 	                startActivity(i);
 	                dialog.dismiss();
 		            }
@@ -151,7 +151,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	}
 	
 	private void showShareDialog() {
-	    DialogUtils.createConfirmDialog(g(), R.string.share, R.string.oplink_video_sharing, R.string.share, R.string.no, new DialogInterface.OnClickListener()
+	    DialogUtils.createConfirmDialog(getActivity(), R.string.share, R.string.oplink_video_sharing, R.string.share, R.string.no, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int arg1) {
               if (AccessControl.requiresConfirm()) {
@@ -191,7 +191,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
       CameraInfo camera = DeviceManager.getInstance().findDevice(opuId);
       if (!PermissionUtils.PlanChecker.isAllowed(camera))
       {
-        DialogUtils.showFormattedMessage(g(), R.string.in_plan_to_view_event, opuId);
+        DialogUtils.showFormattedMessage(getActivity(), R.string.in_plan_to_view_event, opuId);
         return;
       }
       
@@ -262,7 +262,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           }
           else
           {
-            DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
+            DialogUtils.showMessage(getActivity(), getString(R.string.no_external_storage_on_phone),false);
           }
         } catch (FileNotFoundException e) {
           e.printStackTrace();
@@ -286,7 +286,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     CameraInfo camera = DeviceManager.getInstance().findDevice(opuId);
     if (!PermissionUtils.PlanChecker.isAllowed(camera))
     {
-      DialogUtils.showFormattedMessage(g(), R.string.in_plan_to_view_event, opuId);
+      DialogUtils.showFormattedMessage(getActivity(), R.string.in_plan_to_view_event, opuId);
       return;
     }
     
@@ -352,7 +352,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
         else
         {
-          DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
+          DialogUtils.showMessage(getActivity(), getString(R.string.no_external_storage_on_phone),false);
         }
       }
       return;
@@ -389,7 +389,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
   private void shareVideo()
   {
-    DialogUtils.showLongToast(g(), savedFilePath, true);
+    DialogUtils.showLongToast(getActivity(), savedFilePath, true);
     shareMedia("video/mp4");
   }
     
@@ -399,7 +399,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
    */
   private void showOptionsMenu()
   {
-    ChoiceDialog cd = new ChoiceDialog(g(), 1);
+    ChoiceDialog cd = new ChoiceDialog(getActivity(), 1);
   
     if (snapshotReady) 
     {
@@ -473,9 +473,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             }
             else
             {
-              g().runOnUiThread(new Runnable() {
+              getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                  DialogUtils.showMessage(g(), getString(R.string.no_external_storage_on_phone),false);
+                  DialogUtils.showMessage(getActivity(), getString(R.string.no_external_storage_on_phone),false);
                 }
               });
             }
@@ -505,7 +505,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         {
           snapshotReady = true;
           
-          g().runOnUiThread(new Runnable() {
+          getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                   historyView.drawFrame(bitmap,frameReady);
                   storageLoad.setVisibility(View.INVISIBLE);
@@ -523,8 +523,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 * the temp clip.
 	 */
 	@Override
-	public void W(){
-		super.W();
+	public void onPause(){
+		super.onPause();
 		ServiceLocator mSl = ServiceLocator.getInstance();
     mSl.getStreamController().deleteObserver(this);
     mSl.unregisterCallback(storageHandlerKey);
@@ -536,18 +536,18 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	}
 	
 	@Override
-	public void X()
+	public void onResume()
 	{
-		super.X();
-		loadEventFromIntent(g().getIntent());
+		super.onResume();
+		loadEventFromIntent(getActivity().getIntent());
 	}
 	
 	@Override
-	public void Y(){
-	  super.Y();
+	public void onStart(){
+	  super.onStart();
 	  networkConnected = NetworkState.isDebugMode();
     if(actionBar==null){
-	    actionBar = (ActionBar)H().findViewById(R.id.action_bar);
+	    actionBar = (ActionBar)getView().findViewById(R.id.action_bar);
 	    actionBar.addItem(ActionBarItem.ActionBarIcon.Share, R.id.action_bar_share);
 	    actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
       {
@@ -555,7 +555,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	          // -1 is the home button
 	          if (itemId == -1)
 	          {
-	            g().finish();
+	            getActivity().finish();
 	          }
 	          else
 	          {
@@ -596,7 +596,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
             loadSnapshot();
         }else if (cmdCode.equals("DEL_EVENT_ACK")) {
                   //the event was deleted; tell the user and return to the storage list.
-                  g().runOnUiThread(new Runnable() 
+                  getActivity().runOnUiThread(new Runnable() 
                       {
                         public void run() {
                           showDeleteEventDialog();
@@ -738,14 +738,14 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   private void onPlaybackTimeout(final boolean sizeReached)
   {
     try {
-      g().runOnUiThread(new Runnable() {
+      getActivity().runOnUiThread(new Runnable() {
         public void run() {
           stopPlayback(false);
           if (sizeReached == true) {
-            DialogUtils.showMessage(g(), getString(R.string.timeout_try_again), true);
+            DialogUtils.showMessage(getActivity(), getString(R.string.timeout_try_again), true);
           }
           else {
-            DialogUtils.showMessage(g(), getString(R.string.no_response), true);
+            DialogUtils.showMessage(getActivity(), getString(R.string.no_response), true);
           }
         }
       });
@@ -775,7 +775,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
         if (clipPending && !reset)
         {
-          g().runOnUiThread(new Runnable()
+          getActivity().runOnUiThread(new Runnable()
           {
             @Override
             public void run()
@@ -816,7 +816,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 * type 0 moves the play position and may end playback. type 1 moves only the buffered mark.
 	 */
 	private void updateProgressUi(final int type){
-		g().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 	          public void run() {
 	        	if(type == 0){
 	          startTimeText.setText(formatTime(Math.round(currentTimeSec)));
@@ -875,7 +875,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	
 	/**
 	 * Tears down the previous event's playback and temp clip before rebinding views and ids.
-	 * actionBar must already be set by Y(); otherwise the exception is swallowed and the rest of
+	 * actionBar must already be set by onStart(); otherwise the exception is swallowed and the rest of
 	 * the setup is skipped.
 	 */
 	public void loadEventFromIntent(Intent i) {
@@ -883,23 +883,23 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     {
             stopPlayback(true);
             deleteTempFile();
-            seekbarGroup = (LinearLayout)H().findViewById(R.id.seekbarGroup);
-            historyView = (VideoTextureView)H().findViewById(R.id.historyView);
-  		      playView = (ImageView)H().findViewById(R.id.playView);
-  		      videoSeekBar = (ProgressBar)H().findViewById(R.id.videoSeekBar);
+            seekbarGroup = (LinearLayout)getView().findViewById(R.id.seekbarGroup);
+            historyView = (VideoTextureView)getView().findViewById(R.id.historyView);
+  		      playView = (ImageView)getView().findViewById(R.id.playView);
+  		      videoSeekBar = (ProgressBar)getView().findViewById(R.id.videoSeekBar);
   		      startTimeText = (TextView)seekbarGroup.findViewById(R.id.start);
   		      endTimeText = (TextView)seekbarGroup.findViewById(R.id.end);
-  		      storageLoad = (ProgressBar)H().findViewById(R.id.storageLoad);
-  		      eventIdText = (TextView)H().findViewById(R.id.hisEventId);
-  		      opuText = (TextView)H().findViewById(R.id.hisOpu);
-  		      triggerDeviceText = (TextView)H().findViewById(R.id.hisTriggerDevice);
-  		      triggerTypeView = (TextView)H().findViewById(R.id.hisTriggerType);
-  		      triggerTimeText = (TextView)H().findViewById(R.id.hisTriggerTime);
-  		      poorNetworkView = (TextView)H().findViewById(R.id.poor_network);
-  		      controlsView = (View)H().findViewById(R.id.seekbarGroup);
-  		      debugTextView = (TextView)H().findViewById(R.id.debugTextView);
-  		      savingText = (TextView)H().findViewById(R.id.savingTextView);
-  		      savingProgress = (ProgressBar)H().findViewById(R.id.savingProgressBar);
+  		      storageLoad = (ProgressBar)getView().findViewById(R.id.storageLoad);
+  		      eventIdText = (TextView)getView().findViewById(R.id.hisEventId);
+  		      opuText = (TextView)getView().findViewById(R.id.hisOpu);
+  		      triggerDeviceText = (TextView)getView().findViewById(R.id.hisTriggerDevice);
+  		      triggerTypeView = (TextView)getView().findViewById(R.id.hisTriggerType);
+  		      triggerTimeText = (TextView)getView().findViewById(R.id.hisTriggerTime);
+  		      poorNetworkView = (TextView)getView().findViewById(R.id.poor_network);
+  		      controlsView = (View)getView().findViewById(R.id.seekbarGroup);
+  		      debugTextView = (TextView)getView().findViewById(R.id.debugTextView);
+  		      savingText = (TextView)getView().findViewById(R.id.savingTextView);
+  		      savingProgress = (ProgressBar)getView().findViewById(R.id.savingProgressBar);
             
     		    eventId = i.getStringExtra("eventId");
     		    opuName = i.getStringExtra("opuName");
@@ -966,7 +966,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
                         loadSnapshot();
                       }
                     }
-                    ((BaseActivity) g()).onEventLoaded();
+                    ((BaseActivity) getActivity()).onEventLoaded();
                     
                     // Cleared only after teardown, so a new event never reuses the previous
                     // event's clip.
@@ -1003,7 +1003,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 **************************************/
 	private void setViewVisibility(final TextView textView, final int visible){
 		try{
-			g().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 		          public void run() {
 		        	  if(textView.getVisibility() != visible){
 		        		  textView.setVisibility(visible);
@@ -1084,7 +1084,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 * aveTime.
 	 */
 	private void handleStatusMessage(final ActivationMessage apu){
-		g().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 	          public void run() {
 	        	videoSeekBar.setMax(EventManager.getInstance().aveTime-timeOffset);
 	        	videoSeekBar.setProgress(0);
@@ -1185,7 +1185,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 				// Code "0" matches no listed code, and because it is neither 200 nor 303 it brings
 				// the play button back.
 				if(bufferedFrames >= VideoSettings.aveFps-5){
-                    g().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                       @Override
                       public void run()
@@ -1203,13 +1203,13 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	private StreamCallback playbackListener = new StreamCallback() {
 		@Override
 		public void onError(String status, final int code) {
-			// networkConnected is sampled once in Y(), so status text is shown only if the network
+			// networkConnected is sampled once in onStart(), so status text is shown only if the network
 			// was up at that point.
 			if(!networkConnected){
 				return;
 			}
 			
-			g().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 		          public void run() {
 		            debugTextView.setVisibility(View.VISIBLE);
 		            debugTextView.setText(StatusMessages.getMessage(code));
@@ -1367,6 +1367,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   private void showErrorForCode(String code, boolean retryNeeded)
   {
       try {
+        errorMessage = "";
         if (Integer.parseInt(code) == 301) 
         {
           errorMessage = getString(R.string.file_not_found);
@@ -1427,7 +1428,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         }
         
         if (StringUtils.isNotEmpty(errorMessage)) {
-          DialogUtils.createAlertDialog(g(), R.string.error, 
+          DialogUtils.createAlertDialog(getActivity(), R.string.error, 
               errorMessage, R.string.ok, new DialogInterface.OnClickListener() 
               {
                   @Override
@@ -1456,7 +1457,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   private void shareScannedFile(final ShareFile file) {
     String[] filePaths = new String[1];
     filePaths[0] = file.getPath();
-    MediaScannerConnection.scanFile(g(), filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
+    MediaScannerConnection.scanFile(getActivity(), filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
       public synchronized void onScanCompleted(String path, Uri uri) {
           Log.d("History", "Scan completed, path "+path+" uri "+uri);
           if (uri != null)
@@ -1485,7 +1486,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
       shareDialog.dismiss();
       shareDialog = null;
     }
-    shareDialog = DialogUtils.createShareConfirmDialog((Context) g(), listener);
+    shareDialog = DialogUtils.createShareConfirmDialog((Context) getActivity(), listener);
     shareDialog.show();
   }
 

@@ -196,14 +196,14 @@ public class OGStorageSearchActivity extends BaseActivity {
         monthWheel = (AbstractWheel) findViewById(R.id.monthView);
         dayWheel = (AbstractWheel) findViewById(R.id.dayView);
 
-        yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2100));
+        yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2099));
         monthWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 12));
         dayWheel.setViewAdapter(new NumericWheelAdapter(this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         // add month observer to update day selection
         monthWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 // The month wheel item index 0 to 11 matches the zero-based Calendar.MONTH. The
                 // day wheel is rebuilt because month lengths differ, e.g. February 2024 gives 29
                 // entries and March gives 31.
@@ -217,13 +217,13 @@ public class OGStorageSearchActivity extends BaseActivity {
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
 
         dayWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 // Day wheel items are zero-based, so item 0 is day 1.
                 calendar.set(Calendar.DAY_OF_MONTH, wheel.getCurrentItem() + 1);
                 if (editingStart) {
@@ -234,13 +234,13 @@ public class OGStorageSearchActivity extends BaseActivity {
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
 
         yearWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(AbstractWheel wheel) {
+            public void onScrollingFinished(AbstractWheel wheel) {
                 // Maps the wheel position to a year through yearValues, e.g. item 24 gives 2024.
                 calendar.set(Calendar.YEAR, yearValues[wheel.getCurrentItem()]);
                 if (editingStart) {
@@ -251,7 +251,7 @@ public class OGStorageSearchActivity extends BaseActivity {
             }
 
             @Override
-            public void b(AbstractWheel wheel) {
+            public void onScrollingStarted(AbstractWheel wheel) {
             }
         });
 

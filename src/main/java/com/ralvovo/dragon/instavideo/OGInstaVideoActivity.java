@@ -40,7 +40,7 @@ public class OGInstaVideoActivity extends BaseListActivity implements Observer {
 		Intent intent = new Intent(this, OGSingleInstaVideoActivity.class);
 		intent.putExtra("agentUid", video.getAgentUid());
 		intent.putExtra("dispname", video.getDisplayName());
-		intent.putExtra("function", video.getFunction());
+		intent.putExtra("function", video.getFeatures());
 		startActivity(intent);
 		finish();
 	}

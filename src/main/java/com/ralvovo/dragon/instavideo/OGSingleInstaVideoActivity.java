@@ -149,7 +149,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 	}
 
 	@Override
-	protected void refreshWifiStatus(String agentUid) {
+	protected void setWifiStatusSignal(String agentUid) {
 		MediaUtils.requestWifiInfo(agentUid, false);
 	}
 

@@ -782,7 +782,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             // Out-of-range positions and a tap on the current choice are ignored, so no command is
             // sent again.
             if (position >= 0 && position < functionCodes.length && position != selectedFunctionIndex) {
-                CameraInfo2 dev = DeviceManager.getInstance().getDevice(agentUid);
+                CameraInfo2 dev = getDeviceConfig(agentUid);
                 // Wired devices get a 5 s lock delay. Otherwise lockTimer keeps the 10 s delay it
                 // was built with. A matching VIDEO_CONFIG_INFO or VIDEO_ABILITY_INFO cancels it.
                 if (dev != null && dev.isWired()) {
@@ -1266,7 +1266,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
         if (AppConfig.isConnected()) {
             if (AccessControl.isMockDevice(agentUid)) {
-                videoPager.post(() -> c(videoPager.getCurrentItem()));
+                videoPager.post(() -> onPageSelected(videoPager.getCurrentItem()));
             } else {
                 startVideoConnection();
             }
@@ -1338,6 +1338,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             case R.id.impact_seek_bar: {
                 DeviceSettings deviceSettings = new DeviceSettings();
                 deviceSettings.setImpact(progress + "");
+                if (getDeviceConfig(agentUid) != null) getDeviceConfig(agentUid).setImpact(progress);
                 DeviceCommands.getInstance().setSettings(agentUid, deviceSettings);
                 break;
             }
@@ -1403,7 +1404,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
     public void refreshDevices() {
         this.runOnUiThread(() -> {
-            devices = DeviceManager.getInstance().getDevices();
+            devices = getDeviceList();
             pagerAdapter.setDevices(devices);
             pagerAdapter.notifyDataSetChanged();
             updatePagerPosition();
@@ -1596,7 +1597,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     private void setWdrValue(int percent) {
-        CameraInfo2 device = DeviceManager.getInstance().getDevice(agentUid);
+        CameraInfo2 device = getDeviceConfig(agentUid);
         if (device != null) {
             device.setWdr(percent);
         }
@@ -1759,7 +1760,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     private void setMotionSensitivity(int percent) {
-        CameraInfo2 device = DeviceManager.getInstance().getDevice(agentUid);
+        CameraInfo2 device = getDeviceConfig(agentUid);
         if (device != null) {
             device.setMotionSensitivity(percent);
         }
@@ -1887,6 +1888,17 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
     }
 
+    private void stopAudioListening() {
+        AppLogger.log("stopAudioListening ");
+        this.runOnUiThread(() -> {
+            if (audioToggle != null) audioToggle.setChecked(false);
+        });
+    }
+
+    private void updateStatus(String status) {
+        AppLogger.log(status);
+    }
+
     private void startAudioPlaying() {
         try {
             AppLogger.log("startAudioPlaying ");
@@ -1955,7 +1967,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         final View videoChild = findVideoChild(R.id.video_image);
         if (UiUtils.isValid(videoChild) && videoChild instanceof VideoTextureView) {
             VideoTextureView textureView = (VideoTextureView) videoChild;
-            textureView.showBitmap(bitmap, keyFrame);
+            textureView.drawFrame(bitmap, keyFrame);
         }
     }
 
@@ -2643,7 +2655,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     public void setSensitivityPanelVisible(boolean visible) {
         if (visible) {
             setPanelVisible(sensitivityLayout, true);
-            CameraInfo2 deviceInfo = DeviceManager.getInstance().getDevice(agentUid);
+            CameraInfo2 deviceInfo = getDeviceConfig(agentUid);
+            if (deviceInfo == null) return;
             sensitivitySeekBar.setProgress(deviceInfo.getMotionSensitivity());
             sensitivityValueText.setText(formatPercent(deviceInfo.getMotionSensitivity()));
 
@@ -2655,7 +2668,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     public void setSoundSensitivityPanelVisible(boolean visible) {
         if (visible) {
             setPanelVisible(soundSensitivityLayout, true);
-            CameraInfo2 deviceInfo = DeviceManager.getInstance().getDevice(agentUid);
+            CameraInfo2 deviceInfo = getDeviceConfig(agentUid);
+            if (deviceInfo == null) return;
             soundSensitivitySeekBar.setProgress(deviceInfo.getSoundSensitivity());
             soundSensitivityText.setText(formatPercent(deviceInfo.getSoundSensitivity()));
         } else {
@@ -2666,7 +2680,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     public void setImpactPanelVisible(boolean visible) {
         if (visible) {
             setPanelVisible(impactLayout, true);
-            CameraInfo2 deviceInfo = DeviceManager.getInstance().getDevice(agentUid);
+            CameraInfo2 deviceInfo = getDeviceConfig(agentUid);
+            if (deviceInfo == null) return;
             impactSeekBar.setProgress(deviceInfo.getImpact());
             impactValueText.setText(formatPercent(deviceInfo.getImpact()));
         } else {
@@ -2700,6 +2715,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                         videoRecorder = new VideoRecorder(this, videoWidth, videoHeight, path);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        videoRecorder = null;
                     }
                 } else {
                     DialogUtils.showAlert(this, R.string.notice, R.string.no_external_storage_on_phone);
@@ -2711,10 +2727,13 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
                 try {
                     videoRecorder.start(agentUid, true);
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                     ex.printStackTrace();
                     recording = false;
-                    videoRecorder.release();
+                    if (videoRecorder != null) videoRecorder.release();
+                    videoRecorder = null;
+                    recordToggle.setChecked(false);
+                    return;
                 }
 
                 setRecordingTimer(true);
@@ -2749,7 +2768,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     // Once the writer has saved, media is restarted on the UI thread, because
                     // stopping stopped it, and then the file is scanned.
                     replayWriter.setOnSavedListener(savedPath -> {
-                        runOnUiThread(() -> onStartMedia(agentUid));
+                        runOnUiThread(() -> { if (resumed) resetStreamState(); });
                         scanRecordedFile(thumb);
                     });
 
@@ -2761,7 +2780,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                         setRecordingTimer(false);
                         return;
                     }
-                } else {
+                } else if (recording) {
                     setRecordingTimer(false);
                     if (!isFinishing()) {
                         // Stopping stops the media and all audio before the writer builds the file
@@ -2936,12 +2955,12 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void c(int position) {
+    public void onPageSelected(int position) {
         AppLogger.log("Page switch to %s", position);
 
         // The old id has to be captured before updateIntentForPage and readIntentExtras replace
@@ -3080,7 +3099,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     private void setSoundSensitivity(int percent) {
-        CameraInfo2 deviceInfo = DeviceManager.getInstance().getDevice(agentUid);
+        CameraInfo2 deviceInfo = getDeviceConfig(agentUid);
         if (deviceInfo != null) {
             deviceInfo.setSoundSensitivity(percent);
         }
@@ -3147,7 +3166,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     private void updatePagerPosition() {
         int pos;
         // The listener is detached while the page is set in code. This keeps the programmatic move
-        // from running the page-switch logic in c().
+        // from running the page-switch logic in onPageSelected().
         pageIndicator.setOnPageChangeListener(null);
 
         pos = getPagePosition();
@@ -3206,7 +3225,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
     private void loadFunctionOptions() {
 
-        CameraInfo2 dev = DeviceManager.getInstance().getDevice(agentUid);
+        CameraInfo2 dev = getDeviceConfig(agentUid);
         if (dev == null) {
             functionLabels = null;
             functionCodes = null;
@@ -3313,7 +3332,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 return;
             }
 
-            CameraInfo2 dev = DeviceManager.getInstance().getDevice(agentUid);
+            CameraInfo2 dev = getDeviceConfig(agentUid);
             if (dev == null) {
                 return;
             }

@@ -111,6 +111,12 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
     }
 
     @Override
+    protected void setLocalValues(String cool, String heat) {
+        sensor.setCoolDegree(cool);
+        sensor.setHeatDegree(heat);
+    }
+
+    @Override
     protected ArrayList<String> getSettingKeys() {
         // This order must match buildValueList. The base values come first, then mode, then fan,
         // so MODE and FAN must stay last and in this order.

@@ -57,6 +57,12 @@ public class OGPhilioQuadSensorSettingActivity extends TemperatureSettingBaseAct
     }
 
     @Override
+    protected void setLocalValues(String low, String high) {
+        sensor.setLowThreshold(low);
+        sensor.setHighThreshold(high);
+    }
+
+    @Override
     protected int[] getTemperatureRange() {
         // The range is -30..95 °C or -22..203 °F (-30 °C = -22 °F, 95 °C = 203 °F). The last two
         // entries go to the arc restrictions.

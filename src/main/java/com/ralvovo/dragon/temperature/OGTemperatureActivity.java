@@ -200,6 +200,14 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		viewPager.setVisibility(View.VISIBLE);
 
 		if (AppConfig.isConnected()) {
+			showSensors();
+		} else {
+			// The config is not ready yet, so the refresh is deferred through pendingRefresh.
+			pendingRefresh = true;
+		}
+	}
+
+	private void showSensors() {
 			// With no sensors, the pager is hidden again and the empty-state text is shown.
 			if (!DeviceManager.getInstance().getSensors().isEmpty()) {
 				noSensorText.setVisibility(View.GONE);
@@ -210,16 +218,17 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 				viewPager.setVisibility(View.GONE);
 				noSensorText.setVisibility(View.VISIBLE);
 			}
-		} else {
-			// The config is not ready yet, so the refresh is deferred through pendingRefresh.
-			pendingRefresh = true;
-		}
 	}
 
 	@Override
 	public void update(Observable observable, Object data) {
 		// Retrieve the details in the activation
 		ActivationMessage activationMessage = (ActivationMessage) data;
+		if (pendingRefresh && AppConfig.isConnected()) {
+			// The refresh deferred at onResume runs once the connection has come.
+			pendingRefresh = false;
+			runOnUiThread(this::showSensors);
+		}
 		// Data is cast to ActivationMessage, so both managers must notify only with that type. The
 		// callback name selects the action.
 		String callback = activationMessage.getType();

@@ -52,6 +52,12 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
     }
 
     @Override
+    protected void setLocalValues(String low, String high) {
+        sensor.setLowThreshold(low);
+        sensor.setHighThreshold(high);
+    }
+
+    @Override
     protected int[] getTemperatureRange() {
         // The range is -30..95 °C or -22..203 °F. The last two entries go to the arc restrictions.
         return new int[]{isCelsius() ? -30 : -22, isCelsius() ? 95 : 203, !isCelsius() ? 203 : 95, !isCelsius() ? -22 : -30 };

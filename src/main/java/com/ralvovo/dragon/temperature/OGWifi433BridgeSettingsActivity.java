@@ -74,6 +74,10 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
 
     @Override
     protected void setupLayout(boolean celsius) {
+        // The defaults are in °F: a °C layout converts them first.
+        String defaultCurrentTemp = celsius ? TemperatureConverter.toCelsius(this.defaultCurrentTemp) : this.defaultCurrentTemp;
+        String defaultLowTemp = celsius ? TemperatureConverter.toCelsius(this.defaultLowTemp) : this.defaultLowTemp;
+        String defaultHighTemp = celsius ? TemperatureConverter.toCelsius(this.defaultHighTemp) : this.defaultHighTemp;
         // The sensor strings must be integers, because parseInt below throws on anything else.
         String currentValue = sensor.getTemperature();
         String lowValue = getCurrentValue(sensor);

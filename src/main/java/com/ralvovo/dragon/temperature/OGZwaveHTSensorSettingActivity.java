@@ -56,7 +56,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
         try {
             Locale current = Locale.getDefault();
             humidity = String.format(current,
-                    getString(R.string.percentage), sensor.getHumidity());
+                    getString(R.string.percentage), Integer.valueOf(sensor.getHumidity()));
         } catch (Exception e) {
             // Any formatting failure shows a placeholder instead of aborting the refresh.
             humidity = "--";

@@ -282,10 +282,9 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
             }
 
             // Set sensor state
-            sensor.setLowTemp(requestLow);
+            setLocalValues(requestLow, requestHigh);
             // Local state changes before the send; the SENSORDATACTRL_ACK handled in update()
             // reloads the sensor from SensorDataManager and stops refreshTimer.
-            sensor.setHighTemp(requestHigh);
             // Send value
             SensorDataManager.getInstance().sendSettings(opuUid, sensorUid, getSettingKeys(), buildValueList(requestLow, requestHigh));
             // A null extra value skips both the local update and the extra command.
@@ -296,6 +295,12 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
             }
             refreshTimer.start();
         }
+    }
+
+    /** Writes the values sent to the sensor fields this screen shows. */
+    protected void setLocalValues(String low, String high) {
+        sensor.setLowTemp(low);
+        sensor.setHighTemp(high);
     }
 
     public TextView getCenterTitle() {
@@ -329,6 +334,12 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
      * preset, or for Fahrenheit when there is no preset.
      */
     protected void setupLayout(boolean isCelsius) {
+        // The defaults are in °F: a °C layout converts them first.
+        String defaultCurrentTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultCurrentTemp) : this.defaultCurrentTemp;
+        String defaultLowTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultLowTemp) : this.defaultLowTemp;
+        String defaultHighTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultHighTemp) : this.defaultHighTemp;
+        String defaultAltLowTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltLowTemp) : this.defaultAltLowTemp;
+        String defaultAltHighTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltHighTemp) : this.defaultAltHighTemp;
         String receivedCurrent = sensor.getTemperature();
         String receivedLow = getCurrentValue(sensor);
         String receivedHigh = getTargetValue(sensor);
@@ -540,7 +551,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
                     seekArc.setCoolRestriction(Integer.parseInt(uiHigh));
                     seekArc.setHeatRestriction(Integer.parseInt(uiLow));
                 }
-                seekArc.a();
+                seekArc.updateThumbs();
                 seekArc.invalidate();
                 refreshRestrictionLabels();
 
@@ -583,7 +594,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
                     seekArc.setCoolRestriction(Integer.parseInt(uiHigh));
                     seekArc.setHeatRestriction(Integer.parseInt(uiLow));
                 }
-                seekArc.a();
+                seekArc.updateThumbs();
                 seekArc.invalidate();
                 refreshRestrictionLabels();
 
@@ -624,7 +635,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
                     else setupLayout(false);
                 }
                 updateUnitFlags(celsius);
-                seekArc.a();
+                seekArc.updateThumbs();
                 seekArc.invalidate();
                 // Called again because the layout calls above replace both restrictions.
                 refreshRestrictionLabels();
@@ -672,19 +683,19 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         fahrenheitFlag = (TextView) findViewById(R.id.temperature_f_flag);
         Button updateButton = (Button) findViewById(R.id.update_button);
         seekArc = (SeekArc) findViewById(R.id.seekArc);
-        seekArc.setOnSeekArcChangeListener(new SeekArc.a_2() {
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void a(SeekArc seekArc, double value, boolean modifiedManually) {
+            public void onProgressChanged(SeekArc seekArc, double value, boolean modifiedManually) {
                 refreshRestrictionLabels();
             }
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
                 refreshRestrictionLabels();
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
                 refreshRestrictionLabels();
             }
         });
@@ -740,6 +751,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Read-only users get false and nothing is saved. Any other view id returns true without
         // saving.
         if (AccessControl.isActionBlocked(this)) return false;
+        if (sensor == null) return false;
         if (v.getId() == R.id.update_button) saveTemperatures();
         return true;
     }

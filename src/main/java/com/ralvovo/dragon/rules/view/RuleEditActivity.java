@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvovo.dragon.BaseActivity;
@@ -125,9 +125,9 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         // Swiping is off, so the page changes only through goToStep, which the presenter drives.
         viewPager.setSwipeEnabled(false);
         viewPager.setAdapter(new StepPagerAdapter(getSupportFragmentManager()));
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Next is turned off before the presenter hears of the new page, so each step has
                 // to re-enable it itself. onStepChanged always runs before onStepSelected.
                 setNextEnabled(false);
@@ -136,11 +136,11 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixel) {
+            public void onPageScrolled(int position, float offset, int offsetPixel) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -204,7 +204,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
         stepNextText.setEnabled(enabled);
     }
 
-    private class StepPagerAdapter extends k_2 {
+    private class StepPagerAdapter extends FragmentPagerAdapter {
         StepPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }

@@ -41,23 +41,23 @@ public class RuleLastStepFragment extends RuleStepFragment {
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);
         args.putInt("ARG_PARAM_STEP_INDEX", stepIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         // The summary text and the switch are reloaded from ruleItem2 each time this runs.
-        valueText.setText(RuleTextFormatter.formatText(g(), ruleItem2));
+        valueText.setText(RuleTextFormatter.formatText(getActivity(), ruleItem2));
         statusSwitch.setChecked(ruleItem2.isEnabled());
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (l() != null) {
-            ruleItem2 = l().getParcelable("KEY_RULE_ITEM");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            ruleItem2 = getArguments().getParcelable("KEY_RULE_ITEM");
         }
     }
 

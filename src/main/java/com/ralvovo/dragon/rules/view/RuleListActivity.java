@@ -39,7 +39,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     private Runnable scrollToBottomTask = new Runnable() {
         @Override
         public void run() {
-            recyclerView.h(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     };
     private int editIndex;

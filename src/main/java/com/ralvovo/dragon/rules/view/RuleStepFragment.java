@@ -25,7 +25,8 @@ import com.ralvovo.dragon.presentation.rules.RuleStepPresenter;
 import com.ralvovo.dragon.rules.model.RuleItem;
 import com.ralvovo.dragon.rules.model.RuleTextFormatter;
 
-import j.d.a.f.b_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.util.HashMap;
 
@@ -127,9 +128,9 @@ public class RuleStepFragment extends Fragment {
                 break;
         }
 
-        listView.setLayoutManager(new LinearLayoutManager(g()));
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setAdapter(presenter.getOptionAdapter());
-        optionListView.setLayoutManager(new LinearLayoutManager(g()));
+        optionListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         optionEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -154,8 +155,8 @@ public class RuleStepFragment extends Fragment {
         // Caps the input at 5 characters, e.g. "12345" or "-40.5".
         optionEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
         optionEditText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_DONE && g() != null) {
-                DialogUtils.hideKeyboard(g());
+            if (actionId == EditorInfo.IME_ACTION_DONE && getActivity() != null) {
+                DialogUtils.hideKeyboard(getActivity());
                 return true;
             }
             return false;
@@ -217,8 +218,8 @@ public class RuleStepFragment extends Fragment {
     }
 
     public void notifyListener(boolean isNextEnabled) {
-        // Fires only while a listener is attached and G() holds.
-        if (mListener != null && G()) {
+        // Fires only while a listener is attached and the user-visible hint holds.
+        if (mListener != null && getUserVisibleHint()) {
             mListener.onNextEnabledChanged(isNextEnabled);
         }
     }
@@ -236,9 +237,9 @@ public class RuleStepFragment extends Fragment {
         // If parsing fails, map stays an empty map, so every lookup below returns null and nothing
         // is prefilled.
         String valueJson = ruleItem.getValueJson();
-        HashMap map = new j.d.a.c_2();
+        HashMap map = new JSONObject();
         try {
-            map = (j.d.a.c_2) new b_2().a(valueJson);
+            map = (JSONObject) new JSONParser().parse(valueJson);
         } catch (Exception e) {
             // do nothing
         }
@@ -258,9 +259,9 @@ public class RuleStepFragment extends Fragment {
                 optionListView.post(() -> {
                     RecyclerView.ViewHolder holder = null;
                     if ("Celsius".equals(unit)) {
-                        holder = optionListView.c(0);
+                        holder = optionListView.findViewHolderForAdapterPosition(0);
                     } else if ("Fahrenheit".equals(unit)) {
-                        holder = optionListView.c(1);
+                        holder = optionListView.findViewHolderForAdapterPosition(1);
                     }
                     if (holder != null) {
                         holder.itemView.performClick();
@@ -307,7 +308,7 @@ public class RuleStepFragment extends Fragment {
         // The presenter is told every time. The keyboard is hidden only while the activity is
         // present and not finishing.
         presenter.onDismiss();
-        Activity activity = g();
+        Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -327,8 +328,8 @@ public class RuleStepFragment extends Fragment {
             try {
                 // The first attempt scrolls to optionIndex + 2 (option 3 goes to 5), but it clicks
                 // the row at optionIndex. Nothing is clicked if that row has no holder yet.
-                listView.h(optionIndex + 2);
-                RecyclerView.ViewHolder holder = listView.c(optionIndex);
+                listView.scrollToPosition(optionIndex + 2);
+                RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(optionIndex);
                 if (holder != null) {
                     holder.itemView.performClick();
                 }
@@ -337,8 +338,8 @@ public class RuleStepFragment extends Fragment {
                 // printed.
                 listView.postDelayed(() -> {
                     try {
-                        listView.h(optionIndex);
-                        RecyclerView.ViewHolder holder = listView.c(optionIndex);
+                        listView.scrollToPosition(optionIndex);
+                        RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(optionIndex);
                         if (holder != null) {
                             holder.itemView.performClick();
                         }
@@ -351,21 +352,21 @@ public class RuleStepFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the listener here stops notifyListener from reaching the host.
         mListener = null;
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStart() {
+        super.onStart();
         presenter.onResume();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStop() {
+        super.onStop();
         presenter.onPause();
     }
 
@@ -375,16 +376,16 @@ public class RuleStepFragment extends Fragment {
         Bundle args = new Bundle();
         args.putParcelable("KEY_RULE_ITEM", ruleItem);
         args.putInt("ARG_PARAM_STEP_INDEX", stepIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (l() != null) {
-            ruleItem = l().getParcelable("KEY_RULE_ITEM");
-            stepIndex = l().getInt("ARG_PARAM_STEP_INDEX");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            ruleItem = getArguments().getParcelable("KEY_RULE_ITEM");
+            stepIndex = getArguments().getInt("ARG_PARAM_STEP_INDEX");
         }
         // Built even without arguments. In that case stepIndex is 0 and ruleItem is null.
         presenter = new RuleStepPresenter(this, stepIndex, ruleItem);

@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.device.settings;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGArmConfigActivity extends BaseActivity {
+}

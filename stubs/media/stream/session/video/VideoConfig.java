@@ -1,0 +1,13 @@
+// Stand-in for the phone-camera streaming library: the video encoder settings of a session.
+package media.stream.session.video;
+
+public class VideoConfig {
+    public final int width, height, frameRate, bitRate;
+
+    public VideoConfig(int width, int height, int frameRate, int bitRate) {
+        this.width = width;
+        this.height = height;
+        this.frameRate = frameRate;
+        this.bitRate = bitRate;
+    }
+}
