@@ -19,34 +19,76 @@ public class ActivationManager extends CloudObservable {
     public boolean shouldOpenCda(Context context) { return CloudState.get().opus().isEmpty(); }
 
     /**
-     * Activates the device named by scanValue (serial or BSSID) under opuUid, or, with reactivateUid,
-     * replaces that hub. Replies: REPLACE_OPU_ACK, or REQUEST_ACTIVATION_ACK then ACTIVATION_ACK
-     * (CODE 200 on success, 401 for an unknown device), then IPDLIST on DeviceManager.
+     * Activates the device named by scanValue (serial or BSSID) under opuUid. Type 16 puts the scanned hub in
+     * the place of hub opuUid (REPLACE_OPU_ACK 100, then 200 or a code); reactivateUid reactivates a device of
+     * the account. Otherwise REQUEST_ACTIVATION_ACK (7434 for a hub without Wi-Fi), then ACTIVATION_ACK (200,
+     * or 401 for an unknown device), then IPDLIST on DeviceManager.
      */
+    @SuppressWarnings("unchecked")
     public void activate(int type, String scanValue, String reactivateUid, String opuUid) {
         CloudState s = CloudState.get();
-        if (reactivateUid != null) {
-            CameraInfo opu = s.opu(reactivateUid);
-            send("REPLACE_OPU_ACK", "CODE", opu == null ? "7431" : "200", "OPU_UID", reactivateUid,
-                    "DISPLAYNAME", opu == null ? "" : opu.getName());
-            return;
-        }
         String target = opuUid == null ? "" : opuUid;
-        send("REQUEST_ACTIVATION_ACK", "CODE", "200", "OPU_UID", target);
         JSONObject entry = null;
         for (Object o : s.list("activation")) {
             JSONObject j = (JSONObject) o;
             if (scanValue != null && (scanValue.equals(j.get("serial")) || scanValue.equalsIgnoreCase(CloudState.str(j.get("bssid"))))) entry = j;
         }
-        CameraInfo opu = s.opu(target);
         String kind = entry == null ? "" : CloudState.str(entry.get("kind"));
-        JSONObject dev = entry == null ? null : (JSONObject) entry.get("device");
-        if (dev == null || (!"opu".equals(kind) && opu == null)) {
+        CameraInfo opu = s.opu(target);
+        if (type == 16) {
+            send("REPLACE_OPU_ACK", "CODE", "100", "OPU_UID", target);
+            String code = opu == null ? "306" : entry == null ? "303" : !"opu".equals(kind) ? "304" : "200";
+            if (code.equals("200")) {
+                s.list("activation").remove(entry);
+                JSONObject dev = (JSONObject) entry.get("device");
+                for (Object k : dev.keySet()) if (!"uid".equals(k) && !"name".equals(k)) CloudState.apply(opu, (String) k, dev.get(k));
+            }
+            send("REPLACE_OPU_ACK", "CODE", code, "OPU_UID", target, "DISPLAYNAME", opu == null ? "" : opu.getName());
+            return;
+        }
+        if (reactivateUid != null) {
+            Object dev = s.any(reactivateUid);
+            send("REQUEST_ACTIVATION_ACK", "CODE", "200", "OPU_UID", target);
+            send("ACTIVATION_ACK", "CODE", dev == null ? "401" : "200", "OPU_UID", target,
+                    "DISPLAYNAME", dev == null ? "" : CloudState.str(s.raw(dev).get("name")), "REPORT", "");
+            return;
+        }
+        if (entry == null || (!"opu".equals(kind) && opu == null)) {
+            send("REQUEST_ACTIVATION_ACK", "CODE", "200", "OPU_UID", target);
             send("ACTIVATION_ACK", "CODE", "401", "OPU_UID", target, "DISPLAYNAME", "");
             return;
         }
+        if (entry.get("wifi") != null) {
+            entry.put("waiting", true);
+            send("REQUEST_ACTIVATION_ACK", "CODE", "7434", "OPU_UID", target);
+            return;
+        }
+        send("REQUEST_ACTIVATION_ACK", "CODE", "200", "OPU_UID", target);
+        complete(entry, opu);
+    }
+
+    /**
+     * The waiting hub's smart-config receiver: it takes the credentials of its network (seed "wifi"), joins it,
+     * and reports its activation a second later. Called off the main thread.
+     */
+    public synchronized boolean receiveSmartConfig(String ssid, String password, String serverAddress) {
+        for (Object o : CloudState.get().list("activation")) {
+            final JSONObject hub = (JSONObject) o;
+            JSONObject wifi = (JSONObject) hub.get("wifi");
+            if (hub.get("waiting") == null || !wifi.get("ssid").equals(ssid) || !wifi.get("password").equals(password)) continue;
+            hub.remove("waiting");
+            handler().postDelayed(() -> complete(hub, null), 1000);
+            return true;
+        }
+        return false;
+    }
+
+    private void complete(JSONObject entry, CameraInfo opu) {
+        CloudState s = CloudState.get();
+        String kind = CloudState.str(entry.get("kind"));
+        JSONObject dev = (JSONObject) entry.get("device");
         s.list("activation").remove(entry);
-        String name;
+        String name, target = opu == null ? "" : opu.getUid();
         if ("opu".equals(kind)) {
             CameraInfo n = s.buildOpu(dev);
             s.opus().add(n);
@@ -65,6 +107,6 @@ public class ActivationManager extends CloudObservable {
             name = CloudState.str(dev.get("name"));
         }
         send("ACTIVATION_ACK", "CODE", "200", "OPU_UID", target, "DISPLAYNAME", name, "REPORT", "");
-        DeviceManager.getInstance().send("IPDLIST");
+        DeviceManager.getInstance().send(new ActivationMessage("IPDLIST"));
     }
 }

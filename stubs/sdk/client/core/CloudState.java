@@ -34,6 +34,7 @@ public class CloudState {
         instance = null;
         CloudObservable.dropObservers();
         AppConfig.setConnected(false);
+        AppConfig.currentOpuIndex = AppConfig.selectedOpuIndex = AppConfig.currentPage = 0;
         DeviceManager.getInstance().connecting = false;
         ProfileManager.getInstance().clear();
         EventManager.getInstance().clear();

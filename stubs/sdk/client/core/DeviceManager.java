@@ -107,7 +107,11 @@ public class DeviceManager extends CloudObservable {
         });
     }
 
-    public DispenserSchedule getSchedule(String sensorUid) { return schedules().get(sensorUid); }
+    /** A copy: the caller may change it (the schedule screen sorts its times in place). */
+    public DispenserSchedule getSchedule(String sensorUid) {
+        DispenserSchedule d = schedules().get(sensorUid);
+        return d == null ? null : d.clone();
+    }
 
     /** Stores the schedule; it stays pending ("301") while the dispenser needs a sync. */
     public void saveSchedule(String opuUid, String sensorUid, String name, String repeatDays, String enabled, String[] times) {

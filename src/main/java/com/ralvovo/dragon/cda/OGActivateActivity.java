@@ -228,6 +228,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         // for it.
         if (!AppConfig.isConnected()&&spinnerLayout.getVisibility()==View.VISIBLE) {
             state=STATE_INTERRUPTED;
+            activating=scanning=false;
             showActivationError();
         }
         else if (activating ||scanning) {
@@ -311,7 +312,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         cloudImage.setImageResource(R.drawable.cda_activating_cloud);
         spinnerLayout.setVisibility(View.VISIBLE);
 
-        if (startCountDown){
+        if (startCountDown && countDownTimer == null){
             // After 180 s (180000 ms, ticking each second) without a final reply, the state
             // becomes STATE_TIMEOUT.
             startCountDown(180);
@@ -324,7 +325,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         cancelCountDown();
     }
 
-    private void showDialog(int resInt) {
+    private void showNoticeDialog(int resInt) {
         // No dialog is shown on a window that is already closing.
         if(isFinishing()){
             return;
@@ -487,6 +488,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
+                activating=scanning=false;
                 state=STATE_TIMEOUT;
                 refreshView();
             }
@@ -676,7 +678,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         AlertDialog lPopup = DialogUtils.createConfirmDialog(this, R.string.notice, R.string.set_up_wireless_opu,
                 R.string.setup, R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (NetworkUtils.isWifiConnected(OGActivateActivity.this)) {
+                        if (!NetworkUtils.isWifiConnected(OGActivateActivity.this)) {
                             showUseWifiError();
                         }
                         else {
@@ -696,15 +698,15 @@ public class OGActivateActivity extends BaseActivity implements Observer {
     private void showCode401Error() {
         // Declining Wi-Fi setup or the password prompt ends with the 401 notice, which closes the
         // screen.
-        showDialog(R.string.cda_code_401);
+        showNoticeDialog(R.string.cda_code_401);
     }
     
     private void showSystemActivating() {
-        showDialog(R.string.system_is_activating);
+        showNoticeDialog(R.string.system_is_activating);
     }
 
     private void showUseWifiError(){
-        showDialog(R.string.use_wifi_connection);
+        showNoticeDialog(R.string.use_wifi_connection);
     }
 
     private void showWifiSetupDialogOnUi() {
@@ -1163,7 +1165,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
                 @Override
                 public void run() {
                     // Every handled reply redraws through refreshView, which starts the countdown
-                    // when the new state is STATE_ACTIVATING.
+                    // when the new state is STATE_ACTIVATING and none is running.
                     refreshView();
                 }
             });

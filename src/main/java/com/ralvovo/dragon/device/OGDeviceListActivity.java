@@ -8,12 +8,14 @@ import android.widget.ArrayAdapter;
 
 import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.actionbar.ActionBarItem;
+import com.ralvovo.dragon.cda.OGActivateActivity;
 import com.ralvovo.dragon.ui.BaseListActivity;
 import com.ralvovo.model.CameraInfo;
 import com.ralvovo.model.CameraInfo2;
 import com.ralvovo.model.SensorInfo;
 
 import sdk.client.core.ActivationMessage;
+import sdk.client.core.AppConfig;
 import sdk.client.core.DeviceCommands;
 import sdk.client.core.DeviceManager;
 
@@ -39,8 +41,20 @@ public class OGDeviceListActivity extends BaseListActivity implements Observer {
         getCustomActionBar().setOnActionBarListener(index -> {
             if (index == -1) {
                 onBackAction();
+            } else {
+                addDevice();
             }
         });
+    }
+
+    /** Activation of a hub (Wi-Fi search, type 0) or of a camera, sensor or other device (barcode, types 1-3) on the current hub. */
+    private void addDevice() {
+        new android.app.AlertDialog.Builder(this).setItems(R.array.activation_types, (d, type) -> {
+            Intent i = new Intent(this, OGActivateActivity.class).putExtra("ACTIVATION_TYPE", type);
+            ArrayList<CameraInfo> opus = DeviceManager.getInstance().getOpuList();
+            if (opus != null && !opus.isEmpty()) i.putExtra("OPU_UID", opus.get(Math.min(AppConfig.currentOpuIndex, opus.size() - 1)).getUid());
+            startActivityForResult(i, 1);
+        }).show();
     }
 
     @Override

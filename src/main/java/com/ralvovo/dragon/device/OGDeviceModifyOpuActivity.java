@@ -257,6 +257,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
         replaceOpuButton = (Button) findViewById(R.id.replaceNewOpuBtn);
         replaceOpuButton.setOnClickListener(listener);
+        findViewById(R.id.reactivateBtn).setOnClickListener(listener);
 
         Button removeDeviceBtn = (Button) findViewById(R.id.removeBtn);
         removeDeviceBtn.setOnClickListener(listener);

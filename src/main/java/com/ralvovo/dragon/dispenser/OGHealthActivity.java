@@ -1,6 +1,58 @@
 package com.ralvovo.dragon.dispenser;
 
-import com.ralvovo.dragon.BaseActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 
-public class OGHealthActivity extends BaseActivity {
+import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.ui.BaseListActivity;
+import com.ralvovo.model.CameraInfo;
+import com.ralvovo.model.ListItem;
+import com.ralvovo.model.SensorInfo;
+
+import java.util.ArrayList;
+
+import sdk.client.core.DeviceManager;
+
+/**
+ * The account's health devices. A pill dispenser opens its schedule, a heart-rate sensor its
+ * measurement; both get "OPU_UID" and "SENSOR_UID".
+ */
+public class OGHealthActivity extends BaseListActivity {
+    static final String PILL_DISPENSER = "PillDispenser";
+    static final String HEART_RATE = "Comgo";
+    private final ArrayList<String[]> devices = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getCustomActionBar().setTitle(getString(R.string.health));
+    }
+
+    @Override
+    public ArrayList<ListItem> buildItemList() {
+        ArrayList<ListItem> rows = new ArrayList<>();
+        for (CameraInfo opu : DeviceManager.getInstance().getOpuList()) {
+            for (SensorInfo s : opu.getSensors()) {
+                if (PILL_DISPENSER.equalsIgnoreCase(s.getType()) || HEART_RATE.equalsIgnoreCase(s.getType())) {
+                    devices.add(new String[] { opu.getUid(), s.getUid(), s.getType() });
+                    rows.add(new ListItem(0, s.getName()));
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String[] d = devices.get(position);
+        Intent intent = new Intent().putExtra("OPU_UID", d[0]).putExtra("SENSOR_UID", d[1]);
+        if (PILL_DISPENSER.equalsIgnoreCase(d[2])) {
+            intent.setClass(this, PillDispenserSettingActivity.class);
+        } else {
+            intent.setClassName(this, "com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity");
+        }
+        startActivity(intent);
+    }
 }

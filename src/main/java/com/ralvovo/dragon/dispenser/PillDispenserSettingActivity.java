@@ -65,7 +65,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 */
 	private String[] timeSlots = { "0700", "", "", "", "", "" };
 	/**
-	 * Set by the time editor and by the discard check. While it is true, onStart does not reload
+	 * Set by every edit and by the discard check. While it is true, onStart does not reload
 	 * the stored schedule.
 	 */
 	private boolean hasChanges = false;
@@ -383,6 +383,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	// UI EVENT HANDLER
 	// ----------------------------------------------------------------------------------------------------
 	public void onTouchClick(View view) {
+		hasChanges = true;
 	
 		switch (view.getId()) {
 		case R.id.time_title_relativelayout:
@@ -514,31 +515,32 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	}
 	
 	private void toggleTime1() {
+		hasChanges = true;
 		setTime1Visible(!isTime1Visible());
 	}
 	
 	private void toggleTime2() {
-	
+		hasChanges = true;
 		setTime2Visible(!isTime2Visible());
 	}
 	
 	private void toggleTime3() {
-	
+		hasChanges = true;
 		setTime3Visible(!isTime3Visible());
 	}
 	
 	private void toggleTime4() {
-	
+		hasChanges = true;
 		setTime4Visible(!isTime4Visible());
 	}
 	
 	private void toggleTime5() {
-	
+		hasChanges = true;
 		setTime5Visible(!isTime5Visible());
 	}
 	
 	private void toggleTime6() {
-	
+		hasChanges = true;
 		setTime6Visible(!isTime6Visible());
 	}
 	
@@ -614,6 +616,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			if (data != null) {
 				replaceTimeFromIntent(data);
 			}
+		} else if (requestCode == 0 && data != null) {
+			repeatDays = data.getStringExtra("REPEAT_PATTERN");
+			hasChanges = true;
+			repeatText.setText(buildRepeatLabel());
 		}
 	}
 
@@ -700,11 +706,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(PillDispenserSettingActivity.this, ComgoScheduleRepeatPatternActivity.class), 0);
+				startActivityForResult(new Intent(PillDispenserSettingActivity.this, ComgoScheduleRepeatPatternActivity.class)
+						.putExtra("REPEAT_PATTERN", repeatDays), 0);
 			}
 		});
-		// The repeat row is hidden, so repeatDays stays as loaded, or at its "1111111" default.
-		repeatView.setVisibility(View.GONE);
 		
 		// add time slot view button
 		ImageView addTimeSlot = (ImageView) findViewById(R.id.addView);
@@ -717,6 +722,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 				// revealed row keeps whatever its wheels last held, and its wheel panel stays
 				// closed.
 				int freeSlot = findNextFreeSlot();
+				hasChanges = true;
 				if (freeSlot == 1) {
 					timeLine0.setVisibility(View.VISIBLE);
 					time1View.setVisibility(View.VISIBLE);
@@ -814,8 +820,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter.b(R.layout.wheel_text_centered);
-		hourWheelAdapter.c(R.id.text);
+		hourWheelAdapter.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter.setItemTextResource(R.id.text);
 		time1HourWheel.setViewAdapter(hourWheelAdapter);
 		time1HourWheel.setCyclic(true);
 		time1HourWheel.addChangingListener(time1WheelListener);
@@ -826,8 +832,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter.c(R.id.text);
+		minuteWheelAdapter.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter.setItemTextResource(R.id.text);
 		time1MinuteWheel.setViewAdapter(minuteWheelAdapter);
 		time1MinuteWheel.setCyclic(true);
 		time1MinuteWheel.addChangingListener(time1WheelListener);
@@ -835,8 +841,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter.c(R.id.text);
+		ampmWheelAdapter.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter.setItemTextResource(R.id.text);
 		time1AmPmWheel.setViewAdapter(ampmWheelAdapter);
 		time1AmPmWheel.setCyclic(true);
 		time1AmPmWheel.addChangingListener(time1WheelListener);
@@ -866,8 +872,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter2 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter2.b(R.layout.wheel_text_centered);
-		hourWheelAdapter2.c(R.id.text);
+		hourWheelAdapter2.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter2.setItemTextResource(R.id.text);
 		time2HourWheel.setViewAdapter(hourWheelAdapter2);
 		time2HourWheel.setCyclic(true);
 		time2HourWheel.addChangingListener(time2WheelListener);
@@ -876,8 +882,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter2 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter2.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter2.c(R.id.text);
+		minuteWheelAdapter2.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter2.setItemTextResource(R.id.text);
 		time2MinuteWheel.setViewAdapter(minuteWheelAdapter2);
 		time2MinuteWheel.setCyclic(true);
 		time2MinuteWheel.addChangingListener(time2WheelListener);
@@ -885,8 +891,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter2 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter2.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter2.c(R.id.text);
+		ampmWheelAdapter2.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter2.setItemTextResource(R.id.text);
 		time2AmPmWheel.setViewAdapter(ampmWheelAdapter2);
 		time2AmPmWheel.setCyclic(true);
 		time2AmPmWheel.addChangingListener(time2WheelListener);
@@ -915,8 +921,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter3 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter3.b(R.layout.wheel_text_centered);
-		hourWheelAdapter3.c(R.id.text);
+		hourWheelAdapter3.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter3.setItemTextResource(R.id.text);
 		time3HourWheel.setViewAdapter(hourWheelAdapter3);
 		time3HourWheel.setCyclic(true);
 		time3HourWheel.addChangingListener(time3WheelListener);
@@ -925,8 +931,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter3 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter3.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter3.c(R.id.text);
+		minuteWheelAdapter3.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter3.setItemTextResource(R.id.text);
 		time3MinuteWheel.setViewAdapter(minuteWheelAdapter3);
 		time3MinuteWheel.setCyclic(true);
 		time3MinuteWheel.addChangingListener(time3WheelListener);
@@ -934,8 +940,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter3 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter3.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter3.c(R.id.text);
+		ampmWheelAdapter3.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter3.setItemTextResource(R.id.text);
 		time3AmPmWheel.setViewAdapter(ampmWheelAdapter3);
 		time3AmPmWheel.setCyclic(true);
 		time3AmPmWheel.addChangingListener(time3WheelListener);
@@ -964,8 +970,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter4 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter4.b(R.layout.wheel_text_centered);
-		hourWheelAdapter4.c(R.id.text);
+		hourWheelAdapter4.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter4.setItemTextResource(R.id.text);
 		time4HourWheel.setViewAdapter(hourWheelAdapter4);
 		time4HourWheel.setCyclic(true);
 		time4HourWheel.addChangingListener(time4WheelListener);
@@ -974,8 +980,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter4 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter4.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter4.c(R.id.text);
+		minuteWheelAdapter4.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter4.setItemTextResource(R.id.text);
 		time4MinuteWheel.setViewAdapter(minuteWheelAdapter4);
 		time4MinuteWheel.setCyclic(true);
 		time4MinuteWheel.addChangingListener(time4WheelListener);
@@ -983,8 +989,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter4 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter4.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter4.c(R.id.text);
+		ampmWheelAdapter4.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter4.setItemTextResource(R.id.text);
 		time4AmPmWheel.setViewAdapter(ampmWheelAdapter4);
 		time4AmPmWheel.setCyclic(true);
 		time4AmPmWheel.addChangingListener(time4WheelListener);
@@ -1013,8 +1019,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter5 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter5.b(R.layout.wheel_text_centered);
-		hourWheelAdapter5.c(R.id.text);
+		hourWheelAdapter5.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter5.setItemTextResource(R.id.text);
 		time5HourWheel.setViewAdapter(hourWheelAdapter5);
 		time5HourWheel.setCyclic(true);
 		time5HourWheel.addChangingListener(time5WheelListener);
@@ -1023,8 +1029,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter5 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter5.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter5.c(R.id.text);
+		minuteWheelAdapter5.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter5.setItemTextResource(R.id.text);
 		time5MinuteWheel.setViewAdapter(minuteWheelAdapter5);
 		time5MinuteWheel.setCyclic(true);
 		time5MinuteWheel.addChangingListener(time5WheelListener);
@@ -1032,8 +1038,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter5 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter5.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter5.c(R.id.text);
+		ampmWheelAdapter5.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter5.setItemTextResource(R.id.text);
 		time5AmPmWheel.setViewAdapter(ampmWheelAdapter5);
 		time5AmPmWheel.setCyclic(true);
 		time5AmPmWheel.addChangingListener(time5WheelListener);
@@ -1062,8 +1068,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter6 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				hourWheelData);
-		hourWheelAdapter6.b(R.layout.wheel_text_centered);
-		hourWheelAdapter6.c(R.id.text);
+		hourWheelAdapter6.setItemResource(R.layout.wheel_text_centered);
+		hourWheelAdapter6.setItemTextResource(R.id.text);
 		time6HourWheel.setViewAdapter(hourWheelAdapter6);
 		time6HourWheel.setCyclic(true);
 		time6HourWheel.addChangingListener(time6WheelListener);
@@ -1072,8 +1078,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// minute
 		AbstractWheelTextAdapter minuteWheelAdapter6 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				minuteWheelData);
-		minuteWheelAdapter6.b(R.layout.wheel_text_centered);
-		minuteWheelAdapter6.c(R.id.text);
+		minuteWheelAdapter6.setItemResource(R.layout.wheel_text_centered);
+		minuteWheelAdapter6.setItemTextResource(R.id.text);
 		time6MinuteWheel.setViewAdapter(minuteWheelAdapter6);
 		time6MinuteWheel.setCyclic(true);
 		time6MinuteWheel.addChangingListener(time6WheelListener);
@@ -1081,8 +1087,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// am-pm
 		AbstractWheelTextAdapter ampmWheelAdapter6 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
 				ampmWheelData);
-		ampmWheelAdapter6.b(R.layout.wheel_text_centered);
-		ampmWheelAdapter6.c(R.id.text);
+		ampmWheelAdapter6.setItemResource(R.layout.wheel_text_centered);
+		ampmWheelAdapter6.setItemTextResource(R.id.text);
 		time6AmPmWheel.setViewAdapter(ampmWheelAdapter6);
 		time6AmPmWheel.setCyclic(true);
 		time6AmPmWheel.addChangingListener(time6WheelListener);
@@ -1097,6 +1103,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 				toggleTime6();
 			}
 		});
+		// setCurrentItem(6) above wrote "0700" into every slot; a new schedule starts with one row.
+		Arrays.fill(timeSlots, 1, timeSlots.length, "");
 	}
 
 	@Override
@@ -1135,7 +1143,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			// sort time
 			timeItems = sortTimes(timeItems);
 			// Sorted by minute of day, so row 1 gets the earliest time.
-			this.timeItems = timeItems;
+			this.timeItems.clear();
+			this.timeItems.addAll(timeItems);
+			timeListAdapter.notifyDataSetChanged();
 			
 			refreshViews();
 		}
@@ -1364,21 +1374,20 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Returns false when any two compared slotDates entries lie less than 20 minutes apart. How
-	 * many leading rows are compared comes from findNextFreeSlot, where 0 means all six.
+	 * Returns false when the slotDates of any two visible rows lie less than 20 minutes apart on
+	 * the daily clock.
 	 */
 	private boolean hasValidIntervals() {
-		int first = findNextFreeSlot();
-		if (first == 0) {
-			first = 6;
-		} else {
-			first = first - 1;
-		}
+		View[] rows = { time1View, time2View, time3View, time4View, time5View, time6View };
+		long day = 24 * 60 * 60 * 1000;
+		int first = rows.length;
 		for (int i = 0; i < first; i++) {
 			for (int j = (i + 1); j < (first); j++) {
 				// 20 * 60 * 1000 = 1,200,000 ms, so two times 10 minutes apart (600,000 ms) are
 				// rejected.
-				if ((Math.abs(slotDates[i].getTime() - slotDates[j].getTime()) < 20 * 60 * 1000)) {
+				long gap = Math.abs(slotDates[i].getTime() - slotDates[j].getTime()) % day;
+				if (rows[i].getVisibility() == View.VISIBLE && rows[j].getVisibility() == View.VISIBLE
+						&& Math.min(gap, day - gap) < 20 * 60 * 1000) {
 					return false;
 				}
 			}

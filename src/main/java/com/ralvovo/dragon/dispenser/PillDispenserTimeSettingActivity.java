@@ -1,6 +1,38 @@
 package com.ralvovo.dragon.dispenser;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TimePicker;
+
 import com.ralvovo.dragon.BaseActivity;
 
+import java.util.Locale;
+
+/**
+ * Picks one dose time, given and returned as "HOUR" ("1".."12"), "MINUTE" ("00".."59") and
+ * "AMPM" ("AM"/"PM"). Back returns the picked time.
+ */
 public class PillDispenserTimeSettingActivity extends BaseActivity {
+    private TimePicker picker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent in = getIntent();
+        int hour = Integer.parseInt(in.getStringExtra("HOUR")) % 12;
+        picker = new TimePicker(this);
+        picker.setIs24HourView(false);
+        picker.setHour("PM".equals(in.getStringExtra("AMPM")) ? hour + 12 : hour);
+        picker.setMinute(Integer.parseInt(in.getStringExtra("MINUTE")));
+        setContentView(picker);
+    }
+
+    @Override
+    public void onBackPressed() {
+        int h = picker.getHour();
+        setResult(RESULT_OK, new Intent().putExtra("HOUR", String.valueOf(h % 12 == 0 ? 12 : h % 12))
+                .putExtra("MINUTE", String.format(Locale.US, "%02d", picker.getMinute()))
+                .putExtra("AMPM", h < 12 ? "AM" : "PM"));
+        finish();
+    }
 }

@@ -432,6 +432,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 
                                 OGQueryEventActivity.this.mDeleteLayout.setVisibility(View.VISIBLE);
                                 OGQueryEventActivity.this.mSelectAllLayout.setVisibility(View.VISIBLE);
+                                OGQueryEventActivity.this.mSelectAllCheckBox.setVisibility(View.VISIBLE);
                                 OGQueryEventActivity.this.mSelectAllCheckBox.setOnClickListener((v) -> {
                                     CheckBox cb = (CheckBox) v;
 

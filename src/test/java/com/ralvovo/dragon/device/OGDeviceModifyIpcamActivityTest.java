@@ -200,7 +200,7 @@ public class OGDeviceModifyIpcamActivityTest {
     @Test
     public void statusMessagesRefreshTheScreen() throws Exception {
         OGDeviceModifyIpcamActivity a = camera("Living room");
-        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "CAM2001", "STATUS", "0");
+        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "CAM2001", "STATUS", "0", "TYPE", "1");
         DeviceManager.getInstance().getDevice("CAM2001").setResolution("1");
         DeviceManager.getInstance().send("VIDEO_CONFIG_INFO", "AGENT_UID", "CAM2001");
         WifiConfigManager.getInstance().send("WIFI_CONFIG_INFO", "AGENT_UID", "CAM2002", "SSID", "Other", "WIFI_STRENGTH", "10");

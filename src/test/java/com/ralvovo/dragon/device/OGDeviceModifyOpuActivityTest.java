@@ -133,7 +133,7 @@ public class OGDeviceModifyOpuActivityTest {
         OGDeviceModifyOpuActivity a = hub();
         CloudState.get().setValue(DeviceManager.getInstance().findDevice("OPU1001"), "backupToken", "T1");
         CloudState.get().setValue(DeviceManager.getInstance().findDevice("OPU1001"), "backupAccount", "me@example.com");
-        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "OPU1001", "STATUS", "0");
+        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "OPU1001", "STATUS", "0", "TYPE", "1");
         DeviceManager.getInstance().send("SAVE_DAYS", "OPU_UID", "OPU1001", "DAYS", "30");
         DeviceManager.getInstance().send("SAVE_DAYS", "OPU_UID", "OPU1002", "DAYS", "3");
         sdk.client.core.DeviceCommands.getInstance().requestBackupToken("OPU1001");

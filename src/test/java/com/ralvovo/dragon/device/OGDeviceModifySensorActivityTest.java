@@ -155,7 +155,7 @@ public class OGDeviceModifySensorActivityTest {
     @Test
     public void lineStateAndActivationResults() throws Exception {
         OGDeviceModifySensorActivity a = sensor("Back door");
-        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "SEN3001", "STATUS", "0");
+        DeviceManager.getInstance().send("CONNECT_STATUS", "DUID", "SEN3001", "STATUS", "0", "TYPE", "1");
         idle();
         assertEquals("0", a.getIntent().getStringExtra("LINESTATE"));
         a.onActivityResult(2, Activity.RESULT_OK, null);

@@ -15,6 +15,7 @@ import com.ralvovo.dragon.actionbar.ActionBar;
 import com.ralvovo.model.Tile;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,6 +32,16 @@ class EventFlow {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    static ActivityController<StorageTabActivity> tabController;
+
+    /** Another screen covers the tab while it runs (Robolectric leaves that to the test). */
+    static void tabCovered(Runnable whileCovered) {
+        tabController.pause().stop();
+        whileCovered.run();
+        tabController.restart().resume();
+        idle();
+    }
+
     static StorageTabActivity openStorageTab() throws Exception {
         Activity home = AppStart.launch();
         GridView grid = home.findViewById(R.id.grid_view);
@@ -41,16 +52,17 @@ class EventFlow {
         Intent intent = next(home);
         shadowOf(home).clearNextStartedActivities();
         assertEquals(StorageTabActivity.class.getName(), intent.getComponent().getClassName());
-        StorageTabActivity tab = Robolectric.buildActivity(StorageTabActivity.class, intent).setup().get();
+        tabController = Robolectric.buildActivity(StorageTabActivity.class, intent).setup();
         idle();
-        return tab;
+        return tabController.get();
     }
 
     /** Android hands a child's result to its group under the child's id. */
     static void childResult(Activity group, String child, int request, int result, Intent data) {
         ReflectionHelpers.callInstanceMethod(group, "dispatchActivityResult", ClassParameter.from(String.class, child),
                 ClassParameter.from(int.class, request), ClassParameter.from(int.class, result),
-                ClassParameter.from(Intent.class, data), ClassParameter.from(String.class, "result"));
+                ClassParameter.from(Intent.class, data), ClassParameter.from(android.app.ComponentCaller.class, null),
+                ClassParameter.from(String.class, "result"));
         idle();
     }
 

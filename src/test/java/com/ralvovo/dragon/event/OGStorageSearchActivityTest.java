@@ -115,8 +115,7 @@ public class OGStorageSearchActivityTest {
         idle();
         ListView list = qe.findViewById(R.id.eventQueryListView);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        childResult(tab, "search", 1, Activity.RESULT_OK, shadowOf(qe).getResultIntent());
-        idle();
+        tabCovered(() -> childResult(tab, "search", 1, Activity.RESULT_OK, shadowOf(qe).getResultIntent()));
 
         Activity replay = tab.getLocalActivityManager().getActivity("replay");
         assertTrue(replay instanceof OGReplayActivity);

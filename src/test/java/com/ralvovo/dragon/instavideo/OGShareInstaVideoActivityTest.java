@@ -54,6 +54,7 @@ public class OGShareInstaVideoActivityTest {
         if (a == null) return;
         for (SurfaceHolder.Callback cb : holder().getCallbacks()) cb.surfaceDestroyed(holder());
         controller.pause().stop().destroy();
+        ShadowCamera.clearCameraInfo();
     }
 
     private org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder() {

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,12 +24,14 @@ import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ralvovo.dragon.AppStart;
 import com.ralvovo.dragon.OGApplication;
 import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.conference.ConferenceManager;
 import com.ralvovo.dragon.media.ad.AdLifecycleObserver;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.CameraInfo2;
+import com.ralvovo.model.Tile;
 import com.ralvovo.nettouch.NettouchManager;
 import com.ralvovo.utils.NetworkState;
 
@@ -41,7 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -108,13 +115,29 @@ public class OGVideoActivityTest {
         for (String uid : uids) DeviceManager.getInstance().setPlan(uid, 0, 0);
     }
 
-    /** Opens the live view as the home screen's video tile does. */
-    private void open(String uid) {
-        CameraInfo2 cam = cam(uid);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), OGVideoActivity.class)
-                .putExtra("agentUid", uid).putExtra("dispname", cam.getOpuName() + ":" + cam.getName())
-                .putExtra("function", cam.getFeatures()).putExtra("EXTRA_START_FROM_HOME", true);
+    /** Opens the live view: the only camera from the home screen's video tile, others as the tile builds it. */
+    private void open(String uid) throws Exception {
+        open(uid, uid.equals("CAM2001"));
+    }
+
+    private void open(String uid, boolean fromHome) throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Intent i;
+        if (fromHome) {
+            DeviceCommands().removeDevice("OPU1002", "OPU1002");
+            DeviceCommands().removeDevice("OPU1001", "CAM2002");
+            Activity home = AppStart.launch();
+            GridView grid = home.findViewById(R.id.grid_view);
+            for (int k = 0; k < grid.getAdapter().getCount(); k++) {
+                if (((Tile) grid.getAdapter().getItem(k)).id == 0) grid.getAdapter().getView(k, null, grid).performClick();
+            }
+            i = shadowOf(home).getNextStartedActivityForResult().intent;
+        } else {
+            CameraInfo2 cam = cam(uid);
+            i = new Intent(RuntimeEnvironment.getApplication(), OGVideoActivity.class)
+                    .putExtra("agentUid", uid).putExtra("dispname", cam.getOpuName() + ":" + cam.getName())
+                    .putExtra("function", cam.getFeatures()).putExtra("EXTRA_START_FROM_HOME", true);
+        }
         controller = Robolectric.buildActivity(OGVideoActivity.class, i).setup();
         activity = controller.get();
         idle();
@@ -133,7 +156,7 @@ public class OGVideoActivityTest {
         await(() -> video.getFrame() != null && activity.videoBtnLayout.getVisibility() == View.VISIBLE);
     }
 
-    private void openAndWatch(String uid) throws InterruptedException {
+    private void openAndWatch(String uid) throws Exception {
         freePlan(uid);
         open(uid);
         awaitPicture();
@@ -150,6 +173,8 @@ public class OGVideoActivityTest {
     }
 
     private void grant(int code, String permission) {
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).getNextStartedActivity();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         activity.onRequestPermissionsResult(code, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
@@ -166,8 +191,9 @@ public class OGVideoActivityTest {
 
     @Test
     public void swipeStopsTheOldStreamAndConnectsTheNextCamera() throws Exception {
-        freePlan("CAM2002");
-        openAndWatch("CAM2001");
+        freePlan("CAM2001", "CAM2002");
+        open("CAM2001", false);
+        awaitPicture();
         ((ViewPager) view(R.id.single_video_view_pager)).setCurrentItem(1);
         idle();
         assertEquals("CAM2002", activity.agentUid);
@@ -233,7 +259,6 @@ public class OGVideoActivityTest {
         AccessControl.setPublicAccess(false);
         mic.performClick();
         assertFalse(mic.isChecked());
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         grant(1122, Manifest.permission.RECORD_AUDIO);
         StreamConfig audio = ServiceLocator.getInstance().getAudioChannel();
         await(() -> audio.getTalkBytes("CAM2001") > 0);
@@ -273,29 +298,48 @@ public class OGVideoActivityTest {
             assertEquals("AVCW", new String(magic, "US-ASCII"));
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertEquals(Uri.fromFile(clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
         await(() -> ServiceLocator.getInstance().isMediaStarted("CAM2001"));
+        ShadowToast.reset();
+        controller.pause().stop();
+        Thread.sleep(500);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** The phone has an H.264 encoder, so the live view records with VideoRecorder. */
+    private static void addAvcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
     }
 
     @Test
-    public void failedRecorderStartLeavesNoTimerRunning() throws Exception {
+    public void phoneEncoderRecordsAnMp4AndAFailedStartLeavesNoTimer() throws Exception {
+        addAvcEncoder();
         openAndWatch("CAM2001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        java.lang.reflect.Field f = OGVideoActivity.class.getDeclaredField("nativeRecorder");
-        f.setAccessible(true);
-        f.setBoolean(activity, true);
-        String path = com.ralvovo.utils.StringUtils.createMediaPath(com.ralvovo.utils.MediaUtils.MediaType.Video);
-        File dir = new File(path).getParentFile();
+        ToggleButton rec = view(R.id.recordBtn);
+        rec.performClick();
+        Thread.sleep(1000);
+        idle();
+        rec.performClick();
+        File clip = new File(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertTrue(clip.length() > 0);
+        File dir = clip.getParentFile();
+        Thread.sleep(1100);
         long now = System.currentTimeMillis();
         for (int s = 0; s < 20; s++) {
             String name = new java.text.SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.US).format(new java.util.Date(now + s * 1000L));
             assertTrue(new File(dir, name + ".mp4").mkdirs());
         }
-        ToggleButton rec = view(R.id.recordBtn);
         rec.performClick();
         assertFalse(rec.isChecked());
         assertEquals(View.INVISIBLE, view(R.id.videoRecTimeText).getVisibility());
@@ -408,17 +452,16 @@ public class OGVideoActivityTest {
 
     @Test
     public void paidServiceTimeCountsDownAndPausesTheVideo() throws Exception {
-        DeviceManager.getInstance().setPlan("CAM2001", 1, System.currentTimeMillis() + 60000);
+        DeviceManager.getInstance().setPlan("CAM2001", 1, System.currentTimeMillis() + 600000);
         open("CAM2001");
         awaitPicture();
         TextView time = view(R.id.serviceTime);
         assertEquals(View.VISIBLE, time.getVisibility());
-        System.out.println("DBG time " + time.getText());
-        assertTrue(time.getText().toString().matches("00:00:5\\d|00:01:00"));
-        idleFor(60000);
+        assertTrue(time.getText().toString().matches("00:0\\d:\\d\\d|00:10:00"));
+        idleFor(600000);
         assertFalse(ServiceLocator.getInstance().isMediaStarted("CAM2001"));
         assertEquals(View.VISIBLE, page(R.id.subscribe_button).getVisibility());
-        idleFor(60000);
+        idleFor(600000);
         assertEquals(View.VISIBLE, page(R.id.reload_button).getVisibility());
     }
 

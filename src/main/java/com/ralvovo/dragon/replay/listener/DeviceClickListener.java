@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.cda.OGActivateActivity;
 import com.ralvovo.dragon.device.DeviceInfoProvider;
 import com.ralvovo.dragon.device.OGDropboxActivity;
 import com.ralvovo.dragon.device.settings.*;
@@ -36,6 +37,11 @@ public class DeviceClickListener implements View.OnClickListener {
         } else if (id == R.id.restartBtn || id == R.id.restart_btn) {
             DeviceCommands.getInstance().restartDevice(opuId, duid);
             Toast.makeText(activity, R.string.restarting, Toast.LENGTH_SHORT).show();
+        } else if (id == R.id.replaceNewOpuBtn) {
+            activity.startActivityForResult(new Intent(activity, OGActivateActivity.class).putExtra("ACTIVATION_TYPE", 16).putExtra("OPU_UID", opuId), 1);
+        } else if (id == R.id.reactivateBtn) {
+            activity.startActivityForResult(new Intent(activity, OGActivateActivity.class).putExtra("ACTIVATION_TYPE", 17)
+                    .putExtra("ReactivateType", Integer.parseInt(provider.getTid()) - 1).putExtra("ReactivateUid", duid).putExtra("OPU_UID", opuId), 2);
         } else if (id == R.id.removeBtn) {
             provider.showRemovingProgress();
             DeviceCommands.getInstance().removeDevice(opuId, duid);

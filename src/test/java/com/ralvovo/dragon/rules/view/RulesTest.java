@@ -2,6 +2,7 @@ package com.ralvovo.dragon.rules.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,6 @@ public class RulesTest {
 
     /** Home screen, sidebar item 16, then the rule list it starts. */
     static RuleListActivity openRules() throws Exception {
-
         Activity home = AppStart.launch();
         ListView list = home.findViewById(R.id.sidebar_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -129,17 +129,16 @@ public class RulesTest {
     }
 
     @Test
-    public void addOpensANewRuleUntilTheCloudLimitIsReached() throws Exception {
+    public void addWarnsOnceTheCloudLimitIsReached() throws Exception {
         RuleListActivity a = openRules();
-        a.findViewById(R.id.action_bar_add).performClick();
-        assertNull(editor(a).getIntent().<RuleItem>getParcelableExtra("KEY_RULE_ITEM").getId());
-
         Map<String, String> third = new HashMap<>();
         third.put("trigger", "MOTION_DETECTED");
         RuleManager.getInstance().saveRule(third);
         idle();
         a.findViewById(R.id.action_bar_add).performClick();
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertNotEquals(RuleEditActivity.class.getName(), i.getComponent().getClassName());
+        }
         assertEquals(a.getString(R.string.rule_exceed_rule_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -160,6 +159,7 @@ public class RulesTest {
         RuleListActivity a = openRules();
         a.findViewById(R.id.action_bar_add).performClick();
         RuleEditActivity e = editor(a);
+        assertNull(e.getIntent().<RuleItem>getParcelableExtra("KEY_RULE_ITEM").getId());
         assertFalse(nextEnabled(e));
         pick(e, R.id.rule_edit_list_view, 3); // Humidity below
         assertTrue(nextEnabled(e));

@@ -17,7 +17,6 @@ import com.ralvovo.dragon.DialogUtils
 import com.ralvovo.dragon.R
 import com.ralvovo.dragon.actionbar.ActionBar
 import com.ralvovo.dragon.health.comgo.common.model.ComgoHrsInfo
-import com.ralvovo.dragon.health.comgo.measure.model.ComgoMeasureViewModel
 import com.ralvovo.dragon.health.comgo.measure.model.MeasureController
 import com.ralvovo.dragon.health.comgo.measure.model.MeasureController.MeasureViewState
 import sdk.client.core.DeviceManager
@@ -28,7 +27,7 @@ import com.ralvovo.platform.ble_io.ui.base.BleCallbacks
 import timber.log.Timber
 
 class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
-    private lateinit var viewModel: ComgoMeasureViewModel
+    private lateinit var viewModel: MeasureController
     private lateinit var actionBar: ActionBar
 
     private var sensorInfo: SensorInfo? = null
@@ -132,7 +131,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
                 }
             }
         })
-        viewModel.events.observe(this, Observer<MeasureController.MeasureEvent> {
+        viewModel.measureEvent.observe(this, Observer<MeasureController.MeasureEvent> {
             it?.let { event ->
                 when(event.type) {
                     MeasureController.MeasureEventType.SHOW_REQUEST_ENABLE_BT -> {
@@ -313,7 +312,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
 
         // The view model is retained across configuration changes, so initialize() runs again on
         // the same instance after each recreation.
-        viewModel = ViewModelProviders.of(this).get(ComgoMeasureViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(MeasureController::class.java)
 
         viewModel.initialize(lifecycle, sensorInfo!!.uid, sensorInfo!!.serialNumber)
         observeViewModel()

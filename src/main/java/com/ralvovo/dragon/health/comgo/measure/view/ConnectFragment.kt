@@ -64,7 +64,7 @@ class ConnectFragment: MeasureBaseFragment() {
             measureButton.visibility = View.VISIBLE
             // A measurement can be started only from the connected layout.
             measureButton.setOnClickListener {
-                viewModel.start()
+                measureController.start()
             }
         } else {
             deviceNameTextView.setTextColor(ContextCompat.getColor(context!!, R.color.gray_text))
@@ -78,7 +78,7 @@ class ConnectFragment: MeasureBaseFragment() {
         // This observer is bound to the view lifecycle, so each replaced fragment's observer is
         // removed with its view instead of piling up. The activity observes the same events
         // separately.
-        viewModel.events.observe(viewLifecycleOwner, Observer<MeasureController.MeasureEvent> {
+        measureController.measureEvent.observe(viewLifecycleOwner, Observer<MeasureController.MeasureEvent> {
             it?.let { event ->
                 Timber.d("Observed ${event.type}")
                 when(event.type) {
@@ -97,7 +97,7 @@ class ConnectFragment: MeasureBaseFragment() {
 
     private fun showBatteryLevel(info: ComgoBatteryInfo) {
         // The view model maps the reported level to a drawable.
-        batteryImageView.setImageResource(viewModel.getBatteryResId(info.level))
+        batteryImageView.setImageResource(measureController.batteryLevelIcon(info.level))
     }
 
     override fun onDestroyView() {

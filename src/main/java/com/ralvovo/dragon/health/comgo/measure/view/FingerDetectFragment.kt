@@ -82,6 +82,7 @@ class FingerDetectFragment : MeasureBaseFragment() {
                             AppLogger.log("$it is not battery data")
                         }
                     }
+                    else -> {}
                 }
             }
         })

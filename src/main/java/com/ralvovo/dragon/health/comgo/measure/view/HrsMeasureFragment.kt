@@ -101,7 +101,7 @@ class HrsMeasureFragment : MeasureBaseFragment() {
         AppLogger.log("refreshInfo: $data")
 
         scoreHrTextView.text = data.heartRate.toString()
-        scoreBpTextView.text = data.bloodPressure
+        scoreBpTextView.text = data.bloodPressureText
         scoreSpo2TextView.text = data.spo2.toString()
 
         // Only completed data switches to the result view. The lights are only ever set to visible

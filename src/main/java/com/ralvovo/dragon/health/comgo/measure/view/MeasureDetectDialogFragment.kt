@@ -53,12 +53,12 @@ class MeasureDetectDialogFragment : DialogFragment() {
 
         // Only positive ids are applied. Otherwise the view keeps the visibility set in the
         // layout.
-        if (resourceId > 0) (view.findViewById(R.id.image) as ImageView).apply {
+        if (resourceId > 0) view.findViewById<ImageView>(R.id.image).apply {
             visibility = View.VISIBLE
             setImageResource(resourceId)
         }
 
-        if (descResource > 0) (view.findViewById(R.id.description) as TextView).apply {
+        if (descResource > 0) view.findViewById<TextView>(R.id.description).apply {
             visibility = View.VISIBLE
             text = getString(descResource)
         }

@@ -16,7 +16,7 @@ import com.github.mikephil.charting.charts.LineChart
 import com.ralvovo.dragon.R
 import com.ralvovo.dragon.health.comgo.common.model.ComgoAnalysisResult
 import com.ralvovo.dragon.health.comgo.common.model.MetricType
-import com.ralvovo.dragon.comgo.ui.chart.ChartRenderer
+import com.ralvovo.dragon.l4.chart.renderer.ChartRenderer
 import com.ralvovo.utils.DateFormatter
 import java.util.Date
 
@@ -49,7 +49,7 @@ class MeasureResultFragment : MeasureBaseFragment() {
 
         // Read once when the view is created. The adapter and the no-result check both use this
         // snapshot, not later changes to the controller.
-        finalAnalysisResult = controller.analysisResult
+        finalAnalysisResult = measureController.analysisResult
 
         // get views
         chart = view.findViewById(R.id.ecg_chart)
@@ -67,7 +67,7 @@ class MeasureResultFragment : MeasureBaseFragment() {
 
         buttonDone = view.findViewById(R.id.button_done)
         buttonDone.setOnClickListener {
-            controller.finishMeasure()
+            measureController.finishMeasure()
         }
 
         val currentTimeTextView =
@@ -86,7 +86,7 @@ class MeasureResultFragment : MeasureBaseFragment() {
         ChartRenderer.setupChart(requireContext(), chart)
 
         // set data
-        ChartRenderer.setChartData(chart, controller.ecgData)
+        ChartRenderer.setChartData(chart, measureController.ecgData)
     }
 
     // region result list ========================================================================
@@ -275,19 +275,19 @@ class MeasureResultFragment : MeasureBaseFragment() {
                 holder.unitView.context.getString(unitIds[position])
             }
 
-            var level = ChartRenderer.getLevel(metrics[position], values[position])
+            var level = ChartRenderer.levelOf(metrics[position], values[position])
             // The blood pressure row shows the combined text from hrsInfo. Its light combines the
             // systolic and diastolic levels.
             if (metrics[position] == MetricType.BLOOD_PRESSURE_SYS) {
                 holder.valueView.text = result.hrsInfo!!.bloodPressureText
 
-                val levelDia = ChartRenderer.getLevel(metrics.last(), values.last())
-                level = ChartRenderer.combineLevels(level, levelDia)
+                val levelDia = ChartRenderer.levelOf(metrics.last(), values.last())
+                level = ChartRenderer.combine(level, levelDia)
             } else {
                 holder.valueView.text = values[position].toString()
             }
 
-            holder.lightView.setImageResource(ChartRenderer.getLevelIconRes(level))
+            holder.lightView.setImageResource(ChartRenderer.iconRes(level))
 
             // Set on every bind so a recycled holder never keeps another row's visibility.
             holder.valueView.visibility = visibilities[position]

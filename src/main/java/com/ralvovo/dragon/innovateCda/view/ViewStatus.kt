@@ -1,0 +1,3 @@
+package com.ralvovo.dragon.innovateCda.view
+
+enum class ViewStatus { ERROR, OPEN_WEB_STORE }
