@@ -15,9 +15,10 @@ public class PhoneCamera {
     private final PreviewCallback callback;
     private boolean open = true;
 
-    /** The scene in front of the camera as ARGB pixels; null for none. */
+    /** The scene in front of the camera, w x h ARGB pixels; null for a plain grey one. */
     public static synchronized void setImage(int w, int h, int[] argb) {
-        if (argb != null) { width = w; height = h; }
+        width = w;
+        height = h;
         image = argb;
     }
 

@@ -109,4 +109,53 @@ public class ActivationManager extends CloudObservable {
         send("ACTIVATION_ACK", "CODE", "200", "OPU_UID", target, "DISPLAYNAME", name, "REPORT", "");
         DeviceManager.getInstance().send(new ActivationMessage("IPDLIST"));
     }
+
+    // Setup wizard (innovateCda): look-up, Wi-Fi join, Z-Wave inclusion. Replies on this observable.
+
+    private JSONObject find(String serial) {
+        for (Object o : CloudState.get().list("activation")) if (((JSONObject) o).get("serial").equals(serial)) return (JSONObject) o;
+        return null;
+    }
+
+    /** What a serial is: CDA_PRODUCT {CODE 200 (UID, MODEL, MODE, MIFI) or 401 when unknown}. */
+    public void identify(String serial) {
+        JSONObject e = find(serial);
+        if (e == null) { send("CDA_PRODUCT", "CODE", "401"); return; }
+        String kind = CloudState.str(e.get("kind")), model = CloudState.str(e.get("model"));
+        if (model == null) model = "opu".equals(kind) ? "OPU" : "camera".equals(kind) ? "IPCAM" : "SENSOR";
+        send("CDA_PRODUCT", "CODE", "200", "UID", CloudState.str(((JSONObject) e.get("device")).get("uid")), "MODEL", model,
+                "MODE", CloudState.str(e.get("mode")), "MIFI", Boolean.TRUE.equals(e.get("mifi")) ? "1" : "0");
+    }
+
+    /** The device joins the network when it is its "wifi" (ssid, password, wpa) or it has none: WIFI_SETUP_ACK 200, else 408. */
+    public void setupWifi(String serial, String ssid, String password, boolean wpa) {
+        JSONObject e = find(serial), w = e == null ? null : (JSONObject) e.get("wifi");
+        boolean ok = e != null && (w == null || (ssid.equals(w.get("ssid")) && password.equals(w.get("password")) && wpa == Boolean.TRUE.equals(w.get("wpa"))));
+        if (ok) e.remove("wifi");
+        send("WIFI_SETUP_ACK", "CODE", ok ? "200" : "408");
+    }
+
+    /** The hub's Z-Wave exclusion, or inclusion (a device of the model joins the hub): ZWAVE_*_ACK, 410 without the hub. */
+    @SuppressWarnings("unchecked")
+    public void zwave(String opuUid, boolean include, String model) {
+        CloudState s = CloudState.get();
+        CameraInfo opu = s.opu(opuUid);
+        String type = include ? "ZWAVE_INCLUDE_ACK" : "ZWAVE_EXCLUDE_ACK";
+        if (opu == null || !include) { send(type, "CODE", opu == null ? "410" : "200"); return; }
+        JSONObject dev = new JSONObject();
+        dev.put("uid", opuUid + "-ZW" + (opu.getDevices().size() + 1));
+        dev.put("name", model);
+        Object x = s.buildDevice(dev);
+        CloudState.apply(x, "opuUid", opuUid);
+        opu.addDevice(x);
+        send(type, "CODE", "200", "UID", (String) dev.get("uid"));
+        DeviceManager.getInstance().send(new ActivationMessage("IPDLIST"));
+    }
+
+    /** A brand's Z-Wave models (seed "zwaveModels"): ZWAVE_MODELS {MODELS a,b}. */
+    @SuppressWarnings("unchecked")
+    public void requestZwaveModels(String brand) {
+        Object l = CloudState.get().section("zwaveModels").get(brand);
+        send("ZWAVE_MODELS", "BRAND", brand, "MODELS", l == null ? "" : String.join(",", (java.util.List<String>) l));
+    }
 }

@@ -50,4 +50,7 @@ public class ProfileManager extends CloudObservable {
 
     /** Drops the cache (and a load that was never delivered); the next getProfile() loads again. */
     public synchronized void clear() { profile = null; loading = false; }
+
+    /** The account's web-store token (seed account.webStoreToken). */
+    public String getWebStoreToken() { return CloudState.str(CloudState.get().section("account").get("webStoreToken")); }
 }

@@ -250,6 +250,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
           {
             File filename = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + AlertToneUtils.getMediaFolder() + "/" + picname + ".jpg");
+            filename.getParentFile().mkdirs();
             filename.createNewFile();
         
             out = new FileOutputStream(filename);

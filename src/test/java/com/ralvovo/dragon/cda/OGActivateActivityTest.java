@@ -49,7 +49,7 @@ public class OGActivateActivityTest {
     public void launch() throws Exception {
         AppStart.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
-        PhoneCamera.setImage(0, 0, null);
+        PhoneCamera.setImage(40, 30, null);
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

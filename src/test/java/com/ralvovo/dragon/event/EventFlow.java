@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvovo.dragon.AppStart;
@@ -16,6 +17,7 @@ import com.ralvovo.model.Tile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -87,8 +89,26 @@ class EventFlow {
         return qe;
     }
 
+    /** Taps the event in that row of the results; the tab then shows it in its replay child. */
+    static OGReplayActivity openEvent(int row) throws Exception {
+        StorageTabActivity tab = openStorageTab();
+        Intent query = searchFor(search(tab), "2024/04/30", "2024/05/02");
+        OGQueryEventActivity qe = Robolectric.buildActivity(OGQueryEventActivity.class, query).setup().get();
+        idle();
+        ListView list = qe.findViewById(R.id.eventQueryListView);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        tabCovered(() -> childResult(tab, "search", 1, Activity.RESULT_OK, shadowOf(qe).getResultIntent()));
+        return (OGReplayActivity) tab.getLocalActivityManager().getActivity("replay");
+    }
+
     static void clickItem(Activity a, int index) {
         ((ActionBar) a.findViewById(R.id.action_bar)).getItem(index).getView().performClick();
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
     }
 
     static String text(View root, int id) {

@@ -1,7 +1,6 @@
 package com.ralvovo.dragon.event;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,7 +101,7 @@ public class OGQueryEventActivityTest {
         assertTrue(all.isShown());
 
         qe.findViewById(R.id.delQueryEventBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(qe.getString(R.string.please_checked), ShadowToast.getTextOfLatestToast());
 
         CheckBox box = row(qe, 1).findViewById(R.id.eventCheckBox);
@@ -116,12 +114,11 @@ public class OGQueryEventActivityTest {
         assertEquals(3, EventManager.getInstance().selectedEvents.size());
 
         qe.findViewById(R.id.delQueryEventBtn).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, EventManager.getInstance().selectedEvents.size());
         row(qe, 0).findViewById(R.id.eventCheckBox).performClick();
         qe.findViewById(R.id.delQueryEventBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         idle();
         assertFalse(EventManager.getInstance().isEditMode());
         assertEquals(2, list(qe).getAdapter().getCount());

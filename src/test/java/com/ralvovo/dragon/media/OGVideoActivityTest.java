@@ -398,6 +398,13 @@ public class OGVideoActivityTest {
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertEquals(View.VISIBLE, view(R.id.callBtn_layout).getVisibility());
+        android.content.pm.ResolveInfo dialer = new android.content.pm.ResolveInfo();
+        dialer.activityInfo = new android.content.pm.ActivityInfo();
+        dialer.activityInfo.packageName = "phone";
+        dialer.activityInfo.name = "phone.Dialer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:")), dialer);
+        view(R.id.callBtn).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(View.GONE, view(R.id.tab_bar).getVisibility());
         assertEquals(View.GONE, view(R.id.wifi_layout).getVisibility());
         RuntimeEnvironment.setQualifiers("+port");

@@ -62,7 +62,7 @@ class CdaViewModel : ViewModel(), Observer {
 
     fun getInputMethod() = inputMethod
 
-    fun needsReset(product: CdaDevice, code: Int) = product.deviceMode == CdaDevice.DeviceMode.PHYSICAL && code in setOf(401, 412, 413)
+    fun needsReset(product: CdaDevice, code: Int) = product.deviceMode == CdaDevice.DeviceMode.PHYSICAL && code in setOf(408, 412, 413)
 
     fun resetUrl(productId: String): String =
         Uri.parse(OGApplication.getInstance().session.serverAddress.ifEmpty { "https://support.invalid" }).buildUpon()

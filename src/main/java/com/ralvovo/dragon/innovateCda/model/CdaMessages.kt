@@ -8,7 +8,7 @@ object CdaMessages {
     enum class DescribeType { NORMAL, NORMAL_BEFORE_CHECK_OPU_SHOW_DEVICE, NORMAL_AS_OPU, NORMAL_UNDER_OPU, WIFI_SETUP, DEVICE, OPU_SHOW_DEVICE }
 
     fun failureTitle(product: CdaDevice, code: Int) = when (code) {
-        401 -> if (product.deviceType == DeviceType.ZWAVE) R.string.inno_cda_zwave_failed else R.string.cda_code_401
+        401 -> R.string.cda_code_401
         408 -> R.string.inno_cda_wifi_failed
         410 -> R.string.cda_code_410
         412 -> R.string.cda_code_412

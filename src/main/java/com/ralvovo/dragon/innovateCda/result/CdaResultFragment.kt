@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import com.ralvovo.dragon.OGWebViewActivity
 import com.ralvovo.dragon.R
-import com.ralvovo.dragon.innovateCda.contract.CdaContract
+import com.ralvovo.dragon.innovateCda.flow.CdaContract
 import com.ralvovo.dragon.innovateCda.model.CdaMessages
 import com.ralvovo.dragon.innovateCda.model.CdaResult
 

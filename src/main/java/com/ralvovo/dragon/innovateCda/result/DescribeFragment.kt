@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.Html
 import android.text.Spanned
 import android.text.method.ScrollingMovementMethod
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -103,7 +104,7 @@ class DescribeFragment : Fragment() {
         textModelName.setTextOrHide(describeSetting.modelNameRes)
 
         val textSize = resources.getDimension(R.dimen.inno_cda_description_opu_text_size)
-        textModelName.textSize = textSize
+        textModelName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         return view
     }
 

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralvovo.dragon.R
-import com.ralvovo.dragon.innovateCda.contract.CdaContract
+import com.ralvovo.dragon.innovateCda.flow.CdaContract
 
 /**
  * A fixed screen telling the user where to find the QR code. Its only action sends ZWAVE_CDA to
@@ -18,12 +18,11 @@ class FindQrCodeFragment : BaseCdaFragment() {
     /**
      * The state is never reassigned, so getState always returns STATE_FIND_QR_CODE.
      */
-    private var state: CdaContract.FlowState = CdaContract.FlowState.STATE_FIND_QR_CODE
+    override val state = CdaContract.FlowState.STATE_FIND_QR_CODE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.inno_cda_find_qr_code_fragment, container, false)
 
-    override fun getState(): CdaContract.FlowState = state
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -10,16 +10,15 @@ import android.widget.EditText
 import android.widget.Toast
 import com.ralvovo.dragon.DialogUtils
 import com.ralvovo.dragon.R
-import com.ralvovo.dragon.innovateCda.contract.CdaContract
+import com.ralvovo.dragon.innovateCda.flow.CdaContract
 import com.ralvovo.utils.InputValidator
 
 class ManualEnterSnFragment : BaseCdaFragment() {
-    private var state: CdaContract.FlowState = CdaContract.FlowState.STATE_MANUAL_ENTER_SN
+    override val state = CdaContract.FlowState.STATE_MANUAL_ENTER_SN
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.inno_cda_manual_enter_sn_fragment, container, false)
 
-    override fun getState(): CdaContract.FlowState = state
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

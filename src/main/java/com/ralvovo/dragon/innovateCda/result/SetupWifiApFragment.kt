@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -18,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvovo.dragon.DialogUtils
 import com.ralvovo.dragon.R
-import com.ralvovo.dragon.innovateCda.contract.CdaContract
+import com.ralvovo.dragon.innovateCda.flow.CdaContract
 import com.ralvovo.dragon.innovateCda.model.DeviceType
 import com.ralvovo.dragon.innovateCda.view.CdaUsagePermissionChecker
 import com.ralvovo.dragon.innovateCda.view.CdaView
@@ -37,7 +38,7 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
 
     private lateinit var passwordEditText: EditText
     private lateinit var ssidTextView: TextView
-    private var state: CdaContract.FlowState
+    override var state: CdaContract.FlowState
     private var receiverRegistered = false
     private var permissionRequested = false
     private lateinit var wifiManager: WifiManager
@@ -46,7 +47,6 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
 
     private val wifiApResults = ArrayList<ScanResult>()
     private val locationPermissions = arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    override fun getState(): CdaContract.FlowState = state
 
     init {
         state = CdaContract.FlowState.STATE_SETUP_WIFI_AP
@@ -123,8 +123,8 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
             } else if (setupOnlySameNetWork) {
                 bundle.putString("ARGUMENT_BSSID", NetworkUtils.getWifiBssid(context!!))
 
-                val allowedAuthAlgorithms = NetworkUtils.getWifiConfiguration(context!!, ssid)?.allowedAuthAlgorithms
-                if (allowedAuthAlgorithms != null && allowedAuthAlgorithms[0]) {
+                val allowedKeyManagement = NetworkUtils.getWifiConfiguration(context!!, ssid)?.allowedKeyManagement
+                if (allowedKeyManagement != null && allowedKeyManagement[WifiConfiguration.KeyMgmt.WPA_PSK]) {
                     bundle.putBoolean("ARGUMENT_WPA", true)
                 }
             }

@@ -61,10 +61,11 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
             // Cleared before the event is sent, so the OPEN_WEB_STORE that follows can launch the
             // store again.
             webStoreOpening = false
-            viewModel().sendEvent(Event.EVENT_SUBSCRIBE)
+            viewModel.onEvent(Event.EVENT_SUBSCRIBE)
         }
         val nextButton = view.findViewById<Button>(R.id.layout_common_cda_next)
         nextButton.setBackgroundResource(R.drawable.inno_cda_dark_button)
+        nextButton.setOnClickListener { viewModel.onNext(Bundle()) }
         val tvDetail = view.findViewById<TextView>(R.id.premium_detail_textview)
         tvDetail.movementMethod = ScrollingMovementMethod()
 
@@ -81,18 +82,18 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
 
         // For an OPU the product id is used as is; other devices use their looked-up name, falling
         // back to the first camera's name, then to an empty string.
-        when(viewModel().product.deviceType){
+        when(viewModel.product.deviceType){
             DeviceType.OPU -> {
-                opuId = viewModel().product.opuId
+                opuId = viewModel.product.opuId
             }
             DeviceType.WIFI_IPCAM, DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM -> {
-                opuId = if (viewModel().product.deviceModel == DeviceModel.WIFI_REPEATER)
-                    DeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                opuId = if (viewModel.product.deviceModel == DeviceModel.WIFI_REPEATER)
+                    DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
                 else
-                    DeviceManager.getInstance().getDevice(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                    DeviceManager.getInstance().getDevice(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
             }
             else -> {
-                opuId = DeviceManager.getInstance().getSensorInfo(viewModel().product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                opuId = DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
             }
         }
     }
@@ -114,6 +115,7 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
                     e.printStackTrace()
                 }
             }
+            else -> {}
         }
     }
 

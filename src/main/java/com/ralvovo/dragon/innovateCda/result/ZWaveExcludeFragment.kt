@@ -41,7 +41,7 @@ class ZWaveExcludeFragment : BaseCdaFragment() {
         // Lets long instructions scroll inside the text view.
         description.movementMethod = ScrollingMovementMethod.getInstance()
         // The instruction text depends on the current product's device model.
-        CdaMessages.setExcludeDescription(description, viewModel().product.deviceModel)
+        CdaMessages.setExcludeDescription(description, viewModel.product.deviceModel)
     }
 
     override fun onDestroyView() {

@@ -40,7 +40,7 @@ class ZWaveIncludeFragment : BaseCdaFragment() {
         // Lets long instructions scroll inside the text view.
         description.movementMethod = ScrollingMovementMethod.getInstance()
         // The instruction text depends on the current product's device model.
-        CdaMessages.setIncludeDescription(description, viewModel().product.deviceModel)
+        CdaMessages.setIncludeDescription(description, viewModel.product.deviceModel)
     }
 
     override fun onDestroyView() {

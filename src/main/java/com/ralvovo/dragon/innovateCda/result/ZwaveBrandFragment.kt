@@ -35,7 +35,7 @@ class ZwaveBrandFragment : BaseCdaFragment() {
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = ZwaveBrandAdapter(object : ZwaveBrandAdapter.OnBrandClickListener {
             override fun onBrandClick(brandType: BrandType) {
-                viewModel.sendEvent(
+                viewModel.onEvent(
                     event = CdaContract.Event.ZWAVE_BRAND_SELECTED,
                     bundle = Bundle().apply {
                         // The enum constant's name is sent. Renaming a BrandType constant changes

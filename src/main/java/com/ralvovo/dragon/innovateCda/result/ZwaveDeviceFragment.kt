@@ -66,12 +66,12 @@ class ZwaveDeviceFragment : BaseCdaFragment() {
             recyclerView.adapter =
                 ZwaveDeviceAdapter(items, object : ZwaveDeviceAdapter.OnDeviceClickListener {
                     override fun onDeviceClick(deviceModel: DeviceModel) {
-                        viewModel.sendEvent(
+                        viewModel.onEvent(
                             event = CdaContract.Event.ZWAVE_DEVICE_SELECTED,
                             bundle = Bundle().apply {
-                                // The device is identified by deviceModel.name() under the
+                                // The device is identified by deviceModel.name under the
                                 // ZWAVE_DEVICE_NAME key.
-                                putString(CdaContract.ZwaveBundleKey.ZWAVE_DEVICE_NAME.name, deviceModel.name())
+                                putString(CdaContract.ZwaveBundleKey.ZWAVE_DEVICE_NAME.name, deviceModel.name)
                             }
                         )
                     }
