@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity;
 import com.ralvovo.dragon.ui.BaseListActivity;
 import com.ralvovo.model.CameraInfo;
 import com.ralvovo.model.ListItem;
@@ -47,12 +48,10 @@ public class OGHealthActivity extends BaseListActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String[] d = devices.get(position);
-        Intent intent = new Intent().putExtra("OPU_UID", d[0]).putExtra("SENSOR_UID", d[1]);
         if (PILL_DISPENSER.equalsIgnoreCase(d[2])) {
-            intent.setClass(this, PillDispenserSettingActivity.class);
+            startActivity(new Intent(this, PillDispenserSettingActivity.class).putExtra("OPU_UID", d[0]).putExtra("SENSOR_UID", d[1]));
         } else {
-            intent.setClassName(this, "com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity");
+            ComgoMeasureActivity.Launcher.start(this, d[0], d[1]);
         }
-        startActivity(intent);
     }
 }

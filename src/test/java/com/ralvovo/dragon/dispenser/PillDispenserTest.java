@@ -17,6 +17,7 @@ import antistatic.spinnerwheel.WheelVerticalView;
 import com.ralvovo.dragon.AppStart;
 import com.ralvovo.dragon.R;
 import com.ralvovo.dragon.actionbar.ActionBar;
+import com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity;
 import com.ralvovo.dragon.health.comgo.schedule.view.ComgoScheduleRepeatPatternActivity;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.DispenserSchedule;
@@ -84,7 +85,7 @@ public class PillDispenserTest {
     @Test
     public void healthListOpensTheHeartRateMeasurement() throws Exception {
         Intent i = fromHealth("Heart");
-        assertEquals("com.ralvovo.dragon.health.comgo.measure.view.ComgoMeasureActivity", i.getComponent().getClassName());
+        assertEquals(ComgoMeasureActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("OPU1002", i.getStringExtra("OPU_UID"));
         assertEquals("SEN3105", i.getStringExtra("SENSOR_UID"));
     }

@@ -63,6 +63,7 @@ public class OGHistoryVideoFragmentTest {
         ListView items = replay.findViewById(R.id.eventDetailListView);
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         clip = Robolectric.buildActivity(OGHistoryVideoActivity.class, next(replay)).setup();
+        tabController.pause().stop();
         hv = clip.get();
         idle();
     }
@@ -207,6 +208,7 @@ public class OGHistoryVideoFragmentTest {
         assertSame(poorNetwork, shadowOf(ShadowAlertDialog.getLatestAlertDialog()));
 
         hv.findViewById(R.id.playView).performClick();
+        ServiceLocator.getInstance().getStreamController().stopStream();
         ReflectionHelpers.setField(fragment, "requestStartTime", System.currentTimeMillis() - 25000);
         waitFor(() -> hv.getString(R.string.timeout_try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(playVisible());
@@ -220,8 +222,7 @@ public class OGHistoryVideoFragmentTest {
         e.setEventId("E5001");
         EventCommands.getInstance().deleteEvents(Collections.singletonList(e), false);
         idle();
-        System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        System.out.println("DBG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Event E5001 was deleted by Alex Morgan"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(hv.isFinishing());
         assertEquals(1, OGApplication.getInstance().getSession().selectedTab);

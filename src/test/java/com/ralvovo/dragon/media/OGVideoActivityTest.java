@@ -290,7 +290,9 @@ public class OGVideoActivityTest {
         Thread.sleep(1000);
         idleFor(31000);
         assertFalse(rec.isChecked());
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        String sharing = activity.getString(R.string.oplink_video_sharing);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && sharing.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         File clip = new File(ShadowToast.getTextOfLatestToast().toString());
         try (DataInputStream in = new DataInputStream(new FileInputStream(clip))) {
             byte[] magic = new byte[4];

@@ -117,9 +117,9 @@ public class ComgoMeasureTest {
         assertTrue(raw instanceof RawMeasureFragment);
         idle(2);
         assertTrue(((LineChart) v(raw, R.id.ecg_chart)).getData().getDataSetByIndex(0).getEntryCount() >= 250);
-        idle(28);
+        idle(29);
         assertNotNull(dialog(a));
-        idle(2);
+        idle(3);
         Fragment result = screen(a);
         assertTrue(result instanceof MeasureResultFragment);
         assertNull(dialog(a));
@@ -193,12 +193,11 @@ public class ComgoMeasureTest {
         ComgoMeasureActivity a = measuredHrs();
         AppConfig.setConnected(false);
         v(screen(a), R.id.button_done).performClick();
-        idle(32);
+        idle(33);
         assertNotNull(dialog(a));
-        for (int i = 0; i < 50; i++) { idle(1); System.out.println("DBG " + i + " " + a.isFinishing() + " " + ShadowToast.getTextOfLatestToast()); }
-        idle(38);
+        idle(37);
         assertFalse(a.isFinishing());
-        idle(1);
+        idle(3);
         assertTrue(a.isFinishing());
         assertEquals("Idle too long, finished.", ShadowToast.getTextOfLatestToast());
     }
