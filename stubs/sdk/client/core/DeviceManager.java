@@ -3,6 +3,8 @@
 package sdk.client.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import com.ralvovo.model.CameraInfo;
 import com.ralvovo.model.CameraInfo2;
 import com.ralvovo.model.DeviceState;
@@ -153,6 +155,20 @@ public class DeviceManager extends CloudObservable {
     public int getInactiveHours(String sensorUid) {
         String v = s().value(s().any(sensorUid), "inactiveHours");
         return v == null ? 0 : Integer.parseInt(v);
+    }
+
+    /** The sign-in service: the account the data file holds, its userName and, once one is set, its password. */
+    public boolean signIn(String userName, String password) {
+        JSONObject account = s().section("account");
+        Object set = account.get("password");
+        return userName.equals(account.get("userName")) && (set == null || set.equals(password));
+    }
+
+    /** The stand-in starts signed in: it leaves what a sign-in leaves, the account's user name when none is saved. */
+    public static void startSignedIn(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (!prefs.contains("uname"))
+            prefs.edit().putString("uname", CloudState.str(CloudState.get().section("account").get("userName"))).apply();
     }
 
     /** Drops the session: disconnected, caches cleared. */

@@ -38,6 +38,7 @@ public class OGApplication extends Application {
         super.onCreate();
         instance = this;
         sdk.client.core.CloudState.reset();
+        sdk.client.core.DeviceManager.startSignedIn(this);
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }

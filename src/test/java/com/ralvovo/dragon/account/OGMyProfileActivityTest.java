@@ -22,6 +22,7 @@ import com.nestlabs.sdk.NestAPI;
 import com.ralvovo.dragon.OGFamilyAppActivity;
 import com.ralvovo.dragon.OGLoginActivity;
 import com.ralvovo.dragon.R;
+import com.ralvovo.dragon.device.OGDeviceListActivity;
 import com.ralvovo.dragon.device.nest.NestManager;
 import com.ralvovo.model.AccessControl;
 import com.ralvovo.model.UserProfile;
@@ -53,7 +54,7 @@ public class OGMyProfileActivityTest {
     public void setUp() throws Exception {
         AccessControl.setPublicAccess(false);
         AppSession.getInstance().reset();
-        prefs().putString("uname", "5551234567").putBoolean("isNewInstall", false).commit();
+        prefs().putBoolean("isNewInstall", false).commit();
         home = home();
         ProfileManager.getInstance().getProfile();
         idle();
@@ -177,6 +178,29 @@ public class OGMyProfileActivityTest {
         assertEquals(OGLoginActivity.class.getName(), login.getComponent().getClassName());
         assertFalse(login.getBooleanExtra("AutoSignIn", true));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void signInAfterSignOutOpensTheDeviceList() {
+        open().get().findViewById(R.id.profile_sign_out).performClick();
+        idle();
+        shadowOf(home).receiveResult(opened.intent, Activity.RESULT_OK, null);
+        OGLoginActivity login = Robolectric.buildActivity(OGLoginActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        EditText name = login.findViewById(R.id.login_user_name);
+        name.setText("5551234567");
+        login.findViewById(R.id.login_sign_in).performClick();
+        assertEquals(login.getString(R.string.login_fields_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        name.setText("5550000000");
+        login.findViewById(R.id.login_sign_in).performClick();
+        assertEquals(login.getString(R.string.login_refused), ShadowToast.getTextOfLatestToast());
+        name.setText("5551234567");
+        login.findViewById(R.id.login_sign_in).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("signout", true));
+        OGFamilyAppActivity again = Robolectric.buildActivity(OGFamilyAppActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(AppConfig.isConnected());
+        assertEquals(OGDeviceListActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
