@@ -177,6 +177,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
         restartButton = findViewById(R.id.restartBtn);
         restartButton.setOnClickListener(clickListener);
+        findViewById(R.id.reactivateBtn).setOnClickListener(clickListener);
 
         Button removeButton = findViewById(R.id.removeBtn);
         removeButton.setOnClickListener(clickListener);

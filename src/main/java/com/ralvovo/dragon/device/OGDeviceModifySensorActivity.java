@@ -611,6 +611,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
 		this.restartButton = findViewById(R.id.restart_btn);
 		restartButton.setOnClickListener(onClick);
+		findViewById(R.id.reactivateBtn).setOnClickListener(onClick);
 
 		this.locatorUpdateIntervalLayout = (LinearLayout) findViewById(R.id.locator_update_interval_layout);
 		this.locatorUpdateIntervalLayout.setOnClickListener(onClick);

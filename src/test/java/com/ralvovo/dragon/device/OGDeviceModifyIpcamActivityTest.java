@@ -16,6 +16,7 @@ import com.ralvovo.dragon.arm.OGArmActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import sdk.client.core.CloudState;
@@ -220,5 +221,19 @@ public class OGDeviceModifyIpcamActivityTest {
         assertFalse(a.isFinishing());
         a.onActivityResult(2, Activity.RESULT_CANCELED, null);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void reactivateStartsActivationFromCameraAndSensor() throws Exception {
+        OGDeviceModifyIpcamActivity cam = camera("Living room");
+        cam.findViewById(R.id.reactivateBtn).performClick();
+        ShadowActivity.IntentForResult reactivate = shadowOf(cam).getNextStartedActivityForResult();
+        assertEquals(2, reactivate.requestCode);
+        assertEquals(17, reactivate.intent.getIntExtra("ACTIVATION_TYPE", 0));
+        assertEquals(1, reactivate.intent.getIntExtra("ReactivateType", 0));
+        assertEquals("CAM2001", reactivate.intent.getStringExtra("ReactivateUid"));
+        OGDeviceModifySensorActivity sensor = open("Back door", OGDeviceModifySensorActivity.class);
+        sensor.findViewById(R.id.reactivateBtn).performClick();
+        assertEquals("SEN3001", shadowOf(sensor).getNextStartedActivityForResult().intent.getStringExtra("ReactivateUid"));
     }
 }
