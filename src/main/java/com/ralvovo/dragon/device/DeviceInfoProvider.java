@@ -23,6 +23,8 @@ public interface DeviceInfoProvider {
 
     default int getSoundSensitivity() { return 0; }
 
+    default int getImpactSensitivity() { return 0; }
+
     default int getStreamCount() { return 0; }
 
     default int getDefaultTimeout() { return 0; }

@@ -86,6 +86,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     private TextView soundDetectValue;
     private int motionSensitivity;
     private int soundSensitivity;
+    private int impactSensitivity;
     private View.OnClickListener clickListener;
     private View.OnClickListener offlineClickListener;
     private String deviceName;
@@ -132,6 +133,11 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     @Override
     public int getSoundSensitivity() {
         return soundSensitivity;
+    }
+
+    @Override
+    public int getImpactSensitivity() {
+        return impactSensitivity;
     }
 
     /**
@@ -792,8 +798,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
             if (device.hasImpactDetect()) {
                 impactSensitivityLayout.setVisibility(View.VISIBLE);
-                int impactSense = device.getImpact();
-                impactSensitivityValue.setText(impactSense == 0 ? "" : getString(R.string.percentage, impactSense));
+                impactSensitivity = device.getImpact();
+                impactSensitivityValue.setText(impactSensitivity == 0 ? "" : getString(R.string.percentage, impactSensitivity));
             } else {
                 // Hide impact sensitivity setting entry
                 impactSensitivityLayout.setVisibility(View.GONE);

@@ -178,7 +178,8 @@ public class OGDeviceModifyIpcamActivityTest {
         assertEquals(50, motion.getIntExtra("VALUE", 0));
         assertEquals("CAM2001", motion.getStringExtra("duid"));
         assertEquals(".device.settings.OGSensitivityActivity", clickOpens(a, R.id.sound_detect_layout));
-        assertEquals(".device.settings.OGSensitivityActivity", clickOpens(a, R.id.impact_sensitivity_layout));
+        a.findViewById(R.id.impact_sensitivity_layout).performClick();
+        assertEquals(20, started(a, com.ralvovo.dragon.device.settings.OGSensitivityActivity.class).getIntExtra("VALUE", 0));
         assertEquals(".device.settings.OGContinuousRecordingActivity", clickOpens(a, R.id.ipcam_continuerecord_layout));
         assertEquals(".device.settings.OGResolutionActivity", clickOpens(a, R.id.resolution_layout));
         assertEquals(".device.settings.OGOstSizeActivity", clickOpens(a, R.id.ost_size_layout));

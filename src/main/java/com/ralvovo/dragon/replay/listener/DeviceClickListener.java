@@ -55,6 +55,7 @@ public class DeviceClickListener implements View.OnClickListener {
             i.putExtra("OPU_UID", opuId);
             if (id == R.id.motion_sensitivity_layout) i.putExtra("VALUE", provider.getMotionSensitivity());
             if (id == R.id.sound_detect_layout) i.putExtra("VALUE", provider.getSoundSensitivity());
+            if (id == R.id.impact_sensitivity_layout) i.putExtra("VALUE", provider.getImpactSensitivity());
             if (id == R.id.inactiveLayout) i.putExtra("VALUE", provider.getInactiveHours());
             activity.startActivity(i);
         }
