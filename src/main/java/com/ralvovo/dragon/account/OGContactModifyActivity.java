@@ -99,7 +99,7 @@ public class OGContactModifyActivity extends BaseActivity {
     }
 
     /**
-     * Field text is compared untrimmed against the values captured at the end of onStart. In add
+     * Field text is compared untrimmed against the values captured in fillFromExtras. In add
      * mode those values are "", so any typed name counts as a change. The phone number is not
      * compared.
      */
@@ -380,7 +380,7 @@ public class OGContactModifyActivity extends BaseActivity {
             this.originalNotifyBy = this.getIntent().getIntExtra("NOTIFY_BY", 0);
         }
         this.lastNameField = ((EditText)findViewById(R.id.contactLName));
-        // Read before onStart can hide the last name field for local authorities, so it reflects
+        // Read before fillFromExtras hides the last name field for local authorities, so it reflects
         // only the layout as inflated.
         this.firstNameFirst = this.lastNameField.getVisibility() != View.GONE;
         this.firstNameField = ((EditText)findViewById(R.id.contactFName));
@@ -431,6 +431,7 @@ public class OGContactModifyActivity extends BaseActivity {
             });
         }catch (Exception e) {
         }
+        fillFromExtras();
     }
 
     @Override
@@ -438,12 +439,9 @@ public class OGContactModifyActivity extends BaseActivity {
         PermissionManager.getInstance().handleResult(this, 5566, permissions, grantResults, permissionRationale, false);
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
+    private void fillFromExtras() {
         try {
             Intent intent = this.getIntent();
-            // Extras are re-read and the fields refilled on every start, not only the first.
             this.contactFlag = intent.getStringExtra("FLAG");
             this.opuId = intent.getStringExtra("OPU_UID");
             this.contactType = intent.getStringExtra("CONTACT_TYPE");

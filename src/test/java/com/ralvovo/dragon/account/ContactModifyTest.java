@@ -18,7 +18,9 @@ import com.ralvovo.model.Contact;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +141,24 @@ public class ContactModifyTest {
         type(add, R.id.contactNumber, "555 444 3333");
         check(add);
         assertEquals(1, contact("+15554443333").getNotifyBy());
+    }
+
+    @Test
+    public void typedNamesSurvivePickingNotifyBy() throws Exception {
+        OGUsersActivity users = openFromTile();
+        ((android.view.ViewGroup) users.findViewById(R.id.contacts_list)).getChildAt(0).performClick();
+        ActivityController<OGContactModifyActivity> c = Robolectric.buildActivity(OGContactModifyActivity.class, shadowOf(users).getNextStartedActivity()).setup();
+        OGContactModifyActivity edit = c.get();
+        type(edit, R.id.contactLName, "Leigh");
+        edit.findViewById(R.id.notifyByLayout).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+        OGNotifyByActivity pick = Robolectric.buildActivity(OGNotifyByActivity.class, started.intent).setup().get();
+        ((ListView) pick.findViewById(R.id.base_list)).performItemClick(null, 1, 1);
+        c.pause().stop().restart().start();
+        shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        c.resume();
+        assertEquals("Leigh", text(edit, R.id.contactLName));
+        assertEquals("SMS", text(edit, R.id.notifyByText));
     }
 
     @Test
