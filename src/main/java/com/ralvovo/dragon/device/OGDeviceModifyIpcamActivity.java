@@ -86,6 +86,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     private TextView soundDetectValue;
     private int motionSensitivity;
     private int soundSensitivity;
+    private int impactSensitivity;
     private View.OnClickListener clickListener;
     private View.OnClickListener offlineClickListener;
     private String deviceName;
@@ -134,6 +135,11 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         return soundSensitivity;
     }
 
+    @Override
+    public int getImpactSensitivity() {
+        return impactSensitivity;
+    }
+
     /**
      * Assumed available until a GET_DISK_INFO_ACK says otherwise.
      */
@@ -177,6 +183,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
         restartButton = findViewById(R.id.restartBtn);
         restartButton.setOnClickListener(clickListener);
+        findViewById(R.id.reactivateBtn).setOnClickListener(clickListener);
 
         Button removeButton = findViewById(R.id.removeBtn);
         removeButton.setOnClickListener(clickListener);
@@ -791,8 +798,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
             if (device.hasImpactDetect()) {
                 impactSensitivityLayout.setVisibility(View.VISIBLE);
-                int impactSense = device.getImpact();
-                impactSensitivityValue.setText(impactSense == 0 ? "" : getString(R.string.percentage, impactSense));
+                impactSensitivity = device.getImpact();
+                impactSensitivityValue.setText(impactSensitivity == 0 ? "" : getString(R.string.percentage, impactSensitivity));
             } else {
                 // Hide impact sensitivity setting entry
                 impactSensitivityLayout.setVisibility(View.GONE);
