@@ -33,8 +33,6 @@ public abstract class AbstractWheel extends View {
         invalidate();
     }
 
-    public AbstractWheelTextAdapter getViewAdapter() { return adapter; }
-
     private int count() { return adapter == null ? 0 : adapter.getItemsCount(); }
 
     public int getCurrentItem() { return current; }
@@ -55,8 +53,6 @@ public abstract class AbstractWheel extends View {
     }
 
     public void setCyclic(boolean cyclic) { this.cyclic = cyclic; }
-
-    public boolean isCyclic() { return cyclic; }
 
     public void addScrollingListener(OnWheelScrollListener l) { scrollingListeners.add(l); }
 

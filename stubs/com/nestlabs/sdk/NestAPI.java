@@ -56,10 +56,6 @@ public class NestAPI {
         structureListeners.remove(listener);
     }
 
-    public synchronized ArrayList<Structure> getStructures() {
-        return new ArrayList<>(structures);
-    }
-
     public synchronized void setStructures(List<Structure> list) {
         structures.clear();
         structures.addAll(list);

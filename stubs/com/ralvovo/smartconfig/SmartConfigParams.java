@@ -2,14 +2,13 @@
 package com.ralvovo.smartconfig;
 
 public class SmartConfigParams {
-    public final String ssid, password, serverAddress, bssid;
+    public final String ssid, password, serverAddress;
     public final int timeoutSeconds;
 
     public SmartConfigParams(String ssid, String password, String serverAddress, String bssid, int timeoutSeconds) {
         this.ssid = ssid;
         this.password = password;
         this.serverAddress = serverAddress;
-        this.bssid = bssid;
         this.timeoutSeconds = timeoutSeconds;
     }
 }

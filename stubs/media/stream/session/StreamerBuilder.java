@@ -10,9 +10,7 @@ public class StreamerBuilder {
     private static StreamerBuilder instance;
     Streamer.Callback callback;
     SurfaceView surfaceView;
-    Context context;
-    int orientation, cameraId, encoder;
-    AudioConfig audioConfig = new AudioConfig(8000, 16000);
+    int orientation, cameraId;
     VideoConfig videoConfig = new VideoConfig(176, 144, 20, 500000);
     Streamer.PacketListener packetListener;
 
@@ -24,10 +22,10 @@ public class StreamerBuilder {
     public StreamerBuilder setCallback(Streamer.Callback c) { callback = c; return this; }
     public StreamerBuilder setSurfaceView(SurfaceView v) { surfaceView = v; return this; }
     public StreamerBuilder setPreviewOrientation(int degrees) { orientation = degrees; return this; }
-    public StreamerBuilder setContext(Context c) { context = c; return this; }
+    public StreamerBuilder setContext(Context c) { return this; }
     public StreamerBuilder setCameraId(int id) { cameraId = id; return this; }
-    public StreamerBuilder setAudioConfig(AudioConfig c) { audioConfig = c; return this; }
-    public StreamerBuilder setEncoder(int e) { encoder = e; return this; }
+    public StreamerBuilder setAudioConfig(AudioConfig c) { return this; }
+    public StreamerBuilder setEncoder(int e) { return this; }
     public StreamerBuilder setVideoConfig(VideoConfig c) { videoConfig = c; return this; }
     public StreamerBuilder setStreamCallback(Streamer.PacketListener l) { packetListener = l; return this; }
 

@@ -47,7 +47,7 @@ public class AuthUserManager extends CloudObservable {
     public synchronized boolean addUser(String phone, String first, String last, String opuUid, String nonSmart) {
         if (find(opuUid, phone) != null) return false;
         String id = String.valueOf(nextId++);
-        getUsers(opuUid).add(new Account(id, first, last, phone, "T" + id, nonSmart));
+        getUsers(opuUid).add(new Account(first, last, phone, "T" + id, nonSmart));
         send("AUTH_USERS", "OPU_UID", opuUid);
         return true;
     }

@@ -30,7 +30,6 @@ public class EventManager extends CloudObservable {
     private final Map<String, byte[]> snapshots = new HashMap<>();
     private AccountInfo accountInfo = new AccountInfo();
     private boolean editMode;
-    private int unread = -1;
     private String[] lastQuery;
     private ArrayList<String> lastIpcams, lastSensors;
 
@@ -274,15 +273,7 @@ public class EventManager extends CloudObservable {
 
     // ---- session -------------------------------------------------------------------------------------
 
-    /** Unread events of all hubs (counted from the store until resetUnread). */
-    public synchronized int getUnreadCount() {
-        if (unread >= 0) return unread;
-        int n = 0;
-        for (Object o : events()) if (!"1".equals(((JSONObject) o).get("read"))) n++;
-        return n;
-    }
-
-    public synchronized void resetUnread() { unread = 0; }
+    public synchronized void resetUnread() { }
 
     /** Forgets everything loaded for the signed-in user (lists, items, snapshots, selection). */
     public synchronized void clear() {
@@ -293,7 +284,6 @@ public class EventManager extends CloudObservable {
         selectedEvents.clear();
         editMode = false;
         accountInfo = new AccountInfo();
-        unread = -1;
         aveTime = 0;
     }
 }

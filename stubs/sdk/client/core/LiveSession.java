@@ -18,7 +18,5 @@ public class LiveSession {
         if (uid != null) open.add(uid);
     }
 
-    public void close(String uid) { open.remove(uid); }
-
     public boolean isOpen(String uid) { return open.contains(uid); }
 }

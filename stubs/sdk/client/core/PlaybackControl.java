@@ -9,7 +9,6 @@ public class PlaybackControl {
     private final boolean audio;
     private volatile boolean enabled;
     private volatile FrameListener listener;
-    private volatile Object frameSink;
 
     PlaybackControl(String uid, boolean audio) {
         this.uid = uid;
@@ -38,9 +37,7 @@ public class PlaybackControl {
     }
 
     /** The recorder sink the app attaches (the app feeds it itself). */
-    public void setFrameSink(Object sink) { this.frameSink = sink; }
-
-    public Object getFrameSink() { return frameSink; }
+    public void setFrameSink(Object sink) { }
 
     /** Decodes one packet and hands it on; returns false when nothing took it. */
     boolean decode(VideoPacket p) {

@@ -34,7 +34,7 @@ public class ShareManager {
     public synchronized void join(String viewer) {
         if (getSharedSession() == null) return;
         sent().putIfAbsent(viewer, new long[2]);
-        ServiceLocator.getInstance().sessionNotifier().send(new SessionEvent(viewer, true));
+        ServiceLocator.getInstance().sessionNotifier().send(new SessionEvent(viewer));
     }
 
     /** Sends an encoded packet to a viewer of the shared session; false when that viewer is not watching. */

@@ -19,8 +19,6 @@ public class StreamConfig extends CloudObservable {
 
     StreamConfig(boolean audio) { this.audio = audio; }
 
-    public boolean isAudio() { return audio; }
-
     public void setTalkCallback(TalkCallback cb) { talkCallback = cb; }
 
     /** Forgets the talk state left by an earlier screen. */

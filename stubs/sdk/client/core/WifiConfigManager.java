@@ -34,8 +34,7 @@ public class WifiConfigManager extends CloudObservable {
         if (c == null) return;
         for (Object o : CloudState.arr(s.raw(c), "networks")) {
             JSONObject n = (JSONObject) o;
-            Object st = n.get("strength");
-            networks.add(new WifiNetworkInfo(CloudState.str(n.get("ssid")), CloudState.str(n.get("status")), st == null ? 0 : ((Number) st).intValue()));
+            networks.add(new WifiNetworkInfo(CloudState.str(n.get("ssid")), CloudState.str(n.get("status"))));
         }
     }
 

@@ -27,5 +27,4 @@ public class ConferenceManager {
 
     public synchronized String getRoom() { return room; }
 
-    public synchronized List<String> getMembers() { return new ArrayList<>(members); }
 }

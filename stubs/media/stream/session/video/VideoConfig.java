@@ -2,11 +2,9 @@
 package media.stream.session.video;
 
 public class VideoConfig {
-    public final int width, height, frameRate, bitRate;
+    public final int frameRate, bitRate;
 
     public VideoConfig(int width, int height, int frameRate, int bitRate) {
-        this.width = width;
-        this.height = height;
         this.frameRate = frameRate;
         this.bitRate = bitRate;
     }

@@ -42,7 +42,7 @@ public class SidebarActivity extends BaseActivity {
         sidebar.setVisibility(View.GONE);
         sidebarItems.clear();
         for (int[] item : ITEMS) {
-            sidebarItems.add(new SidebarItem(item[0], item[1], 0));
+            sidebarItems.add(new SidebarItem(item[0], item[1]));
         }
         ListView list = (ListView) sidebar.findViewById(R.id.sidebar_list);
         list.setAdapter(new ArrayAdapter<SidebarItem>(this, R.layout.sidebar_item, sidebarItems) {

@@ -4,17 +4,16 @@ import java.io.Serializable;
 
 /** An authorized user of an OPU. */
 public class Account implements Serializable {
-    private String id, firstName, lastName, phoneNumber, accountToken, nonSmartPhoneFlag = "0";
+    private String firstName, lastName, phoneNumber, accountToken, nonSmartPhoneFlag = "0";
 
     public Account() {}
 
-    public Account(String id, String firstName, String lastName, String phoneNumber, String accountToken, String nonSmartPhoneFlag) {
-        this.id = id; this.firstName = firstName; this.lastName = lastName; this.phoneNumber = phoneNumber;
+    public Account(String firstName, String lastName, String phoneNumber, String accountToken, String nonSmartPhoneFlag) {
+        this.firstName = firstName; this.lastName = lastName; this.phoneNumber = phoneNumber;
         this.accountToken = accountToken; this.nonSmartPhoneFlag = nonSmartPhoneFlag;
     }
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
+    public void setId(String id) { }
     public String getFirstName() { return firstName; }
     public void setFirstName(String v) { firstName = v; }
     public String getLastName() { return lastName; }

@@ -16,9 +16,6 @@ public class AccountInfo {
     }
 
     public Collection<String> getDeletedEventIds() { return deletedEventIds; }
-    public void setDeletedEventIds(Collection<String> ids) { deletedEventIds.clear(); if (ids != null) deletedEventIds.addAll(ids); }
     public String getDeletedBy() { return deletedBy; }
-    public void setDeletedBy(String v) { deletedBy = v; }
     public String getDeletedAt() { return deletedAt; }
-    public void setDeletedAt(String v) { deletedAt = v; }
 }

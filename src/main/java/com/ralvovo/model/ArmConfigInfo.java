@@ -16,9 +16,6 @@ public class ArmConfigInfo {
         return new ArmConfigInfo(message.getValue("ENTRY_DELAY"), message.getValue("EXIT_DELAY"));
     }
 
-    public String getEntryDelay() { return entryDelay; }
-    public String getExitDelay() { return exitDelay; }
-
     public String getDisplayText(Context context) {
         if (entryDelay == null && exitDelay == null) return "";
         return context.getString(R.string.arm_config_summary, entryDelay == null ? "0" : entryDelay, exitDelay == null ? "0" : exitDelay);

@@ -5,12 +5,7 @@ import java.util.ArrayList;
 /** An OPU (hub) with its cameras, sensors and other devices. */
 public class CameraInfo {
     /** Hub kinds. Order matters: every type before OPU3 except VIRTUAL records locally. */
-    public enum DeviceType { OPU1, OPU2, VIRTUAL, OPU3, OPU4, IOTLINK;
-        public static DeviceType fromString(String s) {
-            for (DeviceType t : values()) if (t.name().equalsIgnoreCase(s)) return t;
-            return OPU3;
-        }
-    }
+    public enum DeviceType { OPU1, OPU2, VIRTUAL, OPU3, OPU4, IOTLINK }
 
     private String uid, name, ownerUid, planName = "", planStatus = "0", sessionId, alertTone = "",
             saveDays = "", timeZone = "", cellularMode = "0", primary = "0";
@@ -21,8 +16,6 @@ public class CameraInfo {
     private final ArrayList<ChannelInfo> channels = new ArrayList<>();
 
     public CameraInfo() {}
-
-    public CameraInfo(String uid, String name, String ownerUid) { this.uid = uid; this.name = name; this.ownerUid = ownerUid; }
 
     public String getUid() { return uid; }
     public void setUid(String v) { uid = v; }

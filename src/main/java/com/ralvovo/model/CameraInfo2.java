@@ -13,7 +13,7 @@ public class CameraInfo2 {
 
     private String uid, agentUid, name, opuId, opuName, channelName, function = "", features, resolutions = "",
             nightVision = "0", streamMode = "", frameRate = "", bitrate = "", resolution = "", ostSize = "", serviceId = "";
-    private boolean online, wired, thirdParty, broadcasting, diskAvailable;
+    private boolean online, wired, thirdParty, broadcasting;
     private int wdr, motionSensitivity, soundSensitivity, impact;
     private CloudService cloudService = new CloudService("");
 
@@ -43,8 +43,6 @@ public class CameraInfo2 {
     /** Comma-separated capability tokens (wdr, ptz, ir, ...); may be null. */
     public String getFeatures() { return features; }
     public void setFeatures(String v) { features = v; }
-    /** Comma-separated supported resolution codes, "8-" marks the alternate form of "8". */
-    public String getResolutions() { return resolutions; }
     public void setResolutions(String v) { resolutions = v; }
     public boolean supportsResolution1() { return tokens(resolutions).contains("1"); }
     public boolean supportsResolution2() { return tokens(resolutions).contains("2"); }
@@ -67,8 +65,7 @@ public class CameraInfo2 {
     public void setThirdParty(boolean v) { thirdParty = v; }
     public boolean isBroadcasting() { return broadcasting; }
     public void setBroadcast(boolean v) { broadcasting = v; }
-    public boolean isDiskAvailable() { return diskAvailable; }
-    public void setDiskAvailable(boolean v) { diskAvailable = v; }
+    public void setDiskAvailable(boolean v) { }
     public int getWdr() { return wdr; }
     public void setWdr(int v) { wdr = v; }
     public int getMotionSensitivity() { return motionSensitivity; }

@@ -2,13 +2,11 @@ package com.ralvovo.model;
 
 /** A channel of an OPU; capabilities are comma-separated tokens such as "local-recording". */
 public class ChannelInfo {
-    private String id, capabilities;
+    private String capabilities;
 
     public ChannelInfo() {}
-    public ChannelInfo(String id, String capabilities) { this.id = id; this.capabilities = capabilities; }
 
-    public String getId() { return id; }
-    public void setId(String v) { id = v; }
+    public void setId(String v) { }
     public String getCapabilities() { return capabilities; }
     public void setCapabilities(String v) { capabilities = v; }
 }

@@ -7,8 +7,5 @@ public class ConnectionStatus {
 
     public ConnectionStatus(String uid, boolean connected) { this.uid = uid; this.connected = connected; }
 
-    public String getUid() { return uid; }
-    public boolean isConnected() { return connected; }
-
     @Override public String toString() { return uid + ":" + (connected ? "connected" : "disconnected"); }
 }

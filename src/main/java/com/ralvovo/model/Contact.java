@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /** An emergency contact or local authority number of an OPU. */
 public class Contact implements Serializable {
-    public static final int NOTIFY_CALL = 0, NOTIFY_SMS = 1, NOTIFY_BOTH = 2;
-    private String id, firstName, lastName, phoneNumber, region, type = "0";
+    public static final int NOTIFY_SMS = 1, NOTIFY_BOTH = 2;
+    private String id, firstName, lastName, phoneNumber, type = "0";
     private int notifyBy;
     private boolean smsValid = true;
 
@@ -23,8 +23,6 @@ public class Contact implements Serializable {
     public void setLastName(String v) { lastName = v; }
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String v) { phoneNumber = v; }
-    public String getRegion() { return region; }
-    public void setRegion(String v) { region = v; }
     /** "0" an emergency contact, "1" the local authority number. */
     public String getType() { return type; }
     public void setType(String v) { type = v; }
@@ -32,5 +30,4 @@ public class Contact implements Serializable {
     public void setNotifyBy(int v) { notifyBy = v; }
     /** Whether the number can receive SMS. */
     public boolean isSmsValid() { return smsValid; }
-    public void setSmsValid(boolean v) { smsValid = v; }
 }

@@ -15,21 +15,15 @@ public class DispenserSchedule implements Cloneable {
         if (times != null) this.times = times.clone();
     }
 
-    public String getSensorUid() { return sensorUid; }
     public String getName() { return name; }
-    public void setName(String v) { name = v; }
     /** Seven '0'/'1' characters, Sunday first. */
     public String getRepeatDays() { return repeatDays; }
-    public void setRepeatDays(String v) { repeatDays = v; }
     /** "1" = on, "0" = off. */
     public String getEnabled() { return enabled; }
-    public void setEnabled(String v) { enabled = v; }
     /** Six dose times, each "HHmm" or "". */
     public String[] getTimes() { return times; }
-    public void setTimes(String[] v) { times = v == null ? new String[6] : v.clone(); }
     /** "301" while the hub has not confirmed the schedule. */
     public String getState() { return state; }
-    public void setState(String v) { state = v; }
 
     @Override
     public DispenserSchedule clone() {

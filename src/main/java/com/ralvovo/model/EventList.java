@@ -11,12 +11,9 @@ public class EventList {
     private int totalCount;
     private final ArrayList<EventRecord> events = new ArrayList<>();
 
-    public EventList() {}
-
     public EventList(String opuId, int totalCount) { this.opuId = opuId; this.totalCount = totalCount; }
 
     public String getOpuId() { return opuId; }
-    public void setOpuId(String v) { opuId = v; }
     /** Records loaded so far. */
     public int getCount() { return events.size(); }
     /** Records the query matches in all. */

@@ -16,15 +16,10 @@ public class EventRecord implements Serializable {
     public String getEventId() { return eventId; }
     public void setEventId(String v) { eventId = v; }
     public String getOpuId() { return opuId; }
-    public void setOpuId(String v) { opuId = v; }
     public String getOpuName() { return opuName; }
-    public void setOpuName(String v) { opuName = v; }
     public String getTriggerDevice() { return triggerDevice; }
-    public void setTriggerDevice(String v) { triggerDevice = v; }
     public String getTriggerType() { return triggerType; }
-    public void setTriggerType(String v) { triggerType = v; }
     public String getTriggerTime() { return triggerTime; }
-    public void setTriggerTime(String v) { triggerTime = v; }
     /** "0" = unread, "1" = read. */
     public String getReadStatus() { return readStatus; }
     public void setReadStatus(String v) { readStatus = v; }

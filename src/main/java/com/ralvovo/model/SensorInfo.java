@@ -15,10 +15,6 @@ public class SensorInfo {
 
     public SensorInfo() {}
 
-    public SensorInfo(String uid, String opuUid, String name, String type) {
-        this.uid = uid; this.opuUid = opuUid; this.name = name; this.type = type == null ? "" : type;
-    }
-
     private boolean is(String... kinds) {
         for (String k : kinds) if (k.equalsIgnoreCase(type)) return true;
         return false;
@@ -43,13 +39,10 @@ public class SensorInfo {
     /** Serial of the Wi-Fi (AD) module; empty for a sensor without Wi-Fi. */
     public String getAdsn() { return adsn; }
     public void setAdsn(String v) { adsn = v == null ? "" : v; }
-    /** "pending" while the sensor awaits activation. */
-    public String getState() { return state; }
     public void setState(String v) { state = v; }
     public boolean isPendingActivation() { return "pending".equals(state); }
     public boolean needsSync() { return syncPending; }
     public void setSyncPending(boolean v) { syncPending = v; }
-    public void setSupported(boolean v) { supported = v; }
 
     public boolean isHubSensor() { return is("Hub"); }
     public boolean isFallDetectionSensor() { return is("FallDetection"); }

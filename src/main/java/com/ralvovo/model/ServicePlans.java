@@ -3,5 +3,5 @@ package com.ralvovo.model;
 /** Service plan codes as the cloud reports them. */
 public class ServicePlans {
     /** US11 is the professional-monitoring plan. */
-    public enum ServicePlan { FREE, US01, US03, US05, US11 }
+    public enum ServicePlan { US11 }
 }

@@ -7,7 +7,6 @@ public class ShareFile {
     public ShareFile(String path, String mime) { this.path = path; this.mime = mime; }
 
     public String getPath() { return path; }
-    public String getMime() { return mime; }
     public boolean isImage() { return mime != null && mime.startsWith("image/"); }
     public boolean isVideo() { return mime != null && mime.startsWith("video/"); }
 }

@@ -9,10 +9,4 @@ public class TimeSlot {
     public String getHour() { return hour; }
     public String getMinute() { return minute; }
     public String getAmPm() { return amPm; }
-
-    /** The 24-hour "HHmm" form the hub stores. */
-    public String toHHmm() {
-        int h = Integer.parseInt(hour) % 12 + ("PM".equals(amPm) ? 12 : 0);
-        return String.format(java.util.Locale.US, "%02d%s", h, minute);
-    }
 }

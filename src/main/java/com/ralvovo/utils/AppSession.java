@@ -28,7 +28,7 @@ public class AppSession {
     public String announcementId, announcementTitle, announcementContent, announcementUrl;
     public String serverAddress = "";
     public String webStoreToken;
-    private volatile boolean active, busy;
+    private volatile boolean busy;
 
     public static synchronized AppSession getInstance() {
         if (instance == null) instance = new AppSession();
@@ -64,12 +64,10 @@ public class AppSession {
         currentMode = 0; selectedTab = 0; pendingCount = 0;
         announcementType = 0; announcementCount = 0; announcementVersion = 0;
         announcementId = null; announcementTitle = null; announcementContent = null; announcementUrl = null;
-        webStoreToken = null; active = false; busy = false;
+        webStoreToken = null; busy = false;
     }
 
-    public void setActive(boolean on) { active = on; }
-
-    public boolean isActive() { return active; }
+    public void setActive(boolean on) { }
 
     /** Whether the signed-in user owns the OPU with this owner uid. */
     public boolean isOwner(String ownerUid) {
@@ -82,6 +80,4 @@ public class AppSession {
 
     /** True while a blocking operation (sign-in, sign-out) runs; stream error toasts wait. */
     public boolean isBusy() { return busy; }
-
-    public void setBusy(boolean on) { busy = on; }
 }

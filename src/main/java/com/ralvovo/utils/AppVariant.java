@@ -11,6 +11,4 @@ public class AppVariant {
     }
 
     public boolean isLite() { return lite; }
-
-    public void setLite(boolean v) { lite = v; }
 }

@@ -5,10 +5,9 @@ import java.util.List;
 
 public class LineDataSet {
     private final List<Entry> entries;
-    private final String label;
     private int color = 0xFF000000;
 
-    public LineDataSet(List<Entry> entries, String label) { this.entries = entries; this.label = label; }
+    public LineDataSet(List<Entry> entries, String label) { this.entries = entries; }
 
     public void addEntry(Entry e) { entries.add(e); }
 
@@ -17,8 +16,6 @@ public class LineDataSet {
     public int getEntryCount() { return entries.size(); }
 
     public List<Entry> getEntries() { return entries; }
-
-    public String getLabel() { return label; }
 
     public int getColor() { return color; }
 

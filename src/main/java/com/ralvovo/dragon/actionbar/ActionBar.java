@@ -85,16 +85,12 @@ public class ActionBar extends RelativeLayout {
         view.setOnClickListener(v -> {
             if (listener != null && v.isEnabled()) listener.onActionBarItemClick(index);
         });
-        items.add(new ActionBarItem(icon, idRes, view));
+        items.add(new ActionBarItem(idRes, view));
     }
 
     /** The item at that index, or null when there is none. */
     public ActionBarItem getItem(int index) {
         return index >= 0 && index < items.size() ? items.get(index) : null;
-    }
-
-    public int getItemCount() {
-        return items.size();
     }
 
     public void setItemEnabled(int index, boolean enabled) {

@@ -2,16 +2,14 @@ package com.ralvovo.dragon.actionbar;
 
 import android.view.View;
 
-/** One button on the right of the ActionBar: its icon, the resource id it was added with, and its view. */
+/** One button on the right of the ActionBar: the resource id it was added with, and its view. */
 public class ActionBarItem {
     public enum ActionBarIcon { Add, Check, Edit, Share, Siren, StopSiren, SwitchCamera }
 
-    private final ActionBarIcon icon;
     private final int id;
     private final View view;
 
-    public ActionBarItem(ActionBarIcon icon, int id, View view) {
-        this.icon = icon;
+    public ActionBarItem(int id, View view) {
         this.id = id;
         this.view = view;
     }
@@ -22,9 +20,5 @@ public class ActionBarItem {
 
     public View getView() {
         return view;
-    }
-
-    public ActionBarIcon getIcon() {
-        return icon;
     }
 }

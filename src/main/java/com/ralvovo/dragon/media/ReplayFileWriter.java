@@ -17,12 +17,10 @@ public class ReplayFileWriter {
         void onSaved(String savedPath);
     }
 
-    private final Activity activity;
     private final ArrayList<VideoPacket> frames = new ArrayList<>();
     private OnSavedListener listener;
 
     public ReplayFileWriter(Activity activity) {
-        this.activity = activity;
     }
 
     public synchronized void reset() {

@@ -10,13 +10,11 @@ import com.ralvovo.dragon.R;
  * the screen: WDR, motion sensitivity (pir), sound sensitivity, impact, and always the resolution.
  */
 public class SettingsDialog extends Dialog {
-    private final OGVideoActivity activity;
     private String agentUid;
-    private boolean ptz, pan, lightMode, wdr, impact, switchCam, pir, soundDetect, ir;
+    private boolean wdr, impact, pir, soundDetect;
 
     public SettingsDialog(OGVideoActivity activity) {
         super(activity);
-        this.activity = activity;
         setContentView(R.layout.video_settings_dialog);
         setTitle(R.string.video_settings);
         bind(R.id.settings_wdr, () -> activity.setWdrPanelVisible(true));
@@ -35,23 +33,23 @@ public class SettingsDialog extends Dialog {
 
     public void setAgentUid(String agentUid) { this.agentUid = agentUid; }
 
-    public void setPtz(boolean on) { ptz = on; }
+    public void setPtz(boolean on) { }
 
-    public void setPan(boolean on) { pan = on; }
+    public void setPan(boolean on) { }
 
-    public void setLightMode(boolean on) { lightMode = on; }
+    public void setLightMode(boolean on) { }
 
     public void setWdr(boolean on) { wdr = on; }
 
     public void setImpact(boolean on) { impact = on; }
 
-    public void setSwitchCam(boolean on) { switchCam = on; }
+    public void setSwitchCam(boolean on) { }
 
     public void setPir(boolean on) { pir = on; }
 
     public void setSoundDetect(boolean on) { soundDetect = on; }
 
-    public void setIr(boolean on) { ir = on; }
+    public void setIr(boolean on) { }
 
     @Override
     public void show() {

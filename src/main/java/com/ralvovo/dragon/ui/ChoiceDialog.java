@@ -23,7 +23,6 @@ public class ChoiceDialog {
     }
 
     private final Context context;
-    private final int mode;
     private final ArrayList<ChoiceItem> items = new ArrayList<>();
     private OnItemSelectedListener listener;
     private PopupWindow popup;
@@ -31,19 +30,10 @@ public class ChoiceDialog {
     /** mode is kept for the caller: 1 is the plain list every screen uses. */
     public ChoiceDialog(Context context, int mode) {
         this.context = context;
-        this.mode = mode;
-    }
-
-    public int getMode() {
-        return mode;
     }
 
     public void addItem(ChoiceItem item) {
         items.add(item);
-    }
-
-    public ArrayList<ChoiceItem> getItems() {
-        return items;
     }
 
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
@@ -69,10 +59,6 @@ public class ChoiceDialog {
         popup.setBackgroundDrawable(new ColorDrawable(0));
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(anchor);
-    }
-
-    public boolean isShowing() {
-        return popup != null && popup.isShowing();
     }
 
     public void dismiss() {

@@ -4,7 +4,6 @@ package com.ralvovo.dragon.ui;
 public class ChoiceItem {
     private final int id;
     private final String title;
-    private String tag;
 
     public ChoiceItem(int id, String title) {
         this(id, title, null);
@@ -13,7 +12,6 @@ public class ChoiceItem {
     public ChoiceItem(int id, String title, String tag) {
         this.id = id;
         this.title = title;
-        this.tag = tag;
     }
 
     public int getId() {
@@ -24,11 +22,6 @@ public class ChoiceItem {
         return title;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public void setTag(String tag) {
-        this.tag = tag;
     }
 }

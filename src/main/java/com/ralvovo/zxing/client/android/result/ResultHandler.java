@@ -8,14 +8,10 @@ import com.google.zxing.client.result.ResultParser;
 
 /** Shows one kind of decoded barcode: its title, its text and the actions it offers. */
 public abstract class ResultHandler {
-    private final Activity activity;
     private final ParsedResult result;
-    private final Result rawResult;
 
     protected ResultHandler(Activity activity, ParsedResult result, Result rawResult) {
-        this.activity = activity;
         this.result = result;
-        this.rawResult = rawResult;
     }
 
     /** The handler for the parsed result's type; plain text (and any type without its own handler) is text. */
