@@ -397,7 +397,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
         ArrayList cameraInfos;
         // Codes with no case here fall into default, which clears the session notice without
-        // opening anything. Cases 26, 27, 33 and 34 leave the session value as it is.
+        // opening anything. Cases 26, 33 and 34 leave the session value as it is.
         switch(eventNoticeType) {
             case 0:
             default:
@@ -447,6 +447,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                 this.openArm();
                 break;
             case 27:
+                OGApplication.getInstance().getSession().eventNotice = 0;
                 this.openMeeting();
                 break;
             case 26:
@@ -705,7 +706,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     /**
-     * When there are no OPUs or the saved index is out of range, the exception is swallowed and
+     * When there are no OPUs or the pager page is out of range, the exception is swallowed and
      * the about screen gets a null OPU_UID.
      */
     private void openAbout() {
@@ -713,7 +714,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         String opuUid = null;
 
         try {
-            opuUid = ((CameraInfo) DeviceManager.getInstance().getOpuList().get(AppConfig.currentOpuIndex)).getUid();
+            opuUid = ((CameraInfo) DeviceManager.getInstance().getOpuList().get(this.viewPager.getCurrentItem())).getUid();
         } catch (Exception ex) {
         }
 
@@ -1209,7 +1210,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      */
     private void saveCurrentOpuUid() {
         try {
-            DialogUtils.showOpuDialog(this, ((CameraInfo) DeviceManager.getInstance().getOpuList().get(AppConfig.currentOpuIndex)).getUid());
+            DialogUtils.showOpuDialog(this, ((CameraInfo) DeviceManager.getInstance().getOpuList().get(this.viewPager.getCurrentItem())).getUid());
         } catch (Exception ex) {
             DialogUtils.showOpuDialog(this, "0");
         }

@@ -276,6 +276,14 @@ public class OGFamilyAppActivityTest {
     }
 
     @Test
+    public void meetingNoticeOpensTheMeetingOnce() {
+        ActivityController<OGFamilyAppActivity> c = home(notice("CONF_NOTICE", "CONF_ID", "M1"));
+        assertEquals(OGMeetingActivity.class, next(c.get()));
+        c.pause().resume();
+        assertNull(next(c.get()));
+    }
+
+    @Test
     public void shareNoticeOpensTheSharedVideoOnce() {
         ActivityController<OGFamilyAppActivity> c = home(notice("SHARE_NOTICE", "OPU_UID", "OPU1002", "USER_UID", "U2000"));
         Intent list = shadowOf(c.get()).getNextStartedActivity();
@@ -450,6 +458,16 @@ public class OGFamilyAppActivityTest {
         clickSidebar(a, 18);
         idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void currentOpuAndAboutNameTheHubOnScreen() throws Exception {
+        OGFamilyAppActivity a = home();
+        pager(a).setCurrentItem(1);
+        clickSidebar(a, 8);
+        assertEquals("OPU1002", shadowOf(a).getNextStartedActivity().getStringExtra("OPU_UID"));
+        clickSidebar(a, 0);
+        assertTrue(dialogText().contains("OPU1002"));
     }
 
     @Test
