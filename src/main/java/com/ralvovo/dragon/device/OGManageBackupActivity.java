@@ -1,0 +1,6 @@
+package com.ralvovo.dragon.device;
+
+import com.ralvovo.dragon.BaseActivity;
+
+public class OGManageBackupActivity extends BaseActivity {
+}
