@@ -37,6 +37,7 @@ import com.ralvovo.dragon.integration.google.GoogleAssistantActivity;
 import com.ralvovo.dragon.locator.OGLRGLocatorActivity;
 import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
 import com.ralvovo.dragon.media.OGVideoActivity;
+import com.ralvovo.dragon.media.VideoTextureView;
 import com.ralvovo.dragon.meeting.OGMeetingActivity;
 import com.ralvovo.dragon.notification.OGNotificationActivity;
 import com.ralvovo.dragon.rules.view.RuleListActivity;
@@ -400,6 +401,22 @@ public class OGFamilyAppActivityTest {
         assertEquals(OGVideoActivity.class, classOf(video));
         assertEquals("CAM2001", video.getStringExtra("agentUid"));
         assertEquals("Home:Living room", video.getStringExtra("dispname"));
+    }
+
+    @Test
+    public void videoTileWithSeveralCamerasEndsOnACameraPicture() throws Exception {
+        DeviceManager.getInstance().setPlan("CAM2001", 0, 0);
+        OGFamilyAppActivity a = home();
+        clickTile(a, 0);
+        OGFlipMultiVideoActivity flip = Robolectric.buildActivity(OGFlipMultiVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(flip.isFinishing());
+        OGVideoActivity video = Robolectric.buildActivity(OGVideoActivity.class, shadowOf(flip).getNextStartedActivity()).setup().get();
+        VideoTextureView picture = video.findViewById(R.id.single_video_view_pager).findViewWithTag("CAM2001").findViewById(R.id.video_image);
+        for (int i = 0; i < 100 && picture.getFrame() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(picture.getFrame());
     }
 
     @Test
