@@ -1515,8 +1515,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     private void startServiceTimer() {
-        // No timer is shown on a free plan.
-        if (PermissionUtils.PlanChecker.isFreePlan(agentUid)) {
+        // No timer is shown on a free plan, nor for a camera outside the service plans.
+        if (PermissionUtils.PlanChecker.isFreePlan(agentUid) || !PermissionUtils.PlanChecker.isPlanSupported(getDeviceConfig(agentUid))) {
             return;
         }
 

@@ -473,6 +473,17 @@ public class OGVideoActivityTest {
     }
 
     @Test
+    public void cameraOutsideServicePlansStreamsWithoutATimer() throws Exception {
+        open("CAM2002", false);
+        awaitPicture();
+        idleFor(2000);
+        assertTrue(ServiceLocator.getInstance().isMediaStarted("CAM2002"));
+        assertEquals(View.INVISIBLE, page(R.id.subscribe_button).getVisibility());
+        ((ViewPager) view(R.id.single_video_view_pager)).setCurrentItem(0);
+        await(() -> page(R.id.subscribe_button).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void indicatorsShowWifiSignalAndBroadcast() throws Exception {
         DeviceCommands().setBroadcast("CAM2001", "1");
         openAndWatch("CAM2001");
