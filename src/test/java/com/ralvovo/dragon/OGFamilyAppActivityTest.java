@@ -37,6 +37,7 @@ import com.ralvovo.dragon.integration.google.GoogleAssistantActivity;
 import com.ralvovo.dragon.locator.OGLRGLocatorActivity;
 import com.ralvovo.dragon.media.OGFlipMultiVideoActivity;
 import com.ralvovo.dragon.media.OGVideoActivity;
+import com.ralvovo.dragon.media.VideoTextureView;
 import com.ralvovo.dragon.meeting.OGMeetingActivity;
 import com.ralvovo.dragon.notification.OGNotificationActivity;
 import com.ralvovo.dragon.rules.view.RuleListActivity;
@@ -276,6 +277,14 @@ public class OGFamilyAppActivityTest {
     }
 
     @Test
+    public void meetingNoticeOpensTheMeetingOnce() {
+        ActivityController<OGFamilyAppActivity> c = home(notice("CONF_NOTICE", "CONF_ID", "M1"));
+        assertEquals(OGMeetingActivity.class, next(c.get()));
+        c.pause().resume();
+        assertNull(next(c.get()));
+    }
+
+    @Test
     public void shareNoticeOpensTheSharedVideoOnce() {
         ActivityController<OGFamilyAppActivity> c = home(notice("SHARE_NOTICE", "OPU_UID", "OPU1002", "USER_UID", "U2000"));
         Intent list = shadowOf(c.get()).getNextStartedActivity();
@@ -395,6 +404,22 @@ public class OGFamilyAppActivityTest {
     }
 
     @Test
+    public void videoTileWithSeveralCamerasEndsOnACameraPicture() throws Exception {
+        DeviceManager.getInstance().setPlan("CAM2001", 0, 0);
+        OGFamilyAppActivity a = home();
+        clickTile(a, 0);
+        OGFlipMultiVideoActivity flip = Robolectric.buildActivity(OGFlipMultiVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(flip.isFinishing());
+        OGVideoActivity video = Robolectric.buildActivity(OGVideoActivity.class, shadowOf(flip).getNextStartedActivity()).setup().get();
+        VideoTextureView picture = video.findViewById(R.id.single_video_view_pager).findViewWithTag("CAM2001").findViewById(R.id.video_image);
+        for (int i = 0; i < 100 && picture.getFrame() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(picture.getFrame());
+    }
+
+    @Test
     public void healthTileSyncsPendingSensorsOnceConnected() {
         ActivityController<OGFamilyAppActivity> c = home(new Intent(RuntimeEnvironment.getApplication(), OGFamilyAppActivity.class));
         CloudState.get().setValue(DeviceManager.getInstance().getSensorInfo("SEN3005"), "syncPending", "true");
@@ -450,6 +475,16 @@ public class OGFamilyAppActivityTest {
         clickSidebar(a, 18);
         idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void currentOpuAndAboutNameTheHubOnScreen() throws Exception {
+        OGFamilyAppActivity a = home();
+        pager(a).setCurrentItem(1);
+        clickSidebar(a, 8);
+        assertEquals("OPU1002", shadowOf(a).getNextStartedActivity().getStringExtra("OPU_UID"));
+        clickSidebar(a, 0);
+        assertTrue(dialogText().contains("OPU1002"));
     }
 
     @Test
