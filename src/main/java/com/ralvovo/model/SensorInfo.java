@@ -7,7 +7,7 @@ package com.ralvovo.model;
  */
 public class SensorInfo {
     private String uid, parentUid, opuUid, name, type = "", sensorType = "", serialNumber = "", adsn = "", state = "",
-            temperature = "", temperatureUnit = "", lastUpdated = "", lowTemp = "", highTemp = "", extraValue = "",
+            temperature = "", temperatureUnit = "", lastUpdated = "", lowTemp = "", highTemp = "",
             coolDegree = "", heatDegree = "", mode = "", fanMode = "", humidity = "", autoModeFlag = "",
             lowThreshold = "", highThreshold = "", illumination = "", sensorSettings = "0", enableFlags = "0",
             locatorInterval = "";
@@ -90,8 +90,8 @@ public class SensorInfo {
     public void setLowTemp(String v) { lowTemp = v == null ? "" : v; }
     public String getHighTemp() { return highTemp; }
     public void setHighTemp(String v) { highTemp = v == null ? "" : v; }
-    public String getExtraValue() { return extraValue; }
-    public void setExtraValue(String v) { extraValue = v; }
+    public String getExtraValue() { return sensorSettings; }
+    public void setExtraValue(String v) { sensorSettings = v; }
     public String getCoolDegree() { return coolDegree; }
     public void setCoolDegree(String v) { coolDegree = v; }
     public String getHeatDegree() { return heatDegree; }

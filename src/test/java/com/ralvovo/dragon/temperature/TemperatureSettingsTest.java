@@ -172,6 +172,18 @@ public class TemperatureSettingsTest {
     }
 
     @Test
+    public void trioTogglesSavedByUpdateStayAfterTheAckAndOnReopening() throws Exception {
+        OGTrioSensorSettingsActivity a = (OGTrioSensorSettingsActivity) openFromHome("Cabin", "Cabin porch");
+        a.findViewById(R.id.enable_contact_sensor_toggle).performClick();
+        a.findViewById(R.id.update_button).performClick();
+        idle();
+        assertFalse(checked(a, R.id.enable_contact_sensor_toggle));
+        a = open(OGTrioSensorSettingsActivity.class, "OPU1002", "SEN3103");
+        assertFalse(checked(a, R.id.enable_contact_sensor_toggle));
+        assertTrue(checked(a, R.id.enable_motion_sensor_toggle));
+    }
+
+    @Test
     public void celsiusPresetShowsOutOfRangeReadingsAsCelsiusDefaults() {
         sensor("OPU1002", "SEN3102").setTemperature("120");
         sensor("OPU1002", "SEN3102").setLowThreshold("1");
