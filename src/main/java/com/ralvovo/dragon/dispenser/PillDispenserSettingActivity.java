@@ -1214,6 +1214,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
 					timeListAdapter.removeSelected();
 					timeListAdapter.addItem(new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 							.getExtras().getString("AMPM")));
+					// The rows show the list, and the toggle keeps its state.
+					enabledState = enableToggle.isChecked() ? "1" : "0";
+					refreshViews();
 				}
 			});
 
@@ -1244,6 +1247,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 				public void run() {
 					timeListAdapter.addItem(new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 							.getExtras().getString("AMPM")));
+					refreshViews();
 				}
 			});
 

@@ -248,4 +248,20 @@ public class PillDispenserTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(t).getResultIntent());
         assertEquals("9:00 PM", ((TimeSlot) list.getAdapter().getItem(1)).getHour() + ":00 " + ((TimeSlot) list.getAdapter().getItem(1)).getAmPm());
     }
+
+    @Test
+    public void aTimeEditedInTheListShowsInItsRowAndIsWhatIsSaved() throws Exception {
+        AccessControl.setProjectEnded(false);
+        PillDispenserSettingActivity a = open().get();
+        ListView list = a.findViewById(R.id.pilldispensertimeListView);
+        list.getAdapter().getView(1, null, list).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        PillDispenserTimeSettingActivity t = Robolectric.buildActivity(PillDispenserTimeSettingActivity.class, started.intent).setup().get();
+        ((TimePicker) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0)).setHour(21);
+        t.onBackPressed();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(t).getResultIntent());
+        assertEquals("09:00 PM", text(a, 2));
+        save(a);
+        assertEquals(Arrays.asList("0800", "2100", "", "", "", ""), Arrays.asList(stored()));
+    }
 }
