@@ -19,6 +19,8 @@ public class StreamController extends CloudObservable {
      */
     public void startFilePlayback(String opuId, String eventId, String ipcamId, String from, String to) {
         stopFileMedia();
+        // A started request counts as streaming until stopped, whatever the hub answers.
+        streaming = true;
         JSONObject clip = EventManager.getInstance().clip(eventId, ipcamId);
         String status = clip == null ? "" + StatusMessages.FILE_NOT_FOUND : CloudState.str(clip.get("status"));
         if (status == null) status = "200";
@@ -31,7 +33,6 @@ public class StreamController extends CloudObservable {
                 height = LiveStream.num(clip, "height", 240);
                 type = LiveStream.num(clip, "frame", VideoPacket.JPEG);
                 next = 0;
-                streaming = true;
             }
             EventManager.getInstance().aveTime = LiveStream.num(clip, "ms", 10000);
         } else {
@@ -45,7 +46,7 @@ public class StreamController extends CloudObservable {
         handler().post(() -> {
             deliver(new ActivationMessage("START_FILE_MEDIA_ACK", "STATUS", st, "EVENT_ID", eventId, "AGENT_UID", ipcamId));
             synchronized (StreamController.this) {
-                if (streaming && player == null)
+                if (streaming && "200".equals(st) && player == null)
                     player = ServiceLocator.worker().scheduleAtFixedRate(this::tick, 0, 1000 / fps, TimeUnit.MILLISECONDS);
             }
         });

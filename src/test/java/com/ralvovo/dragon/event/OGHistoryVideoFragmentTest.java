@@ -187,6 +187,19 @@ public class OGHistoryVideoFragmentTest {
     }
 
     @Test
+    public void aClipStartTheHubRefusesShowsItsErrorAndBringsPlayBack() throws Exception {
+        DeviceManager.getInstance().findDevice("OPU1001").setPlanStatus("1");
+        JSONObject e = (JSONObject) CloudState.get().list("events").get(0);
+        ((JSONObject) ((JSONObject) ((org.json.simple.JSONArray) e.get("items")).get(0)).get("clip")).put("status", "306");
+        openClip(0);
+        hv.findViewById(R.id.playView).performClick();
+        idle();
+        assertEquals(hv.getString(R.string.no_storage_disk), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(playVisible());
+        assertFalse(ServiceLocator.getInstance().getStreamController().isStreaming());
+    }
+
+    @Test
     public void stalledPlaybackIsStoppedAndAnUnknownCodeShowsNoEarlierError() throws Exception {
         DeviceManager.getInstance().findDevice("OPU1001").setPlanStatus("1");
         openClip(0);
