@@ -18,6 +18,7 @@ import com.ralvovo.dragon.media.VideoTextureView;
 import com.ralvovo.model.EventRecord;
 
 import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class OGHistoryVideoFragmentTest {
     public void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TabShadows.Scanner.scanned.clear();
+    }
+
+    /** Leaving the clip stops its watchdog timer, whose timeout toast would otherwise land in a later test. */
+    @After
+    public void leave() {
+        if (clip != null && !hv.isFinishing()) clip.pause();
     }
 
     /** The clip of the event in that results row, as its camera item opens it. */
