@@ -1489,14 +1489,19 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void openCameraVideo(CameraInfo2 cameraInfo2) {
-        Intent i = new Intent(this, OGVideoActivity.class);
+        this.startActivityForResult(cameraVideoIntent(this, cameraInfo2), 1);
+    }
+
+    /** The video screen at this camera, with the extras home gives it. */
+    public static Intent cameraVideoIntent(Context context, CameraInfo2 cameraInfo2) {
+        Intent i = new Intent(context, OGVideoActivity.class);
         i.putExtra("agentUid", cameraInfo2.getAgentUid());
         // The display name joins the OPU and camera names, for example "Home" and "Door" become
         // "Home:Door".
         i.putExtra("dispname", cameraInfo2.getOpuName() + ":" + cameraInfo2.getName());
         i.putExtra("function", cameraInfo2.getFeatures());
         i.putExtra("EXTRA_START_FROM_HOME", true);
-        this.startActivityForResult(i, 1);
+        return i;
     }
 
     /**
