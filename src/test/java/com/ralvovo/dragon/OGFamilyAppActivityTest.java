@@ -401,6 +401,11 @@ public class OGFamilyAppActivityTest {
         assertEquals(OGVideoActivity.class, classOf(video));
         assertEquals("CAM2001", video.getStringExtra("agentUid"));
         assertEquals("Home:Living room", video.getStringExtra("dispname"));
+        DeviceCommands.getInstance().removeDevice("OPU1001", "OPU1001");
+        shadowOf(a).clearNextStartedActivities();
+        clickTile(a, 0);
+        OGFlipMultiVideoActivity flip = Robolectric.buildActivity(OGFlipMultiVideoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(flip.isFinishing() && shadowOf(flip).getNextStartedActivity() == null);
     }
 
     @Test

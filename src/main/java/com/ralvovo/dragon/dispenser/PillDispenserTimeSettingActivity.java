@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Picks one dose time, given and returned as "HOUR" ("1".."12"), "MINUTE" ("00".."59") and
- * "AMPM" ("AM"/"PM"). Back returns the picked time.
+ * "AMPM" ("AM"/"PM"). Back returns the picked time, its minute down to the rows' 10-minute steps.
  */
 public class PillDispenserTimeSettingActivity extends BaseActivity {
     private TimePicker picker;
@@ -31,7 +31,7 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     public void onBackPressed() {
         int h = picker.getHour();
         setResult(RESULT_OK, new Intent().putExtra("HOUR", String.valueOf(h % 12 == 0 ? 12 : h % 12))
-                .putExtra("MINUTE", String.format(Locale.US, "%02d", picker.getMinute()))
+                .putExtra("MINUTE", String.format(Locale.US, "%02d", picker.getMinute() / 10 * 10))
                 .putExtra("AMPM", h < 12 ? "AM" : "PM"));
         finish();
     }

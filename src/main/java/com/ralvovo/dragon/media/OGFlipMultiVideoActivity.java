@@ -9,13 +9,15 @@ import sdk.client.core.DeviceManager;
 
 /**
  * The video screen pages across every camera, so this hands the user on to it at the first
- * camera, with the extras home gives a single camera.
+ * camera, with the extras home gives a single camera. With no camera it just closes.
  */
 public class OGFlipMultiVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.startActivity(OGFamilyAppActivity.cameraVideoIntent(this, DeviceManager.getInstance().getDevices().get(0)));
+        if (!DeviceManager.getInstance().getDevices().isEmpty()) {
+            this.startActivity(OGFamilyAppActivity.cameraVideoIntent(this, DeviceManager.getInstance().getDevices().get(0)));
+        }
         this.finish();
     }
 }

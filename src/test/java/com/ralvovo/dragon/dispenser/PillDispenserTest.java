@@ -257,11 +257,15 @@ public class PillDispenserTest {
         list.getAdapter().getView(1, null, list).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         PillDispenserTimeSettingActivity t = Robolectric.buildActivity(PillDispenserTimeSettingActivity.class, started.intent).setup().get();
-        ((TimePicker) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0)).setHour(21);
+        TimePicker picker = (TimePicker) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+        picker.setHour(21);
+        picker.setMinute(15);
         t.onBackPressed();
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(t).getResultIntent());
-        assertEquals("09:00 PM", text(a, 2));
+        TimeSlot edited = (TimeSlot) list.getAdapter().getItem(1);
+        assertEquals("9:10 PM", edited.getHour() + ":" + edited.getMinute() + " " + edited.getAmPm());
+        assertEquals("09:10 PM", text(a, 2));
         save(a);
-        assertEquals(Arrays.asList("0800", "2100", "", "", "", ""), Arrays.asList(stored()));
+        assertEquals(Arrays.asList("0800", "2110", "", "", "", ""), Arrays.asList(stored()));
     }
 }
