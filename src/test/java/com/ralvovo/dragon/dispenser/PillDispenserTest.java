@@ -46,7 +46,7 @@ public class PillDispenserTest {
     public void ended() { AccessControl.setProjectEnded(true); }
 
     /** Home tile 4, then the named row of the health list; the intent it starts. */
-    static Intent fromHealth(String name) throws Exception {
+    public static Intent fromHealth(String name) throws Exception {
         Activity home = AppStart.launch();
         GridView grid = home.findViewById(R.id.grid_view);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)

@@ -3,25 +3,19 @@ package com.ralvovo.dragon.health.comgo.measure.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
-import com.ralvovo.dragon.AppStart;
 import com.ralvovo.dragon.R;
-import com.ralvovo.dragon.dispenser.OGHealthActivity;
-import com.ralvovo.model.ListItem;
-import com.ralvovo.model.Tile;
+import com.ralvovo.dragon.dispenser.PillDispenserTest;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +30,11 @@ import sdk.client.core.CloudState;
 @RunWith(RobolectricTestRunner.class)
 public class ComgoMeasureTest {
 
-    /** Home tile 4, then the "Heart" row of the health list; Bluetooth on or off. */
+    /** Home tile 4, then the "Heart" row of the health list (as the dispenser tests go); Bluetooth on or off. */
     static ComgoMeasureActivity open(boolean bluetooth) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(bluetooth);
-        Activity home = AppStart.launch();
-        GridView grid = home.findViewById(R.id.grid_view);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((Tile) grid.getAdapter().getItem(i)).id == 4) grid.getAdapter().getView(i, null, grid).performClick();
-        OGHealthActivity health = Robolectric.buildActivity(OGHealthActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        ListView list = health.getList();
-        for (int i = 0; i < list.getCount(); i++)
-            if ("Heart".equals(((ListItem) list.getItemAtPosition(i)).getTitle())) list.performItemClick(null, i, i);
-        ComgoMeasureActivity a = Robolectric.buildActivity(ComgoMeasureActivity.class, shadowOf(health).getNextStartedActivity()).setup().get();
+        ComgoMeasureActivity a = Robolectric.buildActivity(ComgoMeasureActivity.class, PillDispenserTest.fromHealth("Heart")).setup().get();
         idle(0);
         return a;
     }
