@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import sdk.client.core.CloudState
 import sdk.client.core.DeviceManager
 import java.time.Duration
 
@@ -233,6 +234,23 @@ class InnovateCdaActivityTest {
         v<EditText>(R.id.password_edit_text).setText("garden42")
         click(R.id.layout_common_cda_next)
         assertEquals(str(R.string.activate_success) + "\n\n" + str(R.string.inno_cda_detail_ipcam), text(R.id.sub_title_textview1))
+    }
+
+    @Test
+    fun subscribeStepOpensWhenTheAccountHasNoDeviceLeft() {
+        open()
+        wifi().setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") })
+        wifiManager().addNetwork(WifiConfiguration().apply {
+            SSID = "\"HomeNet\""
+            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        })
+        scan("SN90060001")
+        click(R.id.inno_cda_next)
+        v<EditText>(R.id.password_edit_text).setText("garden42")
+        click(R.id.layout_common_cda_next)
+        CloudState.get().opus().clear()
+        click(R.id.success_done)
+        assertEquals(str(R.string.inno_cda_title_subscribe), text(R.id.premium_textview))
     }
 
     @Test

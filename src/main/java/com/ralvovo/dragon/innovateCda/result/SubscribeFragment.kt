@@ -88,12 +88,12 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
             }
             DeviceType.WIFI_IPCAM, DeviceType.WIFI_REPEATER_OPU_ONLY_IPCAM -> {
                 opuId = if (viewModel.product.deviceModel == DeviceModel.WIFI_REPEATER)
-                    DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                    DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList.firstOrNull()?.name ?: ""
                 else
-                    DeviceManager.getInstance().getDevice(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                    DeviceManager.getInstance().getDevice(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList.firstOrNull()?.name ?: ""
             }
             else -> {
-                opuId = DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList[0]?.name ?: ""
+                opuId = DeviceManager.getInstance().getSensorInfo(viewModel.product.opuId)?.name ?: DeviceManager.getInstance().opuList.firstOrNull()?.name ?: ""
             }
         }
     }
