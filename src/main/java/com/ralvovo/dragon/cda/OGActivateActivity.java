@@ -211,11 +211,12 @@ public class OGActivateActivity extends BaseActivity implements Observer {
     protected void onDestroy() {
         super.onDestroy();
         AppLogger.log("ActivateActivity::onDestroy()");
-        // Timer.cancel drops any pending rescan or delayed finish, and the receiver is removed if
-        // a scan was still running.
+        // Timer.cancel drops any pending rescan or delayed finish, the receiver is removed if a
+        // scan was still running, and a smart config still sending is stopped.
         resetIdleView();
         timer.cancel();
         unregisterScanReceiver();
+        stopSmartConfig();
     }
 
     @Override

@@ -265,6 +265,8 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A scan dialog still open when the view goes has not run its dismiss listener.
+        unregisterScanReceiver()
     }
 
     companion object {

@@ -44,7 +44,7 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
             when(msg?.what) {
                 // Message 1000 is posted only by setAnalysisDialogVisible(true), 40000 ms (40 s)
                 // after the analysis dialog appears. It is removed whenever that dialog is hidden
-                // or shown again.
+                // or shown again, and when the screen is destroyed.
                 1000 -> {
                     Toast.makeText(this@ComgoMeasureActivity, "Idle too long, finished.", Toast.LENGTH_SHORT).show()
                     finish()
@@ -331,6 +331,12 @@ class ComgoMeasureActivity: BleActivity(), DeviceSelectedListener {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A pending analysis timeout must not close this screen once it is gone.
+        timeoutHandler.removeMessages(1000)
     }
 
     private fun replaceFragment(fragment: Fragment, animate: Boolean, showHome: Boolean) {

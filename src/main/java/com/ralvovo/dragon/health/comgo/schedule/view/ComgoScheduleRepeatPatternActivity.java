@@ -69,6 +69,11 @@ public class ComgoScheduleRepeatPatternActivity extends BaseListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The intent's checks are applied on the first resume only, so a later resume keeps the
+		// user's changes.
+		if (repeatPattern != null) {
+			return;
+		}
 		try {
 			repeatPattern = getIntent().getStringExtra("REPEAT_PATTERN");
 			
