@@ -263,10 +263,11 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             this.finish();
             return;
         } else if ("0".equals(flag)) {
-            // A false result is reported as a duplicate phone number. The screen closes in both
-            // cases.
+            // A false result is reported as a duplicate phone number, and the screen stays open
+            // with the entered data.
             if (!AuthUserManager.getInstance().addUser(phoneNumber, firstName, lastName, opuUid, nonSmartPhoneFlag)) {
                 DialogUtils.showMessage(this, getString(R.string.cannot_add_same_phone), true);
+                return;
             }
             this.finish();
             return;

@@ -246,13 +246,14 @@ public class OGContactModifyActivity extends BaseActivity {
                 // The country flag is "0" when no country code was chosen and "1" otherwise.
                 boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, contCode == 0 ? "0" : "1", this.notifyBy);
                 if (!result) {
-                    // The error text depends on contactType. finish() runs whether or not the add
-                    // succeeded.
+                    // The error text depends on contactType. The screen stays open with the
+                    // entered data, and closes only once the add succeeded.
                     if (contactType.equals("0")) {
                         DialogUtils.showMessage(this, getString(R.string.add_emergency_contact_error_msg), true);
                     } else {
                         DialogUtils.showMessage(this, getString(R.string.add_local_authorities_error_msg), true);
                     }
+                    return;
                 }
                 finish();
             }

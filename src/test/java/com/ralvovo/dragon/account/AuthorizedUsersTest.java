@@ -102,6 +102,7 @@ public class AuthorizedUsersTest {
         type(add, R.id.authorNumber, "555 765 4321");
         check(add);
         assertEquals(add.getString(R.string.cannot_add_same_phone), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
         assertEquals("Sam", user("+15557654321").getFirstName());
         assertEquals(2, AuthUserManager.getInstance().getUsers("OPU1001").size());
     }
