@@ -560,9 +560,9 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             AppConfig.setConnected(false);
             OGApplication.getInstance().getSession().setActive(false);
             Intent i = new Intent();
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK (67108864 + 32768), so no earlier
-            // screen stays in the back stack.
-            i.setFlags(67141632);
+            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
+            // (268435456 + 67108864 + 32768), so no earlier screen stays in the back stack.
+            i.setFlags(335577088);
             i.setClass(this, OGFamilyAppActivity.class);
             this.finish();
             this.startActivity(i);

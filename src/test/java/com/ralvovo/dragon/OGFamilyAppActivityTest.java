@@ -448,7 +448,7 @@ public class OGFamilyAppActivityTest {
         assertFalse(AppConfig.isConnected());
         Intent restart = shadowOf(a).getNextStartedActivity();
         assertEquals(OGFamilyAppActivity.class, classOf(restart));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertTrue(a.isFinishing());
     }
 
