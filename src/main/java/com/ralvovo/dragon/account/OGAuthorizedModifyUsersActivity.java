@@ -280,12 +280,13 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if ((RESULT_OK == resultCode) && (1001 == requestCode)) {
+            Cursor mCursor = null;
             try {
                 Uri result = data.getData();
                 String id = null;
                 CursorLoader loader = new CursorLoader(this, result, null, null, null, null);
                 // loadInBackground() runs the query synchronously on the calling thread.
-                Cursor mCursor = loader.loadInBackground();
+                mCursor = loader.loadInBackground();
                 if ((mCursor != null) && (mCursor.moveToFirst())) {
                     String displayName = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     String phoneNumber = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -314,7 +315,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                             first = (first == null) ? "" : first;
                             middle = (middle == null) ? "" : middle;
                             last = (last == null) ? "" : last;
-                            prefix = middle + first;
+                            prefix = (first + " " + middle).trim();
 
                             if (hasLastNameField) {
                                 firstNameField.setText(prefix);
@@ -333,11 +334,12 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                         firstNameField.setText(displayName);
                     }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
                 if (mCursor != null) {
                     mCursor.close();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }

@@ -306,11 +306,12 @@ public class OGContactModifyActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else if (requestCode == 1001) {
+                Cursor cursor = null;
                 try {
                     Uri contactData = data.getData();
                     // loadInBackground is called directly, so the query runs on the calling
                     // thread.
-                    Cursor cursor = new CursorLoader(this, contactData, null, null, null, null).loadInBackground();
+                    cursor = new CursorLoader(this, contactData, null, null, null, null).loadInBackground();
                     if (cursor != null && cursor.moveToFirst()) {
                         String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         String phone = normalizePhone(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
@@ -340,9 +341,9 @@ public class OGContactModifyActivity extends BaseActivity {
                                 if (given == null) given = "";
                                 if (middle == null) middle = "";
                                 if (family == null) family = "";
-                                // Middle and given names are joined with no separator. Missing
-                                // parts were turned into "" above.
-                                String fName = middle + given;
+                                // Given then middle name, joined by a space. Missing parts were
+                                // turned into "" above, and the trim drops the space they leave.
+                                String fName = (given + " " + middle).trim();
                                 if (firstNameFirst) {
                                     firstNameField.setText(fName);
                                     lastNameField.setText(family);
@@ -361,12 +362,14 @@ public class OGContactModifyActivity extends BaseActivity {
                             firstNameField.setText(name);
                         }
                     }
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
@@ -455,8 +458,8 @@ public class OGContactModifyActivity extends BaseActivity {
                         this.lastNameField.setText(this.contact.getLastName());
                         this.firstNameField.setText(this.contact.getFirstName());
                     } else {
-                        // Last and first names are joined with no separator here.
-                        String newFirstName = this.contact.getLastName() + this.contact.getFirstName();
+                        // Last and first names are joined by a space, as in the picker path.
+                        String newFirstName = this.contact.getLastName() + " " + this.contact.getFirstName();
                         this.firstNameField.setText(newFirstName);
                     }
                     this.phoneNumberField.setText(this.contact.getPhoneNumber());
