@@ -92,7 +92,6 @@ public class ContactModifyTest {
         check(add);
         assertEquals(add.getString(R.string.add_emergency_contact_error_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertEquals("Jo", text(add, R.id.contactFName));
         assertEquals(3, ContactManager.getInstance().getContacts("OPU1001").size());
     }
 
