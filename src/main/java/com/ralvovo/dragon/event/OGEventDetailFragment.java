@@ -275,6 +275,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             // IPDLIST matters only while a refresh is pending.
             if (cmd.equals("IPDLIST")) {
                 if(this.mPendingRefresh) {
+                    this.mPendingRefresh = false;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -269,7 +269,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           e.printStackTrace();
         } catch (IOException ioe) {
           ioe.printStackTrace();
-        } 
+        } finally {
+          try { if (out != null) out.close(); } catch (IOException ioe) { }
+        }
       }
     } catch (Exception e) {
 
@@ -697,13 +699,13 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   }
   
   /**
-   * Does nothing unless recordingStatus is exactly "200". backgroud is passed to stopRecording as
-   * reset, so true suppresses the share dialog.
+   * Does nothing unless recordingStatus is "200" or null, the statuses startPlayback lets through.
+   * backgroud is passed to stopRecording as reset, so true suppresses the share dialog.
    */
   private void stopPlayback(boolean backgroud){
       try{
         frameReady = false;
-        if(recordingStatus!=null && recordingStatus.equals("200"))
+        if(recordingStatus==null || recordingStatus.equals("200"))
         {
           StreamController mSc = ServiceLocator.getInstance().getStreamController();
           mSc.stopFileMedia();
@@ -765,7 +767,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	  {
       try
       {
-        tempFilePath = codecWrapper.getFilename();
+        if (codecWrapper != null) tempFilePath = codecWrapper.getFilename();
         Log.i("History", "&&&&&&& filename="+tempFilePath);
           writing = false;
         if (codecWrapper != null)
@@ -1459,20 +1461,25 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     String[] filePaths = new String[1];
     filePaths[0] = file.getPath();
     MediaScannerConnection.scanFile(getActivity(), filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
-      public synchronized void onScanCompleted(String path, Uri uri) {
+      public synchronized void onScanCompleted(String path, final Uri uri) {
           Log.d("History", "Scan completed, path "+path+" uri "+uri);
           if (uri != null)
           {
-            shareUri = uri;
-            if(file.isImage())
-            {
-              shareSnapshot();
-            }
-            else if(file.isVideo())
-            {
-              shareVideo();
-              shareVideoUri = uri;
-            }
+            // The scanner calls back on its own thread, so the share is shown on the UI thread.
+            getActivity().runOnUiThread(new Runnable() {
+              public void run() {
+                shareUri = uri;
+                if(file.isImage())
+                {
+                  shareSnapshot();
+                }
+                else if(file.isVideo())
+                {
+                  shareVideo();
+                  shareVideoUri = uri;
+                }
+              }
+            });
           }
       }
     });

@@ -423,8 +423,8 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                         // The edit icon is taken from index 0.
                         ImageView editMenuIcon = (ImageView) (OGQueryEventActivity.this).mActionBar.getItem(0).getView();
 
-                        // Edit mode toggles only when the list has rows.
-                        if(mEventList.getCount() > 0) {
+                        // Edit mode toggles only when a list has loaded and has rows.
+                        if(mEventList != null && mEventList.getCount() > 0) {
                             EventManager.getInstance().toggleEditMode();
 
                             if (EventManager.getInstance().isEditMode()) {

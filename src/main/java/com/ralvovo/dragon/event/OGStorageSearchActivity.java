@@ -204,10 +204,11 @@ public class OGStorageSearchActivity extends BaseActivity {
         monthWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingFinished(AbstractWheel wheel) {
-                // The month wheel item index 0 to 11 matches the zero-based Calendar.MONTH. The
-                // day wheel is rebuilt because month lengths differ, e.g. February 2024 gives 29
-                // entries and March gives 31.
-                calendar.set(Calendar.MONTH, wheel.getCurrentItem());
+                // The month wheel item index 0 to 11 matches the zero-based Calendar.MONTH. Adding
+                // the difference keeps the year and pins a day past the month's end to its last
+                // day, e.g. 31 January to February 2024 gives 29 February. The day wheel is rebuilt
+                // because month lengths differ, e.g. February 2024 gives 29 entries and March 31.
+                calendar.add(Calendar.MONTH, wheel.getCurrentItem() - calendar.get(Calendar.MONTH));
                 dayWheel.setViewAdapter(new NumericWheelAdapter(OGStorageSearchActivity.this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 if (editingStart) {
                     startText.setText(DateFormatter.formatDate(calendar.getTime()));
@@ -710,6 +711,7 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         monthWheel.setCurrentItem(calendar.get(Calendar.MONTH));
+        dayWheel.setViewAdapter(new NumericWheelAdapter(this, 1, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         dayWheel.setCurrentItem(calendar.get(Calendar.DAY_OF_MONTH) - 1);
     }
 

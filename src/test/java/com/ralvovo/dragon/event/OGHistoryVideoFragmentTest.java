@@ -66,10 +66,17 @@ public class OGHistoryVideoFragmentTest {
 
     /** The clip of the event in that results row, as its camera item opens it. */
     private void openClip(int row) throws Exception {
+        openClip(row, false);
+    }
+
+    /** noStatus: the event intent carries no recording status. */
+    private void openClip(int row, boolean noStatus) throws Exception {
         OGReplayActivity replay = openEvent(row);
         ListView items = replay.findViewById(R.id.eventDetailListView);
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        clip = Robolectric.buildActivity(OGHistoryVideoActivity.class, next(replay)).setup();
+        Intent intent = next(replay);
+        if (noStatus) intent.removeExtra("recordingStatus");
+        clip = Robolectric.buildActivity(OGHistoryVideoActivity.class, intent).setup();
         tabController.pause().stop();
         hv = clip.get();
         idle();
@@ -158,6 +165,20 @@ public class OGHistoryVideoFragmentTest {
 
         clip.pause();
         assertFalse(temp.exists());
+    }
+
+    @Test
+    public void aClipWithNoRecordingStatusPlaysAndLeavingStopsIt() throws Exception {
+        DeviceManager.getInstance().findDevice("OPU1001").setPlanStatus("1");
+        openClip(0, true);
+        Object fragment = hv.getSupportFragmentManager().findFragmentById(R.id.history_video_fragment);
+        hv.findViewById(R.id.playView).performClick();
+        idle();
+        assertTrue(ServiceLocator.getInstance().getStreamController().isStreaming());
+        clip.pause();
+        assertFalse(ServiceLocator.getInstance().getStreamController().isStreaming());
+        assertNull(ReflectionHelpers.getField(fragment, "playbackTimer"));
+        assertFalse(new File(media(), "opgtmpstorage.mp4").exists());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import sdk.client.core.AppConfig;
 import sdk.client.core.CloudState;
 import sdk.client.core.DeviceManager;
 import sdk.client.core.EventManager;
@@ -124,6 +125,16 @@ public class OGQueryEventActivityTest {
         assertEquals(2, list(qe).getAdapter().getCount());
         assertEquals(View.GONE, qe.findViewById(R.id.deleteLayout).getVisibility());
         assertEquals("E5002", ((EventRecord) list(qe).getAdapter().getItem(0)).getEventId());
+    }
+
+    @Test
+    public void editBeforeAnyListHasLoadedLeavesEditModeOff() throws Exception {
+        Intent query = searchFor(search(openStorageTab()), "2024/04/30", "2024/05/02");
+        AppConfig.setConnected(false);
+        OGQueryEventActivity qe = Robolectric.buildActivity(OGQueryEventActivity.class, query).setup().get();
+        clickItem(qe, 0);
+        assertFalse(EventManager.getInstance().isEditMode());
+        assertEquals(View.GONE, qe.findViewById(R.id.deleteLayout).getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
@@ -76,6 +77,15 @@ public class OGStorageSearchActivityTest {
         year.scroll(-25);
         assertEquals(99, year.getCurrentItem());
         assertEquals("2099/05/01", text(s, R.id.endText));
+    }
+
+    @Test
+    public void monthWheelOnTheLastDayOfALongerMonthShowsTheChosenMonth() throws Exception {
+        OGStorageSearchActivity s = search(openStorageTab());
+        ((TextView) s.findViewById(R.id.endText)).setText("2024/01/31");
+        s.findViewById(R.id.end_view).performClick();
+        ((AbstractWheel) s.findViewById(R.id.monthView)).scroll(1);
+        assertEquals("2024/02/29", text(s, R.id.endText));
     }
 
     @Test

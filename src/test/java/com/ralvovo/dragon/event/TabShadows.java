@@ -28,7 +28,7 @@ public class TabShadows {
         }
     }
 
-    /** The media scanner: each scanned file gets a content Uri, handed to the caller's listener. */
+    /** The media scanner: each scanned file gets a content Uri, handed to the caller's listener on the scanner's own thread. */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
         static final List<String> scanned = new ArrayList<>();
@@ -38,7 +38,15 @@ public class TabShadows {
                                        MediaScannerConnection.OnScanCompletedListener listener) {
             for (String path : paths) {
                 scanned.add(path);
-                if (listener != null) listener.onScanCompleted(path, Uri.parse("content://media/external/file/" + scanned.size()));
+                Uri uri = Uri.parse("content://media/external/file/" + scanned.size());
+                if (listener == null) continue;
+                Thread scanner = new Thread(() -> listener.onScanCompleted(path, uri));
+                scanner.start();
+                try {
+                    scanner.join();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
             }
         }
     }

@@ -118,7 +118,10 @@ public class EventListAdapter extends BaseAdapter {
 
     public void setAllChecked(boolean isChecked) {
         for(int i=0; i<getCount(); i++) {
-            if(isChecked) {
+            // Only events whose checkbox shows (known camera that passes the account check) are
+            // selected.
+            CameraInfo camInfo = DeviceManager.getInstance().findDevice(records.get(i).getOpuId());
+            if(isChecked && camInfo != null && OGApplication.getInstance().getSession().isOwner(camInfo.getOwnerUid())) {
                 EventManager.getInstance().select(records.get(i));
             } else {
                 EventManager.getInstance().unselect(records.get(i));
