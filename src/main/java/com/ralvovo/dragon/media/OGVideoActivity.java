@@ -212,9 +212,12 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     private boolean debugEnabled = false;
     private boolean exitedByUser = false;
     private final Object talkLock = new Object();
+    // Set under talkLock when onTalkStatus reports "1", so a report before the wait is not missed.
+    private boolean talkFreed = false;
     private boolean videoRendering = false;
     /**
-     * The lock delay is 10 s by default. Choosing a function on a wired device sets it to 5 s.
+     * The lock delay is 10 s by default. Choosing a function on a wired device sets it to 5 s, and
+     * on another device back to 10 s.
      */
     private RefreshTimer lockTimer = new RefreshTimer(this, 10000);
     private boolean startedFromHome = false;
@@ -291,6 +294,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     // This wakes the mic-off path that is waiting up to 3 seconds before listening
                     // resumes.
                     synchronized (OGVideoActivity.this.talkLock) {
+                        OGVideoActivity.this.talkFreed = true;
                         OGVideoActivity.this.talkLock.notifyAll();
                     }
                 }
@@ -576,7 +580,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
     /**
      * A press sends one PTZ command and records the view. Any further commands come from
-     * PTZ_CONTROL_ACK. Returning true keeps the gesture so that ACTION_UP arrives here.
+     * PTZ_CONTROL_ACK. Returning true keeps the gesture so that ACTION_UP or ACTION_CANCEL
+     * arrives here.
      */
     View.OnTouchListener ptzTouchListener = new View.OnTouchListener() {
 
@@ -588,6 +593,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     mPtzOnClick(v);
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.setPressed(false);
                     ptzPressedView = null;
                     return true;
@@ -740,6 +746,9 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     stopAudioPlaying();
                     stopAudioListening();
                 } else {
+                    synchronized (talkLock) {
+                        talkFreed = false;
+                    }
                     stopTalkCapture();
                     stopAudioTalking(agentUid);
 
@@ -747,27 +756,32 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
                     if (listenRequested) {
                         audioToggle.setChecked(true);
-                        uiHandler.post(() -> {
+                        new Thread(() -> {
                             try {
-                                // Waits up to 3 seconds, or until onTalkStatus reports "1" and
-                                // notifies talkLock, before listening resumes.
+                                // Waits on its own thread, so the screen stays responsive, up to
+                                // 3 seconds, or until onTalkStatus reports "1" (now or since the
+                                // mic went off) and notifies talkLock, before listening resumes.
                                 synchronized (talkLock) {
-                                    talkLock.wait(3 * 1000);
+                                    if (!talkFreed) talkLock.wait(3 * 1000);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            // audioToggle was set checked above. callOnClick runs the listener
-                            // without flipping it, so listenRequested reads true. The older path
-                            // unchecks it first so that performClick flips it back to checked
-                            // before the listener runs.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                                audioToggle.callOnClick();
-                            } else {
-                                audioToggle.setChecked(false);
-                                audioToggle.performClick();
-                            }
-                        });
+                            uiHandler.post(() -> {
+                                // A screen left meanwhile does not start listening again.
+                                if (!resumed) return;
+                                // audioToggle was set checked above. callOnClick runs the listener
+                                // without flipping it, so listenRequested reads true. The older
+                                // path unchecks it first so that performClick flips it back to
+                                // checked before the listener runs.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                                    audioToggle.callOnClick();
+                                } else {
+                                    audioToggle.setChecked(false);
+                                    audioToggle.performClick();
+                                }
+                            });
+                        }).start();
                     }
                 }
 
@@ -783,10 +797,12 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             // sent again.
             if (position >= 0 && position < functionCodes.length && position != selectedFunctionIndex) {
                 CameraInfo2 dev = getDeviceConfig(agentUid);
-                // Wired devices get a 5 s lock delay. Otherwise lockTimer keeps the 10 s delay it
-                // was built with. A matching VIDEO_CONFIG_INFO or VIDEO_ABILITY_INFO cancels it.
+                // Wired devices get a 5 s lock delay and others the 10 s delay lockTimer was built
+                // with. A matching VIDEO_CONFIG_INFO or VIDEO_ABILITY_INFO cancels it.
                 if (dev != null && dev.isWired()) {
                     lockTimer.setDelay(5000);
+                } else {
+                    lockTimer.setDelay(10000);
                 }
 
                 lockTimer.start();
@@ -1161,6 +1177,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         // Observation of the application observable stops here. Stream observers are removed in
         // onStop.
         OGApplication.getInstance().getObservable().deleteObserver(this);
+        ptzExecutor.shutdown();
         this.videoDecoder = null;
         this.audioDecoder = null;
         agentUid = null;
@@ -2937,7 +2954,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             // repeat the command while the PTZ button stays pressed
             case "PTZ_CONTROL_ACK": {
                 // Each acknowledgement sends the same command again while a direction button is
-                // held. ACTION_UP clears ptzPressedView, which ends the repetition.
+                // held. ACTION_UP or ACTION_CANCEL clears ptzPressedView, which ends the repetition.
                 View pressed = ptzPressedView;
                 if (pressed != null) {
                     mPtzOnClick(pressed);

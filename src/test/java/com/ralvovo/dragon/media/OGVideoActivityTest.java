@@ -234,6 +234,39 @@ public class OGVideoActivityTest {
     }
 
     @Test
+    public void aCancelledPanGestureStopsThePan() throws Exception {
+        openAndWatch("CAM2001");
+        View right = view(R.id.pan_right);
+        long t = SystemClock.uptimeMillis();
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        Thread.sleep(100);
+        idleFor(600);
+        int cancelled = camValue("CAM2001", "pan");
+        Thread.sleep(100);
+        idleFor(600);
+        assertEquals(cancelled, camValue("CAM2001", "pan"));
+    }
+
+    @Test
+    public void micOffResumesListeningWithoutHoldingTheScreen() throws Exception {
+        openAndWatch("CAM2001");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        view(R.id.audioBtn).performClick();
+        idle();
+        ToggleButton mic = view(R.id.micBtn);
+        mic.performClick();
+        StreamConfig audio = ServiceLocator.getInstance().getAudioChannel();
+        await(() -> audio.getTalkBytes("CAM2001") > 0);
+        long off = System.currentTimeMillis();
+        mic.performClick();
+        idle();
+        assertTrue(System.currentTimeMillis() - off < 2500);
+        await(() -> AudioEngine.Player.getInstance().isPlaying() && audio.hasSocket("CAM2001"));
+        assertFalse(mic.isChecked());
+    }
+
+    @Test
     public void listenPlaysTheCameraSoundUntilTurnedOff() throws Exception {
         openAndWatch("CAM2001");
         StreamConfig audio = ServiceLocator.getInstance().getAudioChannel();
