@@ -220,14 +220,19 @@ class InnovateCdaActivityTest {
         assertTrue(step() is DescribeFragment)
     }
 
-    @Test
-    fun sameNetworkStepSendsTheWpaOfThePhonesNetwork() {
+    /** Opens the wizard with the phone on the WPA network "HomeNet". */
+    private fun openOnWpaHomeNet() {
         open()
         wifi().setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") })
         wifiManager().addNetwork(WifiConfiguration().apply {
             SSID = "\"HomeNet\""
             allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
         })
+    }
+
+    @Test
+    fun sameNetworkStepSendsTheWpaOfThePhonesNetwork() {
+        openOnWpaHomeNet()
         scan("SN90060001")
         click(R.id.inno_cda_next)
         assertEquals("HomeNet", text(R.id.choose_network_text_view))
@@ -238,12 +243,7 @@ class InnovateCdaActivityTest {
 
     @Test
     fun subscribeStepOpensWhenTheAccountHasNoDeviceLeft() {
-        open()
-        wifi().setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") })
-        wifiManager().addNetwork(WifiConfiguration().apply {
-            SSID = "\"HomeNet\""
-            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
-        })
+        openOnWpaHomeNet()
         scan("SN90060001")
         click(R.id.inno_cda_next)
         v<EditText>(R.id.password_edit_text).setText("garden42")
