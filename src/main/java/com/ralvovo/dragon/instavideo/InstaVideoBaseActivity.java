@@ -26,10 +26,10 @@ import com.ralvovo.utils.MediaUtils;
 
 import sdk.client.core.ServiceLocator;
 
-import media.stream.session.Streamer;
-import media.stream.session.StreamerBuilder;
-import media.stream.session.audio.AudioConfig;
-import media.stream.session.video.VideoConfig;
+import net.majorkernelpanic.streaming.Streamer;
+import net.majorkernelpanic.streaming.StreamerBuilder;
+import net.majorkernelpanic.streaming.audio.AudioConfig;
+import net.majorkernelpanic.streaming.video.VideoConfig;
 
 import java.util.ArrayList;
 import java.util.Observable;

@@ -1,6 +1,6 @@
 package com.ralvovo.dragon.instavideo;
 
-import media.stream.session.Streamer;
+import net.majorkernelpanic.streaming.Streamer;
 import sdk.client.core.ShareManager;
 
 /** Hands each encoded video packet of the phone camera to every viewer of the share. */

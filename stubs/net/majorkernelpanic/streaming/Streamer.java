@@ -1,11 +1,11 @@
 // Stand-in for the phone-camera streaming library: camera preview, encoder session and packet output.
-package media.stream.session;
+package net.majorkernelpanic.streaming;
 
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import media.stream.session.video.VideoConfig;
+import net.majorkernelpanic.streaming.video.VideoConfig;
 import net.majorkernelpanic.streaming.gl.SurfaceView;
 
 public class Streamer {

@@ -1,9 +1,9 @@
 // Stand-in for the phone-camera streaming library: collects the settings of the next Streamer.
-package media.stream.session;
+package net.majorkernelpanic.streaming;
 
 import android.content.Context;
-import media.stream.session.audio.AudioConfig;
-import media.stream.session.video.VideoConfig;
+import net.majorkernelpanic.streaming.audio.AudioConfig;
+import net.majorkernelpanic.streaming.video.VideoConfig;
 import net.majorkernelpanic.streaming.gl.SurfaceView;
 
 public class StreamerBuilder {

@@ -1,5 +1,5 @@
 // Stand-in for the phone-camera streaming library: the video encoder settings of a session.
-package media.stream.session.video;
+package net.majorkernelpanic.streaming.video;
 
 public class VideoConfig {
     public final int frameRate, bitRate;
