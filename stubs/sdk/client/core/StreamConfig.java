@@ -73,8 +73,7 @@ public class StreamConfig extends CloudObservable {
             if (ok) talking = uid;
         }
         TalkCallback cb = talkCallback;
-        boolean granted = ok;
-        if (cb != null) ServiceLocator.worker().execute(() -> cb.onTalkAck(granted));
+        if (cb != null) ServiceLocator.worker().execute(() -> cb.onTalkAck(ok));
     }
 
     public void stopTalk(String uid) {

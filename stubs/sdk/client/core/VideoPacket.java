@@ -54,5 +54,5 @@ public class VideoPacket {
 
     public void setStatus(String status) { this.status = status; }
 
-    public boolean isAudio() { return type == 0 || type == 102 || type == 116 || type == 117; }
+    public boolean isAudio() { return type == AUDIO_PCM || type == 102 || type == 116 || type == 117; }
 }
