@@ -38,7 +38,6 @@ public class CloudState {
         DeviceManager.getInstance().connecting = false;
         ProfileManager.getInstance().clear();
         EventManager.getInstance().clear();
-        AppConfig.selectedOpuIndex = 0;
     }
 
     /** Data a manager derives from this state (dropped with it by reset()). */
