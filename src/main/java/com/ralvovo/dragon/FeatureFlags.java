@@ -33,7 +33,7 @@ public final class FeatureFlags {
         }
 
         /** The feature-phone (non-smart-phone) user option. */
-        public static boolean isEnabled() {
+        public static boolean isNonSmartPhoneEnabled() {
             return res().getBoolean(R.bool.feature_non_smart_phone);
         }
 

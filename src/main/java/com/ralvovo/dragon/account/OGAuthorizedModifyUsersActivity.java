@@ -368,7 +368,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
 
         // When the checkbox is shown, the contact button is placed below the message view;
         // otherwise it goes below the number field.
-        if (FeatureFlags.FeatureChecker.isEnabled()) {
+        if (FeatureFlags.FeatureChecker.isNonSmartPhoneEnabled()) {
             params.addRule(RelativeLayout.BELOW, R.id.nonSmartMsg);
             nonSmartPhoneCheck.setVisibility(View.VISIBLE);
             nonSmartMsgView.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             // 0:smart phone, 1:non-smart phone
             nonSmartPhoneFlag = account.getNonSmartPhoneFlag();
 
-            if (FeatureFlags.FeatureChecker.isEnabled()) {
+            if (FeatureFlags.FeatureChecker.isNonSmartPhoneEnabled()) {
                 if (StringUtils.isNotEmpty(nonSmartPhoneFlag)) {
                     // The checkbox shows the account's type and is then locked, so the type cannot
                     // change while editing.
