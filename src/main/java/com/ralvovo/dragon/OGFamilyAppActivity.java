@@ -238,7 +238,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * Asks the device to sync every sensor that reports needsSync. Entries that are not SensorInfo
      * are skipped.
      */
-    private void syncBackupStatus() {
+    private void syncPendingSensors() {
         try {
             Iterator opuIterator = DeviceManager.getInstance().getOpuList().iterator();
 
@@ -292,7 +292,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * A notification launch clears the "signout" preference. A launch that only brought an
      * existing task to the front finishes this duplicate instance and returns true.
      */
-    private boolean skipEntryActivityIfNecessary2() {
+    private boolean skipEntryActivityIfNecessary() {
         boolean ret = false;
         // handleNotificationIntent always cancels all notifications and resets the unread count
         // and eventNotice, even when the intent came from no notification.
@@ -302,7 +302,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             Editor editor = sharedPreferences.edit();
             editor.putBoolean("signout", false);
             editor.apply();
-        } else if (this.isBroughtToFront2()) {
+        } else if (this.isBroughtToFront()) {
             Log.i(TAG, "FamilyAct::skipEntryActivityIfNecessary() isBroughtToFront and finish current Login instance");
             // Finishing here leaves the instance that was already in the task as the visible one.
             finish();
@@ -555,8 +555,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         try {
             AccessControl.setPublicAccess(true);
             OGApplication.getInstance().getSession().reset();
-            SharedPreferences weatherSp = this.getSharedPreferences("date", 0);
-            weatherSp.edit().clear().apply();
+            this.getSharedPreferences("date", MODE_PRIVATE).edit().clear().apply();
             AppConfig.setConnected(false);
             OGApplication.getInstance().getSession().setActive(false);
             Intent i = new Intent();
@@ -788,14 +787,14 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * Observer callbacks can arrive on other threads. Posting to the handler, created on the main
      * thread in onCreate, moves the UI refresh there, and nothing is posted while paused.
      */
-    private void sendRefreshMessage(boolean OnlyOpuList) {
+    private void sendRefreshMessage(boolean onlyOpuList) {
         if(!this.resumed) {
             return;
         }
 
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = OnlyOpuList;
+        msg.obj = onlyOpuList;
         handler.sendMessage(msg);
     }
 
@@ -803,7 +802,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * True only for an intent with FLAG_ACTIVITY_BROUGHT_TO_FRONT and FLAG_ACTIVITY_NEW_TASK but
      * without FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY.
      */
-    private boolean isBroughtToFront2() {
+    private boolean isBroughtToFront() {
         boolean bgToFg = false;
         Intent intent = this.getIntent();
         if(intent != null) {
@@ -836,14 +835,14 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                 Bundle extras = intent.getExtras();
                 result = false;
                 if (extras != null) {
-                    String namespace = extras.getString("IDENTIFIER");
-                    if(namespace != null) {
+                    String identifier = extras.getString("IDENTIFIER");
+                    if(identifier != null) {
                         result = true;
                         Log.i(TAG, "got intent with GCM info");
                         // The identifier is removed so the same intent is not treated as a fresh
                         // notification again.
                         intent.removeExtra("IDENTIFIER");
-                        if (namespace.equalsIgnoreCase("EVENT_NOTICE")) {
+                        if (identifier.equalsIgnoreCase("EVENT_NOTICE")) {
                             OGApplication.getInstance().getSession().eventNotice = 1;
                             String eid = extras.getString("EVENT_ID");
                             String euid = extras.getString("OPU_UID");
@@ -857,52 +856,52 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                             if (euid != null && euid.length() > 0) {
                                 OGApplication.getInstance().getSession().noticeExtra = euid;
                             }
-                        } else if (namespace.equalsIgnoreCase("HOTLINE_LIST")) {
+                        } else if (identifier.equalsIgnoreCase("HOTLINE_LIST")) {
                             OGApplication.getInstance().getSession().eventNotice = 2;
-                        } else if (namespace.equalsIgnoreCase("IPD_UPGRADE_NOTICE")) {
+                        } else if (identifier.equalsIgnoreCase("IPD_UPGRADE_NOTICE")) {
                             OGApplication.getInstance().getSession().eventNotice = 3;
-                        } else if (!namespace.equalsIgnoreCase("SET_ARM_ON_ACK") && !namespace.equalsIgnoreCase("SET_ARM_ON_ACK_BY")) {
-                            if (!namespace.equalsIgnoreCase("ARM_ON") && !namespace.equalsIgnoreCase("ARM_ON_BY")) {
-                                if (!namespace.equalsIgnoreCase("ARM_OFF") && !namespace.equalsIgnoreCase("ARM_OFF_BY")) {
-                                    if (!namespace.equalsIgnoreCase("ARMSTAY_ON") && !namespace.equalsIgnoreCase("ARMSTAY_ON_BY")) {
-                                        if (!namespace.equalsIgnoreCase("SET_ARMSTAY_ON_ACK") && !namespace.equalsIgnoreCase("SET_ARMSTAY_ON_ACK_BY")) {
-                                            if (namespace.equalsIgnoreCase("OPU_OFFLINE_REMINDER")) {
+                        } else if (!identifier.equalsIgnoreCase("SET_ARM_ON_ACK") && !identifier.equalsIgnoreCase("SET_ARM_ON_ACK_BY")) {
+                            if (!identifier.equalsIgnoreCase("ARM_ON") && !identifier.equalsIgnoreCase("ARM_ON_BY")) {
+                                if (!identifier.equalsIgnoreCase("ARM_OFF") && !identifier.equalsIgnoreCase("ARM_OFF_BY")) {
+                                    if (!identifier.equalsIgnoreCase("ARMSTAY_ON") && !identifier.equalsIgnoreCase("ARMSTAY_ON_BY")) {
+                                        if (!identifier.equalsIgnoreCase("SET_ARMSTAY_ON_ACK") && !identifier.equalsIgnoreCase("SET_ARMSTAY_ON_ACK_BY")) {
+                                            if (identifier.equalsIgnoreCase("OPU_OFFLINE_REMINDER")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 7;
-                                            } else if (namespace.equalsIgnoreCase("OPU_ONLINE_REMINDER")) {
+                                            } else if (identifier.equalsIgnoreCase("OPU_ONLINE_REMINDER")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 23;
-                                            } else if (namespace.equalsIgnoreCase("CDA_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("CDA_NOTICE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 8;
-                                            } else if (namespace.equalsIgnoreCase("BREAK_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("BREAK_NOTICE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 18;
-                                            } else if (namespace.equalsIgnoreCase("ADD_DEVICE_OK")) {
+                                            } else if (identifier.equalsIgnoreCase("ADD_DEVICE_OK")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 19;
-                                            } else if (namespace.equalsIgnoreCase("ADD_DEVICE_FAIL")) {
+                                            } else if (identifier.equalsIgnoreCase("ADD_DEVICE_FAIL")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 20;
-                                            } else if (namespace.equalsIgnoreCase("RPLC_OPU_OK")) {
+                                            } else if (identifier.equalsIgnoreCase("RPLC_OPU_OK")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 21;
-                                            } else if (namespace.equalsIgnoreCase("RPLC_OPU_FAIL")) {
+                                            } else if (identifier.equalsIgnoreCase("RPLC_OPU_FAIL")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 22;
-                                            } else if (namespace.equalsIgnoreCase("SHARE_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("SHARE_NOTICE")) {
                                                 String uid = extras.getString("OPU_UID");
                                                 String userUid = extras.getString("USER_UID");
                                                 OGApplication.getInstance().getSession().eventNotice = 26;
                                                 OGApplication.getInstance().getSession().noticeId = uid;
                                                 OGApplication.getInstance().getSession().noticeExtra = userUid;
-                                            } else if (namespace.equalsIgnoreCase("CONF_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("CONF_NOTICE")) {
                                                 String confId = extras.getString("CONF_ID");
                                                 String subject = extras.getString("SUBJECT");
                                                 OGApplication.getInstance().getSession().eventNotice = 27;
                                                 OGApplication.getInstance().getSession().noticeId = confId;
                                                 OGApplication.getInstance().getSession().noticeExtra = subject;
-                                            } else if (namespace.equalsIgnoreCase("IPC_OFFLINE")) {
+                                            } else if (identifier.equalsIgnoreCase("IPC_OFFLINE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 28;
-                                            } else if (namespace.equalsIgnoreCase("IPC_ONLINE")) {
+                                            } else if (identifier.equalsIgnoreCase("IPC_ONLINE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 29;
-                                            } else if (namespace.equalsIgnoreCase("FLASH_DETACH")) {
+                                            } else if (identifier.equalsIgnoreCase("FLASH_DETACH")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 30;
-                                            } else if (namespace.equalsIgnoreCase("SD_DETACH")) {
+                                            } else if (identifier.equalsIgnoreCase("SD_DETACH")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 31;
-                                            } else if(namespace.equalsIgnoreCase("SET_ARM_ON_FAIL")) {
+                                            } else if(identifier.equalsIgnoreCase("SET_ARM_ON_FAIL")) {
                                                 // An identifier matched by no branch keeps
                                                 // eventNotice at the 0 set above, while the method
                                                 // still returns true.
@@ -936,7 +935,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     /**
      * Returns the camera only when exactly one camera exists across all OPUs, otherwise null.
      */
-    private CameraInfo2 getSingleOpu() {
+    private CameraInfo2 getSingleCamera() {
         ArrayList cameraInfos = this.getCamerasForUid(null);
         return cameraInfos.size() == 1 ? (CameraInfo2) cameraInfos.get(0) : null;
     }
@@ -966,8 +965,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     private void openArm() {
         try {
             OGApplication.getInstance().getSession().currentMode = 3;
-            Intent i2 = new Intent(this, OGArmActivity.class);
-            this.startActivity(i2);
+            Intent i = new Intent(this, OGArmActivity.class);
+            this.startActivity(i);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1128,7 +1127,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if(!AppConfig.isConnected()) {
             pendingRefresh = true;
         } else {
-            this.syncBackupStatus();
+            this.syncPendingSensors();
         }
 
         Intent i = new Intent(this, OGHealthActivity.class);
@@ -1186,9 +1185,9 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void openVideoOrFlipView() {
-        CameraInfo2 singleOpu = this.getSingleOpu();
-        if(singleOpu != null) {
-            this.openCameraVideo(singleOpu);
+        CameraInfo2 singleCamera = this.getSingleCamera();
+        if(singleCamera != null) {
+            this.openCameraVideo(singleCamera);
         } else {
             this.openFlipMultiVideo();
         }
@@ -1208,7 +1207,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     /**
      * Any failure, such as an empty list or an out-of-range index, falls back to the OPU UID "0".
      */
-    private void saveCurrentOpuUid() {
+    private void showCurrentOpuUid() {
         try {
             DialogUtils.showOpuDialog(this, ((CameraInfo) DeviceManager.getInstance().getOpuList().get(this.viewPager.getCurrentItem())).getUid());
         } catch (Exception ex) {
@@ -1314,7 +1313,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             handler.post(this::showWelcomeTour);
         }
 
-        this.skipEntryActivityIfNecessary2();
+        this.skipEntryActivityIfNecessary();
         com.ralvovo.dragon.device.check.DeviceChecker.instance.check(this);
     }
 
@@ -1360,7 +1359,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if (!AppConfig.isConnected()) {
             pendingRefresh = true;
         } else {
-            if (pendingRefresh) this.syncBackupStatus();
+            if (pendingRefresh) this.syncPendingSensors();
             pendingRefresh = false;
             this.startAnnouncementCheck();
             this.handleIntentExtras();
@@ -1387,7 +1386,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     // after the device list arrives.
                     if(pendingRefresh) {
                         pendingRefresh = false;
-                        this.syncBackupStatus();
+                        this.syncPendingSensors();
                         if(DeviceManager.getInstance().getOpuList() != null) {
                             DeviceCommands.getInstance().requestOpuStatus("0", "0");
                         }
@@ -1424,13 +1423,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     String uid = pushNotice.getValue("OPU_UID");
                     if(uid != null && !uid.isEmpty()) {
                         final ArrayList list = DeviceManager.getInstance().getOpuList();
-                        int index1 = 0;
+                        int index = 0;
 
-                        while(index1 < list.size()) {
-                            CameraInfo cameraInfo = (CameraInfo)list.get(index1);
+                        while(index < list.size()) {
+                            CameraInfo cameraInfo = (CameraInfo)list.get(index);
                             if(cameraInfo.getUid().equals(uid)) {
                                 byte action = -1;
-                                AppConfig.currentOpuIndex = index1;
+                                AppConfig.currentOpuIndex = index;
                                 // Each case value is the String hashCode of the name checked
                                 // inside it. The equals check keeps a hash collision from
                                 // selecting the wrong action.
@@ -1478,7 +1477,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
                             // The loop does not stop at the first match, so the last OPU with this
                             // UID becomes the current page.
-                            ++index1;
+                            ++index;
                         }
                     }
             }
@@ -1615,7 +1614,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         // Sidebar ids with no case here do nothing.
         switch (item.id) {
             case 0:
-                this.saveCurrentOpuUid();
+                this.showCurrentOpuUid();
                 break;
             case 1:
                 this.openDeviceList();
