@@ -194,7 +194,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     static {
         // TAG must be assigned before the logger that is created from it.
         TAG = OGFamilyAppActivity.class.getSimpleName();
-        logger = Logger.create(TAG, 3);
+        logger = Logger.create(TAG, Log.DEBUG);
     }
 
     /**
@@ -559,9 +559,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             AppConfig.setConnected(false);
             OGApplication.getInstance().getSession().setActive(false);
             Intent i = new Intent();
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-            // (268435456 + 67108864 + 32768), so no earlier screen stays in the back stack.
-            i.setFlags(335577088);
+            // No earlier screen stays in the back stack.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.setClass(this, OGFamilyAppActivity.class);
             this.finish();
             this.startActivity(i);
@@ -585,8 +584,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             OGApplication.getInstance().getSession().reset();
             EventManager.getInstance().clear();
             Intent i = new Intent();
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (268435456 + 67108864).
-            i.setFlags(335544320);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if(StringUtils.isPhoneNumber(uname)) {
                 i.setClass(this, OGPhoneVerifyActivity.class);
             } else {
@@ -780,7 +778,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         this.opuHeaderCover = (RelativeLayout)this.findViewById(res.getIdentifier("opu_header_cover", "id", pkgName));
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
         this.headerContent = inflater.inflate(R.layout.home_header, this.opuHeader, false);
-        this.opuHeader.addView(this.headerContent, -1, -1);
+        this.opuHeader.addView(this.headerContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -808,8 +806,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if(intent != null) {
             int flags = intent.getFlags();
             this.describeFlags(flags);
-            if((4194304 & flags) != 0 && (268435456 & flags) != 0 &&
-                    (flags & 1048576) == 0) {
+            if((Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT & flags) != 0 && (Intent.FLAG_ACTIVITY_NEW_TASK & flags) != 0 &&
+                    (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 bgToFg = true;
             }
         }
@@ -1217,12 +1215,11 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result of RESULT_OK (-1) from the profile screen sends the user back to the login
+        // A result of RESULT_OK from the profile screen sends the user back to the login
         // screen with automatic sign-in off.
-        if(requestCode == 1000 && resultCode == -1) {
+        if(requestCode == 1000 && resultCode == RESULT_OK) {
             Intent i = new Intent(this, OGLoginActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP.
-            i.setFlags(67108864);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("AutoSignIn", false);
             this.startActivity(i);
             this.finish();
@@ -1511,32 +1508,32 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      */
     private String describeFlags(int flags) {
         HashMap map = new HashMap();
-        map.put("FLAG_ACTIVITY_BROUGHT_TO_FRONT", Integer.valueOf(4194304));
-        map.put("FLAG_ACTIVITY_CLEAR_TASK", Integer.valueOf(32768));
-        map.put("FLAG_ACTIVITY_CLEAR_TOP", Integer.valueOf(67108864));
-        map.put("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET", Integer.valueOf(524288));
-        map.put("FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS", Integer.valueOf(8388608));
-        map.put("FLAG_ACTIVITY_FORWARD_RESULT", Integer.valueOf(33554432));
-        map.put("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY", Integer.valueOf(1048576));
-        map.put("FLAG_ACTIVITY_MULTIPLE_TASK", Integer.valueOf(134217728));
-        map.put("FLAG_ACTIVITY_NEW_TASK", Integer.valueOf(268435456));
-        map.put("FLAG_ACTIVITY_NO_ANIMATION", Integer.valueOf(65536));
-        map.put("FLAG_ACTIVITY_NO_HISTORY", Integer.valueOf(1073741824));
-        map.put("FLAG_ACTIVITY_NO_USER_ACTION", Integer.valueOf(262144));
-        map.put("FLAG_ACTIVITY_PREVIOUS_IS_TOP", Integer.valueOf(16777216));
-        map.put("FLAG_ACTIVITY_REORDER_TO_FRONT", Integer.valueOf(131072));
-        map.put("FLAG_ACTIVITY_RESET_TASK_IF_NEEDED", Integer.valueOf(2097152));
-        map.put("FLAG_ACTIVITY_SINGLE_TOP", Integer.valueOf(536870912));
-        map.put("FLAG_ACTIVITY_TASK_ON_HOME", Integer.valueOf(16384));
-        map.put("FLAG_DEBUG_LOG_RESOLUTION", Integer.valueOf(8));
-        map.put("FLAG_EXCLUDE_STOPPED_PACKAGES", Integer.valueOf(16));
-        map.put("FLAG_FROM_BACKGROUND", Integer.valueOf(4));
-        map.put("FLAG_GRANT_READ_URI_PERMISSION", Integer.valueOf(1));
-        map.put("FLAG_GRANT_WRITE_URI_PERMISSION", Integer.valueOf(2));
-        map.put("FLAG_INCLUDE_STOPPED_PACKAGES", Integer.valueOf(32));
-        map.put("FLAG_RECEIVER_FOREGROUND", Integer.valueOf(268435456));
-        map.put("FLAG_RECEIVER_REGISTERED_ONLY", Integer.valueOf(1073741824));
-        map.put("FLAG_RECEIVER_REPLACE_PENDING", Integer.valueOf(536870912));
+        map.put("FLAG_ACTIVITY_BROUGHT_TO_FRONT", Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        map.put("FLAG_ACTIVITY_CLEAR_TASK", Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        map.put("FLAG_ACTIVITY_CLEAR_TOP", Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        map.put("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET", Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        map.put("FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS", Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        map.put("FLAG_ACTIVITY_FORWARD_RESULT", Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        map.put("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY", Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        map.put("FLAG_ACTIVITY_MULTIPLE_TASK", Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        map.put("FLAG_ACTIVITY_NEW_TASK", Intent.FLAG_ACTIVITY_NEW_TASK);
+        map.put("FLAG_ACTIVITY_NO_ANIMATION", Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        map.put("FLAG_ACTIVITY_NO_HISTORY", Intent.FLAG_ACTIVITY_NO_HISTORY);
+        map.put("FLAG_ACTIVITY_NO_USER_ACTION", Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        map.put("FLAG_ACTIVITY_PREVIOUS_IS_TOP", Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        map.put("FLAG_ACTIVITY_REORDER_TO_FRONT", Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        map.put("FLAG_ACTIVITY_RESET_TASK_IF_NEEDED", Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        map.put("FLAG_ACTIVITY_SINGLE_TOP", Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        map.put("FLAG_ACTIVITY_TASK_ON_HOME", Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        map.put("FLAG_DEBUG_LOG_RESOLUTION", Intent.FLAG_DEBUG_LOG_RESOLUTION);
+        map.put("FLAG_EXCLUDE_STOPPED_PACKAGES", Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
+        map.put("FLAG_FROM_BACKGROUND", Intent.FLAG_FROM_BACKGROUND);
+        map.put("FLAG_GRANT_READ_URI_PERMISSION", Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        map.put("FLAG_GRANT_WRITE_URI_PERMISSION", Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        map.put("FLAG_INCLUDE_STOPPED_PACKAGES", Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        map.put("FLAG_RECEIVER_FOREGROUND", Intent.FLAG_RECEIVER_FOREGROUND);
+        map.put("FLAG_RECEIVER_REGISTERED_ONLY", Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        map.put("FLAG_RECEIVER_REPLACE_PENDING", Intent.FLAG_RECEIVER_REPLACE_PENDING);
         StringBuilder sb = new StringBuilder();
         Set keys = map.keySet();
         Iterator keyIterator = keys.iterator();
@@ -1701,7 +1698,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                         // version of it is. Cancel stores nothing, so it can appear again in a
                         // later activity instance.
                         if (!prefs.getString("USER_ANNOUNCEMENT_ID", "").equals(id + "#" + version) && show > 0) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             builder.setTitle(title);
                             builder.setMessage(content);
                             builder.setPositiveButton(R.string.no_remind, new DialogInterface.OnClickListener() {
