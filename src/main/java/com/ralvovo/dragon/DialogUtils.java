@@ -125,7 +125,7 @@ public final class DialogUtils {
 
     /** Shows the screen's tab icon in its action bar. */
     public static void setTabIcon(Activity activity, int drawableRes) {
-        ImageView icon = (ImageView) activity.findViewById(R.id.actionbar_icon);
+        ImageView icon = activity.findViewById(R.id.actionbar_icon);
         if (icon != null) {
             icon.setImageResource(drawableRes);
             icon.setVisibility(View.VISIBLE);

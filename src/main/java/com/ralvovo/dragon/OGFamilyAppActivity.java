@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -521,8 +520,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * Runs on every onResume and creates a new pager adapter each time.
      */
     private void setupPager() {
-        this.pageIndicator = (CirclePageIndicator)this.headerContent.findViewById(R.id.controlsPageIndicator);
-        this.viewPager = (ViewPager)this.headerContent.findViewById(R.id.viewpager);
+        this.pageIndicator = this.headerContent.findViewById(R.id.controlsPageIndicator);
+        this.viewPager = this.headerContent.findViewById(R.id.viewpager);
         this.pagerAdapter = new OpuPagerAdapter(this, DeviceManager.getInstance().getOpuList());
         ArrayList opuCameraInfos = DeviceManager.getInstance().getOpuList();
         // With no OPU list yet, a single empty CameraInfo keeps the pager at one page.
@@ -536,7 +535,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         this.viewPager.setAdapter(this.pagerAdapter);
         this.pageIndicator.setViewPager(this.viewPager);
         // A saved index past the end, for example 3 with 2 OPUs, is reset to the first page.
-        if(AppConfig.currentOpuIndex >= ((ArrayList)opuCameraInfos).size()) {
+        if(AppConfig.currentOpuIndex >= opuCameraInfos.size()) {
             AppConfig.currentOpuIndex = 0;
         }
 
@@ -774,8 +773,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     private void findHeaderViews() {
         Resources res = this.getResources();
         String pkgName = this.getPackageName();
-        this.opuHeader = (RelativeLayout)this.findViewById(res.getIdentifier("opu_header", "id", pkgName));
-        this.opuHeaderCover = (RelativeLayout)this.findViewById(res.getIdentifier("opu_header_cover", "id", pkgName));
+        this.opuHeader = this.findViewById(res.getIdentifier("opu_header", "id", pkgName));
+        this.opuHeaderCover = this.findViewById(res.getIdentifier("opu_header_cover", "id", pkgName));
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
         this.headerContent = inflater.inflate(R.layout.home_header, this.opuHeader, false);
         this.opuHeader.addView(this.headerContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1241,8 +1240,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             handler.setActivity(this);
         }
 
-        this.gridView = (WaterfallGridView)this.findViewById(R.id.grid_view);
-        this.familyHeader = (RelativeLayout)this.findViewById(R.id.opfamilyHeader);
+        this.gridView = this.findViewById(R.id.grid_view);
+        this.familyHeader = this.findViewById(R.id.opfamilyHeader);
         this.findHeaderViews();
         // This call comes before the button lookup and returns early, because resumed is still
         // false.
@@ -1251,10 +1250,10 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         this.tileAdapter.addAll(this.buildTiles());
         this.tileAdapter.setOnTileClickListener(this);
         this.gridView.setAdapter(this.tileAdapter);
-        this.publicAccessButton = (ImageButton)this.findViewById(R.id.public_access_button);
-        OGApplication.setSampleText((EditText)this.findViewById(R.id.sampleText));
-        this.headerView = (ImageView)this.findViewById(R.id.header_view);
-        this.footerView = (ImageView)this.findViewById(R.id.footer_view);
+        this.publicAccessButton = this.findViewById(R.id.public_access_button);
+        OGApplication.setSampleText(this.findViewById(R.id.sampleText));
+        this.headerView = this.findViewById(R.id.header_view);
+        this.footerView = this.findViewById(R.id.footer_view);
         this.findViewById(R.id.sidebar_toggle_layout).setOnClickListener((view) -> {
             toggleSidebar();
         });

@@ -31,7 +31,7 @@ public class SidebarActivity extends BaseActivity {
 
     /** Builds the sidebar over the content view set before; it starts closed. */
     protected void initSidebar() {
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         if (sidebar != null) {
             ((ViewGroup) sidebar.getParent()).removeView(sidebar);
         }
@@ -44,7 +44,7 @@ public class SidebarActivity extends BaseActivity {
         for (int[] item : ITEMS) {
             sidebarItems.add(new SidebarItem(item[0], item[1]));
         }
-        ListView list = (ListView) sidebar.findViewById(R.id.sidebar_list);
+        ListView list = sidebar.findViewById(R.id.sidebar_list);
         list.setAdapter(new ArrayAdapter<SidebarItem>(this, R.layout.sidebar_item, sidebarItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

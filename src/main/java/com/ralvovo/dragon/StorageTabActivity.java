@@ -25,7 +25,7 @@ public class StorageTabActivity extends ActivityGroup {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.storage_tab);
-        content = (FrameLayout) findViewById(R.id.storage_tab_content);
+        content = findViewById(R.id.storage_tab_content);
         showChild(SEARCH, new Intent(this, OGStorageSearchActivity.class));
     }
 

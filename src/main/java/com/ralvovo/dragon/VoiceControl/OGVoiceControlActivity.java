@@ -56,7 +56,7 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.voice_control);
 
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.voice_control));
         actionBar.setOnActionBarListener(new ActionBarListener(this));
 
@@ -80,14 +80,14 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         MessageCenter.getInstance().addObserver(this);
         DeviceManager.getInstance().addObserver(this);
 
-        noServiceText = (TextView) findViewById(R.id.noVoiceControlService);
+        noServiceText = findViewById(R.id.noVoiceControlService);
 
-        viewPager = (ViewPager) findViewById(R.id.voiceControlPager);
+        viewPager = findViewById(R.id.voiceControlPager);
         // A new adapter is built on every resume, so no page state from an earlier adapter carries
         // over.
         pagerAdapter = new VoiceControlPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.voiceControlPageIndicator);
+        pageIndicator = findViewById(R.id.voiceControlPageIndicator);
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setVisibility(View.INVISIBLE);
 

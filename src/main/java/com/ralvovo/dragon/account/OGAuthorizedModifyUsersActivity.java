@@ -349,21 +349,21 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auth_users_modify);
 
-        firstNameField = (EditText) findViewById(R.id.authorUserFirstName);
-        lastNameField = (EditText) findViewById(R.id.authorUserLastName);
+        firstNameField = findViewById(R.id.authorUserFirstName);
+        lastNameField = findViewById(R.id.authorUserLastName);
         // Reads the visibility from the inflated layout, so it must come after setContentView.
         hasLastNameField = (lastNameField.getVisibility() == View.GONE) ? false : true;
-        stateSpinner = (Spinner) findViewById(R.id.authorUnitState);
-        numberField = (EditText) findViewById(R.id.authorNumber);
-        addButton = (Button) findViewById(R.id.addrBookBtn);
-        nonSmartPhoneCheck = (CheckBox) findViewById(R.id.nonSmartPhone);
-        nonSmartMsgView = (TextView) findViewById(R.id.nonSmartMsg);
+        stateSpinner = findViewById(R.id.authorUnitState);
+        numberField = findViewById(R.id.authorNumber);
+        addButton = findViewById(R.id.addrBookBtn);
+        nonSmartPhoneCheck = findViewById(R.id.nonSmartPhone);
+        nonSmartMsgView = findViewById(R.id.nonSmartMsg);
 
         nonSmartPhoneCheck.setOnCheckedChangeListener(new NonSmartPhoneChangeListener());
 
 
-        int buttonWidth = (int) this.getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
-        int marginBottom = (int) this.getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
+        int buttonWidth = this.getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
+        int marginBottom = this.getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // When the checkbox is shown, the contact button is placed below the message view;
@@ -381,7 +381,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         params.setMargins(0, marginBottom, 0, 0);
         addButton.setLayoutParams(params);
 
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
         actionBar.setOnActionBarListener(new ActionBarListener());
         actionBar.setTitle(getString(R.string.add_authorized_user));
@@ -440,7 +440,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         if ("1".equals(flag)) {
 
             Account account = (Account) intent.getSerializableExtra("ACCOUNT");
-            final Button removeButton = (Button) findViewById(R.id.removeUserBtn);
+            final Button removeButton = findViewById(R.id.removeUserBtn);
             removeButton.setVisibility(View.VISIBLE);
 
             if (hasLastNameField) {

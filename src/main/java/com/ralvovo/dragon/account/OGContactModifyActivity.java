@@ -383,25 +383,25 @@ public class OGContactModifyActivity extends BaseActivity {
         if (this.getIntent() != null) {
             this.originalNotifyBy = this.getIntent().getIntExtra("NOTIFY_BY", 0);
         }
-        this.lastNameField = ((EditText)findViewById(R.id.contactLName));
+        this.lastNameField = findViewById(R.id.contactLName);
         // Read before fillFromExtras hides the last name field for local authorities, so it reflects
         // only the layout as inflated.
         this.firstNameFirst = this.lastNameField.getVisibility() != View.GONE;
-        this.firstNameField = ((EditText)findViewById(R.id.contactFName));
-        this.phoneNumberField = ((EditText)findViewById(R.id.contactNumber));
-        this.countrySpinner = ((Spinner)findViewById(R.id.contactUnitState));
-        this.notifyByLayout = ((LinearLayout)findViewById(R.id.notifyByLayout));
-        this.notifyByText = ((TextView)findViewById(R.id.notifyByText));
-        this.removeButton = ((Button)findViewById(R.id.removeContactBtn));
-        this.addressBookButton = ((Button)findViewById(R.id.addrBookBtn));
-        this.actionBar = ((ActionBar)findViewById(R.id.action_bar));
+        this.firstNameField = findViewById(R.id.contactFName);
+        this.phoneNumberField = findViewById(R.id.contactNumber);
+        this.countrySpinner = findViewById(R.id.contactUnitState);
+        this.notifyByLayout = findViewById(R.id.notifyByLayout);
+        this.notifyByText = findViewById(R.id.notifyByText);
+        this.removeButton = findViewById(R.id.removeContactBtn);
+        this.addressBookButton = findViewById(R.id.addrBookBtn);
+        this.actionBar = findViewById(R.id.action_bar);
         this.actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
         this.actionBar.setTitle(getString(R.string.add_emergency_contact));
         this.actionBar.setOnActionBarListener(new ActionBarHandler());
 
         this.addressBookButton.setOnClickListener(new AddressBookClickListener());
-        this.smsInvalidText = (TextView)findViewById(R.id.smsInvalidText);
-        this.emergencyContactText = (TextView)findViewById(R.id.emergencyContactText);
+        this.smsInvalidText = findViewById(R.id.smsInvalidText);
+        this.emergencyContactText = findViewById(R.id.emergencyContactText);
         this.notifyByLabels = this.getResources().getStringArray(R.array.notify_by_value_list);
         // Any failure here silently skips the rest of the setup, including the spinner and the
         // touch listener.

@@ -162,7 +162,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         lastNameRow.setOnClickListener(new ProfileFieldClickListener(getString(R.string.last_name), profile.getLastName(), 2));
         emailRow.setOnClickListener(new ProfileFieldClickListener(getString(R.string.email), profile.getEmail(), 3));
         eventRow.setOnClickListener(new ProfileFieldClickListener(getString(R.string.event_label), profile.getEventLabel(), 4));
-        Button changePassword = (Button) findViewById(R.id.pwdView);
+        Button changePassword = findViewById(R.id.pwdView);
         // Edit type 5 is the password change. It has no current value to pass.
         changePassword.setOnClickListener(new ProfileFieldClickListener(getString(R.string.change_password), "", 5));
     }
@@ -184,20 +184,20 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile);
-        firstNameRow = (ViewGroup)findViewById(R.id.firstView);
-        lastNameRow = (ViewGroup)findViewById(R.id.lastView);
-        emailRow = (ViewGroup)findViewById(R.id.emailView);
-        eventRow = (ViewGroup)findViewById(R.id.subView);
+        firstNameRow = findViewById(R.id.firstView);
+        lastNameRow = findViewById(R.id.lastView);
+        emailRow = findViewById(R.id.emailView);
+        eventRow = findViewById(R.id.subView);
 
-        phoneNumberText = (TextView) findViewById(R.id.phone_num);
-        emailText = (TextView) findViewById(R.id.email_addr_text);
-        firstNameText = (TextView) findViewById(R.id.first_name_text);
-        lastNameText = (TextView) findViewById(R.id.last_name_text);
-        emailStatusText = (TextView) findViewById(R.id.email_status);
-        eventEmailText = (TextView) findViewById(R.id.event_email);
+        phoneNumberText = findViewById(R.id.phone_num);
+        emailText = findViewById(R.id.email_addr_text);
+        firstNameText = findViewById(R.id.first_name_text);
+        lastNameText = findViewById(R.id.last_name_text);
+        emailStatusText = findViewById(R.id.email_status);
+        eventEmailText = findViewById(R.id.event_email);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ActionBar bar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar bar = findViewById(R.id.action_bar);
         bar.setTitle(getString(R.string.profile_edit));
         bar.setOnActionBarListener(new ActionBarListener(this));
         DialogUtils.setTabIcon(this, R.drawable.tab_myprofile);

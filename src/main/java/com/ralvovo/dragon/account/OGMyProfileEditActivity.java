@@ -22,10 +22,10 @@ public class OGMyProfileEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_edit);
         final int editType = getIntent().getIntExtra("edittype", 0);
-        ActionBar bar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar bar = findViewById(R.id.action_bar);
         bar.setTitle(getIntent().getStringExtra("title"));
         bar.setOnActionBarListener(new ActionBarListener(this));
-        final EditText edit = (EditText) findViewById(R.id.profile_edit_value);
+        final EditText edit = findViewById(R.id.profile_edit_value);
         edit.setText(getIntent().getStringExtra("value"));
         if (editType == 3) edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         if (editType == 5) edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

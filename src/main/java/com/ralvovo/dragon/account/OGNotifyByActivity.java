@@ -16,10 +16,10 @@ public class OGNotifyByActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base_list);
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.notify_by));
         actionBar.setOnActionBarListener(new ActionBarListener(this));
-        ListView list = (ListView) findViewById(R.id.base_list);
+        ListView list = findViewById(R.id.base_list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.notify_by_value_list)));

@@ -34,14 +34,14 @@ public class OGUsersActivity extends BaseActivity implements Observer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.users);
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.users_title));
         actionBar.setOnActionBarListener(new ActionBarListener(this));
         ArrayList<CameraInfo> opus = DeviceManager.getInstance().getOpuList();
         if (opus != null && AppConfig.currentOpuIndex < opus.size()) opuUid = opus.get(AppConfig.currentOpuIndex).getUid();
-        usersList = (LinearLayout) findViewById(R.id.users_list);
-        contactsList = (LinearLayout) findViewById(R.id.contacts_list);
-        authorityList = (LinearLayout) findViewById(R.id.authority_list);
+        usersList = findViewById(R.id.users_list);
+        contactsList = findViewById(R.id.contacts_list);
+        authorityList = findViewById(R.id.authority_list);
         addUserButton = findViewById(R.id.add_user_btn);
         addContactButton = findViewById(R.id.add_contact_btn);
         addAuthorityButton = findViewById(R.id.add_authority_btn);

@@ -38,9 +38,9 @@ public class ActionBar extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.actionbar, this, true);
         setBackground(getResources().getDrawable(R.drawable.actionbar_background, null).mutate());
-        titleView = (TextView) findViewById(R.id.actionbar_title);
+        titleView = findViewById(R.id.actionbar_title);
         homeView = findViewById(R.id.actionbar_home);
-        itemLayout = (LinearLayout) findViewById(R.id.actionbar_items);
+        itemLayout = findViewById(R.id.actionbar_items);
         homeView.setOnClickListener(v -> {
             if (listener != null) listener.onActionBarItemClick(-1);
         });

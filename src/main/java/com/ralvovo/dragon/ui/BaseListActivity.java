@@ -28,13 +28,13 @@ public class BaseListActivity extends BaseActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base_list);
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(index -> {
             if (index == -1) {
                 onBackAction();
             }
         });
-        list = (ListView) findViewById(R.id.base_list);
+        list = findViewById(R.id.base_list);
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setOnItemClickListener(this);
         ArrayList<ListItem> items = buildItemList();
