@@ -46,7 +46,7 @@ public class StorageTabActivity extends ActivityGroup {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         content.removeAllViews();
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void showSearch() {

@@ -1,11 +1,9 @@
 package com.ralvovo.dragon.VoiceControl;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,10 +34,10 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only a recognizer result with request code 0x78 and RESULT_OK is handled here. The code
+        // Only a recognizer result with REQUEST_SPEECH and RESULT_OK is handled here. The code
         // must match the one the recognizer intent is started with. Every other result goes
         // straight to super.
-        if (requestCode == 0x78 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VoiceControlPagerAdapter.REQUEST_SPEECH && resultCode == Activity.RESULT_OK) {
             ArrayList< String > spokenTextArr = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The recognizer lists its matches most likely first, so only the top match is passed
             // on.
@@ -59,8 +57,6 @@ public class OGVoiceControlActivity extends BaseActivity implements Observer {
         ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.voice_control));
         actionBar.setOnActionBarListener(new ActionBarListener(this));
-
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         DialogUtils.setTabIcon(this, R.drawable.tab_voicecontrol);
     }
