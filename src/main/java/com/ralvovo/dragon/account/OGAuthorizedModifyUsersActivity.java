@@ -280,23 +280,23 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if ((RESULT_OK == resultCode) && (1001 == requestCode)) {
-            Cursor mCursor = null;
+            Cursor cursor = null;
             try {
                 Uri result = data.getData();
                 String id = null;
                 CursorLoader loader = new CursorLoader(this, result, null, null, null, null);
                 // loadInBackground() runs the query synchronously on the calling thread.
-                mCursor = loader.loadInBackground();
-                if ((mCursor != null) && (mCursor.moveToFirst())) {
-                    String displayName = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    String phoneNumber = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                cursor = loader.loadInBackground();
+                if ((cursor != null) && (cursor.moveToFirst())) {
+                    String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     phoneNumber = normalizePhone(phoneNumber);
                     numberField.setText(phoneNumber);
                     // Scans every column for contact_id, ignoring case, to find the contact behind
                     // the chosen phone row.
-                    for (int i = 0; i < mCursor.getColumnCount(); i++) {
-                        String columnName = mCursor.getColumnName(i);
-                        String value = mCursor.getString(i);
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        String columnName = cursor.getColumnName(i);
+                        String value = cursor.getString(i);
                         if (columnName.equalsIgnoreCase("contact_id")) {
                             id = value;
                         }
@@ -337,8 +337,8 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (mCursor != null) {
-                    mCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -517,8 +517,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                 // Example: with limit 3 and count 3, ticking the box is refused. setChecked(false)
                 // calls this listener again with isChecked false, which sets the flag back to "0".
                 if (featurePhoneLimit > -1 && featurePhoneCount >= featurePhoneLimit) {
-                    String excceedMessage = getString(R.string.exceed_max_feature_phone_user);
-                    DialogUtils.showFormattedMessage(OGAuthorizedModifyUsersActivity.this, excceedMessage, opuUid);
+                    DialogUtils.showFormattedMessage(OGAuthorizedModifyUsersActivity.this, getString(R.string.exceed_max_feature_phone_user), opuUid);
                     nonSmartPhoneCheck.setChecked(false);
                     return;
                 }

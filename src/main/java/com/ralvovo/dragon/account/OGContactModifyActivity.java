@@ -157,7 +157,7 @@ public class OGContactModifyActivity extends BaseActivity {
         if (AccessControl.isActionBlocked(this)) return;
         String lastName = lastNameField.getText().toString().trim();
         String firstName = firstNameField.getText().toString().trim();
-        int contCode = countrySpinner.getSelectedItemPosition();
+        int countryPosition = countrySpinner.getSelectedItemPosition();
         String phoneNum = phoneNumberField.getEditableText().toString().trim();
 
         // Begin phone number validation
@@ -183,11 +183,11 @@ public class OGContactModifyActivity extends BaseActivity {
             }
 
             // Spinner position 0 is the "no country code" entry inserted in onCreate, so position
-            // N maps to code N-1. For example, position 3 reads allowedNums.get(2).
+            // N maps to code N-1. For example, position 3 reads regionCodes.get(2).
             if (countrySpinner.getSelectedItemPosition() != 0) {
-                List<String> allowedNums = PhoneNumberManager.getInstance().getRegionCodes(OGContactModifyActivity.this);
+                List<String> regionCodes = PhoneNumberManager.getInstance().getRegionCodes(OGContactModifyActivity.this);
                 try {
-                    countryCode = allowedNums.get(contCode - 1);
+                    countryCode = regionCodes.get(countryPosition - 1);
                     phoneNum = PhoneNumberManager.getInstance().normalizeNumber(phoneNum, countryCode);
                     isValid = PhoneNumberManager.getInstance().isValidNumber(phoneNum, countryCode);
                 } catch (Exception ex) {
@@ -244,7 +244,7 @@ public class OGContactModifyActivity extends BaseActivity {
         } else {
             if (!"".equals(firstName.trim()) || !"".equals(phoneNum.trim())) {
                 // The country flag is "0" when no country code was chosen and "1" otherwise.
-                boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, contCode == 0 ? "0" : "1", this.notifyBy);
+                boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, countryPosition == 0 ? "0" : "1", this.notifyBy);
                 if (!result) {
                     // The error text depends on contactType. The screen stays open with the
                     // entered data, and closes only once the add succeeded.

@@ -224,8 +224,7 @@ public class OGMyProfileActivity extends BaseActivity implements Observer {
         // Re-read on each resume from the layout. When false, names are shown merged in the first
         // name row.
         firstNameFirst = lastNameRow.getVisibility() != View.GONE;
-        String phoneNum = this.getString(R.string.your_account_is) + " ";
-        ((TextView) findViewById(R.id.your_account)).setText(phoneNum);
+        ((TextView) findViewById(R.id.your_account)).setText(this.getString(R.string.your_account_is) + " ");
         phoneNumberText.setText(preferences.getString("uname", ""));
         refreshProfile();
     }
