@@ -1034,7 +1034,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             Iterator opuIterator = opuCameraInfos.iterator();
 
             while(true) {
-                ArrayList opuInfos;
+                ArrayList cameras;
                 CameraInfo opuCameraInfo;
                 do {
                     if(!opuIterator.hasNext()) {
@@ -1042,13 +1042,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     }
 
                     opuCameraInfo = (CameraInfo)opuIterator.next();
-                    opuInfos = opuCameraInfo.getCameras();
-                } while(opuInfos == null);
+                    cameras = opuCameraInfo.getCameras();
+                } while(cameras == null);
 
                 if(opuUid == null) {
-                    result.addAll(opuInfos);
+                    result.addAll(cameras);
                 } else if(opuUid.equals(opuCameraInfo.getUid())) {
-                    result.addAll(opuInfos);
+                    result.addAll(cameras);
                     break;
                 }
             }
