@@ -268,8 +268,7 @@ public class OGContactModifyActivity extends BaseActivity {
 
     private void setNotifyByLabel(int notifyByValue) {
         // notifyByValue indexes the notify_by_value_list array. A value outside it throws.
-        String label = notifyByLabels[notifyByValue];
-        notifyByText.setText(label);
+        notifyByText.setText(notifyByLabels[notifyByValue]);
     }
 
     /**
@@ -350,8 +349,7 @@ public class OGContactModifyActivity extends BaseActivity {
                                 } else {
                                     // With the last name field hidden, the full name goes into the
                                     // first name field as family, a space, then the rest.
-                                    String newFirstName = family + " " + fName;
-                                    firstNameField.setText(newFirstName);
+                                    firstNameField.setText(family + " " + fName);
                                 }
                             }
                             if (nameCur != null) {
@@ -459,8 +457,7 @@ public class OGContactModifyActivity extends BaseActivity {
                         this.firstNameField.setText(this.contact.getFirstName());
                     } else {
                         // Last and first names are joined by a space, as in the picker path.
-                        String newFirstName = this.contact.getLastName() + " " + this.contact.getFirstName();
-                        this.firstNameField.setText(newFirstName);
+                        this.firstNameField.setText(this.contact.getLastName() + " " + this.contact.getFirstName());
                     }
                     this.phoneNumberField.setText(this.contact.getPhoneNumber());
                     // The phone and country cannot be changed in edit mode. This matches
