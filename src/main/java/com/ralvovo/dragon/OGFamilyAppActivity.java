@@ -1296,9 +1296,9 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             });
         }
 
-        String sRegId = PushRegistrar.getInstance().getRegistrationId(this.getApplicationContext());
+        String regId = PushRegistrar.getInstance().getRegistrationId(this.getApplicationContext());
         // The push service is registered only when no token is saved and push is enabled.
-        if(!sRegId.isEmpty()) {
+        if(!regId.isEmpty()) {
             Log.i(TAG, "Got saved registration id");
         } else if(FeatureFlags.FeatureChecker.isPushEnabled()) {
             PushRegistrar.getInstance().register(this);
@@ -1483,18 +1483,18 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
     }
 
-    private void openCameraVideo(CameraInfo2 cameraInfo2) {
-        this.startActivityForResult(cameraVideoIntent(this, cameraInfo2), 1);
+    private void openCameraVideo(CameraInfo2 camera) {
+        this.startActivityForResult(cameraVideoIntent(this, camera), 1);
     }
 
     /** The video screen at this camera, with the extras home gives it. */
-    public static Intent cameraVideoIntent(Context context, CameraInfo2 cameraInfo2) {
+    public static Intent cameraVideoIntent(Context context, CameraInfo2 camera) {
         Intent i = new Intent(context, OGVideoActivity.class);
-        i.putExtra("agentUid", cameraInfo2.getAgentUid());
+        i.putExtra("agentUid", camera.getAgentUid());
         // The display name joins the OPU and camera names, for example "Home" and "Door" become
         // "Home:Door".
-        i.putExtra("dispname", cameraInfo2.getOpuName() + ":" + cameraInfo2.getName());
-        i.putExtra("function", cameraInfo2.getFeatures());
+        i.putExtra("dispname", camera.getOpuName() + ":" + camera.getName());
+        i.putExtra("function", camera.getFeatures());
         i.putExtra("EXTRA_START_FROM_HOME", true);
         return i;
     }
@@ -1691,12 +1691,12 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                         int version = OGApplication.getInstance().getSession().announcementVersion;
                         String title = OGApplication.getInstance().getSession().announcementTitle;
                         String content = OGApplication.getInstance().getSession().announcementContent;
-                        int show = OGApplication.getInstance().getSession().announcementCount;
+                        int count = OGApplication.getInstance().getSession().announcementCount;
                         // "Don't remind" stores the id and version joined by "#", for example
                         // "42#3". That exact announcement is never shown again, while a new
                         // version of it is. Cancel stores nothing, so it can appear again in a
                         // later activity instance.
-                        if (!prefs.getString("USER_ANNOUNCEMENT_ID", "").equals(id + "#" + version) && show > 0) {
+                        if (!prefs.getString("USER_ANNOUNCEMENT_ID", "").equals(id + "#" + version) && count > 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             builder.setTitle(title);
                             builder.setMessage(content);
