@@ -352,7 +352,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         firstNameField = findViewById(R.id.authorUserFirstName);
         lastNameField = findViewById(R.id.authorUserLastName);
         // Reads the visibility from the inflated layout, so it must come after setContentView.
-        hasLastNameField = (lastNameField.getVisibility() == View.GONE) ? false : true;
+        hasLastNameField = lastNameField.getVisibility() != View.GONE;
         stateSpinner = findViewById(R.id.authorUnitState);
         numberField = findViewById(R.id.authorNumber);
         addButton = findViewById(R.id.addrBookBtn);
