@@ -138,7 +138,7 @@ public class AuthorizedUsersTest {
     @Test
     public void featurePhoneUsersUpToTheHubsLimit() throws Exception {
         OGAuthorizedModifyUsersActivity add = openAdd();
-        CheckBox box = (CheckBox) add.findViewById(R.id.nonSmartPhone);
+        CheckBox box = add.findViewById(R.id.nonSmartPhone);
         box.setChecked(true);
         type(add, R.id.authorUserFirstName, "Flo");
         type(add, R.id.authorNumber, "555 300 4000");
@@ -146,7 +146,7 @@ public class AuthorizedUsersTest {
         assertFalse(user("+15553004000").isSmartPhone());
 
         add = openAdd();
-        box = (CheckBox) add.findViewById(R.id.nonSmartPhone);
+        box = add.findViewById(R.id.nonSmartPhone);
         box.setChecked(true);
         assertFalse(box.isChecked());
         TextView message = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);

@@ -131,7 +131,7 @@ public class ContactModifyTest {
         ShadowActivity.IntentForResult started = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(1002, started.requestCode);
         OGNotifyByActivity pick = org.robolectric.Robolectric.buildActivity(OGNotifyByActivity.class, started.intent).setup().get();
-        ListView list = (ListView) pick.findViewById(R.id.base_list);
+        ListView list = pick.findViewById(R.id.base_list);
         assertEquals(0, list.getCheckedItemPosition());
         list.performItemClick(null, 1, 1);
         assertTrue(pick.isFinishing());

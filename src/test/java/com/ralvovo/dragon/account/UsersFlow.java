@@ -46,7 +46,7 @@ final class UsersFlow {
     /** Home, then sidebar item 2. */
     static OGUsersActivity openFromSidebar() throws Exception {
         Activity home = AppStart.launch();
-        ListView list = (ListView) home.findViewById(R.id.sidebar_list);
+        ListView list = home.findViewById(R.id.sidebar_list);
         list.performItemClick(null, 2, 2);
         return next(home, OGUsersActivity.class);
     }
