@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -194,7 +193,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     static {
         // TAG must be assigned before the logger that is created from it.
         TAG = OGFamilyAppActivity.class.getSimpleName();
-        logger = Logger.create(TAG, 3);
+        logger = Logger.create(TAG, Log.DEBUG);
     }
 
     /**
@@ -238,7 +237,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * Asks the device to sync every sensor that reports needsSync. Entries that are not SensorInfo
      * are skipped.
      */
-    private void syncBackupStatus() {
+    private void syncPendingSensors() {
         try {
             Iterator opuIterator = DeviceManager.getInstance().getOpuList().iterator();
 
@@ -292,7 +291,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * A notification launch clears the "signout" preference. A launch that only brought an
      * existing task to the front finishes this duplicate instance and returns true.
      */
-    private boolean skipEntryActivityIfNecessary2() {
+    private boolean skipEntryActivityIfNecessary() {
         boolean ret = false;
         // handleNotificationIntent always cancels all notifications and resets the unread count
         // and eventNotice, even when the intent came from no notification.
@@ -302,7 +301,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             Editor editor = sharedPreferences.edit();
             editor.putBoolean("signout", false);
             editor.apply();
-        } else if (this.isBroughtToFront2()) {
+        } else if (this.isBroughtToFront()) {
             Log.i(TAG, "FamilyAct::skipEntryActivityIfNecessary() isBroughtToFront and finish current Login instance");
             // Finishing here leaves the instance that was already in the task as the visible one.
             finish();
@@ -521,8 +520,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * Runs on every onResume and creates a new pager adapter each time.
      */
     private void setupPager() {
-        this.pageIndicator = (CirclePageIndicator)this.headerContent.findViewById(R.id.controlsPageIndicator);
-        this.viewPager = (ViewPager)this.headerContent.findViewById(R.id.viewpager);
+        this.pageIndicator = this.headerContent.findViewById(R.id.controlsPageIndicator);
+        this.viewPager = this.headerContent.findViewById(R.id.viewpager);
         this.pagerAdapter = new OpuPagerAdapter(this, DeviceManager.getInstance().getOpuList());
         ArrayList opuCameraInfos = DeviceManager.getInstance().getOpuList();
         // With no OPU list yet, a single empty CameraInfo keeps the pager at one page.
@@ -536,7 +535,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         this.viewPager.setAdapter(this.pagerAdapter);
         this.pageIndicator.setViewPager(this.viewPager);
         // A saved index past the end, for example 3 with 2 OPUs, is reset to the first page.
-        if(AppConfig.currentOpuIndex >= ((ArrayList)opuCameraInfos).size()) {
+        if(AppConfig.currentOpuIndex >= opuCameraInfos.size()) {
             AppConfig.currentOpuIndex = 0;
         }
 
@@ -555,14 +554,12 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         try {
             AccessControl.setPublicAccess(true);
             OGApplication.getInstance().getSession().reset();
-            SharedPreferences weatherSp = this.getSharedPreferences("date", 0);
-            weatherSp.edit().clear().apply();
+            this.getSharedPreferences("date", MODE_PRIVATE).edit().clear().apply();
             AppConfig.setConnected(false);
             OGApplication.getInstance().getSession().setActive(false);
             Intent i = new Intent();
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK
-            // (268435456 + 67108864 + 32768), so no earlier screen stays in the back stack.
-            i.setFlags(335577088);
+            // No earlier screen stays in the back stack.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.setClass(this, OGFamilyAppActivity.class);
             this.finish();
             this.startActivity(i);
@@ -586,8 +583,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             OGApplication.getInstance().getSession().reset();
             EventManager.getInstance().clear();
             Intent i = new Intent();
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP (268435456 + 67108864).
-            i.setFlags(335544320);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if(StringUtils.isPhoneNumber(uname)) {
                 i.setClass(this, OGPhoneVerifyActivity.class);
             } else {
@@ -777,25 +773,25 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     private void findHeaderViews() {
         Resources res = this.getResources();
         String pkgName = this.getPackageName();
-        this.opuHeader = (RelativeLayout)this.findViewById(res.getIdentifier("opu_header", "id", pkgName));
-        this.opuHeaderCover = (RelativeLayout)this.findViewById(res.getIdentifier("opu_header_cover", "id", pkgName));
+        this.opuHeader = this.findViewById(res.getIdentifier("opu_header", "id", pkgName));
+        this.opuHeaderCover = this.findViewById(res.getIdentifier("opu_header_cover", "id", pkgName));
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
         this.headerContent = inflater.inflate(R.layout.home_header, this.opuHeader, false);
-        this.opuHeader.addView(this.headerContent, -1, -1);
+        this.opuHeader.addView(this.headerContent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
      * Observer callbacks can arrive on other threads. Posting to the handler, created on the main
      * thread in onCreate, moves the UI refresh there, and nothing is posted while paused.
      */
-    private void sendRefreshMessage(boolean OnlyOpuList) {
+    private void sendRefreshMessage(boolean onlyOpuList) {
         if(!this.resumed) {
             return;
         }
 
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = OnlyOpuList;
+        msg.obj = onlyOpuList;
         handler.sendMessage(msg);
     }
 
@@ -803,14 +799,14 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      * True only for an intent with FLAG_ACTIVITY_BROUGHT_TO_FRONT and FLAG_ACTIVITY_NEW_TASK but
      * without FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY.
      */
-    private boolean isBroughtToFront2() {
+    private boolean isBroughtToFront() {
         boolean bgToFg = false;
         Intent intent = this.getIntent();
         if(intent != null) {
             int flags = intent.getFlags();
             this.describeFlags(flags);
-            if((4194304 & flags) != 0 && (268435456 & flags) != 0 &&
-                    (flags & 1048576) == 0) {
+            if((Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT & flags) != 0 && (Intent.FLAG_ACTIVITY_NEW_TASK & flags) != 0 &&
+                    (flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                 bgToFg = true;
             }
         }
@@ -836,14 +832,14 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                 Bundle extras = intent.getExtras();
                 result = false;
                 if (extras != null) {
-                    String namespace = extras.getString("IDENTIFIER");
-                    if(namespace != null) {
+                    String identifier = extras.getString("IDENTIFIER");
+                    if(identifier != null) {
                         result = true;
                         Log.i(TAG, "got intent with GCM info");
                         // The identifier is removed so the same intent is not treated as a fresh
                         // notification again.
                         intent.removeExtra("IDENTIFIER");
-                        if (namespace.equalsIgnoreCase("EVENT_NOTICE")) {
+                        if (identifier.equalsIgnoreCase("EVENT_NOTICE")) {
                             OGApplication.getInstance().getSession().eventNotice = 1;
                             String eid = extras.getString("EVENT_ID");
                             String euid = extras.getString("OPU_UID");
@@ -857,52 +853,52 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                             if (euid != null && euid.length() > 0) {
                                 OGApplication.getInstance().getSession().noticeExtra = euid;
                             }
-                        } else if (namespace.equalsIgnoreCase("HOTLINE_LIST")) {
+                        } else if (identifier.equalsIgnoreCase("HOTLINE_LIST")) {
                             OGApplication.getInstance().getSession().eventNotice = 2;
-                        } else if (namespace.equalsIgnoreCase("IPD_UPGRADE_NOTICE")) {
+                        } else if (identifier.equalsIgnoreCase("IPD_UPGRADE_NOTICE")) {
                             OGApplication.getInstance().getSession().eventNotice = 3;
-                        } else if (!namespace.equalsIgnoreCase("SET_ARM_ON_ACK") && !namespace.equalsIgnoreCase("SET_ARM_ON_ACK_BY")) {
-                            if (!namespace.equalsIgnoreCase("ARM_ON") && !namespace.equalsIgnoreCase("ARM_ON_BY")) {
-                                if (!namespace.equalsIgnoreCase("ARM_OFF") && !namespace.equalsIgnoreCase("ARM_OFF_BY")) {
-                                    if (!namespace.equalsIgnoreCase("ARMSTAY_ON") && !namespace.equalsIgnoreCase("ARMSTAY_ON_BY")) {
-                                        if (!namespace.equalsIgnoreCase("SET_ARMSTAY_ON_ACK") && !namespace.equalsIgnoreCase("SET_ARMSTAY_ON_ACK_BY")) {
-                                            if (namespace.equalsIgnoreCase("OPU_OFFLINE_REMINDER")) {
+                        } else if (!identifier.equalsIgnoreCase("SET_ARM_ON_ACK") && !identifier.equalsIgnoreCase("SET_ARM_ON_ACK_BY")) {
+                            if (!identifier.equalsIgnoreCase("ARM_ON") && !identifier.equalsIgnoreCase("ARM_ON_BY")) {
+                                if (!identifier.equalsIgnoreCase("ARM_OFF") && !identifier.equalsIgnoreCase("ARM_OFF_BY")) {
+                                    if (!identifier.equalsIgnoreCase("ARMSTAY_ON") && !identifier.equalsIgnoreCase("ARMSTAY_ON_BY")) {
+                                        if (!identifier.equalsIgnoreCase("SET_ARMSTAY_ON_ACK") && !identifier.equalsIgnoreCase("SET_ARMSTAY_ON_ACK_BY")) {
+                                            if (identifier.equalsIgnoreCase("OPU_OFFLINE_REMINDER")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 7;
-                                            } else if (namespace.equalsIgnoreCase("OPU_ONLINE_REMINDER")) {
+                                            } else if (identifier.equalsIgnoreCase("OPU_ONLINE_REMINDER")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 23;
-                                            } else if (namespace.equalsIgnoreCase("CDA_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("CDA_NOTICE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 8;
-                                            } else if (namespace.equalsIgnoreCase("BREAK_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("BREAK_NOTICE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 18;
-                                            } else if (namespace.equalsIgnoreCase("ADD_DEVICE_OK")) {
+                                            } else if (identifier.equalsIgnoreCase("ADD_DEVICE_OK")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 19;
-                                            } else if (namespace.equalsIgnoreCase("ADD_DEVICE_FAIL")) {
+                                            } else if (identifier.equalsIgnoreCase("ADD_DEVICE_FAIL")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 20;
-                                            } else if (namespace.equalsIgnoreCase("RPLC_OPU_OK")) {
+                                            } else if (identifier.equalsIgnoreCase("RPLC_OPU_OK")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 21;
-                                            } else if (namespace.equalsIgnoreCase("RPLC_OPU_FAIL")) {
+                                            } else if (identifier.equalsIgnoreCase("RPLC_OPU_FAIL")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 22;
-                                            } else if (namespace.equalsIgnoreCase("SHARE_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("SHARE_NOTICE")) {
                                                 String uid = extras.getString("OPU_UID");
                                                 String userUid = extras.getString("USER_UID");
                                                 OGApplication.getInstance().getSession().eventNotice = 26;
                                                 OGApplication.getInstance().getSession().noticeId = uid;
                                                 OGApplication.getInstance().getSession().noticeExtra = userUid;
-                                            } else if (namespace.equalsIgnoreCase("CONF_NOTICE")) {
+                                            } else if (identifier.equalsIgnoreCase("CONF_NOTICE")) {
                                                 String confId = extras.getString("CONF_ID");
                                                 String subject = extras.getString("SUBJECT");
                                                 OGApplication.getInstance().getSession().eventNotice = 27;
                                                 OGApplication.getInstance().getSession().noticeId = confId;
                                                 OGApplication.getInstance().getSession().noticeExtra = subject;
-                                            } else if (namespace.equalsIgnoreCase("IPC_OFFLINE")) {
+                                            } else if (identifier.equalsIgnoreCase("IPC_OFFLINE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 28;
-                                            } else if (namespace.equalsIgnoreCase("IPC_ONLINE")) {
+                                            } else if (identifier.equalsIgnoreCase("IPC_ONLINE")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 29;
-                                            } else if (namespace.equalsIgnoreCase("FLASH_DETACH")) {
+                                            } else if (identifier.equalsIgnoreCase("FLASH_DETACH")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 30;
-                                            } else if (namespace.equalsIgnoreCase("SD_DETACH")) {
+                                            } else if (identifier.equalsIgnoreCase("SD_DETACH")) {
                                                 OGApplication.getInstance().getSession().eventNotice = 31;
-                                            } else if(namespace.equalsIgnoreCase("SET_ARM_ON_FAIL")) {
+                                            } else if(identifier.equalsIgnoreCase("SET_ARM_ON_FAIL")) {
                                                 // An identifier matched by no branch keeps
                                                 // eventNotice at the 0 set above, while the method
                                                 // still returns true.
@@ -936,7 +932,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     /**
      * Returns the camera only when exactly one camera exists across all OPUs, otherwise null.
      */
-    private CameraInfo2 getSingleOpu() {
+    private CameraInfo2 getSingleCamera() {
         ArrayList cameraInfos = this.getCamerasForUid(null);
         return cameraInfos.size() == 1 ? (CameraInfo2) cameraInfos.get(0) : null;
     }
@@ -966,8 +962,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     private void openArm() {
         try {
             OGApplication.getInstance().getSession().currentMode = 3;
-            Intent i2 = new Intent(this, OGArmActivity.class);
-            this.startActivity(i2);
+            Intent i = new Intent(this, OGArmActivity.class);
+            this.startActivity(i);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1038,7 +1034,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             Iterator opuIterator = opuCameraInfos.iterator();
 
             while(true) {
-                ArrayList opuInfos;
+                ArrayList cameras;
                 CameraInfo opuCameraInfo;
                 do {
                     if(!opuIterator.hasNext()) {
@@ -1046,13 +1042,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     }
 
                     opuCameraInfo = (CameraInfo)opuIterator.next();
-                    opuInfos = opuCameraInfo.getCameras();
-                } while(opuInfos == null);
+                    cameras = opuCameraInfo.getCameras();
+                } while(cameras == null);
 
                 if(opuUid == null) {
-                    result.addAll(opuInfos);
+                    result.addAll(cameras);
                 } else if(opuUid.equals(opuCameraInfo.getUid())) {
-                    result.addAll(opuInfos);
+                    result.addAll(cameras);
                     break;
                 }
             }
@@ -1128,7 +1124,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if(!AppConfig.isConnected()) {
             pendingRefresh = true;
         } else {
-            this.syncBackupStatus();
+            this.syncPendingSensors();
         }
 
         Intent i = new Intent(this, OGHealthActivity.class);
@@ -1186,9 +1182,9 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     }
 
     private void openVideoOrFlipView() {
-        CameraInfo2 singleOpu = this.getSingleOpu();
-        if(singleOpu != null) {
-            this.openCameraVideo(singleOpu);
+        CameraInfo2 singleCamera = this.getSingleCamera();
+        if(singleCamera != null) {
+            this.openCameraVideo(singleCamera);
         } else {
             this.openFlipMultiVideo();
         }
@@ -1208,7 +1204,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
     /**
      * Any failure, such as an empty list or an out-of-range index, falls back to the OPU UID "0".
      */
-    private void saveCurrentOpuUid() {
+    private void showCurrentOpuUid() {
         try {
             DialogUtils.showOpuDialog(this, ((CameraInfo) DeviceManager.getInstance().getOpuList().get(this.viewPager.getCurrentItem())).getUid());
         } catch (Exception ex) {
@@ -1218,12 +1214,11 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result of RESULT_OK (-1) from the profile screen sends the user back to the login
+        // A result of RESULT_OK from the profile screen sends the user back to the login
         // screen with automatic sign-in off.
-        if(requestCode == 1000 && resultCode == -1) {
+        if(requestCode == 1000 && resultCode == RESULT_OK) {
             Intent i = new Intent(this, OGLoginActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP.
-            i.setFlags(67108864);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("AutoSignIn", false);
             this.startActivity(i);
             this.finish();
@@ -1245,8 +1240,8 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             handler.setActivity(this);
         }
 
-        this.gridView = (WaterfallGridView)this.findViewById(R.id.grid_view);
-        this.familyHeader = (RelativeLayout)this.findViewById(R.id.opfamilyHeader);
+        this.gridView = this.findViewById(R.id.grid_view);
+        this.familyHeader = this.findViewById(R.id.opfamilyHeader);
         this.findHeaderViews();
         // This call comes before the button lookup and returns early, because resumed is still
         // false.
@@ -1255,10 +1250,10 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         this.tileAdapter.addAll(this.buildTiles());
         this.tileAdapter.setOnTileClickListener(this);
         this.gridView.setAdapter(this.tileAdapter);
-        this.publicAccessButton = (ImageButton)this.findViewById(R.id.public_access_button);
-        OGApplication.setSampleText((EditText)this.findViewById(R.id.sampleText));
-        this.headerView = (ImageView)this.findViewById(R.id.header_view);
-        this.footerView = (ImageView)this.findViewById(R.id.footer_view);
+        this.publicAccessButton = this.findViewById(R.id.public_access_button);
+        OGApplication.setSampleText(this.findViewById(R.id.sampleText));
+        this.headerView = this.findViewById(R.id.header_view);
+        this.footerView = this.findViewById(R.id.footer_view);
         this.findViewById(R.id.sidebar_toggle_layout).setOnClickListener((view) -> {
             toggleSidebar();
         });
@@ -1301,9 +1296,9 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             });
         }
 
-        String sRegId = PushRegistrar.getInstance().getRegistrationId(this.getApplicationContext());
+        String regId = PushRegistrar.getInstance().getRegistrationId(this.getApplicationContext());
         // The push service is registered only when no token is saved and push is enabled.
-        if(!sRegId.isEmpty()) {
+        if(!regId.isEmpty()) {
             Log.i(TAG, "Got saved registration id");
         } else if(FeatureFlags.FeatureChecker.isPushEnabled()) {
             PushRegistrar.getInstance().register(this);
@@ -1314,7 +1309,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
             handler.post(this::showWelcomeTour);
         }
 
-        this.skipEntryActivityIfNecessary2();
+        this.skipEntryActivityIfNecessary();
         com.ralvovo.dragon.device.check.DeviceChecker.instance.check(this);
     }
 
@@ -1360,7 +1355,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         if (!AppConfig.isConnected()) {
             pendingRefresh = true;
         } else {
-            if (pendingRefresh) this.syncBackupStatus();
+            if (pendingRefresh) this.syncPendingSensors();
             pendingRefresh = false;
             this.startAnnouncementCheck();
             this.handleIntentExtras();
@@ -1387,7 +1382,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     // after the device list arrives.
                     if(pendingRefresh) {
                         pendingRefresh = false;
-                        this.syncBackupStatus();
+                        this.syncPendingSensors();
                         if(DeviceManager.getInstance().getOpuList() != null) {
                             DeviceCommands.getInstance().requestOpuStatus("0", "0");
                         }
@@ -1424,13 +1419,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                     String uid = pushNotice.getValue("OPU_UID");
                     if(uid != null && !uid.isEmpty()) {
                         final ArrayList list = DeviceManager.getInstance().getOpuList();
-                        int index1 = 0;
+                        int index = 0;
 
-                        while(index1 < list.size()) {
-                            CameraInfo cameraInfo = (CameraInfo)list.get(index1);
+                        while(index < list.size()) {
+                            CameraInfo cameraInfo = (CameraInfo)list.get(index);
                             if(cameraInfo.getUid().equals(uid)) {
                                 byte action = -1;
-                                AppConfig.currentOpuIndex = index1;
+                                AppConfig.currentOpuIndex = index;
                                 // Each case value is the String hashCode of the name checked
                                 // inside it. The equals check keeps a hash collision from
                                 // selecting the wrong action.
@@ -1478,7 +1473,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
                             // The loop does not stop at the first match, so the last OPU with this
                             // UID becomes the current page.
-                            ++index1;
+                            ++index;
                         }
                     }
             }
@@ -1488,18 +1483,18 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
 
     }
 
-    private void openCameraVideo(CameraInfo2 cameraInfo2) {
-        this.startActivityForResult(cameraVideoIntent(this, cameraInfo2), 1);
+    private void openCameraVideo(CameraInfo2 camera) {
+        this.startActivityForResult(cameraVideoIntent(this, camera), 1);
     }
 
     /** The video screen at this camera, with the extras home gives it. */
-    public static Intent cameraVideoIntent(Context context, CameraInfo2 cameraInfo2) {
+    public static Intent cameraVideoIntent(Context context, CameraInfo2 camera) {
         Intent i = new Intent(context, OGVideoActivity.class);
-        i.putExtra("agentUid", cameraInfo2.getAgentUid());
+        i.putExtra("agentUid", camera.getAgentUid());
         // The display name joins the OPU and camera names, for example "Home" and "Door" become
         // "Home:Door".
-        i.putExtra("dispname", cameraInfo2.getOpuName() + ":" + cameraInfo2.getName());
-        i.putExtra("function", cameraInfo2.getFeatures());
+        i.putExtra("dispname", camera.getOpuName() + ":" + camera.getName());
+        i.putExtra("function", camera.getFeatures());
         i.putExtra("EXTRA_START_FROM_HOME", true);
         return i;
     }
@@ -1512,32 +1507,32 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
      */
     private String describeFlags(int flags) {
         HashMap map = new HashMap();
-        map.put("FLAG_ACTIVITY_BROUGHT_TO_FRONT", Integer.valueOf(4194304));
-        map.put("FLAG_ACTIVITY_CLEAR_TASK", Integer.valueOf(32768));
-        map.put("FLAG_ACTIVITY_CLEAR_TOP", Integer.valueOf(67108864));
-        map.put("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET", Integer.valueOf(524288));
-        map.put("FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS", Integer.valueOf(8388608));
-        map.put("FLAG_ACTIVITY_FORWARD_RESULT", Integer.valueOf(33554432));
-        map.put("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY", Integer.valueOf(1048576));
-        map.put("FLAG_ACTIVITY_MULTIPLE_TASK", Integer.valueOf(134217728));
-        map.put("FLAG_ACTIVITY_NEW_TASK", Integer.valueOf(268435456));
-        map.put("FLAG_ACTIVITY_NO_ANIMATION", Integer.valueOf(65536));
-        map.put("FLAG_ACTIVITY_NO_HISTORY", Integer.valueOf(1073741824));
-        map.put("FLAG_ACTIVITY_NO_USER_ACTION", Integer.valueOf(262144));
-        map.put("FLAG_ACTIVITY_PREVIOUS_IS_TOP", Integer.valueOf(16777216));
-        map.put("FLAG_ACTIVITY_REORDER_TO_FRONT", Integer.valueOf(131072));
-        map.put("FLAG_ACTIVITY_RESET_TASK_IF_NEEDED", Integer.valueOf(2097152));
-        map.put("FLAG_ACTIVITY_SINGLE_TOP", Integer.valueOf(536870912));
-        map.put("FLAG_ACTIVITY_TASK_ON_HOME", Integer.valueOf(16384));
-        map.put("FLAG_DEBUG_LOG_RESOLUTION", Integer.valueOf(8));
-        map.put("FLAG_EXCLUDE_STOPPED_PACKAGES", Integer.valueOf(16));
-        map.put("FLAG_FROM_BACKGROUND", Integer.valueOf(4));
-        map.put("FLAG_GRANT_READ_URI_PERMISSION", Integer.valueOf(1));
-        map.put("FLAG_GRANT_WRITE_URI_PERMISSION", Integer.valueOf(2));
-        map.put("FLAG_INCLUDE_STOPPED_PACKAGES", Integer.valueOf(32));
-        map.put("FLAG_RECEIVER_FOREGROUND", Integer.valueOf(268435456));
-        map.put("FLAG_RECEIVER_REGISTERED_ONLY", Integer.valueOf(1073741824));
-        map.put("FLAG_RECEIVER_REPLACE_PENDING", Integer.valueOf(536870912));
+        map.put("FLAG_ACTIVITY_BROUGHT_TO_FRONT", Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        map.put("FLAG_ACTIVITY_CLEAR_TASK", Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        map.put("FLAG_ACTIVITY_CLEAR_TOP", Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        map.put("FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET", Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        map.put("FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS", Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        map.put("FLAG_ACTIVITY_FORWARD_RESULT", Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        map.put("FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY", Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        map.put("FLAG_ACTIVITY_MULTIPLE_TASK", Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        map.put("FLAG_ACTIVITY_NEW_TASK", Intent.FLAG_ACTIVITY_NEW_TASK);
+        map.put("FLAG_ACTIVITY_NO_ANIMATION", Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        map.put("FLAG_ACTIVITY_NO_HISTORY", Intent.FLAG_ACTIVITY_NO_HISTORY);
+        map.put("FLAG_ACTIVITY_NO_USER_ACTION", Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        map.put("FLAG_ACTIVITY_PREVIOUS_IS_TOP", Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        map.put("FLAG_ACTIVITY_REORDER_TO_FRONT", Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        map.put("FLAG_ACTIVITY_RESET_TASK_IF_NEEDED", Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        map.put("FLAG_ACTIVITY_SINGLE_TOP", Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        map.put("FLAG_ACTIVITY_TASK_ON_HOME", Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+        map.put("FLAG_DEBUG_LOG_RESOLUTION", Intent.FLAG_DEBUG_LOG_RESOLUTION);
+        map.put("FLAG_EXCLUDE_STOPPED_PACKAGES", Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
+        map.put("FLAG_FROM_BACKGROUND", Intent.FLAG_FROM_BACKGROUND);
+        map.put("FLAG_GRANT_READ_URI_PERMISSION", Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        map.put("FLAG_GRANT_WRITE_URI_PERMISSION", Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        map.put("FLAG_INCLUDE_STOPPED_PACKAGES", Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        map.put("FLAG_RECEIVER_FOREGROUND", Intent.FLAG_RECEIVER_FOREGROUND);
+        map.put("FLAG_RECEIVER_REGISTERED_ONLY", Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        map.put("FLAG_RECEIVER_REPLACE_PENDING", Intent.FLAG_RECEIVER_REPLACE_PENDING);
         StringBuilder sb = new StringBuilder();
         Set keys = map.keySet();
         Iterator keyIterator = keys.iterator();
@@ -1615,7 +1610,7 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
         // Sidebar ids with no case here do nothing.
         switch (item.id) {
             case 0:
-                this.saveCurrentOpuUid();
+                this.showCurrentOpuUid();
                 break;
             case 1:
                 this.openDeviceList();
@@ -1696,13 +1691,13 @@ public class OGFamilyAppActivity extends SidebarActivity implements Observer, Ti
                         int version = OGApplication.getInstance().getSession().announcementVersion;
                         String title = OGApplication.getInstance().getSession().announcementTitle;
                         String content = OGApplication.getInstance().getSession().announcementContent;
-                        int show = OGApplication.getInstance().getSession().announcementCount;
+                        int count = OGApplication.getInstance().getSession().announcementCount;
                         // "Don't remind" stores the id and version joined by "#", for example
                         // "42#3". That exact announcement is never shown again, while a new
                         // version of it is. Cancel stores nothing, so it can appear again in a
                         // later activity instance.
-                        if (!prefs.getString("USER_ANNOUNCEMENT_ID", "").equals(id + "#" + version) && show > 0) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                        if (!prefs.getString("USER_ANNOUNCEMENT_ID", "").equals(id + "#" + version) && count > 0) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                             builder.setTitle(title);
                             builder.setMessage(content);
                             builder.setPositiveButton(R.string.no_remind, new DialogInterface.OnClickListener() {

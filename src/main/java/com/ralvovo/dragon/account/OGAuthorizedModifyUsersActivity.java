@@ -280,23 +280,23 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if ((RESULT_OK == resultCode) && (1001 == requestCode)) {
-            Cursor mCursor = null;
+            Cursor cursor = null;
             try {
                 Uri result = data.getData();
                 String id = null;
                 CursorLoader loader = new CursorLoader(this, result, null, null, null, null);
                 // loadInBackground() runs the query synchronously on the calling thread.
-                mCursor = loader.loadInBackground();
-                if ((mCursor != null) && (mCursor.moveToFirst())) {
-                    String displayName = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    String phoneNumber = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                cursor = loader.loadInBackground();
+                if ((cursor != null) && (cursor.moveToFirst())) {
+                    String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     phoneNumber = normalizePhone(phoneNumber);
                     numberField.setText(phoneNumber);
                     // Scans every column for contact_id, ignoring case, to find the contact behind
                     // the chosen phone row.
-                    for (int i = 0; i < mCursor.getColumnCount(); i++) {
-                        String columnName = mCursor.getColumnName(i);
-                        String value = mCursor.getString(i);
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        String columnName = cursor.getColumnName(i);
+                        String value = cursor.getString(i);
                         if (columnName.equalsIgnoreCase("contact_id")) {
                             id = value;
                         }
@@ -337,8 +337,8 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (mCursor != null) {
-                    mCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -349,26 +349,26 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auth_users_modify);
 
-        firstNameField = (EditText) findViewById(R.id.authorUserFirstName);
-        lastNameField = (EditText) findViewById(R.id.authorUserLastName);
+        firstNameField = findViewById(R.id.authorUserFirstName);
+        lastNameField = findViewById(R.id.authorUserLastName);
         // Reads the visibility from the inflated layout, so it must come after setContentView.
-        hasLastNameField = (lastNameField.getVisibility() == View.GONE) ? false : true;
-        stateSpinner = (Spinner) findViewById(R.id.authorUnitState);
-        numberField = (EditText) findViewById(R.id.authorNumber);
-        addButton = (Button) findViewById(R.id.addrBookBtn);
-        nonSmartPhoneCheck = (CheckBox) findViewById(R.id.nonSmartPhone);
-        nonSmartMsgView = (TextView) findViewById(R.id.nonSmartMsg);
+        hasLastNameField = lastNameField.getVisibility() != View.GONE;
+        stateSpinner = findViewById(R.id.authorUnitState);
+        numberField = findViewById(R.id.authorNumber);
+        addButton = findViewById(R.id.addrBookBtn);
+        nonSmartPhoneCheck = findViewById(R.id.nonSmartPhone);
+        nonSmartMsgView = findViewById(R.id.nonSmartMsg);
 
         nonSmartPhoneCheck.setOnCheckedChangeListener(new NonSmartPhoneChangeListener());
 
 
-        int buttonWidth = (int) this.getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
-        int marginBottom = (int) this.getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
+        int buttonWidth = this.getResources().getDimensionPixelSize(R.dimen.bottom_button_width);
+        int marginBottom = this.getResources().getDimensionPixelSize(R.dimen.activity_chart_bottom);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // When the checkbox is shown, the contact button is placed below the message view;
         // otherwise it goes below the number field.
-        if (FeatureFlags.FeatureChecker.isEnabled()) {
+        if (FeatureFlags.FeatureChecker.isNonSmartPhoneEnabled()) {
             params.addRule(RelativeLayout.BELOW, R.id.nonSmartMsg);
             nonSmartPhoneCheck.setVisibility(View.VISIBLE);
             nonSmartMsgView.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         params.setMargins(0, marginBottom, 0, 0);
         addButton.setLayoutParams(params);
 
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
         actionBar.setOnActionBarListener(new ActionBarListener());
         actionBar.setTitle(getString(R.string.add_authorized_user));
@@ -440,7 +440,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
         if ("1".equals(flag)) {
 
             Account account = (Account) intent.getSerializableExtra("ACCOUNT");
-            final Button removeButton = (Button) findViewById(R.id.removeUserBtn);
+            final Button removeButton = findViewById(R.id.removeUserBtn);
             removeButton.setVisibility(View.VISIBLE);
 
             if (hasLastNameField) {
@@ -478,7 +478,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
             // 0:smart phone, 1:non-smart phone
             nonSmartPhoneFlag = account.getNonSmartPhoneFlag();
 
-            if (FeatureFlags.FeatureChecker.isEnabled()) {
+            if (FeatureFlags.FeatureChecker.isNonSmartPhoneEnabled()) {
                 if (StringUtils.isNotEmpty(nonSmartPhoneFlag)) {
                     // The checkbox shows the account's type and is then locked, so the type cannot
                     // change while editing.
@@ -517,8 +517,7 @@ public class OGAuthorizedModifyUsersActivity extends BaseActivity {
                 // Example: with limit 3 and count 3, ticking the box is refused. setChecked(false)
                 // calls this listener again with isChecked false, which sets the flag back to "0".
                 if (featurePhoneLimit > -1 && featurePhoneCount >= featurePhoneLimit) {
-                    String excceedMessage = getString(R.string.exceed_max_feature_phone_user);
-                    DialogUtils.showFormattedMessage(OGAuthorizedModifyUsersActivity.this, excceedMessage, opuUid);
+                    DialogUtils.showFormattedMessage(OGAuthorizedModifyUsersActivity.this, getString(R.string.exceed_max_feature_phone_user), opuUid);
                     nonSmartPhoneCheck.setChecked(false);
                     return;
                 }

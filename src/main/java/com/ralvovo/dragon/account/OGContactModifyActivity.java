@@ -157,7 +157,7 @@ public class OGContactModifyActivity extends BaseActivity {
         if (AccessControl.isActionBlocked(this)) return;
         String lastName = lastNameField.getText().toString().trim();
         String firstName = firstNameField.getText().toString().trim();
-        int contCode = countrySpinner.getSelectedItemPosition();
+        int countryPosition = countrySpinner.getSelectedItemPosition();
         String phoneNum = phoneNumberField.getEditableText().toString().trim();
 
         // Begin phone number validation
@@ -183,11 +183,11 @@ public class OGContactModifyActivity extends BaseActivity {
             }
 
             // Spinner position 0 is the "no country code" entry inserted in onCreate, so position
-            // N maps to code N-1. For example, position 3 reads allowedNums.get(2).
+            // N maps to code N-1. For example, position 3 reads regionCodes.get(2).
             if (countrySpinner.getSelectedItemPosition() != 0) {
-                List<String> allowedNums = PhoneNumberManager.getInstance().getRegionCodes(OGContactModifyActivity.this);
+                List<String> regionCodes = PhoneNumberManager.getInstance().getRegionCodes(OGContactModifyActivity.this);
                 try {
-                    countryCode = allowedNums.get(contCode - 1);
+                    countryCode = regionCodes.get(countryPosition - 1);
                     phoneNum = PhoneNumberManager.getInstance().normalizeNumber(phoneNum, countryCode);
                     isValid = PhoneNumberManager.getInstance().isValidNumber(phoneNum, countryCode);
                 } catch (Exception ex) {
@@ -244,7 +244,7 @@ public class OGContactModifyActivity extends BaseActivity {
         } else {
             if (!"".equals(firstName.trim()) || !"".equals(phoneNum.trim())) {
                 // The country flag is "0" when no country code was chosen and "1" otherwise.
-                boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, contCode == 0 ? "0" : "1", this.notifyBy);
+                boolean result = ContactManager.getInstance().addContact(this.opuId, firstName, lastName, phoneNum, "", contactType, countryPosition == 0 ? "0" : "1", this.notifyBy);
                 if (!result) {
                     // The error text depends on contactType. The screen stays open with the
                     // entered data, and closes only once the add succeeded.
@@ -268,8 +268,7 @@ public class OGContactModifyActivity extends BaseActivity {
 
     private void setNotifyByLabel(int notifyByValue) {
         // notifyByValue indexes the notify_by_value_list array. A value outside it throws.
-        String label = notifyByLabels[notifyByValue];
-        notifyByText.setText(label);
+        notifyByText.setText(notifyByLabels[notifyByValue]);
     }
 
     /**
@@ -350,8 +349,7 @@ public class OGContactModifyActivity extends BaseActivity {
                                 } else {
                                     // With the last name field hidden, the full name goes into the
                                     // first name field as family, a space, then the rest.
-                                    String newFirstName = family + " " + fName;
-                                    firstNameField.setText(newFirstName);
+                                    firstNameField.setText(family + " " + fName);
                                 }
                             }
                             if (nameCur != null) {
@@ -383,25 +381,25 @@ public class OGContactModifyActivity extends BaseActivity {
         if (this.getIntent() != null) {
             this.originalNotifyBy = this.getIntent().getIntExtra("NOTIFY_BY", 0);
         }
-        this.lastNameField = ((EditText)findViewById(R.id.contactLName));
+        this.lastNameField = findViewById(R.id.contactLName);
         // Read before fillFromExtras hides the last name field for local authorities, so it reflects
         // only the layout as inflated.
         this.firstNameFirst = this.lastNameField.getVisibility() != View.GONE;
-        this.firstNameField = ((EditText)findViewById(R.id.contactFName));
-        this.phoneNumberField = ((EditText)findViewById(R.id.contactNumber));
-        this.countrySpinner = ((Spinner)findViewById(R.id.contactUnitState));
-        this.notifyByLayout = ((LinearLayout)findViewById(R.id.notifyByLayout));
-        this.notifyByText = ((TextView)findViewById(R.id.notifyByText));
-        this.removeButton = ((Button)findViewById(R.id.removeContactBtn));
-        this.addressBookButton = ((Button)findViewById(R.id.addrBookBtn));
-        this.actionBar = ((ActionBar)findViewById(R.id.action_bar));
+        this.firstNameField = findViewById(R.id.contactFName);
+        this.phoneNumberField = findViewById(R.id.contactNumber);
+        this.countrySpinner = findViewById(R.id.contactUnitState);
+        this.notifyByLayout = findViewById(R.id.notifyByLayout);
+        this.notifyByText = findViewById(R.id.notifyByText);
+        this.removeButton = findViewById(R.id.removeContactBtn);
+        this.addressBookButton = findViewById(R.id.addrBookBtn);
+        this.actionBar = findViewById(R.id.action_bar);
         this.actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
         this.actionBar.setTitle(getString(R.string.add_emergency_contact));
         this.actionBar.setOnActionBarListener(new ActionBarHandler());
 
         this.addressBookButton.setOnClickListener(new AddressBookClickListener());
-        this.smsInvalidText = (TextView)findViewById(R.id.smsInvalidText);
-        this.emergencyContactText = (TextView)findViewById(R.id.emergencyContactText);
+        this.smsInvalidText = findViewById(R.id.smsInvalidText);
+        this.emergencyContactText = findViewById(R.id.emergencyContactText);
         this.notifyByLabels = this.getResources().getStringArray(R.array.notify_by_value_list);
         // Any failure here silently skips the rest of the setup, including the spinner and the
         // touch listener.
@@ -459,8 +457,7 @@ public class OGContactModifyActivity extends BaseActivity {
                         this.firstNameField.setText(this.contact.getFirstName());
                     } else {
                         // Last and first names are joined by a space, as in the picker path.
-                        String newFirstName = this.contact.getLastName() + " " + this.contact.getFirstName();
-                        this.firstNameField.setText(newFirstName);
+                        this.firstNameField.setText(this.contact.getLastName() + " " + this.contact.getFirstName());
                     }
                     this.phoneNumberField.setText(this.contact.getPhoneNumber());
                     // The phone and country cannot be changed in edit mode. This matches
