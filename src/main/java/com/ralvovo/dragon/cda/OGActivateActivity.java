@@ -179,15 +179,15 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activate);
 
-        activateButton=(Button)findViewById(R.id.activateBtn);
+        activateButton=findViewById(R.id.activateBtn);
         activateButton.setPaintFlags(activateButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         activateButton.setOnClickListener(new ActivateClickListener());
 
-        spinnerLayout = (LinearLayout)findViewById(R.id.activating_spinner_layout);
-        activateText = (TextView)findViewById(R.id.activateText);
-        resetWarningText = (TextView)findViewById(R.id.resetWarningText);
-        cloudImage = (ImageView)findViewById(R.id.cloudImg);
-        warningImage = (ImageView)findViewById(R.id.warningImg);
+        spinnerLayout = findViewById(R.id.activating_spinner_layout);
+        activateText = findViewById(R.id.activateText);
+        resetWarningText = findViewById(R.id.resetWarningText);
+        cloudImage = findViewById(R.id.cloudImg);
+        warningImage = findViewById(R.id.warningImg);
 
         activationManager=ActivationManager.getInstance();
 
@@ -342,11 +342,11 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             return;
         }
 
-        ConnectivityManager ConnectionManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo=null,netInfoMobile=null;
-        if(ConnectionManager!=null) {
-            netInfo = ConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            netInfoMobile = ConnectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if(connectivityManager!=null) {
+            netInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            netInfoMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         }
         // A Wi-Fi connection starts the scan. A mobile-only connection goes straight to the guide,
         // and no connection only shows a toast.
@@ -390,8 +390,8 @@ public class OGActivateActivity extends BaseActivity implements Observer {
             try {
             	// opuBssids is cleared only in startWifiScan, so matches add up across the retries
             	// of one scan round. The SSID must match exactly, case included.
-            	List<ScanResult> scanResult = wifiManager.getScanResults();  
-            	for (ScanResult result : scanResult) {
+            	List<ScanResult> scanResults = wifiManager.getScanResults();  
+            	for (ScanResult result : scanResults) {
             		if (result.SSID.equals("OPLINK_C4MI")) {
                         opuBssids.add(result.BSSID);
             		}
@@ -456,7 +456,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         final String message = String.format(getString(R.string.enter_ssid_password), ssid);
         
         View lContent = getLayoutInflater().inflate(R.layout.ssid_password_input, null);
-        final EditText passwordInput = (EditText)lContent.findViewById(R.id.ssid_password);
+        final EditText passwordInput = lContent.findViewById(R.id.ssid_password);
         AlertDialog lPopup = DialogUtils.createConfirmDialog(this, R.string.password_required, message, R.string.join, R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	SmartConfigParams smartConfigParams = new SmartConfigParams(
@@ -529,7 +529,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         		activating=true;
         		activationManager.activate(activationType,scanResult,null,opuUid);
         	}
-        	else if (resultCode == 1) {
+        	else if (resultCode == CaptureActivity.RESULT_TIMEOUT) {
         		AppLogger.log("BarCode Scanner Timeout");
         		goToSubActivate();
         	}
@@ -835,7 +835,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         });
     }
 
-    public void showActivatingView() {
+    public void showIdleView() {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -852,13 +852,13 @@ public class OGActivateActivity extends BaseActivity implements Observer {
         });
     }
 
-    public void showActivatingAnimated(final boolean animated) {
+    public void showActivatingAnimated(final boolean startCountDown) {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     resetWarningText.setVisibility(View.GONE);
                     warningImage.setVisibility(View.GONE);
-                    showActivating(animated);
+                    showActivating(startCountDown);
                     activateButton.setVisibility(View.GONE);
                     activateText.setVisibility(View.GONE);
                     cloudImage.setVisibility(View.VISIBLE);
@@ -997,11 +997,11 @@ public class OGActivateActivity extends BaseActivity implements Observer {
                 // read lastCode later to pick their text and title.
                 lastCode=code;
 
-                String tuid=message.getValue("OPU_UID");
+                String replyOpuUid=message.getValue("OPU_UID");
                 // An empty OPU_UID in a reply keeps the UID already held, so later replies and the
                 // finish result still carry a UID.
-                if (!tuid.equals("")) {
-                    opuUid=tuid;
+                if (!replyOpuUid.equals("")) {
+                    opuUid=replyOpuUid;
                 }
 
                if (action.equalsIgnoreCase("REPLACE_OPU_ACK")) {
@@ -1183,7 +1183,7 @@ public class OGActivateActivity extends BaseActivity implements Observer {
      */
     public void updateState(boolean countDown) {
         if (state==STATE_IDLE) {
-            showActivatingView();
+            showIdleView();
         }
         else if (state==STATE_ACTIVATING) {
             showActivatingAnimated(countDown);

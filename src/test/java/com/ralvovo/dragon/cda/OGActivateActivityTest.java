@@ -168,7 +168,7 @@ public class OGActivateActivityTest {
         OGSubActivateActivity manual = next(a, OGSubActivateActivity.class);
         manual.findViewById(R.id.rescan).performClick();
         back(a, manual);
-        shadowOf(a).receiveResult(next(a, CaptureActivity.class).getIntent(), 1, null);
+        shadowOf(a).receiveResult(next(a, CaptureActivity.class).getIntent(), CaptureActivity.RESULT_TIMEOUT, null);
         manual = next(a, OGSubActivateActivity.class);
         ((EditText) manual.findViewById(R.id.serial_input)).setText("SN9001");
         manual.findViewById(R.id.serial_ok).performClick();
