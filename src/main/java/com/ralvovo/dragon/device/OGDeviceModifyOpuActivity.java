@@ -73,7 +73,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
     private String deviceDisplayName;
     private String deviceUid;
-    private String tenantId;
+    private String tid;
 
     private boolean hasLocalRecording = false;
 
@@ -131,7 +131,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                         message = getString(R.string.s3g_dongle_enabled_successful);
                     }
                     if (message != null) {
-                        AlertDialog dialog = DialogUtils.createAlertDialog(this, DialogInterface.BUTTON_POSITIVE, message, R.string.ok, new OnClickListener() {
+                        AlertDialog dialog = DialogUtils.createAlertDialog(this, -1, message, R.string.ok, new OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -160,9 +160,9 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        // Only tenant "1" acts on toggle changes. For other tenants the toggle moves but nothing
+        // Only tid "1" acts on toggle changes. For other tids the toggle moves but nothing
         // is sent, and no dialog is shown.
-        if (!tenantId.equals("1")) {
+        if (!tid.equals("1")) {
             return;
         }
 
@@ -208,70 +208,70 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(new ActionBarListener(this));
 
         DeviceClickListener listener = new DeviceClickListener(this, this);
-        deviceNameText = (TextView) findViewById(R.id.deviceName);
-        ViewGroup deviceNameLayout = (ViewGroup) findViewById(R.id.deviceNameLayout);
+        deviceNameText = findViewById(R.id.deviceName);
+        ViewGroup deviceNameLayout = findViewById(R.id.deviceNameLayout);
         deviceNameLayout.setOnClickListener(listener);
 
-        timeZoneLayout = (ViewGroup) findViewById(R.id.timeZoneLayout);
+        timeZoneLayout = findViewById(R.id.timeZoneLayout);
         timeZoneLayout.setOnClickListener(listener);
-        timeZoneText = (TextView) findViewById(R.id.timeZoneText);
+        timeZoneText = findViewById(R.id.timeZoneText);
 
-        ViewGroup addressLayout = (ViewGroup) findViewById(R.id.addressLayout);
+        ViewGroup addressLayout = findViewById(R.id.addressLayout);
         addressLayout.setOnClickListener(listener);
 
-        timeZoneText = (TextView) findViewById(R.id.timeZoneText);
+        timeZoneText = findViewById(R.id.timeZoneText);
 
-        armConfigLayout = (ViewGroup) findViewById(R.id.armConfigLayout);
+        armConfigLayout = findViewById(R.id.armConfigLayout);
         armConfigLayout.setOnClickListener(listener);
-        armConfigText = (TextView) findViewById(R.id.armConfigText);
+        armConfigText = findViewById(R.id.armConfigText);
 
-        sirenSettingsLayout = (ViewGroup) findViewById(R.id.sirenSettingsLayout);
+        sirenSettingsLayout = findViewById(R.id.sirenSettingsLayout);
         sirenSettingsLayout.setOnClickListener(listener);
 
-        videoGramName = (TextView) findViewById(R.id.videoGramName);
-        ViewGroup videoGramLayout = (ViewGroup) findViewById(R.id.videoGramLayout);
+        videoGramName = findViewById(R.id.videoGramName);
+        ViewGroup videoGramLayout = findViewById(R.id.videoGramLayout);
         videoGramLayout.setOnClickListener(listener);
 
-        mngBackupLayout = (ViewGroup) findViewById(R.id.mngBackupLayout);
+        mngBackupLayout = findViewById(R.id.mngBackupLayout);
         mngBackupLayout.setOnClickListener(listener);
-        mngBackupStatusView = (TextView) findViewById(R.id.mngBackupView_status);
-        ViewGroup mngIntgHwLayout = (ViewGroup) findViewById(R.id.mng_intg_hw_layout);
+        mngBackupStatusView = findViewById(R.id.mngBackupView_status);
+        ViewGroup mngIntgHwLayout = findViewById(R.id.mng_intg_hw_layout);
         mngIntgHwLayout.setOnClickListener(listener);
 
-        localStorageLayout = (ViewGroup) findViewById(R.id.local_storage_layout);
+        localStorageLayout = findViewById(R.id.local_storage_layout);
         localStorageLayout.setOnClickListener(listener);
 
-        Button believeBtn = (Button) findViewById(R.id.servicePlanDetail);
+        Button servicePlanDetailButton = findViewById(R.id.servicePlanDetail);
         if (FeatureFlags.FeatureChecker.isEnabled(FeatureKey.OPU_DETAIL_PAGE_SERVICE_PLAN_DETAIL)) {
-            believeBtn.setOnClickListener(listener);
-            believeBtn.setVisibility(View.VISIBLE);
+            servicePlanDetailButton.setOnClickListener(listener);
+            servicePlanDetailButton.setVisibility(View.VISIBLE);
         } else {
-            believeBtn.setVisibility(View.GONE);
+            servicePlanDetailButton.setVisibility(View.GONE);
         }
-        restartButton = (Button) findViewById(R.id.restartBtn);
+        restartButton = findViewById(R.id.restartBtn);
         restartButton.setOnClickListener(listener);
 
-        replaceOpuButton = (Button) findViewById(R.id.replaceNewOpuBtn);
+        replaceOpuButton = findViewById(R.id.replaceNewOpuBtn);
         replaceOpuButton.setOnClickListener(listener);
         findViewById(R.id.reactivateBtn).setOnClickListener(listener);
 
-        Button removeDeviceBtn = (Button) findViewById(R.id.removeBtn);
+        Button removeDeviceBtn = findViewById(R.id.removeBtn);
         removeDeviceBtn.setOnClickListener(listener);
 
-        cellularLayout = (ViewGroup) findViewById(R.id.cellularLayout);
-        cellularModeToggle = (ToggleButton) findViewById(R.id.cellularModeBtn);
+        cellularLayout = findViewById(R.id.cellularLayout);
+        cellularModeToggle = findViewById(R.id.cellularModeBtn);
         primaryOpuText = findViewById(R.id.primary_opu_text);
         cellularModeToggle.setOnCheckedChangeListener(this);
 
-        hideSsidToggle = (ToggleButton) findViewById(R.id.hide_ssid_button);
+        hideSsidToggle = findViewById(R.id.hide_ssid_button);
 
         hideSsidToggle.setOnCheckedChangeListener(this);
 
-        eventAlertToneText = (TextView) findViewById(R.id.event_alert_tone_text);
+        eventAlertToneText = findViewById(R.id.event_alert_tone_text);
         alertToneDisplayList = getResources().getStringArray(R.array.alert_tone_display_list);
 
         View parentLayout = findViewById(R.id.change_device_parent_layout);
@@ -287,10 +287,10 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         });
 
         Intent startIntent = getIntent();
-        tenantId = startIntent.getStringExtra("tid");
+        tid = startIntent.getStringExtra("tid");
         deviceUid = startIntent.getStringExtra("duid");
         opuId = startIntent.getStringExtra("opuId");
-        deviceDisplayName = DeviceManager.getInstance().getDeviceName(tenantId, deviceUid);
+        deviceDisplayName = DeviceManager.getInstance().getDeviceName(tid, deviceUid);
         deviceNameText.setText(deviceDisplayName);
         lineState = startIntent.getStringExtra("LINESTATE");
 
@@ -346,7 +346,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
     @Override
     public String getTid() {
-        return tenantId;
+        return tid;
     }
 
     /**
@@ -372,7 +372,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
                             DeviceCommands.getInstance().refreshDeviceList("0", "0");
                         }
                         deviceInfo = DeviceManager.getInstance().findDevice(this.opuId);
-                        deviceDisplayName = DeviceManager.getInstance().getDeviceName(tenantId, deviceUid);
+                        deviceDisplayName = DeviceManager.getInstance().getDeviceName(tid, deviceUid);
                         postRefreshUi();
                         applyOpuSettings();
                     }
@@ -549,10 +549,10 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
     private void refreshDeviceUi() {
         deviceNameText.setText(deviceDisplayName);
-        // The backup row is hidden first. updateDeviceDetails shows it again only for tenant "1"
-        // when the DROPBOX flag is on, so other tenants never see it.
+        // The backup row is hidden first. updateDeviceDetails shows it again only for tid "1"
+        // when the DROPBOX flag is on, so other tids never see it.
         mngBackupLayout.setVisibility(View.GONE);
-        if (tenantId.equals("1")) {
+        if (tid.equals("1")) {
             updateDeviceDetails();
             updateLocalRecordingFlag(DeviceManager.getInstance().findDevice(deviceUid));
         }
@@ -576,10 +576,10 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
 
     /**
      * Each request is answered through update: SAVE_DAYS, BACKUP_TOKEN, ARM_CONFIG and
-     * OPU_SSID_SETTING. Only tenant "1" sends them.
+     * OPU_SSID_SETTING. Only tid "1" sends them.
      */
     private void applyOpuSettings() {
-        if (tenantId.equals("1")) {
+        if (tid.equals("1")) {
             DeviceCommands.getInstance().requestSaveDays(deviceUid);
             DeviceCommands.getInstance().requestBackupToken(deviceUid);
             DeviceCommands.getInstance().requestArmConfig(deviceUid);
@@ -681,7 +681,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
-        alertDialog = DialogUtils.createAlertDialog(this, DialogInterface.BUTTON_POSITIVE, messageResId, R.string.ok, clickListener);
+        alertDialog = DialogUtils.createAlertDialog(this, -1, messageResId, R.string.ok, clickListener);
         alertDialog.show();
     }
 
