@@ -381,12 +381,12 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
 
 
-		ActionBar mActionBar = (ActionBar) findViewById(R.id.action_bar);
+		ActionBar actionBar = findViewById(R.id.action_bar);
 		ActionBarListener actionBarListener = new ActionBarListener(this);
-		mActionBar.setOnActionBarListener(actionBarListener);
+		actionBar.setOnActionBarListener(actionBarListener);
 
 		// set title which is actually displaied in action bar - edit sensor
-		mActionBar.setTitle(getString(R.string.edit_sensor));
+		actionBar.setTitle(getString(R.string.edit_sensor));
 		// Not cancelable. Only the timeout, ERROR, REMOVE_DEVICE, exitAfterRemoval or onDestroy
 		// closes it.
 		removingDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -596,50 +596,50 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 	private void bindViews(final DeviceClickListener onClick) {
 
 		noWifiSignalLayout = findViewById(R.id.no_wifi_signal_layout);
-		wifiSignalLayout = (ViewGroup) findViewById(R.id.wifiSignalLayout);
-		wifiSignalImage = (ImageView) findViewById(R.id.wifiSignalImg);
- 		deviceNameView = (TextView) findViewById(R.id.deviceName);
-		deviceNameLayout = (ViewGroup) findViewById(R.id.deviceNameLayout);
+		wifiSignalLayout = findViewById(R.id.wifiSignalLayout);
+		wifiSignalImage = findViewById(R.id.wifiSignalImg);
+ 		deviceNameView = findViewById(R.id.deviceName);
+		deviceNameLayout = findViewById(R.id.deviceNameLayout);
 		deviceNameLayout.setOnClickListener(onClick);
 
-		this.inactiveLayout = (ViewGroup) findViewById(R.id.inactiveLayout);
-		this.inactiveHoursView = (TextView) inactiveLayout.findViewById(R.id.inactive_hour);
+		this.inactiveLayout = findViewById(R.id.inactiveLayout);
+		this.inactiveHoursView = inactiveLayout.findViewById(R.id.inactive_hour);
 		this.inactiveLayout.setOnClickListener(onClick);
 
-		this.removeButton = (Button) findViewById(R.id.removeBtn);
+		this.removeButton = findViewById(R.id.removeBtn);
 		removeButton.setOnClickListener(onClick);
 
 		this.restartButton = findViewById(R.id.restart_btn);
 		restartButton.setOnClickListener(onClick);
 		findViewById(R.id.reactivateBtn).setOnClickListener(onClick);
 
-		this.locatorUpdateIntervalLayout = (LinearLayout) findViewById(R.id.locator_update_interval_layout);
+		this.locatorUpdateIntervalLayout = findViewById(R.id.locator_update_interval_layout);
 		this.locatorUpdateIntervalLayout.setOnClickListener(onClick);
 
-		this.locatorUpdateIntervalValue = (TextView) findViewById(R.id.locator_update_interval_value);
+		this.locatorUpdateIntervalValue = findViewById(R.id.locator_update_interval_value);
 
-		LinearLayout liveDataLayout = (LinearLayout) findViewById(R.id.turn_on_trio_sensors_layout);
+		LinearLayout liveDataLayout = findViewById(R.id.turn_on_trio_sensors_layout);
 		liveDataLayout.setOnClickListener(onClick);
 
-		this.garageTileLayout = (LinearLayout) findViewById(R.id.layout_garage_tile);
+		this.garageTileLayout = findViewById(R.id.layout_garage_tile);
 		garageTileLayout.setOnClickListener(onClick);
 
-		this.reminderTime = (TextView) findViewById(R.id.reminder_time);
+		this.reminderTime = findViewById(R.id.reminder_time);
 
 		this.lastUpdatedLogLayout = findViewById(R.id.layout_last_updated_log);
 		lastUpdatedLogLayout.setOnClickListener(onClick);
 
-        this.calibrationLayout = (LinearLayout) findViewById(R.id.layout_calibration);
+        this.calibrationLayout = findViewById(R.id.layout_calibration);
         calibrationLayout.setOnClickListener(onClick);
 
-        this.calibrationIntervalLayout = (LinearLayout) findViewById(R.id.layout_calibration_interval);
+        this.calibrationIntervalLayout = findViewById(R.id.layout_calibration_interval);
         calibrationIntervalLayout.setOnClickListener(onClick);
 
 		this.calibrationText = findViewById(R.id.tv_calibration);
 
-		this.firmwareLayout = (LinearLayout) findViewById(R.id.layout_firmware);
+		this.firmwareLayout = findViewById(R.id.layout_firmware);
 
-		this.bcgInfoLayout = (LinearLayout) findViewById(R.id.layout_bcg_infor);
+		this.bcgInfoLayout = findViewById(R.id.layout_bcg_infor);
 
 		this.bsnFirmwareVersion = findViewById(R.id.bsn_firmware_ver);
 		this.wlanFirmwareVersion = findViewById(R.id.wlan_firmware_ver);
