@@ -103,14 +103,14 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     private CameraInfo2 device;
     private ToggleButton autoNightVisionToggle;
     /**
-     * Each set is keyed by duid and stops a query from being sent twice: ipdlRequested guards
-     * queryVideoConfig, soundDetectRequested querySoundDetect, policyRequested queryIpdl and
-     * configRequested service info and policy.
+     * Each set is keyed by duid and stops a query from being sent twice: videoConfigRequested guards
+     * queryVideoConfig, soundDetectRequested querySoundDetect, ipdlRequested queryIpdl and
+     * policyRequested service info and policy.
      */
-    private Set<String> ipdlRequested = new HashSet<String>();
+    private Set<String> videoConfigRequested = new HashSet<String>();
     private Set<String> soundDetectRequested = new HashSet<String>();
+    private Set<String> ipdlRequested = new HashSet<String>();
     private Set<String> policyRequested = new HashSet<String>();
-    private Set<String> configRequested = new HashSet<String>();
     private ToggleButton recordAudioToggle;
     private TextView deviceNameView;
     private boolean ipdlPending = false;
@@ -198,8 +198,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
         if (!FeatureFlags.FeatureChecker.isBroadcastEnabled()) {
             broadcastLayout.setVisibility(View.GONE);
-            TextView iptcambroadcastmode = findViewById(R.id.ipcam_broadcast_text);
-            iptcambroadcastmode.setVisibility(View.GONE);
+            TextView broadcastText = findViewById(R.id.ipcam_broadcast_text);
+            broadcastText.setVisibility(View.GONE);
         }
 
         enableAccessLayout = findViewById(R.id.ipcam_enableAccess_layout);
@@ -354,8 +354,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             // Clearing only this set makes service info and policy be queried again on the next
             // start. The other request sets are kept, so their queries go out once per activity
             // instance.
-            if (configRequested!=null){
-                configRequested.clear();
+            if (policyRequested!=null){
+                policyRequested.clear();
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -368,9 +368,9 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
             // Only tid "2" cameras react. The cast and the switch throw for a view that is not a
             // toggle or has no tag; that exception is swallowed.
             if ("2".equals(tid)) {
-                ToggleButton tb = (ToggleButton) v;
+                ToggleButton toggle = (ToggleButton) v;
                 // This is the state after the click has already flipped the toggle.
-                boolean isChecked = tb.isChecked();
+                boolean isChecked = toggle.isChecked();
 
                 String tag = (String) v.getTag();
 
@@ -533,16 +533,16 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                     if (msg.getValue("AGENT_UID").equals(duid)) {
 
-                        String duidUpdateDevNetwork = msg.getValue("SSID");
+                        String ssid = msg.getValue("SSID");
                         String strength = msg.getValue("WIFI_STRENGTH");
 
                         Pattern pattern = Pattern.compile("[0-9]+");
 
-                        AppLogger.log("WIFI_CONFIG_INFO ssid:" +duidUpdateDevNetwork + " " +"strength:" +strength);
+                        AppLogger.log("WIFI_CONFIG_INFO ssid:" +ssid + " " +"strength:" +strength);
                         // Only unsigned digit strings pass, so an empty or signed value such as
                         // "-60" never reaches the signal icon.
                         if (device.isOnline() && pattern.matcher(strength).matches()) {
-                            showWifiSignal(duidUpdateDevNetwork, strength);
+                            showWifiSignal(ssid, strength);
                         }
 
                     }
@@ -560,8 +560,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "MEDIA_FUNC_REPORT":
                     if (tid.equals("2")) {
-                        String dUid = msg.getValue("AGENT_UID");
-                        if (dUid.equals(duid)) {
+                        String agentUid = msg.getValue("AGENT_UID");
+                        if (agentUid.equals(duid)) {
                             refreshOnUi();
                         }
                     }
@@ -587,11 +587,11 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
 
                 case "CLOUD_RECORD_STATUS":
                     AppLogger.log(msg.toString());
-                    String uid2 = msg.getValue("DEVICE_UID");
+                    String deviceUid = msg.getValue("DEVICE_UID");
 
                     // Cloud status is keyed by DEVICE_UID rather than AGENT_UID. Calling equals on
                     // duid tolerates a missing key.
-                    if (duid.equals(uid2)) {
+                    if (duid.equals(deviceUid)) {
                         cloudReady = true;
                         runOnUiThread(() -> refreshRecordingText());
                     }
@@ -883,9 +883,9 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
     }
 
     private void requestIpdl() {
-        if ("2".equals(tid) && !policyRequested.contains(duid)) {
+        if ("2".equals(tid) && !ipdlRequested.contains(duid)) {
             DeviceCommands.getInstance().queryIpdl(duid);
-            policyRequested.add(duid);
+            ipdlRequested.add(duid);
         }
     }
 
@@ -895,19 +895,19 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                 String svcId = device.getServiceId();
                 // Asked again whenever the service id is still missing, even if a request was
                 // already made.
-                if (!configRequested.contains(duid) || svcId == null || svcId.isEmpty()) {
+                if (!policyRequested.contains(duid) || svcId == null || svcId.isEmpty()) {
                     DeviceCommands.getInstance().queryServiceInfo(duid);
                     DeviceCommands.getInstance().queryServicePolicy(duid);
-                    configRequested.add(duid);
+                    policyRequested.add(duid);
                 }
             }
         }
     }
 
     private void requestVideoConfig() {
-        if ("2".equals(tid) && !ipdlRequested.contains(duid)) {
+        if ("2".equals(tid) && !videoConfigRequested.contains(duid)) {
             DeviceCommands.getInstance().queryVideoConfig(duid);
-            ipdlRequested.add(duid);
+            videoConfigRequested.add(duid);
         }
     }
 
@@ -957,8 +957,8 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
         // The status is an HTTP-style code: "200" marks the disk available and anything else, such
         // as "404", marks it unavailable. A non-numeric status throws here, before any flag is
         // set, and update() swallows it.
-        int kStatus = Integer.parseInt(status);
-        if (kStatus != 200) {
+        int statusCode = Integer.parseInt(status);
+        if (statusCode != 200) {
             diskAvailable = false;
         } else {
             diskAvailable = true;
