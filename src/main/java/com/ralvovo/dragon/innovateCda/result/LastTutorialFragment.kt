@@ -32,8 +32,8 @@ class LastTutorialFragment: BaseCdaFragment() {
         val controlsIndicator = view.findViewById<CirclePageIndicator>(R.id.controlsPageIndicator)
         val viewPager = view.findViewById<ViewPager>(R.id.viewpager)
 
-        val lst = CdaMessages.getTutorialImages()
-        adapter = TutorialPagerAdapter(context!!, lst)
+        val images = CdaMessages.getTutorialImages()
+        adapter = TutorialPagerAdapter(context!!, images)
         viewPager.adapter = adapter
         // Bound after the adapter is set, so the indicator sees the pages.
         controlsIndicator.setViewPager(viewPager)

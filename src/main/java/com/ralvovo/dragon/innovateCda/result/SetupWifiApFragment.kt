@@ -215,11 +215,11 @@ class SetupWifiApFragment : BaseCdaFragment(), CdaView {
             View.inflate(context!!, R.layout.inno_cda_wifi_ap_discover, null)
         // The dialog fills 80% of the screen width and 70% of its height, e.g. 864 px on a 1080 px
         // wide screen.
-        val screenWidth =
+        val dialogWidth =
             (context!!.resources.displayMetrics.widthPixels * 0.8).toInt()
         view.minimumHeight =
             (context!!.resources.displayMetrics.heightPixels * 0.7).toInt()
-        view.minimumWidth = screenWidth
+        view.minimumWidth = dialogWidth
         val discoveringListView =
             view.findViewById<RecyclerView>(R.id.discovered_recycler_view)
         discoveringListView.layoutManager = LinearLayoutManager(context)
