@@ -68,7 +68,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 	private TextView inactiveHoursView;
 	private Button removeButton;
 	private Button restartButton;
-	private TextView reminderTime;
+	private TextView deviceTypeText;
 
 	private ViewGroup locatorUpdateIntervalLayout;
 	private TextView locatorUpdateIntervalValue;
@@ -382,8 +382,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 
 
 		ActionBar actionBar = findViewById(R.id.action_bar);
-		ActionBarListener actionBarListener = new ActionBarListener(this);
-		actionBar.setOnActionBarListener(actionBarListener);
+		actionBar.setOnActionBarListener(new ActionBarListener(this));
 
 		// set title which is actually displaied in action bar - edit sensor
 		actionBar.setTitle(getString(R.string.edit_sensor));
@@ -441,7 +440,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		// A null device yields an empty sensor type for the label.
 		String sensorType = device == null ? "" : device.getSensorType();
 		deviceNameView.setText(deviceName);
-		reminderTime.setText(DialogUtils.getDeviceTypeLabel(this, sensorType));
+		deviceTypeText.setText(DialogUtils.getDeviceTypeLabel(this, sensorType));
 
 		// When not logged in, the refresh is deferred until a SERVICE_POLICY for this opuId
 		// arrives in update.
@@ -624,7 +623,7 @@ public class OGDeviceModifySensorActivity extends BaseActivity implements Observ
 		this.garageTileLayout = findViewById(R.id.layout_garage_tile);
 		garageTileLayout.setOnClickListener(onClick);
 
-		this.reminderTime = findViewById(R.id.reminder_time);
+		this.deviceTypeText = findViewById(R.id.reminder_time);
 
 		this.lastUpdatedLogLayout = findViewById(R.id.layout_last_updated_log);
 		lastUpdatedLogLayout.setOnClickListener(onClick);
