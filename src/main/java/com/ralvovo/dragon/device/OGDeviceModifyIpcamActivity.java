@@ -984,8 +984,7 @@ public class OGDeviceModifyIpcamActivity extends BaseActivity implements Observe
                     serviceName = "?";
                 }
 
-                String continueRecording = String.format(Locale.getDefault(), getString(R.string.continuous_recording_cloud_x_short), serviceName);
-                continuousRecordingValue.setText(continueRecording);
+                continuousRecordingValue.setText(String.format(Locale.getDefault(), getString(R.string.continuous_recording_cloud_x_short), serviceName));
             } else if (!diskAvailable) {
                 continuousRecordingValue.setText(getString(R.string.no_sdcard));
             } else {

@@ -114,8 +114,7 @@ public class OGDeviceModifyOpuActivity extends BaseActivity implements Observer,
     }
 
     public void eventAlertToneClicked(View v) {
-        Intent intent = new Intent(this, OGEventAlertToneActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, OGEventAlertToneActivity.class));
     }
 
     @Override

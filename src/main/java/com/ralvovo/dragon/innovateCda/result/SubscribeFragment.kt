@@ -109,8 +109,7 @@ class SubscribeFragment : BaseCdaFragment(), CdaView {
                     val config = OGApplication.getInstance().session
                     val webStoreToken = config.webStoreToken
                     val url = CmdUtils.getWebStoreSubscribeUrl(context!!, opuId, webStoreToken, linkType)
-                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    activity!!.startActivity(i)
+                    activity!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
