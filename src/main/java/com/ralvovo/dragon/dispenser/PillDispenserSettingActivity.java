@@ -1159,7 +1159,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * Returns true when no listed item has the same minute of day, and false on a match. Both
 	 * intent handlers add the slot only on true.
 	 */
-	private boolean isDuplicateSlot(TimeSlot slot) {
+	private boolean isNewSlot(TimeSlot slot) {
 		int slotMinutes = toMinutes(slot);
 
 		ArrayList<TimeSlot> slots = timeListAdapter.getItems();
@@ -1203,10 +1203,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * of day, the list is left unchanged and a notice is shown.
 	 */
 	private void replaceTimeFromIntent(Intent data){
-		TimeSlot t = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
+		TimeSlot slot = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 				.getExtras().getString("AMPM"));
 		// check for duplicate time slots
-		if (isDuplicateSlot(t)) {
+		if (isNewSlot(slot)) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -1237,10 +1237,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * and a notice is shown.
 	 */
 	private void addTimeFromIntent(Intent data) {
-		TimeSlot t = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
+		TimeSlot slot = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 				.getExtras().getString("AMPM"));
 		// check for duplicate time slots
-		if (isDuplicateSlot(t)) {
+		if (isNewSlot(slot)) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -1384,9 +1384,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	private boolean hasValidIntervals() {
 		View[] rows = { time1View, time2View, time3View, time4View, time5View, time6View };
 		long day = 24 * 60 * 60 * 1000;
-		int first = rows.length;
-		for (int i = 0; i < first; i++) {
-			for (int j = (i + 1); j < (first); j++) {
+		int rowCount = rows.length;
+		for (int i = 0; i < rowCount; i++) {
+			for (int j = (i + 1); j < (rowCount); j++) {
 				// 20 * 60 * 1000 = 1,200,000 ms, so two times 10 minutes apart (600,000 ms) are
 				// rejected.
 				long gap = Math.abs(slotDates[i].getTime() - slotDates[j].getTime()) % day;
@@ -1397,8 +1397,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			}
 		}
 
-		boolean isValid = true;
-		return isValid;
+		return true;
 	}
 	
 	private boolean isTime1Visible() {
@@ -1840,48 +1839,48 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * Reads the three wheels of row 1-6 and turns them into a time string. Other row numbers read
 	 * no wheel and give 01:00 AM.
 	 */
-	private String formatTimeSlot(int row, boolean oneDigit24hr) {
+	private String formatTimeSlot(int row, boolean as24Hour) {
 		String resultTime = "";
 		try {
-			int hour24 = 0;
+			int hour = 0;
 			int minute = 0;
-			int am = 0;
+			int amPm = 0;
 
 			switch (row) {
 			case 1:
-				hour24 = time1HourWheel.getCurrentItem();
+				hour = time1HourWheel.getCurrentItem();
 				minute = time1MinuteWheel.getCurrentItem();
-				am = time1AmPmWheel.getCurrentItem();
+				amPm = time1AmPmWheel.getCurrentItem();
 				break;
 
 			case 2:
-				hour24 = time2HourWheel.getCurrentItem();
+				hour = time2HourWheel.getCurrentItem();
 				minute = time2MinuteWheel.getCurrentItem();
-				am = time2AmPmWheel.getCurrentItem();
+				amPm = time2AmPmWheel.getCurrentItem();
 				break;
 
 			case 3:
-				hour24 = time3HourWheel.getCurrentItem();
+				hour = time3HourWheel.getCurrentItem();
 				minute = time3MinuteWheel.getCurrentItem();
-				am = time3AmPmWheel.getCurrentItem();
+				amPm = time3AmPmWheel.getCurrentItem();
 				break;
 
 			case 4:
-				hour24 = time4HourWheel.getCurrentItem();
+				hour = time4HourWheel.getCurrentItem();
 				minute = time4MinuteWheel.getCurrentItem();
-				am = time4AmPmWheel.getCurrentItem();
+				amPm = time4AmPmWheel.getCurrentItem();
 				break;
 
 			case 5:
-				hour24 = time5HourWheel.getCurrentItem();
+				hour = time5HourWheel.getCurrentItem();
 				minute = time5MinuteWheel.getCurrentItem();
-				am = time5AmPmWheel.getCurrentItem();
+				amPm = time5AmPmWheel.getCurrentItem();
 				break;
 
 			case 6:
-				hour24 = time6HourWheel.getCurrentItem();
+				hour = time6HourWheel.getCurrentItem();
 				minute = time6MinuteWheel.getCurrentItem();
-				am = time6AmPmWheel.getCurrentItem();
+				amPm = time6AmPmWheel.getCurrentItem();
 				break;
 
 			default:
@@ -1912,11 +1911,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			}
 
 			// Wheel index 0-11 maps to hours 1-12, so index 6 becomes 7.
-			hour24++;
+			hour++;
 
 			// setup calendar
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.HOUR, hour24);
+			calendar.set(Calendar.HOUR, hour);
 			calendar.set(Calendar.MINUTE, minute);
 			calendar.set(Calendar.SECOND, 0);
 
@@ -1924,18 +1923,18 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			// AM/PM flip here makes up for that. A wheel set to 12 PM gives HOUR 12 with AM, which
 			// is 12:00. A wheel set to 12 AM gives HOUR 12 with PM, which is 00:00 of the next
 			// day.
-			if (hour24 == 12) {
+			if (hour == 12) {
 				// special case
-				if (am == 0) {
-					calendar.set(Calendar.AM_PM, 1);
+				if (amPm == 0) {
+					calendar.set(Calendar.AM_PM, Calendar.PM);
 				} else {
-					calendar.set(Calendar.AM_PM, 0);
+					calendar.set(Calendar.AM_PM, Calendar.AM);
 				}
 			} else {
-				if (am == 0) {
-					calendar.set(Calendar.AM_PM, 0);
+				if (amPm == 0) {
+					calendar.set(Calendar.AM_PM, Calendar.AM);
 				} else {
-					calendar.set(Calendar.AM_PM, 1);
+					calendar.set(Calendar.AM_PM, Calendar.PM);
 				}
 			}
 
@@ -1947,7 +1946,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
 			// true gives the 24-hour "HHmm" form, for example 1:30 PM as "1330" and midnight as
 			// "0000". false gives "hh:mm" plus the locale's AM/PM marker, for example "01:30 PM".
-			if (oneDigit24hr) {
+			if (as24Hour) {
 				resultTime = hhmmFormat.format(time);
 			} else {
 				resultTime = hhmmAmPmFormat.format(time) + " "
