@@ -653,7 +653,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		}
 
 		// action bar
-		actionBar = (ActionBar) findViewById(R.id.action_bar);
+		actionBar = findViewById(R.id.action_bar);
 		// Adds the check button only when no right button exists yet.
 		if (actionBar.getItem(0) == null) {
 			actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
@@ -701,7 +701,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		((ListView) findViewById(R.id.pilldispensertimeListView)).setAdapter(timeListAdapter);
 		
 		// repeat view
-		ViewGroup repeatView = (ViewGroup) findViewById(R.id.repeatView);
+		ViewGroup repeatView = findViewById(R.id.repeatView);
 		repeatView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -712,7 +712,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		});
 		
 		// add time slot view button
-		ImageView addTimeSlot = (ImageView) findViewById(R.id.addView);
+		ImageView addTimeSlot = findViewById(R.id.addView);
 		addTimeSlot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -762,25 +762,25 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		});
 
 		// find labels
-		repeatText = (TextView) findViewById(R.id.repeatText);
-		enableToggle = (ToggleButton) findViewById(R.id.enable_schedule_toggle);
+		repeatText = findViewById(R.id.repeatText);
+		enableToggle = findViewById(R.id.enable_schedule_toggle);
 		enableToggle.setChecked(false);
-		pendingText = (TextView) findViewById(R.id.schedule_pending_text);
+		pendingText = findViewById(R.id.schedule_pending_text);
 		
-		time1Text = (TextView) findViewById(R.id.pill_dispenser_time1_Text);
-		time2Text = (TextView) findViewById(R.id.pill_dispenser_time2_Text);
-		time3Text = (TextView) findViewById(R.id.pill_dispenser_time3_Text);
-		time4Text = (TextView) findViewById(R.id.pill_dispenser_time4_Text);
-		time5Text = (TextView) findViewById(R.id.pill_dispenser_time5_Text);
-		time6Text = (TextView) findViewById(R.id.pill_dispenser_time6_Text);
+		time1Text = findViewById(R.id.pill_dispenser_time1_Text);
+		time2Text = findViewById(R.id.pill_dispenser_time2_Text);
+		time3Text = findViewById(R.id.pill_dispenser_time3_Text);
+		time4Text = findViewById(R.id.pill_dispenser_time4_Text);
+		time5Text = findViewById(R.id.pill_dispenser_time5_Text);
+		time6Text = findViewById(R.id.pill_dispenser_time6_Text);
 		
-		timeLine0 = (View) findViewById(R.id.pill_dispenser_time_line0);
-		timeLine1 = (View) findViewById(R.id.pill_dispenser_time_line1);
-		timeLine2 = (View) findViewById(R.id.pill_dispenser_time_line2);
-		timeLine3 = (View) findViewById(R.id.pill_dispenser_time_line3);
-		timeLine4 = (View) findViewById(R.id.pill_dispenser_time_line4);
-		timeLine5 = (View) findViewById(R.id.pill_dispenser_time_line5);
-		timeLine6 = (View) findViewById(R.id.pill_dispenser_time_line6);
+		timeLine0 = findViewById(R.id.pill_dispenser_time_line0);
+		timeLine1 = findViewById(R.id.pill_dispenser_time_line1);
+		timeLine2 = findViewById(R.id.pill_dispenser_time_line2);
+		timeLine3 = findViewById(R.id.pill_dispenser_time_line3);
+		timeLine4 = findViewById(R.id.pill_dispenser_time_line4);
+		timeLine5 = findViewById(R.id.pill_dispenser_time_line5);
+		timeLine6 = findViewById(R.id.pill_dispenser_time_line6);
 
 		// find views
 		// wheel generic data
@@ -811,11 +811,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 1
 		 */
 		// wheel container
-		time1View = (ViewGroup) findViewById(R.id.pill_dispenser_time1_View);
-		time1WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time1_WheelView);
-		time1HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_hour_wheel);
-		time1MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_minute_wheel);
-		time1AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_ampm_wheel);
+		time1View = findViewById(R.id.pill_dispenser_time1_View);
+		time1WheelView = findViewById(R.id.pill_dispenser_time1_WheelView);
+		time1HourWheel = findViewById(R.id.pill_dispenser_time1_hour_wheel);
+		time1MinuteWheel = findViewById(R.id.pill_dispenser_time1_minute_wheel);
+		time1AmPmWheel = findViewById(R.id.pill_dispenser_time1_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -863,11 +863,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 2
 		 */
 		// wheel container
-		time2View = (ViewGroup) findViewById(R.id.pill_dispenser_time2_View);
-		time2WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time2_WheelView);
-		time2HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_hour_wheel);
-		time2MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_minute_wheel);
-		time2AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_ampm_wheel);
+		time2View = findViewById(R.id.pill_dispenser_time2_View);
+		time2WheelView = findViewById(R.id.pill_dispenser_time2_WheelView);
+		time2HourWheel = findViewById(R.id.pill_dispenser_time2_hour_wheel);
+		time2MinuteWheel = findViewById(R.id.pill_dispenser_time2_minute_wheel);
+		time2AmPmWheel = findViewById(R.id.pill_dispenser_time2_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter2 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -912,11 +912,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 3
 		 */
 		// wheel container
-		time3View = (ViewGroup) findViewById(R.id.pill_dispenser_time3_View);
-		time3WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time3_WheelView);
-		time3HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_hour_wheel);
-		time3MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_minute_wheel);
-		time3AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_ampm_wheel);
+		time3View = findViewById(R.id.pill_dispenser_time3_View);
+		time3WheelView = findViewById(R.id.pill_dispenser_time3_WheelView);
+		time3HourWheel = findViewById(R.id.pill_dispenser_time3_hour_wheel);
+		time3MinuteWheel = findViewById(R.id.pill_dispenser_time3_minute_wheel);
+		time3AmPmWheel = findViewById(R.id.pill_dispenser_time3_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter3 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -961,11 +961,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 4
 		 */
 		// wheel container
-		time4View = (ViewGroup) findViewById(R.id.pill_dispenser_time4_View);
-		time4WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time4_WheelView);
-		time4HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_hour_wheel);
-		time4MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_minute_wheel);
-		time4AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_ampm_wheel);
+		time4View = findViewById(R.id.pill_dispenser_time4_View);
+		time4WheelView = findViewById(R.id.pill_dispenser_time4_WheelView);
+		time4HourWheel = findViewById(R.id.pill_dispenser_time4_hour_wheel);
+		time4MinuteWheel = findViewById(R.id.pill_dispenser_time4_minute_wheel);
+		time4AmPmWheel = findViewById(R.id.pill_dispenser_time4_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter4 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -1010,11 +1010,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 5
 		 */
 		// wheel container
-		time5View = (ViewGroup) findViewById(R.id.pill_dispenser_time5_View);
-		time5WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time5_WheelView);
-		time5HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_hour_wheel);
-		time5MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_minute_wheel);
-		time5AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_ampm_wheel);
+		time5View = findViewById(R.id.pill_dispenser_time5_View);
+		time5WheelView = findViewById(R.id.pill_dispenser_time5_WheelView);
+		time5HourWheel = findViewById(R.id.pill_dispenser_time5_hour_wheel);
+		time5MinuteWheel = findViewById(R.id.pill_dispenser_time5_minute_wheel);
+		time5AmPmWheel = findViewById(R.id.pill_dispenser_time5_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter5 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -1059,11 +1059,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 6
 		 */
 		// wheel container
-		time6View = (ViewGroup) findViewById(R.id.pill_dispenser_time6_View);
-		time6WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time6_WheelView);
-		time6HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_hour_wheel);
-		time6MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_minute_wheel);
-		time6AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_ampm_wheel);
+		time6View = findViewById(R.id.pill_dispenser_time6_View);
+		time6WheelView = findViewById(R.id.pill_dispenser_time6_WheelView);
+		time6HourWheel = findViewById(R.id.pill_dispenser_time6_hour_wheel);
+		time6MinuteWheel = findViewById(R.id.pill_dispenser_time6_minute_wheel);
+		time6AmPmWheel = findViewById(R.id.pill_dispenser_time6_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter6 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
