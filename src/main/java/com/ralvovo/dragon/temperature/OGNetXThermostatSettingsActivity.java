@@ -92,15 +92,15 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
     }
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
-        // The cool setpoint fills the "current" slot, which matches the left title set to cool in
+    protected String getLowValue(SensorInfo sensor) {
+        // The cool setpoint fills the low slot, which matches the left title set to cool in
         // onCreate.
         return sensor.getCoolDegree();
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
-        // The heat setpoint fills the "target" slot, which matches the right title set to heat.
+    protected String getHighValue(SensorInfo sensor) {
+        // The heat setpoint fills the high slot, which matches the right title set to heat.
         return sensor.getHeatDegree();
     }
 
@@ -133,8 +133,7 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
         // The entries are min, max, and the two values passed to setLrestriction and
         // setRrestriction. Each Celsius value matches its Fahrenheit one: 5/41, 37/99, 32/90 and
         // 10/50.
-        int[] minMax = {isCelsius() ? 5 : 41, isCelsius() ? 37 : 99, isCelsius() ? 32 : 90, isCelsius() ? 10 : 50};
-        return minMax;
+        return new int[]{isCelsius() ? 5 : 41, isCelsius() ? 37 : 99, isCelsius() ? 32 : 90, isCelsius() ? 10 : 50};
     }
 
     @Override

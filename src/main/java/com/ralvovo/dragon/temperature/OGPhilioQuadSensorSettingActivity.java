@@ -31,12 +31,12 @@ public class OGPhilioQuadSensorSettingActivity extends TemperatureSettingBaseAct
     private int[] sensorFlags;
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
+    protected String getLowValue(SensorInfo sensor) {
         return sensor.getLowThreshold();
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
+    protected String getHighValue(SensorInfo sensor) {
         return sensor.getHighThreshold();
     }
 
@@ -89,24 +89,24 @@ public class OGPhilioQuadSensorSettingActivity extends TemperatureSettingBaseAct
 
         // -1 means there is no usable settings value. In that case the toggles are left as they
         // are rather than cleared.
-        int setting1 = -1;
+        int settings = -1;
         if (sensor != null && sensor.getTemperature() != null) {
 
             if (StringUtils.isNotEmpty(sensor.getSensorSettings())) {
                 try {
-                    setting1 = Integer.valueOf(sensor.getSensorSettings());
+                    settings = Integer.valueOf(sensor.getSensorSettings());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
         }
-        if (setting1 == -1) {
+        if (settings == -1) {
             return;
         }
         for (int i = 0; i < sensorFlags.length; i++) {
             // A toggle is checked when its flag bit is set. For example, a setting of "2" checks
             // only motion.
-            boolean checked = (sensorFlags[i] & setting1) != 0;
+            boolean checked = (sensorFlags[i] & settings) != 0;
             if (i == 0) {
                 contactSensorToggle.setChecked(checked);
             } else if (i == 1) {
@@ -138,10 +138,9 @@ public class OGPhilioQuadSensorSettingActivity extends TemperatureSettingBaseAct
         if (!super.onUpdateClick(v)) {
             return false;
         }
-        String metatype = sensor.getUid();
         // The unit preference is stored under the sensor's UID, and only after the base update
         // succeeded.
-        saveUnitPreference(metatype);
+        saveUnitPreference(sensor.getUid());
         return true;
     }
 }

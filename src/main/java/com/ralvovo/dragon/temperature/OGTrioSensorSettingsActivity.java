@@ -26,12 +26,12 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
     private int[] sensorFlags;
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
+    protected String getLowValue(SensorInfo sensor) {
         return sensor.getLowThreshold();
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
+    protected String getHighValue(SensorInfo sensor) {
         return sensor.getHighThreshold();
     }
 
@@ -72,12 +72,12 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
     protected void refreshView() {
         super.refreshView();
         // Starting at 0 means that missing or unparsable settings clear both toggles.
-        int setting1 = 0;
+        int settings = 0;
         if (sensor != null && sensor.getTemperature() != null) {
 
             if (StringUtils.isNotEmpty(sensor.getSensorSettings())) {
                 try {
-                    setting1 = Integer.valueOf(sensor.getSensorSettings());
+                    settings = Integer.valueOf(sensor.getSensorSettings());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -85,7 +85,7 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
         }
         for (int i = 0; i < sensorFlags.length; i++) {
             // A toggle is checked when its flag bit is set. For example, "1" checks only contact.
-            boolean checked = (sensorFlags[i] & setting1) != 0;
+            boolean checked = (sensorFlags[i] & settings) != 0;
             if (i == 0) {
                 contactSensorToggle.setChecked(checked);
             } else if (i == 1) {
@@ -114,9 +114,8 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
         if (!super.onUpdateClick(v)) {
             return false;
         }
-        String metatype = sensor.getUid();
         // The unit preference is stored under the sensor's UID after the base update succeeds.
-        saveUnitPreference(metatype);
+        saveUnitPreference(sensor.getUid());
         return true;
     }
 }

@@ -80,23 +80,23 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
         String defaultHighTemp = celsius ? TemperatureConverter.toCelsius(this.defaultHighTemp) : this.defaultHighTemp;
         // The sensor strings must be integers, because parseInt below throws on anything else.
         String currentValue = sensor.getTemperature();
-        String lowValue = getCurrentValue(sensor);
-        String highValue = getTargetValue(sensor);
+        String lowValue = getLowValue(sensor);
+        String highValue = getHighValue(sensor);
         if (celsius) {
             unitText.setText(R.string.celsius_abbr);
         } else {
             unitText.setText(R.string.fahrenheit_abbr);
         }
-        int[] sort = getTemperatureRange();
-        seekArc.setMaxValue(sort[1]);
-        seekArc.setMinValue(sort[0]);
-        seekArc.setLrestriction(sort[2]);
-        seekArc.setRrestriction(sort[3]);
+        int[] range = getTemperatureRange();
+        seekArc.setMaxValue(range[1]);
+        seekArc.setMinValue(range[0]);
+        seekArc.setLrestriction(range[2]);
+        seekArc.setRrestriction(range[3]);
         // Fahrenheit steps by 2, while the Celsius layout steps by 1.
         seekArc.setInterval(2);
         // A current temperature outside min..max is shown as the default instead.
-        if (Integer.parseInt(currentValue) < sort[0]
-                || Integer.parseInt(currentValue) > sort[1]) {
+        if (Integer.parseInt(currentValue) < range[0]
+                || Integer.parseInt(currentValue) > range[1]) {
             currentValue = defaultCurrentTemp;
         }
         temperatureText.setText(currentValue);
@@ -105,15 +105,15 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
 
         // If low is out of range or not below high, both values reset to the defaults together,
         // which keeps low below high.
-        if (Integer.parseInt(lowValue) > sort[1]
-                || Integer.parseInt(lowValue) < sort[0]
+        if (Integer.parseInt(lowValue) > range[1]
+                || Integer.parseInt(lowValue) < range[0]
                 || Integer.parseInt(lowValue) >= Integer.parseInt(highValue)) {
             lowValue = defaultLowTemp;
             highValue = defaultHighTemp;
         }
         // This second check catches a high value that is out of range.
-        if (Integer.parseInt(highValue) > sort[1]
-                || Integer.parseInt(highValue) < sort[0]
+        if (Integer.parseInt(highValue) > range[1]
+                || Integer.parseInt(highValue) < range[0]
                 || Integer.parseInt(highValue) <= Integer.parseInt(lowValue)) {
             lowValue = defaultLowTemp;
             highValue = defaultHighTemp;
@@ -128,8 +128,8 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
         // Stored values are in Fahrenheit, so they and the defaults are converted before being
         // checked against the Celsius range.
         String currentValue = sensor.getTemperature();
-        String lowValue = getCurrentValue(sensor);
-        String highValue = getTargetValue(sensor);
+        String lowValue = getLowValue(sensor);
+        String highValue = getHighValue(sensor);
 
         currentValue = TemperatureConverter.toCelsius(currentValue);
         lowValue = TemperatureConverter.toCelsius(lowValue);
@@ -137,30 +137,30 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
 
         unitText.setText(R.string.celsius_abbr);
 
-        int[] sort = getTemperatureRange();
-        seekArc.setMaxValue(sort[1]);
-        seekArc.setMinValue(sort[0]);
-        seekArc.setLrestriction(sort[2]);
-        seekArc.setRrestriction(sort[3]);
+        int[] range = getTemperatureRange();
+        seekArc.setMaxValue(range[1]);
+        seekArc.setMinValue(range[0]);
+        seekArc.setLrestriction(range[2]);
+        seekArc.setRrestriction(range[3]);
 
         seekArc.setInterval(1);
 
-        if (Integer.parseInt(currentValue) < sort[0]
-                || Integer.parseInt(currentValue) > sort[1]) {
+        if (Integer.parseInt(currentValue) < range[0]
+                || Integer.parseInt(currentValue) > range[1]) {
             currentValue = TemperatureConverter.toCelsius(defaultCurrentTemp);
         }
         temperatureText.setText(currentValue);
         seekArc.setCurrentTemperature(Integer.parseInt(currentValue));
 
 
-        if (Integer.parseInt(lowValue) > sort[1]
-                || Integer.parseInt(lowValue) < sort[0]
+        if (Integer.parseInt(lowValue) > range[1]
+                || Integer.parseInt(lowValue) < range[0]
                 || Integer.parseInt(lowValue) >= Integer.parseInt(highValue)) {
             lowValue = TemperatureConverter.toCelsius(defaultLowTemp);
             highValue = TemperatureConverter.toCelsius(defaultHighTemp);
         }
-        if (Integer.parseInt(highValue) > sort[1]
-                || Integer.parseInt(highValue) < sort[0]
+        if (Integer.parseInt(highValue) > range[1]
+                || Integer.parseInt(highValue) < range[0]
                 || Integer.parseInt(highValue) <= Integer.parseInt(lowValue)) {
             lowValue = TemperatureConverter.toCelsius(defaultLowTemp);
             highValue = TemperatureConverter.toCelsius(defaultHighTemp);

@@ -14,7 +14,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
     private TextView humidityText;
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
+    protected String getLowValue(SensorInfo sensor) {
         return sensor.getLowTemp();
     }
 
@@ -24,7 +24,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
+    protected String getHighValue(SensorInfo sensor) {
         return sensor.getHighTemp();
     }
 

@@ -96,9 +96,9 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
 
     protected abstract int[] getTemperatureRange();
 
-    protected abstract String getCurrentValue(SensorInfo info);
+    protected abstract String getLowValue(SensorInfo info);
 
-    protected abstract String getTargetValue(SensorInfo info);
+    protected abstract String getHighValue(SensorInfo info);
 
     protected abstract String getExtraValue(SensorInfo info);
 
@@ -149,8 +149,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Reached when the server preset is Celsius but Fahrenheit is selected, so every value is
         // converted before any range check.
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         String uiCurrent = TemperatureConverter.toFahrenheit(receivedCurrent);
         String uiHigh = TemperatureConverter.toFahrenheit(receivedHigh);
@@ -341,8 +341,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         String defaultAltLowTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltLowTemp) : this.defaultAltLowTemp;
         String defaultAltHighTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltHighTemp) : this.defaultAltHighTemp;
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         // Set unit label
         if (isCelsius) {
@@ -379,7 +379,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         temperatureText.setText(uiCurrent);
         seekArc.setCurrentTemperature(Integer.parseInt(uiCurrent));
 
-        // Cooling: the value from getCurrentValue (uiLow) is the upper setpoint here. It must lie
+        // Cooling: the value from getLowValue (uiLow) is the upper setpoint here. It must lie
         // in [highSensorLimit, systemMax], uiHigh in [systemMin, lowSensorLimit], and uiLow must
         // stay strictly above uiHigh.
         if (!sensor.isHeatingSensor() && !sensor.isHeatingThermostat()) {
@@ -432,8 +432,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
      */
     protected void applyCelsiusLayout() {
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         // Reached when Celsius is selected and the readings are Fahrenheit, from either a
         // Fahrenheit preset or no preset at all.
