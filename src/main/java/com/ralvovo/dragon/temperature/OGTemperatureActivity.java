@@ -40,7 +40,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 	private CirclePageIndicator pageIndicator;
 	private TextView noSensorText;
 
-	private NestManager deviceRegistry = NestManager.getInstance();
+	private NestManager nestManager = NestManager.getInstance();
 
 	// Reloads the controls whenever the structures are updated
 	private NestListener.StructureListener structureListener = new NestListener.StructureListener() {
@@ -62,16 +62,16 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		try {
 			ArrayList<CameraInfo> lstCameras = DeviceManager.getInstance().getOpuList();
 			for (CameraInfo cam : lstCameras) {
-				for (Object bi : cam.getDevices()) {
-					if (bi instanceof HubDevice) {
+				for (Object device : cam.getDevices()) {
+					if (device instanceof HubDevice) {
 						// Ok. Just ignore the I4 hub device entry
-					} else if (bi instanceof SensorInfo) {
+					} else if (device instanceof SensorInfo) {
 						// Triggers the background fetching of the specified sensor details from the camera if required parameters as missing or default parameters are returned
 						String sensorUid = "";
 						boolean isAvailable = false;
 						boolean checkExtParams = false;
 
-						SensorInfo opuSensor = (SensorInfo) bi;
+						SensorInfo opuSensor = (SensorInfo) device;
 						sensorUid = opuSensor.getUid();
 						isAvailable = opuSensor.isAvailable();
 						checkExtParams = opuSensor.needsTemperatureParams() || opuSensor.needsHumidityParams();
@@ -186,7 +186,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		// added twice.
 		DeviceManager.getInstance().deleteObserver(this);
 
-		deviceRegistry.removeStructureListener(structureListener);
+		nestManager.removeStructureListener(structureListener);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		super.onResume();
 		DeviceManager.getInstance().addObserver(this);
 
-		deviceRegistry.addStructureListener(structureListener);
+		nestManager.addStructureListener(structureListener);
 
 		pageIndicator.setViewPager(viewPager);
 		viewPager.setVisibility(View.VISIBLE);
@@ -238,8 +238,6 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 			refreshIfCurrent(structureUid);
 		} else if (callback.equals("SENSORDATACTRL_ACK") || callback.equals("CONNECT_STATUS")) {
 			reloadControls();
-		} else if (callback.equals("HUE_STATUS")) {
-			String structureUid = activationMessage.getValue("OPU_UID");
 		}
 
 	}
