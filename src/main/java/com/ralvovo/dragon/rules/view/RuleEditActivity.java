@@ -206,7 +206,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
 
     private class StepPagerAdapter extends FragmentPagerAdapter {
         StepPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

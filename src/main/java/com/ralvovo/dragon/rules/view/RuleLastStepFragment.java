@@ -23,7 +23,7 @@ public class RuleLastStepFragment extends RuleStepFragment {
      * Kept apart from the parent's private ruleItem. Both are read from the same "KEY_RULE_ITEM"
      * argument in their own copies.
      */
-    private RuleItem ruleItem2;
+    private RuleItem summaryRuleItem;
     private TextView valueText;
     private Switch statusSwitch;
 
@@ -48,16 +48,16 @@ public class RuleLastStepFragment extends RuleStepFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The summary text and the switch are reloaded from ruleItem2 each time this runs.
-        valueText.setText(RuleTextFormatter.formatText(getActivity(), ruleItem2));
-        statusSwitch.setChecked(ruleItem2.isEnabled());
+        // The summary text and the switch are reloaded from summaryRuleItem each time this runs.
+        valueText.setText(RuleTextFormatter.formatText(getActivity(), summaryRuleItem));
+        statusSwitch.setChecked(summaryRuleItem.isEnabled());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            ruleItem2 = getArguments().getParcelable("KEY_RULE_ITEM");
+            summaryRuleItem = getArguments().getParcelable("KEY_RULE_ITEM");
         }
     }
 
@@ -71,10 +71,10 @@ public class RuleLastStepFragment extends RuleStepFragment {
         view.findViewById(R.id.rule_item_mode_arrow_image).setVisibility(View.GONE);
         valueText = (TextView) view.findViewById(R.id.rule_item_string_textview);
         statusSwitch = (Switch) view.findViewById(R.id.rule_item_status_switch);
-        // Only ruleItem2 is changed. The check covers arguments that carry no item.
-        statusSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (ruleItem2 != null) {
-                ruleItem2.setEnabled(b);
+        // Only summaryRuleItem is changed. The check covers arguments that carry no item.
+        statusSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (summaryRuleItem != null) {
+                summaryRuleItem.setEnabled(isChecked);
             }
         });
         return view;
