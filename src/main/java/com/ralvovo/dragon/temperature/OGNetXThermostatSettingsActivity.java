@@ -184,16 +184,16 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
         getLeftTitle().setCompoundDrawablesWithIntrinsicBounds(R.drawable.snowflake, 0, 0, 0);
         getRightTitle().setText(getString(R.string.heat));
         getRightTitle().setCompoundDrawablesWithIntrinsicBounds(R.drawable.sun, 0, 0, 0);
-        thermostatLayout = (LinearLayout) findViewById(R.id.thermostat_layout);
-        trioSensorLayout = (LinearLayout) findViewById(R.id.trio_sensor_layout);
-        modeSegment = (SegmentedGroup) findViewById(R.id.thermostat_mode_segment);
-        fanSegment = (SegmentedGroup) findViewById(R.id.thermostat_fan_segment);
-        sendAlertLayout = (LinearLayout) findViewById(R.id.temperature_sendalert_linearlayout);
-        belowTextView = (TextView) findViewById(R.id.temperature_below_textview);
-        aboveTextView = (TextView) findViewById(R.id.temperature_above_textview);
+        thermostatLayout = findViewById(R.id.thermostat_layout);
+        trioSensorLayout = findViewById(R.id.trio_sensor_layout);
+        modeSegment = findViewById(R.id.thermostat_mode_segment);
+        fanSegment = findViewById(R.id.thermostat_fan_segment);
+        sendAlertLayout = findViewById(R.id.temperature_sendalert_linearlayout);
+        belowTextView = findViewById(R.id.temperature_below_textview);
+        aboveTextView = findViewById(R.id.temperature_above_textview);
 
-        humidityLayout = (LinearLayout) findViewById(R.id.humidity_layout);
-        humidityText = (TextView) findViewById(R.id.humidity);
+        humidityLayout = findViewById(R.id.humidity_layout);
+        humidityText = findViewById(R.id.humidity);
 
         // This screen shares its layout with the other sensor screens. Only the thermostat and
         // humidity panels are shown here.

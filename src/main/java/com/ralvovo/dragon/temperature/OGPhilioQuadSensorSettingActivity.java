@@ -124,12 +124,12 @@ public class OGPhilioQuadSensorSettingActivity extends TemperatureSettingBaseAct
         // Index 0 is the contact bit and index 1 is the motion bit. Both getExtraValue and
         // refreshView rely on this order.
         sensorFlags = new int[]{1, 2};
-        LinearLayout trioLayout = (LinearLayout) findViewById(R.id.trio_sensor_layout);
+        LinearLayout trioLayout = findViewById(R.id.trio_sensor_layout);
         trioLayout.setVisibility(View.VISIBLE);
-        contactSensorToggle = (ToggleButton) findViewById(R.id.enable_contact_sensor_toggle);
-        motionSensorToggle = (ToggleButton) findViewById(R.id.enable_motion_sensor_toggle);
+        contactSensorToggle = findViewById(R.id.enable_contact_sensor_toggle);
+        motionSensorToggle = findViewById(R.id.enable_motion_sensor_toggle);
         findViewById(R.id.illumination_layout).setVisibility(View.VISIBLE);
-        illuminationText = (TextView) findViewById(R.id.illumination);
+        illuminationText = findViewById(R.id.illumination);
 
     }
 

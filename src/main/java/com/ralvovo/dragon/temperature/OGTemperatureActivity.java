@@ -162,18 +162,18 @@ public class OGTemperatureActivity extends BaseActivity implements Observer {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.temperature);
 
-		ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+		ActionBar actionBar = findViewById(R.id.action_bar);
 		actionBar.setTitle(getString(R.string.energy));
 		actionBar.setOnActionBarListener(new ActionBarListener(this));
 
-		viewPager = (ViewPager) findViewById(R.id.controlsPager);
-		pageIndicator = (CirclePageIndicator) findViewById(R.id.controlsPageIndicator);
+		viewPager = findViewById(R.id.controlsPager);
+		pageIndicator = findViewById(R.id.controlsPageIndicator);
 
 		viewPager.setVisibility(View.GONE);
 		controlsAdapter = new ControlsPagerAdapter(this, DeviceManager.getInstance().getOpuList());
 		viewPager.setAdapter(controlsAdapter);
 
-		noSensorText = (TextView) findViewById(R.id.no_sensor);
+		noSensorText = findViewById(R.id.no_sensor);
 		pageIndicator.setOnPageChangeListener(new ControlPageListener());
 
 		DialogUtils.setTabIcon(this, R.drawable.tab_temperature);

@@ -102,10 +102,10 @@ public class OGTrioSensorSettingsActivity extends TemperatureSettingBaseActivity
         // Index 0 is the contact bit and index 1 is the motion bit. Both getExtraValue and
         // refreshView depend on this order.
         sensorFlags = new int[]{1, 2};
-        trioSensorLayout = (LinearLayout) findViewById(R.id.trio_sensor_layout);
+        trioSensorLayout = findViewById(R.id.trio_sensor_layout);
         trioSensorLayout.setVisibility(View.VISIBLE);
-        contactSensorToggle = (ToggleButton) findViewById(R.id.enable_contact_sensor_toggle);
-        motionSensorToggle = (ToggleButton) findViewById(R.id.enable_motion_sensor_toggle);
+        contactSensorToggle = findViewById(R.id.enable_contact_sensor_toggle);
+        motionSensorToggle = findViewById(R.id.enable_motion_sensor_toggle);
 
     }
 

@@ -176,7 +176,7 @@ public class OGWifi433BridgeSettingsActivity extends OGTrioSensorSettingsActivit
         super.onCreate(savedInstanceState);
         getLeftTitle().setText(getString(R.string.temperature_below));
         getRightTitle().setText(getString(R.string.temperature_above));
-        LinearLayout trioSensorLayout = (LinearLayout) findViewById(R.id.trio_sensor_layout);
+        LinearLayout trioSensorLayout = findViewById(R.id.trio_sensor_layout);
         // INVISIBLE hides the inherited Trio toggles but still reserves their space in the layout.
         trioSensorLayout.setVisibility(View.INVISIBLE);
     }

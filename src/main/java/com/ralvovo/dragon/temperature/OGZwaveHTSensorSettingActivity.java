@@ -71,7 +71,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
         getRightTitle().setText(getString(R.string.temperature_above));
         findViewById(R.id.trio_sensor_layout).setVisibility(View.INVISIBLE);
         findViewById(R.id.humidity_layout).setVisibility(View.VISIBLE);
-        humidityText = (TextView) findViewById(R.id.humidity);
+        humidityText = findViewById(R.id.humidity);
     }
 
     @Override

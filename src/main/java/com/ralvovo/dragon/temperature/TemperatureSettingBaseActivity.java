@@ -667,22 +667,22 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Set view
         setContentView(R.layout.sensor_temperature_settings);
         // Setup ActionBar
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(new ActionBarListener(this));
         // Get views
-        lastUpdatedText = (TextView) findViewById(R.id.last_trigger_time);
-        temperatureText = (TextView) findViewById(R.id.temperature_degrees);
-        unitText = (TextView) findViewById(R.id.temperature_unit);
-        ImageView tempUnitImageView  = (ImageView) findViewById(R.id.temperature_unit_choose);
-        centerTitle = (TextView) findViewById(R.id.temperature_center_title);
-        leftTitle = (TextView) findViewById(R.id.left_title);
-        rightTitle = (TextView) findViewById(R.id.right_title);
-        belowDegreeText = (TextView) findViewById(R.id.temperature_below_degree);
-        aboveDegreeText = (TextView) findViewById(R.id.temperature_above_degree);
-        celsiusFlag = (TextView) findViewById(R.id.temperature_c_flag);
-        fahrenheitFlag = (TextView) findViewById(R.id.temperature_f_flag);
-        Button updateButton = (Button) findViewById(R.id.update_button);
-        seekArc = (SeekArc) findViewById(R.id.seekArc);
+        lastUpdatedText = findViewById(R.id.last_trigger_time);
+        temperatureText = findViewById(R.id.temperature_degrees);
+        unitText = findViewById(R.id.temperature_unit);
+        ImageView tempUnitImageView  = findViewById(R.id.temperature_unit_choose);
+        centerTitle = findViewById(R.id.temperature_center_title);
+        leftTitle = findViewById(R.id.left_title);
+        rightTitle = findViewById(R.id.right_title);
+        belowDegreeText = findViewById(R.id.temperature_below_degree);
+        aboveDegreeText = findViewById(R.id.temperature_above_degree);
+        celsiusFlag = findViewById(R.id.temperature_c_flag);
+        fahrenheitFlag = findViewById(R.id.temperature_f_flag);
+        Button updateButton = findViewById(R.id.update_button);
+        seekArc = findViewById(R.id.seekArc);
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
             public void onProgressChanged(SeekArc seekArc, double value, boolean modifiedManually) {

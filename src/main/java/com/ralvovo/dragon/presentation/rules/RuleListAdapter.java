@@ -55,8 +55,8 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.Holder
 
         Holder(View v) {
             super(v);
-            text = (TextView) v.findViewById(R.id.rule_item_string_textview);
-            status = (Switch) v.findViewById(R.id.rule_item_status_switch);
+            text = v.findViewById(R.id.rule_item_string_textview);
+            status = v.findViewById(R.id.rule_item_status_switch);
             remove = v.findViewById(R.id.rule_item_remove);
         }
     }

@@ -53,7 +53,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
     }
 
     private void initActionBar() {
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(presenter.getStepTitle(0));
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
             @Override
@@ -89,8 +89,8 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
     }
 
     private void initStepButtons() {
-        stepBackText = (TextView) findViewById(R.id.rule_edit_step_back_text_view);
-        stepNextText = (TextView) findViewById(R.id.rule_edit_step_next_text_view);
+        stepBackText = findViewById(R.id.rule_edit_step_back_text_view);
+        stepNextText = findViewById(R.id.rule_edit_step_next_text_view);
         stepBackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
     }
 
     private void initViewPager() {
-        viewPager = (SingleVideoViewPager) findViewById(R.id.rule_edit_view_pager);
+        viewPager = findViewById(R.id.rule_edit_view_pager);
         // Swiping is off, so the page changes only through goToStep, which the presenter drives.
         viewPager.setSwipeEnabled(false);
         viewPager.setAdapter(new StepPagerAdapter(getSupportFragmentManager()));
@@ -144,7 +144,7 @@ public class RuleEditActivity extends BaseActivity implements RuleEditView, Rule
             }
         });
 
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.rule_edit_step_indicator_view);
+        CirclePageIndicator indicator = findViewById(R.id.rule_edit_step_indicator_view);
         indicator.setViewPager(viewPager);
     }
 

@@ -69,8 +69,8 @@ public class RuleLastStepFragment extends RuleStepFragment {
         View view = inflater.inflate(R.layout.fragment_rule_edit_last, container, false);
         view.findViewById(R.id.rule_item_remove).setVisibility(View.GONE);
         view.findViewById(R.id.rule_item_mode_arrow_image).setVisibility(View.GONE);
-        valueText = (TextView) view.findViewById(R.id.rule_item_string_textview);
-        statusSwitch = (Switch) view.findViewById(R.id.rule_item_status_switch);
+        valueText = view.findViewById(R.id.rule_item_string_textview);
+        statusSwitch = view.findViewById(R.id.rule_item_status_switch);
         // Only summaryRuleItem is changed. The check covers arguments that carry no item.
         statusSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (summaryRuleItem != null) {

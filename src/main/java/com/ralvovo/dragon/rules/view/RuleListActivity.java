@@ -60,7 +60,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rule_list);
-        emptyView = (TextView) findViewById(R.id.no_rule_data_view);
+        emptyView = findViewById(R.id.no_rule_data_view);
         presenter = new RuleListPresenter(this);
         initActionBar();
         initRecyclerView();
@@ -69,7 +69,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     }
 
     private void initActionBar() {
-        ActionBar actionBar = (ActionBar) findViewById(R.id.action_bar);
+        ActionBar actionBar = findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.rule_trigger_condition));
         actionBar.addItem(ActionBarItem.ActionBarIcon.Add, R.id.action_bar_add);
         actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener() {
@@ -89,7 +89,7 @@ public class RuleListActivity extends BaseActivity implements RuleListView {
     }
 
     private void initRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.rule_list_view);
+        recyclerView = findViewById(R.id.rule_list_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

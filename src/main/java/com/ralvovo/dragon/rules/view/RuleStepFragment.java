@@ -396,20 +396,20 @@ public class RuleStepFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_rule_edit_step, container, false);
-        topTitleText = (TextView) view.findViewById(R.id.rule_edit_top_title_text_view);
-        topDescriptionText = (TextView) view.findViewById(R.id.rule_edit_top_description_text_view);
+        topTitleText = view.findViewById(R.id.rule_edit_top_title_text_view);
+        topDescriptionText = view.findViewById(R.id.rule_edit_top_description_text_view);
         dividerView = view.findViewById(R.id.rule_edit_divider);
-        listHeaderText = (TextView) view.findViewById(R.id.rule_edit_list_header_text_view);
-        listView = (RecyclerView) view.findViewById(R.id.rule_edit_list_view);
+        listHeaderText = view.findViewById(R.id.rule_edit_list_header_text_view);
+        listView = view.findViewById(R.id.rule_edit_list_view);
         optionLayout = view.findViewById(R.id.rule_edit_option_layout);
         unitLayout = view.findViewById(R.id.rule_edit_unit_layout);
-        optionTitleText = (TextView) view.findViewById(R.id.rule_edit_option_title);
-        optionNoteText = (TextView) view.findViewById(R.id.rule_edit_option_note);
-        optionEditText = (EditText) view.findViewById(R.id.rule_edit_option_content);
-        optionUnitText = (TextView) view.findViewById(R.id.rule_edit_option_content_unit);
-        optionListView = (RecyclerView) view.findViewById(R.id.rule_edit_option_list);
+        optionTitleText = view.findViewById(R.id.rule_edit_option_title);
+        optionNoteText = view.findViewById(R.id.rule_edit_option_note);
+        optionEditText = view.findViewById(R.id.rule_edit_option_content);
+        optionUnitText = view.findViewById(R.id.rule_edit_option_content_unit);
+        optionListView = view.findViewById(R.id.rule_edit_option_list);
         scrollView =  view.findViewById(R.id.rule_edit_scroll_view);
-        startAfterGroup = (RadioGroup) view.findViewById(R.id.rule_edit_last_start_after_radio_group_layout);
+        startAfterGroup = view.findViewById(R.id.rule_edit_last_start_after_radio_group_layout);
 
         // Needs every view found above, so it must stay after them.
         initStepContent();
