@@ -6,8 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvovo.dragon.BaseActivity;
@@ -673,7 +671,6 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         lastUpdatedText = findViewById(R.id.last_trigger_time);
         temperatureText = findViewById(R.id.temperature_degrees);
         unitText = findViewById(R.id.temperature_unit);
-        ImageView tempUnitImageView  = findViewById(R.id.temperature_unit_choose);
         centerTitle = findViewById(R.id.temperature_center_title);
         leftTitle = findViewById(R.id.left_title);
         rightTitle = findViewById(R.id.right_title);
@@ -681,7 +678,6 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         aboveDegreeText = findViewById(R.id.temperature_above_degree);
         celsiusFlag = findViewById(R.id.temperature_c_flag);
         fahrenheitFlag = findViewById(R.id.temperature_f_flag);
-        Button updateButton = findViewById(R.id.update_button);
         seekArc = findViewById(R.id.seekArc);
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
