@@ -38,14 +38,14 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.Holder
     }
 
     @Override
-    public void onBindViewHolder(final Holder h, int position) {
+    public void onBindViewHolder(final Holder holder, int position) {
         RuleItem rule = rules.get(position);
-        h.text.setText(RuleTextFormatter.formatText(h.itemView.getContext(), rule));
-        h.status.setOnCheckedChangeListener(null);
-        h.status.setChecked(rule.isEnabled());
-        h.status.setOnCheckedChangeListener((b, on) -> presenter.setEnabled(h.getAdapterPosition(), on));
-        h.remove.setOnClickListener(v -> presenter.removeRule(h.getAdapterPosition()));
-        h.itemView.setOnClickListener(v -> presenter.editRule(h.getAdapterPosition()));
+        holder.text.setText(RuleTextFormatter.formatText(holder.itemView.getContext(), rule));
+        holder.status.setOnCheckedChangeListener(null);
+        holder.status.setChecked(rule.isEnabled());
+        holder.status.setOnCheckedChangeListener((button, isChecked) -> presenter.setEnabled(holder.getAdapterPosition(), isChecked));
+        holder.remove.setOnClickListener(v -> presenter.removeRule(holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(v -> presenter.editRule(holder.getAdapterPosition()));
     }
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -53,11 +53,11 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.Holder
         final Switch status;
         final View remove;
 
-        Holder(View v) {
-            super(v);
-            text = v.findViewById(R.id.rule_item_string_textview);
-            status = v.findViewById(R.id.rule_item_status_switch);
-            remove = v.findViewById(R.id.rule_item_remove);
+        Holder(View itemView) {
+            super(itemView);
+            text = itemView.findViewById(R.id.rule_item_string_textview);
+            status = itemView.findViewById(R.id.rule_item_status_switch);
+            remove = itemView.findViewById(R.id.rule_item_remove);
         }
     }
 }

@@ -85,12 +85,12 @@ public class RuleListPresenter implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        ActivationMessage m = (ActivationMessage) arg;
-        switch (m.getType()) {
+        ActivationMessage message = (ActivationMessage) arg;
+        switch (message.getType()) {
             case "RULE_LIST":
                 rules.clear();
-                for (Map<String, String> r : RuleManager.getInstance().getRules()) {
-                    rules.add(fromCloud(r));
+                for (Map<String, String> values : RuleManager.getInstance().getRules()) {
+                    rules.add(fromCloud(values));
                 }
                 view.showProgress(false);
                 view.showRules(new ArrayList<>(rules));
@@ -100,9 +100,9 @@ public class RuleListPresenter implements Observer {
                 }
                 break;
             case "RULE_SAVE_ACK":
-                scrollOnLoad = savingNew && "200".equals(m.getValue("STATUS"));
+                scrollOnLoad = savingNew && "200".equals(message.getValue("STATUS"));
                 savingNew = false;
-                if ("403".equals(m.getValue("STATUS"))) {
+                if ("403".equals(message.getValue("STATUS"))) {
                     view.showRuleLimitWarning();
                 }
                 RuleManager.getInstance().requestRules();
@@ -115,31 +115,31 @@ public class RuleListPresenter implements Observer {
         }
     }
 
-    static RuleItem fromCloud(Map<String, String> m) {
-        RuleItem r = new RuleItem();
-        r.setId(m.get("id"));
-        r.setSensor(m.get("opuUid"), m.get("sensorUid"), m.get("sensorName"));
-        for (RuleItem.TriggerType t : RuleItem.TriggerType.values()) {
-            if (t.name().equals(m.get("trigger"))) r.setTriggerType(t);
+    static RuleItem fromCloud(Map<String, String> values) {
+        RuleItem rule = new RuleItem();
+        rule.setId(values.get("id"));
+        rule.setSensor(values.get("opuUid"), values.get("sensorUid"), values.get("sensorName"));
+        for (RuleItem.TriggerType trigger : RuleItem.TriggerType.values()) {
+            if (trigger.name().equals(values.get("trigger"))) rule.setTriggerType(trigger);
         }
-        for (RuleItem.ConditionType c : RuleItem.ConditionType.values()) {
-            if (c.name().equals(m.get("condition"))) r.setConditionType(c);
+        for (RuleItem.ConditionType condition : RuleItem.ConditionType.values()) {
+            if (condition.name().equals(values.get("condition"))) rule.setConditionType(condition);
         }
-        r.setStartAfter(m.get("startAfter") == null ? 0 : Integer.parseInt(m.get("startAfter")));
-        r.setValueJson(m.get("value"));
-        r.setEnabled("true".equals(m.get("enabled")));
-        return r;
+        rule.setStartAfter(values.get("startAfter") == null ? 0 : Integer.parseInt(values.get("startAfter")));
+        rule.setValueJson(values.get("value"));
+        rule.setEnabled("true".equals(values.get("enabled")));
+        return rule;
     }
 
-    static Map<String, String> toCloud(RuleItem r) {
-        Map<String, String> m = new HashMap<>();
-        String[][] kv = {{"id", r.getId()}, {"opuUid", r.getOpuUid()}, {"sensorUid", r.getSensorUid()}, {"sensorName", r.getSensorName()},
-                {"trigger", r.getTriggerType() == null ? null : r.getTriggerType().name()},
-                {"condition", r.getConditionType() == null ? null : r.getConditionType().name()},
-                {"startAfter", String.valueOf(r.getStartAfter())}, {"value", r.getValueJson()}, {"enabled", String.valueOf(r.isEnabled())}};
-        for (String[] e : kv) {
-            if (e[1] != null) m.put(e[0], e[1]);
+    static Map<String, String> toCloud(RuleItem rule) {
+        Map<String, String> values = new HashMap<>();
+        String[][] pairs = {{"id", rule.getId()}, {"opuUid", rule.getOpuUid()}, {"sensorUid", rule.getSensorUid()}, {"sensorName", rule.getSensorName()},
+                {"trigger", rule.getTriggerType() == null ? null : rule.getTriggerType().name()},
+                {"condition", rule.getConditionType() == null ? null : rule.getConditionType().name()},
+                {"startAfter", String.valueOf(rule.getStartAfter())}, {"value", rule.getValueJson()}, {"enabled", String.valueOf(rule.isEnabled())}};
+        for (String[] pair : pairs) {
+            if (pair[1] != null) values.put(pair[0], pair[1]);
         }
-        return m;
+        return values;
     }
 }

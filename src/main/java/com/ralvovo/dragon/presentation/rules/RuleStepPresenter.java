@@ -35,10 +35,10 @@ public class RuleStepPresenter {
     }
 
     public RecyclerView.Adapter getOptionAdapter() {
-        Context c = step.getActivity();
+        Context context = step.getActivity();
         switch (stepIndex) {
             case 0:
-                return new OptionAdapter(c.getResources().getStringArray(R.array.rule_trigger_types),
+                return new OptionAdapter(context.getResources().getStringArray(R.array.rule_trigger_types),
                         item.getTriggerType() == null ? -1 : item.getTriggerType().ordinal(), this::onTrigger);
             case 1: {
                 sensors = sensorsFor(item.getSensorType());
@@ -51,7 +51,7 @@ public class RuleStepPresenter {
                 return new OptionAdapter(names, selected, this::onSensor);
             }
             case 2:
-                return new OptionAdapter(c.getResources().getStringArray(R.array.rule_condition_types),
+                return new OptionAdapter(context.getResources().getStringArray(R.array.rule_condition_types),
                         item.getConditionType() == null ? -1 : item.getConditionType().ordinal(), this::onCondition);
             default:
                 return new OptionAdapter(new String[0], -1, null);
@@ -101,8 +101,8 @@ public class RuleStepPresenter {
     }
 
     private void onSensor(int position) {
-        SensorInfo s = sensors.get(position);
-        item.setSensor(s.getOpuUid(), s.getUid(), s.getName());
+        SensorInfo sensor = sensors.get(position);
+        item.setSensor(sensor.getOpuUid(), sensor.getUid(), sensor.getName());
         notifyState();
     }
 
@@ -120,8 +120,8 @@ public class RuleStepPresenter {
         }
         Object value = item.getValue("VALUE");
         if (value != null && old != null) {
-            String v = String.valueOf(value);
-            item.putValue("VALUE", Long.valueOf(position == 0 ? TemperatureConverter.toCelsius(v) : TemperatureConverter.toFahrenheit(v)));
+            String typed = String.valueOf(value);
+            item.putValue("VALUE", Long.valueOf(position == 0 ? TemperatureConverter.toCelsius(typed) : TemperatureConverter.toFahrenheit(typed)));
         }
         item.putValue("UNIT", UNITS[position]);
         step.showOptions();
@@ -134,21 +134,21 @@ public class RuleStepPresenter {
         }
     }
 
-    static boolean isComplete(int step, RuleItem r) {
+    static boolean isComplete(int step, RuleItem rule) {
         switch (step) {
             case 0:
-                return r.getTriggerType() != null;
+                return rule.getTriggerType() != null;
             case 1:
-                return r.getSensorUid() != null;
+                return rule.getSensorUid() != null;
             case 2:
-                return r.getConditionType() != null;
+                return rule.getConditionType() != null;
             case 3: {
-                RuleItem.SensorType type = r.getSensorType();
+                RuleItem.SensorType type = rule.getSensorType();
                 if (type == RuleItem.SensorType.DOOR || type == RuleItem.SensorType.MOTION) return true;
-                if (type == null || !(r.getValue("VALUE") instanceof Long)) return false;
-                long v = (Long) r.getValue("VALUE");
-                if (type == RuleItem.SensorType.TEMP) return r.getValue("UNIT") != null;
-                return v >= 0 && (type != RuleItem.SensorType.HUMIDITY || v <= 100);
+                if (type == null || !(rule.getValue("VALUE") instanceof Long)) return false;
+                long value = (Long) rule.getValue("VALUE");
+                if (type == RuleItem.SensorType.TEMP) return rule.getValue("UNIT") != null;
+                return value >= 0 && (type != RuleItem.SensorType.HUMIDITY || value <= 100);
             }
             default:
                 return true;
@@ -157,45 +157,45 @@ public class RuleStepPresenter {
 
     static ArrayList<SensorInfo> sensorsFor(RuleItem.SensorType type) {
         ArrayList<SensorInfo> list = new ArrayList<>();
-        for (SensorInfo s : DeviceManager.getInstance().getSensors()) {
+        for (SensorInfo sensor : DeviceManager.getInstance().getSensors()) {
             boolean fits = false;
-            if (type == RuleItem.SensorType.TEMP) fits = !s.getTemperature().isEmpty();
-            else if (type == RuleItem.SensorType.HUMIDITY) fits = !s.getHumidity().isEmpty();
-            else if (type == RuleItem.SensorType.LUX) fits = s.getIllumination() != null && !s.getIllumination().isEmpty();
-            else if (type == RuleItem.SensorType.DOOR) fits = s.isDoorSensor();
-            else if (type == RuleItem.SensorType.MOTION) fits = s.isMotionSensor();
-            if (fits) list.add(s);
+            if (type == RuleItem.SensorType.TEMP) fits = !sensor.getTemperature().isEmpty();
+            else if (type == RuleItem.SensorType.HUMIDITY) fits = !sensor.getHumidity().isEmpty();
+            else if (type == RuleItem.SensorType.LUX) fits = sensor.getIllumination() != null && !sensor.getIllumination().isEmpty();
+            else if (type == RuleItem.SensorType.DOOR) fits = sensor.isDoorSensor();
+            else if (type == RuleItem.SensorType.MOTION) fits = sensor.isMotionSensor();
+            if (fits) list.add(sensor);
         }
         return list;
     }
 
     /** Fills a step's texts and content from the rule; the step must have its view. */
-    static void fill(RuleStepFragment f, int step, RuleItem r) {
-        Context c = f.getActivity();
-        if (c == null || f.getView() == null || r == null) {
+    static void fill(RuleStepFragment fragment, int step, RuleItem rule) {
+        Context context = fragment.getActivity();
+        if (context == null || fragment.getView() == null || rule == null) {
             return;
         }
-        String trigger = r.getTriggerType() == null ? "" : c.getResources().getStringArray(R.array.rule_trigger_types)[r.getTriggerType().ordinal()];
+        String trigger = rule.getTriggerType() == null ? "" : context.getResources().getStringArray(R.array.rule_trigger_types)[rule.getTriggerType().ordinal()];
         switch (step) {
             case 1:
-                f.setTopTitle(trigger);
-                f.setDescription(c.getString(sensorsFor(r.getSensorType()).isEmpty() ? R.string.rule_no_sensor : R.string.rule_choose_sensor));
-                f.setListHeader(c.getString(R.string.rule_sensors));
-                f.refreshList();
+                fragment.setTopTitle(trigger);
+                fragment.setDescription(context.getString(sensorsFor(rule.getSensorType()).isEmpty() ? R.string.rule_no_sensor : R.string.rule_choose_sensor));
+                fragment.setListHeader(context.getString(R.string.rule_sensors));
+                fragment.refreshList();
                 break;
             case 2:
-                f.checkStartAfter(r.getStartAfter() == 60 ? R.id.rule_edit_last_start_after_radio_60 : R.id.rule_edit_last_start_after_radio_0);
+                fragment.checkStartAfter(rule.getStartAfter() == 60 ? R.id.rule_edit_last_start_after_radio_60 : R.id.rule_edit_last_start_after_radio_0);
                 break;
             case 3:
-                if (r.getSensorType() == null) {
+                if (rule.getSensorType() == null) {
                     break;
                 }
-                boolean needsValue = r.getSensorType() != RuleItem.SensorType.DOOR && r.getSensorType() != RuleItem.SensorType.MOTION;
-                f.setTopTitle(r.getSensorName() == null ? trigger : r.getSensorName() + ": " + trigger);
-                f.setDescription(c.getString(needsValue ? R.string.rule_value_description : R.string.rule_no_value));
-                f.setListHeader("");
-                f.setOptionTitle(c.getResources().getStringArray(R.array.rule_value_titles)[r.getSensorType().ordinal()]);
-                f.showOptions();
+                boolean needsValue = rule.getSensorType() != RuleItem.SensorType.DOOR && rule.getSensorType() != RuleItem.SensorType.MOTION;
+                fragment.setTopTitle(rule.getSensorName() == null ? trigger : rule.getSensorName() + ": " + trigger);
+                fragment.setDescription(context.getString(needsValue ? R.string.rule_value_description : R.string.rule_no_value));
+                fragment.setListHeader("");
+                fragment.setOptionTitle(context.getResources().getStringArray(R.array.rule_value_titles)[rule.getSensorType().ordinal()]);
+                fragment.showOptions();
                 break;
             default:
                 break;
@@ -221,21 +221,21 @@ public class RuleStepPresenter {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
-            return new RecyclerView.ViewHolder(v) {
+            View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+            return new RecyclerView.ViewHolder(row) {
             };
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.ViewHolder h, int position) {
-            ((CheckedTextView) h.itemView).setText(labels[position]);
-            ((CheckedTextView) h.itemView).setChecked(position == selected);
-            h.itemView.setOnClickListener(v -> {
-                int p = h.getAdapterPosition();
-                if (p < 0) return;
-                selected = p;
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+            ((CheckedTextView) holder.itemView).setText(labels[position]);
+            ((CheckedTextView) holder.itemView).setChecked(position == selected);
+            holder.itemView.setOnClickListener(v -> {
+                int clicked = holder.getAdapterPosition();
+                if (clicked < 0) return;
+                selected = clicked;
                 notifyDataSetChanged();
-                listener.accept(p);
+                listener.accept(clicked);
             });
         }
     }

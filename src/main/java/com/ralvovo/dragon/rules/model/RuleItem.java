@@ -44,16 +44,16 @@ public class RuleItem implements Parcelable {
     public RuleItem() {
     }
 
-    public RuleItem(RuleItem o) {
-        id = o.id;
-        opuUid = o.opuUid;
-        sensorUid = o.sensorUid;
-        sensorName = o.sensorName;
-        triggerType = o.triggerType;
-        conditionType = o.conditionType;
-        startAfter = o.startAfter;
-        valueJson = o.valueJson;
-        enabled = o.enabled;
+    public RuleItem(RuleItem other) {
+        id = other.id;
+        opuUid = other.opuUid;
+        sensorUid = other.sensorUid;
+        sensorName = other.sensorName;
+        triggerType = other.triggerType;
+        conditionType = other.conditionType;
+        startAfter = other.startAfter;
+        valueJson = other.valueJson;
+        enabled = other.enabled;
     }
 
     public String getId() { return id; }
@@ -92,13 +92,13 @@ public class RuleItem implements Parcelable {
     /** Sets a value of valueJson; null removes it. */
     @SuppressWarnings("unchecked")
     public void putValue(String key, Object value) {
-        JSONObject j = json();
+        JSONObject values = json();
         if (value == null) {
-            j.remove(key);
+            values.remove(key);
         } else {
-            j.put(key, value);
+            values.put(key, value);
         }
-        valueJson = j.toJSONString();
+        valueJson = values.toJSONString();
     }
 
     private JSONObject json() {
@@ -135,19 +135,19 @@ public class RuleItem implements Parcelable {
     public static final Creator<RuleItem> CREATOR = new Creator<RuleItem>() {
         @Override
         public RuleItem createFromParcel(Parcel in) {
-            RuleItem r = new RuleItem();
-            r.id = in.readString();
-            r.opuUid = in.readString();
-            r.sensorUid = in.readString();
-            r.sensorName = in.readString();
-            int t = in.readInt();
-            int c = in.readInt();
-            r.triggerType = t < 0 ? null : TriggerType.values()[t];
-            r.conditionType = c < 0 ? null : ConditionType.values()[c];
-            r.startAfter = in.readInt();
-            r.valueJson = in.readString();
-            r.enabled = in.readInt() == 1;
-            return r;
+            RuleItem rule = new RuleItem();
+            rule.id = in.readString();
+            rule.opuUid = in.readString();
+            rule.sensorUid = in.readString();
+            rule.sensorName = in.readString();
+            int trigger = in.readInt();
+            int condition = in.readInt();
+            rule.triggerType = trigger < 0 ? null : TriggerType.values()[trigger];
+            rule.conditionType = condition < 0 ? null : ConditionType.values()[condition];
+            rule.startAfter = in.readInt();
+            rule.valueJson = in.readString();
+            rule.enabled = in.readInt() == 1;
+            return rule;
         }
 
         @Override

@@ -11,31 +11,31 @@ public final class RuleTextFormatter {
 
     /** The threshold as typed (in the rule's unit), or "" when there is none. */
     public static CharSequence formatValue(RuleItem rule) {
-        Object v = rule.getValue("VALUE");
-        return v == null ? "" : String.valueOf(v);
+        Object value = rule.getValue("VALUE");
+        return value == null ? "" : String.valueOf(value);
     }
 
     /** e.g. "Kitchen: Temperature above 30 °C, Always, after 60 s". */
     public static CharSequence formatText(Context context, RuleItem rule) {
-        StringBuilder b = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (rule.getSensorName() != null) {
-            b.append(rule.getSensorName()).append(": ");
+            text.append(rule.getSensorName()).append(": ");
         }
         if (rule.getTriggerType() != null) {
-            b.append(context.getResources().getStringArray(R.array.rule_trigger_types)[rule.getTriggerType().ordinal()]);
+            text.append(context.getResources().getStringArray(R.array.rule_trigger_types)[rule.getTriggerType().ordinal()]);
             CharSequence value = formatValue(rule);
             if (value.length() > 0) {
                 int unit = unit(rule);
-                b.append(' ').append(unit == 0 ? value : context.getString(unit, value));
+                text.append(' ').append(unit == 0 ? value : context.getString(unit, value));
             }
         }
         if (rule.getConditionType() != null) {
-            b.append(", ").append(context.getResources().getStringArray(R.array.rule_condition_types)[rule.getConditionType().ordinal()]);
+            text.append(", ").append(context.getResources().getStringArray(R.array.rule_condition_types)[rule.getConditionType().ordinal()]);
         }
         if (rule.getStartAfter() > 0) {
-            b.append(", ").append(context.getString(R.string.rule_text_start_after, rule.getStartAfter()));
+            text.append(", ").append(context.getString(R.string.rule_text_start_after, rule.getStartAfter()));
         }
-        return b.toString();
+        return text.toString();
     }
 
     private static int unit(RuleItem rule) {
