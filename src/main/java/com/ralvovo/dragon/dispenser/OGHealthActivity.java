@@ -35,10 +35,10 @@ public class OGHealthActivity extends BaseListActivity {
     public ArrayList<ListItem> buildItemList() {
         ArrayList<ListItem> rows = new ArrayList<>();
         for (CameraInfo opu : DeviceManager.getInstance().getOpuList()) {
-            for (SensorInfo s : opu.getSensors()) {
-                if (PILL_DISPENSER.equalsIgnoreCase(s.getType()) || HEART_RATE.equalsIgnoreCase(s.getType())) {
-                    devices.add(new String[] { opu.getUid(), s.getUid(), s.getType() });
-                    rows.add(new ListItem(0, s.getName()));
+            for (SensorInfo sensor : opu.getSensors()) {
+                if (PILL_DISPENSER.equalsIgnoreCase(sensor.getType()) || HEART_RATE.equalsIgnoreCase(sensor.getType())) {
+                    devices.add(new String[] { opu.getUid(), sensor.getUid(), sensor.getType() });
+                    rows.add(new ListItem(0, sensor.getName()));
                 }
             }
         }
@@ -47,11 +47,11 @@ public class OGHealthActivity extends BaseListActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String[] d = devices.get(position);
-        if (PILL_DISPENSER.equalsIgnoreCase(d[2])) {
-            startActivity(new Intent(this, PillDispenserSettingActivity.class).putExtra("OPU_UID", d[0]).putExtra("SENSOR_UID", d[1]));
+        String[] device = devices.get(position);
+        if (PILL_DISPENSER.equalsIgnoreCase(device[2])) {
+            startActivity(new Intent(this, PillDispenserSettingActivity.class).putExtra("OPU_UID", device[0]).putExtra("SENSOR_UID", device[1]));
         } else {
-            ComgoMeasureActivity.Launcher.start(this, d[0], d[1]);
+            ComgoMeasureActivity.Launcher.start(this, device[0], device[1]);
         }
     }
 }

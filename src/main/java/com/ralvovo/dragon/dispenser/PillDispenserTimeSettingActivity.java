@@ -18,21 +18,21 @@ public class PillDispenserTimeSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent in = getIntent();
-        int hour = Integer.parseInt(in.getStringExtra("HOUR")) % 12;
+        Intent intent = getIntent();
+        int hour = Integer.parseInt(intent.getStringExtra("HOUR")) % 12;
         picker = new TimePicker(this);
         picker.setIs24HourView(false);
-        picker.setHour("PM".equals(in.getStringExtra("AMPM")) ? hour + 12 : hour);
-        picker.setMinute(Integer.parseInt(in.getStringExtra("MINUTE")));
+        picker.setHour("PM".equals(intent.getStringExtra("AMPM")) ? hour + 12 : hour);
+        picker.setMinute(Integer.parseInt(intent.getStringExtra("MINUTE")));
         setContentView(picker);
     }
 
     @Override
     public void onBackPressed() {
-        int h = picker.getHour();
-        setResult(RESULT_OK, new Intent().putExtra("HOUR", String.valueOf(h % 12 == 0 ? 12 : h % 12))
+        int hour = picker.getHour();
+        setResult(RESULT_OK, new Intent().putExtra("HOUR", String.valueOf(hour % 12 == 0 ? 12 : hour % 12))
                 .putExtra("MINUTE", String.format(Locale.US, "%02d", picker.getMinute() / 10 * 10))
-                .putExtra("AMPM", h < 12 ? "AM" : "PM"));
+                .putExtra("AMPM", hour < 12 ? "AM" : "PM"));
         finish();
     }
 }

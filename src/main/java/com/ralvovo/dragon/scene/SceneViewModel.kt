@@ -61,18 +61,18 @@ class SceneViewModel : ViewModel(), Observer {
     }
 
     override fun update(o: Observable?, arg: Any?) {
-        val m = arg as? ActivationMessage ?: return
+        val message = arg as? ActivationMessage ?: return
         val hub = hub() ?: return
-        when (m.type) {
-            "SCENE_LIST" -> if (m.getValue("OPU_UID") == hub.uid) {
+        when (message.type) {
+            "SCENE_LIST" -> if (message.getValue("OPU_UID") == hub.uid) {
                 scenes.value = manager.getScenes(hub.uid).map { Scene(it, manager.getName(it), rows(manager.getDevices(it))) }
             }
-            "SCENE_SAVE_ACK" -> if (m.getValue("STATUS") == "200") {
+            "SCENE_SAVE_ACK" -> if (message.getValue("STATUS") == "200") {
                 closeEditor()
                 loadScenes()
-            } else Timber.d("save scene failed: %s", m)
+            } else Timber.d("save scene failed: %s", message)
             "SCENE_DELETE_ACK" -> loadScenes()
-            "SCENE_RUN_ACK" -> Timber.d("run scene: %s", m)
+            "SCENE_RUN_ACK" -> Timber.d("run scene: %s", message)
         }
     }
 }

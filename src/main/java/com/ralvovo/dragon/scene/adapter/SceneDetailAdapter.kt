@@ -38,21 +38,21 @@ class SceneDetailAdapter(private val activity: FragmentActivity) : RecyclerView.
         Holder(activity.layoutInflater.inflate(R.layout.scene_detail_item, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        val d = devices[position]
+        val device = devices[position]
         holder.check.setOnCheckedChangeListener(null)
         holder.on.setOnCheckedChangeListener(null)
-        holder.check.text = d.name
-        holder.check.isChecked = d.isSelected
-        holder.on.isChecked = d.isOn
+        holder.check.text = device.name
+        holder.check.isChecked = device.isSelected
+        holder.on.isChecked = device.isOn
         holder.check.isEnabled = isEditable
-        holder.on.isEnabled = isEditable && d.isSelected
+        holder.on.isEnabled = isEditable && device.isSelected
         holder.check.setOnCheckedChangeListener { _, checked ->
-            d.isSelected = checked
+            device.isSelected = checked
             isModified = true
             holder.on.isEnabled = checked
         }
         holder.on.setOnCheckedChangeListener { _, checked ->
-            d.isOn = checked
+            device.isOn = checked
             isModified = true
         }
     }

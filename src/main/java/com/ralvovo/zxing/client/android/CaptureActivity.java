@@ -75,24 +75,24 @@ public class CaptureActivity extends BaseActivity implements PhoneCamera.Preview
         }
     }
 
-    private void handleDecode(Result raw) {
+    private void handleDecode(Result rawResult) {
         decoded = true;
         handler.removeCallbacks(timeout);
         camera.close();
-        final ResultHandler resultHandler = ResultHandler.of(this, raw);
+        final ResultHandler resultHandler = ResultHandler.of(this, rawResult);
         ((TextView) findViewById(R.id.capture_status)).setText(resultHandler.getDisplayTitle());
         ((TextView) findViewById(R.id.capture_contents)).setText(resultHandler.getDisplayContents());
         LinearLayout buttons = findViewById(R.id.capture_buttons);
         for (int i = 0; i < resultHandler.getButtonCount(); i++) {
             final int index = i;
-            Button b = new Button(this);
-            b.setText(resultHandler.getButtonText(i));
-            b.setOnClickListener(v -> resultHandler.handleButtonPress(index));
-            buttons.addView(b);
+            Button button = new Button(this);
+            button.setText(resultHandler.getButtonText(i));
+            button.setOnClickListener(v -> resultHandler.handleButtonPress(index));
+            buttons.addView(button);
         }
         Intent data = new Intent();
-        data.putExtra("SCAN_RESULT", raw.getText());
-        data.putExtra("SCAN_RESULT_FORMAT", raw.getBarcodeFormat().toString());
+        data.putExtra("SCAN_RESULT", rawResult.getText());
+        data.putExtra("SCAN_RESULT_FORMAT", rawResult.getBarcodeFormat().toString());
         setResult(RESULT_OK, data);
         handler.postDelayed(this::finish, RESULT_DISPLAY_MS);
     }

@@ -31,9 +31,9 @@ class ComgoHrsInfo(val heartRate: Int = 0, val systolic: Int = 0, val diastolic:
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<ComgoHrsInfo> {
-            override fun createFromParcel(p: Parcel): ComgoHrsInfo {
-                val v = p.createIntArray()!!
-                return ComgoHrsInfo(v[0], v[1], v[2], v[3]).apply { markCompleted(v[4] == 1) }
+            override fun createFromParcel(source: Parcel): ComgoHrsInfo {
+                val values = source.createIntArray()!!
+                return ComgoHrsInfo(values[0], values[1], values[2], values[3]).apply { markCompleted(values[4] == 1) }
             }
 
             override fun newArray(size: Int) = arrayOfNulls<ComgoHrsInfo>(size)

@@ -134,9 +134,9 @@ class MeasureController : ViewModel(), HeartSensor.Listener {
         sensor?.detectFinger()
     }
 
-    private fun arm(r: Runnable, delay: Long) {
-        handler.removeCallbacks(r)
-        handler.postDelayed(r, delay)
+    private fun arm(task: Runnable, delay: Long) {
+        handler.removeCallbacks(task)
+        handler.postDelayed(task, delay)
     }
 
     private fun onTimeout() {
@@ -183,8 +183,8 @@ class MeasureController : ViewModel(), HeartSensor.Listener {
     }
 
     private fun averageHrs(): ComgoHrsInfo {
-        val n = hrsReadings.size
-        fun avg(f: (ComgoHrsInfo) -> Int) = Math.round(hrsReadings.sumOf(f) / n.toFloat())
+        val count = hrsReadings.size
+        fun avg(selector: (ComgoHrsInfo) -> Int) = Math.round(hrsReadings.sumOf(selector) / count.toFloat())
         return ComgoHrsInfo(avg { it.heartRate }, avg { it.systolic }, avg { it.diastolic }, avg { it.spo2 })
     }
 
@@ -192,21 +192,21 @@ class MeasureController : ViewModel(), HeartSensor.Listener {
         if (analysing) return
         analysing = true
         val hrs = hrsReadings.map { intArrayOf(it.heartRate, it.systolic, it.diastolic, it.spo2) }
-        AnalysisService.analyse(samples.toIntArray(), HeartSensor.SAMPLE_RATE, hrs) { r ->
+        AnalysisService.analyse(samples.toIntArray(), HeartSensor.SAMPLE_RATE, hrs) { result ->
             analysing = false
             if (state == MeasureViewState.WAITING_ANALYSIS) {
-                analysisResult = if (r.isEmpty()) ComgoAnalysisResult(true, if (hrsReadings.isEmpty()) ComgoHrsInfo() else averageHrs())
+                analysisResult = if (result.isEmpty()) ComgoAnalysisResult(true, if (hrsReadings.isEmpty()) ComgoHrsInfo() else averageHrs())
                 else ComgoAnalysisResult(
-                    false, ComgoHrsInfo(num(r["heartRate"]), num(r["systolic"]), num(r["diastolic"]), num(r["spo2"])),
-                    r["apgLevel"] ?: "", r["mtired"] ?: "", r["bloodConcentration"] ?: "", r["bloodAge"] ?: "",
-                    r["hrvNlf"] ?: "", r["hrvNhf"] ?: ""
+                    false, ComgoHrsInfo(num(result["heartRate"]), num(result["systolic"]), num(result["diastolic"]), num(result["spo2"])),
+                    result["apgLevel"] ?: "", result["mtired"] ?: "", result["bloodConcentration"] ?: "", result["bloodAge"] ?: "",
+                    result["hrvNlf"] ?: "", result["hrvNhf"] ?: ""
                 )
                 states.value = MeasureViewState.FINAL_RESULT
             }
         }
     }
 
-    private fun num(s: String?) = s?.toIntOrNull() ?: 0
+    private fun num(text: String?) = text?.toIntOrNull() ?: 0
 
     override fun onConnected() {
         handler.removeCallbacks(timeout)
