@@ -816,12 +816,12 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
     }
 
     /**
-     * req1 pairs with the first key from getSettingKeys, req2 with the second.
+     * low pairs with the first key from getSettingKeys, high with the second.
      */
-    protected ArrayList<String> buildValueList(String req1, String req2) {
+    protected ArrayList<String> buildValueList(String low, String high) {
         ArrayList<String> values = new ArrayList<>();
-        values.add(req1);
-        values.add(req2);
+        values.add(low);
+        values.add(high);
         return values;
     }
 }
