@@ -39,8 +39,7 @@ class ConnectFragment: MeasureBaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_comgo_measure_connect, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_comgo_measure_connect, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -104,10 +104,10 @@ class FingerDetectFragment : MeasureBaseFragment() {
             val arguments = Bundle()
             arguments.putBoolean(ARGUMENT_1, measuring)
 
-            val f = FingerDetectFragment()
-            f.arguments = arguments
+            val fragment = FingerDetectFragment()
+            fragment.arguments = arguments
 
-            return f
+            return fragment
         }
     }
 }

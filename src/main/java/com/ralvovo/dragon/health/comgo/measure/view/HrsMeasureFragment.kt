@@ -150,9 +150,9 @@ class HrsMeasureFragment : MeasureBaseFragment() {
                 it.markCompleted(true)
                 arguments.putParcelable(ARGUMENT_1, it)
             }
-            val f = HrsMeasureFragment()
-            f.arguments = arguments
-            return f
+            val fragment = HrsMeasureFragment()
+            fragment.arguments = arguments
+            return fragment
         }
     }
 }

@@ -100,8 +100,7 @@ class RawMeasureFragment : MeasureBaseFragment() {
 
     companion object{
         fun newInstance(): Fragment {
-            val f = RawMeasureFragment()
-            return f
+            return RawMeasureFragment()
         }
     }
 }
