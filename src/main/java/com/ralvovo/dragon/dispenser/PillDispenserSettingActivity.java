@@ -685,7 +685,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// setup adapters
 		timeItems = new ArrayList<TimeSlot>();
 		timeListAdapter = new TimeListAdapter(this, timeItems);
-		DataSetObserver dso = new DataSetObserver() {
+		DataSetObserver emptyListObserver = new DataSetObserver() {
 			
 			@Override
 			public void onChanged() {
@@ -696,7 +696,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 				}
 			}
 		};
-		timeListAdapter.registerDataSetObserver(dso);
+		timeListAdapter.registerDataSetObserver(emptyListObserver);
 		
 		((ListView) findViewById(R.id.pilldispensertimeListView)).setAdapter(timeListAdapter);
 		
@@ -1165,8 +1165,8 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		ArrayList<TimeSlot> slots = timeListAdapter.getItems();
 		for (int i = 0; i < slots.size(); i++) {
 
-			TimeSlot s = slots.get(i);
-			int timeMinutes = toMinutes(s);
+			TimeSlot listed = slots.get(i);
+			int timeMinutes = toMinutes(listed);
 
 			if (slotMinutes == timeMinutes) {
 

@@ -22,9 +22,9 @@ class MeasureDetectDialogFragment : DialogFragment() {
          * Arguments are stored under keys "1" and "2". A value of 0 means nothing is shown for
          * that part.
          */
-        fun newInstance(res: Int, descRes: Int): MeasureDetectDialogFragment {
+        fun newInstance(imageRes: Int, descRes: Int): MeasureDetectDialogFragment {
             val args = Bundle().apply {
-                putInt("1", res)
+                putInt("1", imageRes)
                 putInt("2", descRes)
             }
 
