@@ -653,7 +653,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		}
 
 		// action bar
-		actionBar = (ActionBar) findViewById(R.id.action_bar);
+		actionBar = findViewById(R.id.action_bar);
 		// Adds the check button only when no right button exists yet.
 		if (actionBar.getItem(0) == null) {
 			actionBar.addItem(ActionBarItem.ActionBarIcon.Check, R.id.action_bar_check);
@@ -685,7 +685,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		// setup adapters
 		timeItems = new ArrayList<TimeSlot>();
 		timeListAdapter = new TimeListAdapter(this, timeItems);
-		DataSetObserver dso = new DataSetObserver() {
+		DataSetObserver emptyListObserver = new DataSetObserver() {
 			
 			@Override
 			public void onChanged() {
@@ -696,12 +696,12 @@ public class PillDispenserSettingActivity extends BaseActivity {
 				}
 			}
 		};
-		timeListAdapter.registerDataSetObserver(dso);
+		timeListAdapter.registerDataSetObserver(emptyListObserver);
 		
 		((ListView) findViewById(R.id.pilldispensertimeListView)).setAdapter(timeListAdapter);
 		
 		// repeat view
-		ViewGroup repeatView = (ViewGroup) findViewById(R.id.repeatView);
+		ViewGroup repeatView = findViewById(R.id.repeatView);
 		repeatView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -712,7 +712,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		});
 		
 		// add time slot view button
-		ImageView addTimeSlot = (ImageView) findViewById(R.id.addView);
+		ImageView addTimeSlot = findViewById(R.id.addView);
 		addTimeSlot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -762,25 +762,25 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		});
 
 		// find labels
-		repeatText = (TextView) findViewById(R.id.repeatText);
-		enableToggle = (ToggleButton) findViewById(R.id.enable_schedule_toggle);
+		repeatText = findViewById(R.id.repeatText);
+		enableToggle = findViewById(R.id.enable_schedule_toggle);
 		enableToggle.setChecked(false);
-		pendingText = (TextView) findViewById(R.id.schedule_pending_text);
+		pendingText = findViewById(R.id.schedule_pending_text);
 		
-		time1Text = (TextView) findViewById(R.id.pill_dispenser_time1_Text);
-		time2Text = (TextView) findViewById(R.id.pill_dispenser_time2_Text);
-		time3Text = (TextView) findViewById(R.id.pill_dispenser_time3_Text);
-		time4Text = (TextView) findViewById(R.id.pill_dispenser_time4_Text);
-		time5Text = (TextView) findViewById(R.id.pill_dispenser_time5_Text);
-		time6Text = (TextView) findViewById(R.id.pill_dispenser_time6_Text);
+		time1Text = findViewById(R.id.pill_dispenser_time1_Text);
+		time2Text = findViewById(R.id.pill_dispenser_time2_Text);
+		time3Text = findViewById(R.id.pill_dispenser_time3_Text);
+		time4Text = findViewById(R.id.pill_dispenser_time4_Text);
+		time5Text = findViewById(R.id.pill_dispenser_time5_Text);
+		time6Text = findViewById(R.id.pill_dispenser_time6_Text);
 		
-		timeLine0 = (View) findViewById(R.id.pill_dispenser_time_line0);
-		timeLine1 = (View) findViewById(R.id.pill_dispenser_time_line1);
-		timeLine2 = (View) findViewById(R.id.pill_dispenser_time_line2);
-		timeLine3 = (View) findViewById(R.id.pill_dispenser_time_line3);
-		timeLine4 = (View) findViewById(R.id.pill_dispenser_time_line4);
-		timeLine5 = (View) findViewById(R.id.pill_dispenser_time_line5);
-		timeLine6 = (View) findViewById(R.id.pill_dispenser_time_line6);
+		timeLine0 = findViewById(R.id.pill_dispenser_time_line0);
+		timeLine1 = findViewById(R.id.pill_dispenser_time_line1);
+		timeLine2 = findViewById(R.id.pill_dispenser_time_line2);
+		timeLine3 = findViewById(R.id.pill_dispenser_time_line3);
+		timeLine4 = findViewById(R.id.pill_dispenser_time_line4);
+		timeLine5 = findViewById(R.id.pill_dispenser_time_line5);
+		timeLine6 = findViewById(R.id.pill_dispenser_time_line6);
 
 		// find views
 		// wheel generic data
@@ -811,11 +811,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 1
 		 */
 		// wheel container
-		time1View = (ViewGroup) findViewById(R.id.pill_dispenser_time1_View);
-		time1WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time1_WheelView);
-		time1HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_hour_wheel);
-		time1MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_minute_wheel);
-		time1AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time1_ampm_wheel);
+		time1View = findViewById(R.id.pill_dispenser_time1_View);
+		time1WheelView = findViewById(R.id.pill_dispenser_time1_WheelView);
+		time1HourWheel = findViewById(R.id.pill_dispenser_time1_hour_wheel);
+		time1MinuteWheel = findViewById(R.id.pill_dispenser_time1_minute_wheel);
+		time1AmPmWheel = findViewById(R.id.pill_dispenser_time1_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -863,11 +863,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 2
 		 */
 		// wheel container
-		time2View = (ViewGroup) findViewById(R.id.pill_dispenser_time2_View);
-		time2WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time2_WheelView);
-		time2HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_hour_wheel);
-		time2MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_minute_wheel);
-		time2AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time2_ampm_wheel);
+		time2View = findViewById(R.id.pill_dispenser_time2_View);
+		time2WheelView = findViewById(R.id.pill_dispenser_time2_WheelView);
+		time2HourWheel = findViewById(R.id.pill_dispenser_time2_hour_wheel);
+		time2MinuteWheel = findViewById(R.id.pill_dispenser_time2_minute_wheel);
+		time2AmPmWheel = findViewById(R.id.pill_dispenser_time2_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter2 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -912,11 +912,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 3
 		 */
 		// wheel container
-		time3View = (ViewGroup) findViewById(R.id.pill_dispenser_time3_View);
-		time3WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time3_WheelView);
-		time3HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_hour_wheel);
-		time3MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_minute_wheel);
-		time3AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time3_ampm_wheel);
+		time3View = findViewById(R.id.pill_dispenser_time3_View);
+		time3WheelView = findViewById(R.id.pill_dispenser_time3_WheelView);
+		time3HourWheel = findViewById(R.id.pill_dispenser_time3_hour_wheel);
+		time3MinuteWheel = findViewById(R.id.pill_dispenser_time3_minute_wheel);
+		time3AmPmWheel = findViewById(R.id.pill_dispenser_time3_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter3 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -961,11 +961,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 4
 		 */
 		// wheel container
-		time4View = (ViewGroup) findViewById(R.id.pill_dispenser_time4_View);
-		time4WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time4_WheelView);
-		time4HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_hour_wheel);
-		time4MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_minute_wheel);
-		time4AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time4_ampm_wheel);
+		time4View = findViewById(R.id.pill_dispenser_time4_View);
+		time4WheelView = findViewById(R.id.pill_dispenser_time4_WheelView);
+		time4HourWheel = findViewById(R.id.pill_dispenser_time4_hour_wheel);
+		time4MinuteWheel = findViewById(R.id.pill_dispenser_time4_minute_wheel);
+		time4AmPmWheel = findViewById(R.id.pill_dispenser_time4_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter4 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -1010,11 +1010,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 5
 		 */
 		// wheel container
-		time5View = (ViewGroup) findViewById(R.id.pill_dispenser_time5_View);
-		time5WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time5_WheelView);
-		time5HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_hour_wheel);
-		time5MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_minute_wheel);
-		time5AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time5_ampm_wheel);
+		time5View = findViewById(R.id.pill_dispenser_time5_View);
+		time5WheelView = findViewById(R.id.pill_dispenser_time5_WheelView);
+		time5HourWheel = findViewById(R.id.pill_dispenser_time5_hour_wheel);
+		time5MinuteWheel = findViewById(R.id.pill_dispenser_time5_minute_wheel);
+		time5AmPmWheel = findViewById(R.id.pill_dispenser_time5_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter5 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -1059,11 +1059,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 		 * WHEEL TIME 6
 		 */
 		// wheel container
-		time6View = (ViewGroup) findViewById(R.id.pill_dispenser_time6_View);
-		time6WheelView = (ViewGroup) findViewById(R.id.pill_dispenser_time6_WheelView);
-		time6HourWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_hour_wheel);
-		time6MinuteWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_minute_wheel);
-		time6AmPmWheel = (WheelVerticalView) findViewById(R.id.pill_dispenser_time6_ampm_wheel);
+		time6View = findViewById(R.id.pill_dispenser_time6_View);
+		time6WheelView = findViewById(R.id.pill_dispenser_time6_WheelView);
+		time6HourWheel = findViewById(R.id.pill_dispenser_time6_hour_wheel);
+		time6MinuteWheel = findViewById(R.id.pill_dispenser_time6_minute_wheel);
+		time6AmPmWheel = findViewById(R.id.pill_dispenser_time6_ampm_wheel);
 
 		// hour
 		AbstractWheelTextAdapter hourWheelAdapter6 = new ArrayWheelAdapter<>(PillDispenserSettingActivity.this,
@@ -1159,14 +1159,14 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * Returns true when no listed item has the same minute of day, and false on a match. Both
 	 * intent handlers add the slot only on true.
 	 */
-	private boolean isDuplicateSlot(TimeSlot slot) {
+	private boolean isNewSlot(TimeSlot slot) {
 		int slotMinutes = toMinutes(slot);
 
 		ArrayList<TimeSlot> slots = timeListAdapter.getItems();
 		for (int i = 0; i < slots.size(); i++) {
 
-			TimeSlot s = slots.get(i);
-			int timeMinutes = toMinutes(s);
+			TimeSlot listed = slots.get(i);
+			int timeMinutes = toMinutes(listed);
 
 			if (slotMinutes == timeMinutes) {
 
@@ -1203,10 +1203,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * of day, the list is left unchanged and a notice is shown.
 	 */
 	private void replaceTimeFromIntent(Intent data){
-		TimeSlot t = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
+		TimeSlot slot = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 				.getExtras().getString("AMPM"));
 		// check for duplicate time slots
-		if (isDuplicateSlot(t)) {
+		if (isNewSlot(slot)) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -1237,10 +1237,10 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * and a notice is shown.
 	 */
 	private void addTimeFromIntent(Intent data) {
-		TimeSlot t = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
+		TimeSlot slot = new TimeSlot(data.getExtras().getString("HOUR"), data.getExtras().getString("MINUTE"), data
 				.getExtras().getString("AMPM"));
 		// check for duplicate time slots
-		if (isDuplicateSlot(t)) {
+		if (isNewSlot(slot)) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -1384,9 +1384,9 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	private boolean hasValidIntervals() {
 		View[] rows = { time1View, time2View, time3View, time4View, time5View, time6View };
 		long day = 24 * 60 * 60 * 1000;
-		int first = rows.length;
-		for (int i = 0; i < first; i++) {
-			for (int j = (i + 1); j < (first); j++) {
+		int rowCount = rows.length;
+		for (int i = 0; i < rowCount; i++) {
+			for (int j = (i + 1); j < (rowCount); j++) {
 				// 20 * 60 * 1000 = 1,200,000 ms, so two times 10 minutes apart (600,000 ms) are
 				// rejected.
 				long gap = Math.abs(slotDates[i].getTime() - slotDates[j].getTime()) % day;
@@ -1397,8 +1397,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			}
 		}
 
-		boolean isValid = true;
-		return isValid;
+		return true;
 	}
 	
 	private boolean isTime1Visible() {
@@ -1840,48 +1839,48 @@ public class PillDispenserSettingActivity extends BaseActivity {
 	 * Reads the three wheels of row 1-6 and turns them into a time string. Other row numbers read
 	 * no wheel and give 01:00 AM.
 	 */
-	private String formatTimeSlot(int row, boolean oneDigit24hr) {
+	private String formatTimeSlot(int row, boolean as24Hour) {
 		String resultTime = "";
 		try {
-			int hour24 = 0;
+			int hour = 0;
 			int minute = 0;
-			int am = 0;
+			int amPm = 0;
 
 			switch (row) {
 			case 1:
-				hour24 = time1HourWheel.getCurrentItem();
+				hour = time1HourWheel.getCurrentItem();
 				minute = time1MinuteWheel.getCurrentItem();
-				am = time1AmPmWheel.getCurrentItem();
+				amPm = time1AmPmWheel.getCurrentItem();
 				break;
 
 			case 2:
-				hour24 = time2HourWheel.getCurrentItem();
+				hour = time2HourWheel.getCurrentItem();
 				minute = time2MinuteWheel.getCurrentItem();
-				am = time2AmPmWheel.getCurrentItem();
+				amPm = time2AmPmWheel.getCurrentItem();
 				break;
 
 			case 3:
-				hour24 = time3HourWheel.getCurrentItem();
+				hour = time3HourWheel.getCurrentItem();
 				minute = time3MinuteWheel.getCurrentItem();
-				am = time3AmPmWheel.getCurrentItem();
+				amPm = time3AmPmWheel.getCurrentItem();
 				break;
 
 			case 4:
-				hour24 = time4HourWheel.getCurrentItem();
+				hour = time4HourWheel.getCurrentItem();
 				minute = time4MinuteWheel.getCurrentItem();
-				am = time4AmPmWheel.getCurrentItem();
+				amPm = time4AmPmWheel.getCurrentItem();
 				break;
 
 			case 5:
-				hour24 = time5HourWheel.getCurrentItem();
+				hour = time5HourWheel.getCurrentItem();
 				minute = time5MinuteWheel.getCurrentItem();
-				am = time5AmPmWheel.getCurrentItem();
+				amPm = time5AmPmWheel.getCurrentItem();
 				break;
 
 			case 6:
-				hour24 = time6HourWheel.getCurrentItem();
+				hour = time6HourWheel.getCurrentItem();
 				minute = time6MinuteWheel.getCurrentItem();
-				am = time6AmPmWheel.getCurrentItem();
+				amPm = time6AmPmWheel.getCurrentItem();
 				break;
 
 			default:
@@ -1912,11 +1911,11 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			}
 
 			// Wheel index 0-11 maps to hours 1-12, so index 6 becomes 7.
-			hour24++;
+			hour++;
 
 			// setup calendar
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(Calendar.HOUR, hour24);
+			calendar.set(Calendar.HOUR, hour);
 			calendar.set(Calendar.MINUTE, minute);
 			calendar.set(Calendar.SECOND, 0);
 
@@ -1924,18 +1923,18 @@ public class PillDispenserSettingActivity extends BaseActivity {
 			// AM/PM flip here makes up for that. A wheel set to 12 PM gives HOUR 12 with AM, which
 			// is 12:00. A wheel set to 12 AM gives HOUR 12 with PM, which is 00:00 of the next
 			// day.
-			if (hour24 == 12) {
+			if (hour == 12) {
 				// special case
-				if (am == 0) {
-					calendar.set(Calendar.AM_PM, 1);
+				if (amPm == 0) {
+					calendar.set(Calendar.AM_PM, Calendar.PM);
 				} else {
-					calendar.set(Calendar.AM_PM, 0);
+					calendar.set(Calendar.AM_PM, Calendar.AM);
 				}
 			} else {
-				if (am == 0) {
-					calendar.set(Calendar.AM_PM, 0);
+				if (amPm == 0) {
+					calendar.set(Calendar.AM_PM, Calendar.AM);
 				} else {
-					calendar.set(Calendar.AM_PM, 1);
+					calendar.set(Calendar.AM_PM, Calendar.PM);
 				}
 			}
 
@@ -1947,7 +1946,7 @@ public class PillDispenserSettingActivity extends BaseActivity {
 
 			// true gives the 24-hour "HHmm" form, for example 1:30 PM as "1330" and midnight as
 			// "0000". false gives "hh:mm" plus the locale's AM/PM marker, for example "01:30 PM".
-			if (oneDigit24hr) {
+			if (as24Hour) {
 				resultTime = hhmmFormat.format(time);
 			} else {
 				resultTime = hhmmAmPmFormat.format(time) + " "

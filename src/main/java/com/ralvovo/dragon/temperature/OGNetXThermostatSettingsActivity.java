@@ -92,15 +92,15 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
     }
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
-        // The cool setpoint fills the "current" slot, which matches the left title set to cool in
+    protected String getLowValue(SensorInfo sensor) {
+        // The cool setpoint fills the low slot, which matches the left title set to cool in
         // onCreate.
         return sensor.getCoolDegree();
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
-        // The heat setpoint fills the "target" slot, which matches the right title set to heat.
+    protected String getHighValue(SensorInfo sensor) {
+        // The heat setpoint fills the high slot, which matches the right title set to heat.
         return sensor.getHeatDegree();
     }
 
@@ -133,8 +133,7 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
         // The entries are min, max, and the two values passed to setLrestriction and
         // setRrestriction. Each Celsius value matches its Fahrenheit one: 5/41, 37/99, 32/90 and
         // 10/50.
-        int[] minMax = {isCelsius() ? 5 : 41, isCelsius() ? 37 : 99, isCelsius() ? 32 : 90, isCelsius() ? 10 : 50};
-        return minMax;
+        return new int[]{isCelsius() ? 5 : 41, isCelsius() ? 37 : 99, isCelsius() ? 32 : 90, isCelsius() ? 10 : 50};
     }
 
     @Override
@@ -185,16 +184,16 @@ public class OGNetXThermostatSettingsActivity extends TemperatureSettingBaseActi
         getLeftTitle().setCompoundDrawablesWithIntrinsicBounds(R.drawable.snowflake, 0, 0, 0);
         getRightTitle().setText(getString(R.string.heat));
         getRightTitle().setCompoundDrawablesWithIntrinsicBounds(R.drawable.sun, 0, 0, 0);
-        thermostatLayout = (LinearLayout) findViewById(R.id.thermostat_layout);
-        trioSensorLayout = (LinearLayout) findViewById(R.id.trio_sensor_layout);
-        modeSegment = (SegmentedGroup) findViewById(R.id.thermostat_mode_segment);
-        fanSegment = (SegmentedGroup) findViewById(R.id.thermostat_fan_segment);
-        sendAlertLayout = (LinearLayout) findViewById(R.id.temperature_sendalert_linearlayout);
-        belowTextView = (TextView) findViewById(R.id.temperature_below_textview);
-        aboveTextView = (TextView) findViewById(R.id.temperature_above_textview);
+        thermostatLayout = findViewById(R.id.thermostat_layout);
+        trioSensorLayout = findViewById(R.id.trio_sensor_layout);
+        modeSegment = findViewById(R.id.thermostat_mode_segment);
+        fanSegment = findViewById(R.id.thermostat_fan_segment);
+        sendAlertLayout = findViewById(R.id.temperature_sendalert_linearlayout);
+        belowTextView = findViewById(R.id.temperature_below_textview);
+        aboveTextView = findViewById(R.id.temperature_above_textview);
 
-        humidityLayout = (LinearLayout) findViewById(R.id.humidity_layout);
-        humidityText = (TextView) findViewById(R.id.humidity);
+        humidityLayout = findViewById(R.id.humidity_layout);
+        humidityText = findViewById(R.id.humidity);
 
         // This screen shares its layout with the other sensor screens. Only the thermostat and
         // humidity panels are shown here.

@@ -14,7 +14,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
     private TextView humidityText;
 
     @Override
-    protected String getCurrentValue(SensorInfo sensor) {
+    protected String getLowValue(SensorInfo sensor) {
         return sensor.getLowTemp();
     }
 
@@ -24,7 +24,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
     }
 
     @Override
-    protected String getTargetValue(SensorInfo sensor) {
+    protected String getHighValue(SensorInfo sensor) {
         return sensor.getHighTemp();
     }
 
@@ -71,7 +71,7 @@ public class OGZwaveHTSensorSettingActivity extends TemperatureSettingBaseActivi
         getRightTitle().setText(getString(R.string.temperature_above));
         findViewById(R.id.trio_sensor_layout).setVisibility(View.INVISIBLE);
         findViewById(R.id.humidity_layout).setVisibility(View.VISIBLE);
-        humidityText = (TextView) findViewById(R.id.humidity);
+        humidityText = findViewById(R.id.humidity);
     }
 
     @Override

@@ -6,8 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvovo.dragon.BaseActivity;
@@ -96,9 +94,9 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
 
     protected abstract int[] getTemperatureRange();
 
-    protected abstract String getCurrentValue(SensorInfo info);
+    protected abstract String getLowValue(SensorInfo info);
 
-    protected abstract String getTargetValue(SensorInfo info);
+    protected abstract String getHighValue(SensorInfo info);
 
     protected abstract String getExtraValue(SensorInfo info);
 
@@ -149,8 +147,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Reached when the server preset is Celsius but Fahrenheit is selected, so every value is
         // converted before any range check.
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         String uiCurrent = TemperatureConverter.toFahrenheit(receivedCurrent);
         String uiHigh = TemperatureConverter.toFahrenheit(receivedHigh);
@@ -341,8 +339,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         String defaultAltLowTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltLowTemp) : this.defaultAltLowTemp;
         String defaultAltHighTemp = isCelsius ? TemperatureConverter.toCelsius(this.defaultAltHighTemp) : this.defaultAltHighTemp;
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         // Set unit label
         if (isCelsius) {
@@ -379,7 +377,7 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         temperatureText.setText(uiCurrent);
         seekArc.setCurrentTemperature(Integer.parseInt(uiCurrent));
 
-        // Cooling: the value from getCurrentValue (uiLow) is the upper setpoint here. It must lie
+        // Cooling: the value from getLowValue (uiLow) is the upper setpoint here. It must lie
         // in [highSensorLimit, systemMax], uiHigh in [systemMin, lowSensorLimit], and uiLow must
         // stay strictly above uiHigh.
         if (!sensor.isHeatingSensor() && !sensor.isHeatingThermostat()) {
@@ -432,8 +430,8 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
      */
     protected void applyCelsiusLayout() {
         String receivedCurrent = sensor.getTemperature();
-        String receivedLow = getCurrentValue(sensor);
-        String receivedHigh = getTargetValue(sensor);
+        String receivedLow = getLowValue(sensor);
+        String receivedHigh = getHighValue(sensor);
 
         // Reached when Celsius is selected and the readings are Fahrenheit, from either a
         // Fahrenheit preset or no preset at all.
@@ -667,22 +665,20 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
         // Set view
         setContentView(R.layout.sensor_temperature_settings);
         // Setup ActionBar
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         actionBar.setOnActionBarListener(new ActionBarListener(this));
         // Get views
-        lastUpdatedText = (TextView) findViewById(R.id.last_trigger_time);
-        temperatureText = (TextView) findViewById(R.id.temperature_degrees);
-        unitText = (TextView) findViewById(R.id.temperature_unit);
-        ImageView tempUnitImageView  = (ImageView) findViewById(R.id.temperature_unit_choose);
-        centerTitle = (TextView) findViewById(R.id.temperature_center_title);
-        leftTitle = (TextView) findViewById(R.id.left_title);
-        rightTitle = (TextView) findViewById(R.id.right_title);
-        belowDegreeText = (TextView) findViewById(R.id.temperature_below_degree);
-        aboveDegreeText = (TextView) findViewById(R.id.temperature_above_degree);
-        celsiusFlag = (TextView) findViewById(R.id.temperature_c_flag);
-        fahrenheitFlag = (TextView) findViewById(R.id.temperature_f_flag);
-        Button updateButton = (Button) findViewById(R.id.update_button);
-        seekArc = (SeekArc) findViewById(R.id.seekArc);
+        lastUpdatedText = findViewById(R.id.last_trigger_time);
+        temperatureText = findViewById(R.id.temperature_degrees);
+        unitText = findViewById(R.id.temperature_unit);
+        centerTitle = findViewById(R.id.temperature_center_title);
+        leftTitle = findViewById(R.id.left_title);
+        rightTitle = findViewById(R.id.right_title);
+        belowDegreeText = findViewById(R.id.temperature_below_degree);
+        aboveDegreeText = findViewById(R.id.temperature_above_degree);
+        celsiusFlag = findViewById(R.id.temperature_c_flag);
+        fahrenheitFlag = findViewById(R.id.temperature_f_flag);
+        seekArc = findViewById(R.id.seekArc);
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
             public void onProgressChanged(SeekArc seekArc, double value, boolean modifiedManually) {
@@ -820,12 +816,12 @@ public abstract class TemperatureSettingBaseActivity extends BaseActivity implem
     }
 
     /**
-     * req1 pairs with the first key from getSettingKeys, req2 with the second.
+     * low pairs with the first key from getSettingKeys, high with the second.
      */
-    protected ArrayList<String> buildValueList(String req1, String req2) {
+    protected ArrayList<String> buildValueList(String low, String high) {
         ArrayList<String> values = new ArrayList<>();
-        values.add(req1);
-        values.add(req2);
+        values.add(low);
+        values.add(high);
         return values;
     }
 }
