@@ -62,12 +62,12 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     private void showDeletedDialog() {
         // Any failure, such as absent delete info, ends with no dialog shown.
         try {
-            AccountInfo ai = EventManager.getInstance().getAccountInfo();
+            AccountInfo accountInfo = EventManager.getInstance().getAccountInfo();
 
-            if(ai.getDeletedEventIds().contains(this.mEvent.getEventId())) {
+            if(accountInfo.getDeletedEventIds().contains(this.mEvent.getEventId())) {
                 String msg = String.format(getString(
                         R.string.del_event_by), this.mEvent.getEventId(),
-                        ai.getDeletedBy(), ai.getDeletedAt());
+                        accountInfo.getDeletedBy(), accountInfo.getDeletedAt());
 
                 DialogUtils.createAlertDialog(this.getActivity(), -1, msg, R.string.ok,
                         new DialogInterface.OnClickListener() {

@@ -136,7 +136,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         
 			    DialogUtils.createAlertDialog(getActivity(), -1, msg, R.string.ok, new DialogInterface.OnClickListener()
 		        {
-		            public void onClick(DialogInterface dialog, int arg1) {
+		            public void onClick(DialogInterface dialog, int which) {
 		              OGApplication.getInstance().getSession().selectedTab=1;
 	                getActivity().finish();
 	                Intent i = new Intent(getActivity(), StorageTabActivity.class);
@@ -153,11 +153,11 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	private void showShareDialog() {
 	    DialogUtils.createConfirmDialog(getActivity(), R.string.share, R.string.oplink_video_sharing, R.string.share, R.string.no, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
               if (AccessControl.requiresConfirm()) {
                 showConfirmDialog(new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface dialog, int arg1) {
+                  public void onClick(DialogInterface dialog, int which) {
                     saveRecording();
                   }
                 });
@@ -406,14 +406,14 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
     if (snapshotReady) 
     {
-      ChoiceItem pi = new ChoiceItem(0, getString(R.string.snapshot));
-      pi.setTag("snapshot");
-      cd.addItem(pi);
+      ChoiceItem snapshotItem = new ChoiceItem(0, getString(R.string.snapshot));
+      snapshotItem.setTag("snapshot");
+      cd.addItem(snapshotItem);
     }
     
-    ChoiceItem pi1 = new ChoiceItem(1, getString(R.string.video));
-    pi1.setTag("video");
-    cd.addItem(pi1);
+    ChoiceItem videoItem = new ChoiceItem(1, getString(R.string.video));
+    videoItem.setTag("video");
+    cd.addItem(videoItem);
     
     cd.showAt(actionBar.getItem(0).getView());
     cd.setOnItemSelectedListener(new ChoiceDialog.OnItemSelectedListener() {
@@ -700,9 +700,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
   /**
    * Does nothing unless recordingStatus is "200" or null, the statuses startPlayback lets through.
-   * backgroud is passed to stopRecording as reset, so true suppresses the share dialog.
+   * background is passed to stopRecording as reset, so true suppresses the share dialog.
    */
-  private void stopPlayback(boolean backgroud){
+  private void stopPlayback(boolean background){
       try{
         frameReady = false;
         if(recordingStatus==null || recordingStatus.equals("200"))
@@ -711,7 +711,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           mSc.stopFileMedia();
           mSc.stopStream();
           lastFrameTime = 0;
-          stopRecording(backgroud);
+          stopRecording(background);
           
           startTimeText.setText(formatTime(0));
           
@@ -735,16 +735,16 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   }
 
   /**
-   * sizeReached true means no frame arrived at all, and false means frames stopped. Both stop
+   * noFrameYet true means no frame arrived at all, and false means frames stopped. Both stop
    * playback on the UI thread.
    */
-  private void onPlaybackTimeout(final boolean sizeReached)
+  private void onPlaybackTimeout(final boolean noFrameYet)
   {
     try {
       getActivity().runOnUiThread(new Runnable() {
         public void run() {
           stopPlayback(false);
-          if (sizeReached == true) {
+          if (noFrameYet == true) {
             DialogUtils.showMessage(getActivity(), getString(R.string.timeout_try_again), true);
           }
           else {
@@ -1048,7 +1048,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           {
             int ret = codecWrapper.addVideoWriterI(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             // -100: the writer's buffer is full, so the clip is restarted with this frame
-            if (ret == -100)
+            if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeRawFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             }
@@ -1086,7 +1086,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 * Resets the seek bar to span 0 to aveTime - timeOffset, while the end label shows the full
 	 * aveTime.
 	 */
-	private void handleStatusMessage(final ActivationMessage apu){
+	private void handleStatusMessage(final ActivationMessage message){
 		getActivity().runOnUiThread(new Runnable() {
 	          public void run() {
 	        	videoSeekBar.setMax(EventManager.getInstance().aveTime-timeOffset);
@@ -1101,8 +1101,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	            storageLoad.setVisibility(View.GONE);
 	            
 	            
-	            String cmd = apu.getType();
-	            String status = apu.getValue("STATUS");
+	            String cmd = message.getType();
+	            String status = message.getValue("STATUS");
 	            int statuscode = 200;
 	            try{
 	            	statuscode = Integer.parseInt(status);
@@ -1154,7 +1154,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
 	class PlayClickListener implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			startPlayback();
 		}
 	}
@@ -1326,7 +1326,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           {
             int ret = codecWrapper.addVideoWriterB(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             // -100: the writer's buffer is full, so the clip is restarted with this frame
-            if (ret == -100)
+            if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeEncodedFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             }

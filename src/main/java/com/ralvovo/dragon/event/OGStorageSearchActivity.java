@@ -319,7 +319,7 @@ public class OGStorageSearchActivity extends BaseActivity {
             // date field re-syncs them from its text.
             calendar = Calendar.getInstance();
 
-            SharedPreferences preferences = getSharedPreferences("date", 0);
+            SharedPreferences preferences = getSharedPreferences("date", MODE_PRIVATE);
             // If no search has been saved yet, both fields default to the current day.
             long startTime = preferences.getLong("start", calendar.getTimeInMillis());
             String start = DateFormatter.formatDate(new Date(startTime));
@@ -422,7 +422,7 @@ public class OGStorageSearchActivity extends BaseActivity {
             } else {
                 // The range and the opu are saved before launching, so the next onResume shows the
                 // same search.
-                SharedPreferences preferences = getSharedPreferences("date", 0);
+                SharedPreferences preferences = getSharedPreferences("date", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("start", startDate.getTime());
                 editor.putLong("end", endDate.getTime());
@@ -586,8 +586,8 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= opuList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= opuList.size()) {
                 Log.e("OGStorageSearchActivity", "Position index is greater than array size!");
                 return;
             }
@@ -598,7 +598,7 @@ public class OGStorageSearchActivity extends BaseActivity {
                 item.setSelected(false);
             }
 
-            selectedOpu = opuList.get(i);
+            selectedOpu = opuList.get(position);
             selectedOpu.setSelected(true);
             opuAdapter.notifyDataSetChanged();
             opuText.setText(selectedOpu.getName());
@@ -606,10 +606,10 @@ public class OGStorageSearchActivity extends BaseActivity {
             setOpuListVisible(false);
 
             // set opu selection index
-            selectedOpuPosition = i;
+            selectedOpuPosition = position;
             // The index refers to the list after the uid "0" entry was removed. It is stored
             // globally so the next onCreate reselects it.
-            AppConfig.selectedOpuIndex = i;
+            AppConfig.selectedOpuIndex = position;
 
             // load devices for selected opu
             loadOpuDevices(selectedOpu.getUid());
@@ -621,13 +621,13 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= ipcamList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= ipcamList.size()) {
                 Log.e("OGStorageSearchActivity", "IPcam clicked position is greater than array size!");
                 return;
             }
 
-            SelectableItem item = ipcamList.get(i);
+            SelectableItem item = ipcamList.get(position);
             // Camera and sensor rows toggle independently, allowing several to be chosen.
             item.setSelected(!item.isSelected());
             ipcamAdapter.notifyDataSetChanged();
@@ -639,13 +639,13 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= sensorList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= sensorList.size()) {
                 Log.e("OGStorageSearchActivity", "Sensor clicked position is greater than array size!");
                 return;
             }
 
-            SelectableItem item = sensorList.get(i);
+            SelectableItem item = sensorList.get(position);
             item.setSelected(!item.isSelected());
             sensorAdapter.notifyDataSetChanged();
         }
