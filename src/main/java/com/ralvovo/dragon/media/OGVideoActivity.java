@@ -590,7 +590,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     v.setPressed(true);
-                    mPtzOnClick(v);
+                    sendPtzCommand(v);
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -663,8 +663,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
      * The match ignores case. The first entry (0) is returned when nothing matches or when no
      * codes are loaded.
      */
-    private int findFunctionIndex(CameraInfo2 cameraInfo2) {
-        String fn = cameraInfo2.getFunction();
+    private int findFunctionIndex(CameraInfo2 camera) {
+        String fn = camera.getFunction();
         try {
             for (int i = 0; i < functionCodes.length; i++) {
                 if (functionCodes[i].equalsIgnoreCase(fn)) {
@@ -932,7 +932,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
     }
 
-    public void mPtzOnClick(View view) {
+    public void sendPtzCommand(View view) {
         switch (view.getId()) {
             case R.id.pan_left:
                 ptzExecutor.execute(new PtzCommandTask(4));
@@ -1361,9 +1361,9 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
             case R.id.sensitivity_seek_bar: {
                 setMotionSensitivity(progress);
-                DeviceSettings deviceSettings2 = new DeviceSettings();
-                deviceSettings2.setSensitivity(progress + "");
-                DeviceCommands.getInstance().setSettings(agentUid, deviceSettings2);
+                DeviceSettings deviceSettings = new DeviceSettings();
+                deviceSettings.setSensitivity(progress + "");
+                DeviceCommands.getInstance().setSettings(agentUid, deviceSettings);
                 break;
             }
             case R.id.sound_sensitivity_seek_bar: {
@@ -1552,7 +1552,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
     }
 
-    private void scanRecordedFile(final boolean thumb) {
+    private void scanRecordedFile(final boolean share) {
         MediaScannerConnection.scanFile(this, new String[]{new File(this.recordPath).getPath()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
             @Override
@@ -1562,7 +1562,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 // message so the share dialog finds it.
                 if (uri != null) {
                     int msg;
-                    if (thumb) {
+                    if (share) {
                         msg = HANDLER_MSG_SHOW_SHARE;
                     } else {
                         msg = HANDLER_MSG_RECORDING_FILE_SAVED;
@@ -1585,7 +1585,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 panTiltLayout = (LinearLayout)this.findViewById(R.id.pan_tilt_control_layout);
             }
 
-            boolean visibled = videoBtnLayout.getVisibility() == View.VISIBLE;
+            boolean shown = videoBtnLayout.getVisibility() == View.VISIBLE;
             // Until the start-media command has gone out, the controls stay hidden, except on mock
             // devices.
             if (!MediaUtils.isStartMediaCommandSent(this.agentUid) && !AccessControl.isMockDevice(agentUid)) {
@@ -1594,11 +1594,11 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
 
             // A tap inside the shown controls leaves them up. Only a tap elsewhere hides them.
-            if (visibled && insideControls) {
+            if (shown && insideControls) {
                 return;
             }
 
-            videoBtnLayout.setVisibility(visibled ? View.GONE : View.VISIBLE);
+            videoBtnLayout.setVisibility(shown ? View.GONE : View.VISIBLE);
             soundSensitivityLayout.setVisibility(View.GONE);
             setPanTiltVisible(true);
             fixOrientation();
@@ -1715,9 +1715,9 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
     }
 
-    private void handleVideoPacket(Object header) {
+    private void handleVideoPacket(Object data) {
 
-        VideoPacket packet = (VideoPacket) header;
+        VideoPacket packet = (VideoPacket) data;
         eventAgentUid = String.valueOf(packet.getSsrc());
         if (!eventAgentUid.equals(agentUid)) {
             return;
@@ -2109,25 +2109,25 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     @Override
-    public void onVideoFrame(Bitmap frame, long timer) {
+    public void onVideoFrame(Bitmap frame, long timestamp) {
         runOnUiThread(() -> {
             VideoRecorder recorder = this.videoRecorder;
             if (recorder != null && recorder.isRecording()) {
-                this.videoRecorder.writeVideo(frame, timer);
+                this.videoRecorder.writeVideo(frame, timestamp);
                 // When no audio was recorded, each video frame is paired with the silent buffer so
                 // the file still gets an audio track in step with the video.
                 if (!audioRecorded) {
-                    onAudioFrame(audioBuffer, timer);
+                    onAudioFrame(audioBuffer, timestamp);
                 }
             }
         });
     }
 
     @Override
-    public void onAudioFrame(byte[] audio, long timer) {
+    public void onAudioFrame(byte[] audio, long timestamp) {
         VideoRecorder recorder = this.videoRecorder;
         if (recorder != null && recorder.isRecording()) {
-            this.videoRecorder.writeAudio(audio, timer);
+            this.videoRecorder.writeAudio(audio, timestamp);
         }
     }
 
@@ -2160,7 +2160,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     if (function != null) {
                         String[] functions = function.split(",");
                         int len = functions.length;
-                        boolean extraAudio = false;
+                        boolean receive = false;
                         boolean full = false;
                         for (int i = 0; i < len; i++) {
                             switch (functions[i]) {
@@ -2195,7 +2195,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                                     this.audioSend = true;
                                     break;
                                 case "audioreceive":
-                                    extraAudio = true;
+                                    receive = true;
                                     break;
                                 case "mirror":
                                     break;
@@ -2209,7 +2209,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
                         // audioReceive and fullDuplex are set only when the list holds both
                         // "audiosend" and "audioreceive". "full-duplex" on its own has no effect.
-                        if (audioSend && extraAudio) {
+                        if (audioSend && receive) {
                             this.audioReceive = true;
                             this.fullDuplex = full;
                         }
@@ -2707,12 +2707,12 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     }
 
     /**
-     * The record flag starts or stops a recording. The thumb flag picks, after the file is
+     * The record flag starts or stops a recording. The share flag picks, after the file is
      * scanned, between the share prompt (true) and a plain saved toast (false). The native
      * recorder takes decoded bitmaps. Otherwise ReplayFileWriter takes raw packets and builds the
      * file on finish.
      */
-    private void setRecordMode(boolean record, boolean thumb) {
+    private void setRecordMode(boolean record, boolean share) {
         if (!record) {
             // The toggle is unchecked for every stop, including stops from the timer, back, page
             // switch and onStop, so its state follows the recording.
@@ -2766,7 +2766,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     this.videoRecorder = null;
                 });
                 setRecordingTimer(false);
-                scanRecordedFile(thumb);
+                scanRecordedFile(share);
             }
             return;
         }
@@ -2786,7 +2786,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     // stopping stopped it, and then the file is scanned.
                     replayWriter.setOnSavedListener(savedPath -> {
                         runOnUiThread(() -> { if (resumed) resetStreamState(); });
-                        scanRecordedFile(thumb);
+                        scanRecordedFile(share);
                     });
 
                     recordPath = StringUtils.createMediaPath(MediaUtils.MediaType.Video);
@@ -2957,7 +2957,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 // held. ACTION_UP or ACTION_CANCEL clears ptzPressedView, which ends the repetition.
                 View pressed = ptzPressedView;
                 if (pressed != null) {
-                    mPtzOnClick(pressed);
+                    sendPtzCommand(pressed);
                 }
                 break;
             }
@@ -3048,14 +3048,14 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onLayoutChanged(String string, int width, int height, int widthOfImage, int heightOfImage) {
+    public void onLayoutChanged(String uid, int width, int height, int widthOfImage, int heightOfImage) {
 
-        if (TextUtils.isEmpty(agentUid) || !agentUid.equals(string)) {
+        if (TextUtils.isEmpty(agentUid) || !agentUid.equals(uid)) {
             return;
         }
 
-        updateStatus("onLayoutChanged: " + string + " " + width + " " + height + " " + widthOfImage + " " + heightOfImage);
-        storeSize(string, getResources().getConfiguration().orientation, width, height, widthOfImage, heightOfImage);
+        updateStatus("onLayoutChanged: " + uid + " " + width + " " + height + " " + widthOfImage + " " + heightOfImage);
+        storeSize(uid, getResources().getConfiguration().orientation, width, height, widthOfImage, heightOfImage);
 
         FrameLayout frameLayout = (FrameLayout) videoPager.findViewWithTag(agentUid);
         RelativeLayout outerLayout = frameLayout != null
@@ -3312,8 +3312,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 functionCodes[optionCount] = option;
                 optionCount++;
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
