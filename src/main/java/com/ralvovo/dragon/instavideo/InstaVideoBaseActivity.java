@@ -200,11 +200,11 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 
 		switch (id) {
 			case R.id.share_button:
-				boolean isStressing = streamer.isSending();
-				if(isStressing) {
+				boolean sending = streamer.isSending();
+				if(sending) {
 					stopSharing();
 				}
-				onShareToggled(isStressing);
+				onShareToggled(sending);
 				break;
 			case R.id.conference_button:
 				onConferenceClick();
@@ -268,7 +268,7 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 		statsText = (TextView) findViewById(R.id.sent_stats);
 		viewingIndicator = (ImageView) findViewById(R.id.viewing_indicator);
 
-		int bpp = Integer.valueOf(
+		int bitrate = Integer.valueOf(
 						PreferenceManager.getDefaultSharedPreferences(this)
 							.getString("video_encode_bitrate", "96000"));
 
@@ -282,7 +282,7 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 		builder.setCameraId(0);
 		builder.setAudioConfig(new AudioConfig(8000, 16000));
 		builder.setEncoder(1);
-		builder.setVideoConfig(new VideoConfig(640, 480, 10, bpp));
+		builder.setVideoConfig(new VideoConfig(640, 480, 10, bitrate));
 		builder.setStreamCallback(new StreamCallback(participantList));
 		streamer = builder.build();
 

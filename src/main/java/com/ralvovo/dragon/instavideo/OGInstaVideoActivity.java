@@ -88,10 +88,9 @@ public class OGInstaVideoActivity extends BaseListActivity implements Observer {
 		int action = OGApplication.getInstance().getSession().eventNotice;
 		OGApplication.getInstance().getSession().eventNotice = 0;
 		if (action == 26) {
-			String dispName = OGApplication.getInstance().getSession().noticeId;
-			String reqId = OGApplication.getInstance().getSession().noticeExtra;
+			String userUid = OGApplication.getInstance().getSession().noticeExtra;
 			for(InstaVideo video : instaVideos) {
-				if (video.getUserUid().equals(reqId)) {
+				if (video.getUserUid().equals(userUid)) {
 					openSingleVideo(video);
 					break;
 				}

@@ -29,17 +29,17 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 	
 	private AudioTrack audioTrack;
 	
-	private void updateSignal(String opuUid, String reqId) {
+	private void onShareEnded(String opuUid, String userUid) {
 		CameraInfo2 info = getDeviceConfig(agentUid);
 		if (!(info instanceof InstaVideo)) return ;
 
 		InstaVideo video = (InstaVideo) info;
-		if (!opuUid.equals(video.getOpuId()) || !reqId.equals(video.getUserUid())) return;
+		if (!opuUid.equals(video.getOpuId()) || !userUid.equals(video.getUserUid())) return;
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateVideoLayout();
+				showShareEndedDialog();
 			}
 		});
 	}
@@ -70,12 +70,12 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 	
 	@Override
 	public void onPause() {
-		String macString = agentUid;
+		String uid = agentUid;
 		super.onPause();
 		InstaVideoManager.getInstance().deleteObserver(this);
 		
-		Log.d(logTag, "MediaUtils.stopMedia:" + macString);
-		MediaUtils.stopMedia(macString);
+		Log.d(logTag, "MediaUtils.stopMedia:" + uid);
+		MediaUtils.stopMedia(uid);
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 			}
 		}
 	}
-	public void updateVideoLayout() {
+	public void showShareEndedDialog() {
 		AlertDialog alertDialog = DialogUtils.createAlertDialog(this, R.string.notice, R.string.sharing_session_end, R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -164,7 +164,7 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 				String opuUid = message.getValue("OPU_UID");
 				String userUid = message.getValue("USER_UID");
 				if (enableStr != null && enableStr.equals("0")) {
-					updateSignal(opuUid, userUid);
+					onShareEnded(opuUid, userUid);
 				}
 			}
 		}
