@@ -127,11 +127,11 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
     private void showEventDetail() {
         try {
-            TextView event = (TextView) this.getView().findViewById(R.id.eventDetail);
-            TextView opu = (TextView) this.getView().findViewById(R.id.opuDetail);
-            TextView trigerDevice = (TextView) this.getView().findViewById(R.id.trigerDeviceDetail);
-            TextView trigerType = (TextView) this.getView().findViewById(R.id.trigerTypeDetail);
-            TextView trigerTime = (TextView) this.getView().findViewById(R.id.trigerTimeDetail);
+            TextView event = this.getView().findViewById(R.id.eventDetail);
+            TextView opu = this.getView().findViewById(R.id.opuDetail);
+            TextView trigerDevice = this.getView().findViewById(R.id.trigerDeviceDetail);
+            TextView trigerType = this.getView().findViewById(R.id.trigerTypeDetail);
+            TextView trigerTime = this.getView().findViewById(R.id.trigerTimeDetail);
 
             Intent intent = this.getActivity().getIntent();
 
@@ -239,7 +239,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
         // The action bar is set up only once; the list view lookup and click listener are redone
         // on every call.
         if (this.mActionBar == null) {
-            this.mActionBar = (ActionBar) this.getView().findViewById(R.id.action_bar);
+            this.mActionBar = this.getView().findViewById(R.id.action_bar);
             this.mActionBar.setTitle(this.getString(R.string.details));
             // updateSirenState enables index 0, which relies on the siren being the first item
             // added here.
@@ -249,7 +249,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             this.mActionBar.setOnActionBarListener(new DetailActionBarListener());
         }
 
-        this.mListView = (ListView) this.getView().findViewById(R.id.eventDetailListView);
+        this.mListView = this.getView().findViewById(R.id.eventDetailListView);
         this.mListView.setOnItemClickListener(new DetailItemClickListener());
     }
 
@@ -264,7 +264,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             String eventId = null;
 
             for(int i = 0; i < msg.getBody().getParams().size(); ++i) {
-                MessageParam param = (MessageParam) msg.getBody().getParams().get(i);
+                MessageParam param = msg.getBody().getParams().get(i);
 
                 if(param.getKey().equals("EVENT_ID")) {
                     eventId = param.getValue();

@@ -1,7 +1,6 @@
 package com.ralvovo.dragon.event;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -550,7 +549,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	  super.onStart();
 	  networkConnected = NetworkState.isDebugMode();
     if(actionBar==null){
-	    actionBar = (ActionBar)getView().findViewById(R.id.action_bar);
+	    actionBar = getView().findViewById(R.id.action_bar);
 	    actionBar.addItem(ActionBarItem.ActionBarIcon.Share, R.id.action_bar_share);
 	    actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
       {
@@ -886,23 +885,23 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     {
             stopPlayback(true);
             deleteTempFile();
-            seekbarGroup = (LinearLayout)getView().findViewById(R.id.seekbarGroup);
-            historyView = (VideoTextureView)getView().findViewById(R.id.historyView);
-  		      playView = (ImageView)getView().findViewById(R.id.playView);
-  		      videoSeekBar = (ProgressBar)getView().findViewById(R.id.videoSeekBar);
-  		      startTimeText = (TextView)seekbarGroup.findViewById(R.id.start);
-  		      endTimeText = (TextView)seekbarGroup.findViewById(R.id.end);
-  		      storageLoad = (ProgressBar)getView().findViewById(R.id.storageLoad);
-  		      eventIdText = (TextView)getView().findViewById(R.id.hisEventId);
-  		      opuText = (TextView)getView().findViewById(R.id.hisOpu);
-  		      triggerDeviceText = (TextView)getView().findViewById(R.id.hisTriggerDevice);
-  		      triggerTypeView = (TextView)getView().findViewById(R.id.hisTriggerType);
-  		      triggerTimeText = (TextView)getView().findViewById(R.id.hisTriggerTime);
-  		      poorNetworkView = (TextView)getView().findViewById(R.id.poor_network);
-  		      controlsView = (View)getView().findViewById(R.id.seekbarGroup);
-  		      debugTextView = (TextView)getView().findViewById(R.id.debugTextView);
-  		      savingText = (TextView)getView().findViewById(R.id.savingTextView);
-  		      savingProgress = (ProgressBar)getView().findViewById(R.id.savingProgressBar);
+            seekbarGroup = getView().findViewById(R.id.seekbarGroup);
+            historyView = getView().findViewById(R.id.historyView);
+  		      playView = getView().findViewById(R.id.playView);
+  		      videoSeekBar = getView().findViewById(R.id.videoSeekBar);
+  		      startTimeText = seekbarGroup.findViewById(R.id.start);
+  		      endTimeText = seekbarGroup.findViewById(R.id.end);
+  		      storageLoad = getView().findViewById(R.id.storageLoad);
+  		      eventIdText = getView().findViewById(R.id.hisEventId);
+  		      opuText = getView().findViewById(R.id.hisOpu);
+  		      triggerDeviceText = getView().findViewById(R.id.hisTriggerDevice);
+  		      triggerTypeView = getView().findViewById(R.id.hisTriggerType);
+  		      triggerTimeText = getView().findViewById(R.id.hisTriggerTime);
+  		      poorNetworkView = getView().findViewById(R.id.poor_network);
+  		      controlsView = getView().findViewById(R.id.seekbarGroup);
+  		      debugTextView = getView().findViewById(R.id.debugTextView);
+  		      savingText = getView().findViewById(R.id.savingTextView);
+  		      savingProgress = getView().findViewById(R.id.savingProgressBar);
             
     		    eventId = i.getStringExtra("eventId");
     		    opuName = i.getStringExtra("opuName");
@@ -1494,7 +1493,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
       shareDialog.dismiss();
       shareDialog = null;
     }
-    shareDialog = DialogUtils.createShareConfirmDialog((Context) getActivity(), listener);
+    shareDialog = DialogUtils.createShareConfirmDialog(getActivity(), listener);
     shareDialog.show();
   }
 

@@ -146,7 +146,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
 
         this.setContentView(R.layout.event_query);
 
-        this.mActionBar = (ActionBar) this.findViewById(R.id.action_bar);
+        this.mActionBar = this.findViewById(R.id.action_bar);
 
         // The edit item is added only when access is not read-only.
         if(!AccessControl.isPublicAccess()) {
@@ -157,13 +157,13 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
         this.mActionBar.setTitle(this.getString(R.string.result));
         this.mActionBar.setOnActionBarListener(new QueryActionBarListener());
 
-        this.mDeleteLayout = (FrameLayout) this.findViewById(R.id.deleteLayout);
+        this.mDeleteLayout = this.findViewById(R.id.deleteLayout);
 
-        this.mSelectAllCheckBox = (CheckBox) this.findViewById(R.id.select_all_event);
+        this.mSelectAllCheckBox = this.findViewById(R.id.select_all_event);
         this.mSelectAllCheckBox.setVisibility(View.INVISIBLE);
-        this.mSelectedNumberText = (TextView) this.findViewById(R.id.selected_event_number);
-        this.mSelectAllLayout = (LinearLayout) this.findViewById(R.id.select_all_event_layout);
-        this.mDeleteButton = (ImageButton) this.findViewById(R.id.delQueryEventBtn);
+        this.mSelectedNumberText = this.findViewById(R.id.selected_event_number);
+        this.mSelectAllLayout = this.findViewById(R.id.select_all_event_layout);
+        this.mDeleteButton = this.findViewById(R.id.delQueryEventBtn);
 
         // get the search arguments
         this.mStartTime = this.getIntent().getStringExtra("start");
@@ -208,7 +208,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
         ((TextView) this.findViewById(R.id.opuName)).
                 setText(this.mOpuName);
 
-        this.mListView = (ListView) this.findViewById(R.id.eventQueryListView);
+        this.mListView = this.findViewById(R.id.eventQueryListView);
         this.mEventList = EventManager.getInstance().getEventList();
 
         // Item 0 is enabled only when the current account owns mOwnerUid.
@@ -221,7 +221,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                     0, false);
         }
 
-        this.mNoResultText = (TextView) this.findViewById(R.id.noQueryResult);
+        this.mNoResultText = this.findViewById(R.id.noQueryResult);
         this.mListView.setOnItemClickListener(new QueryItemClickListener());
         this.mDeleteButton.setOnClickListener(new DeleteClickListener());
 
@@ -307,7 +307,7 @@ public class OGQueryEventActivity extends BaseActivity implements Observer {
                     (mDeleteLayout != null) &&
                     (mDeleteLayout.getVisibility() == View.VISIBLE) ) {
                 if(view != null) {
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.eventCheckBox);
+                    CheckBox cb = view.findViewById(R.id.eventCheckBox);
 
                     if(cb != null) {
                         cb.performClick();

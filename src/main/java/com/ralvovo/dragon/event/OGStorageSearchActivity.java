@@ -99,7 +99,7 @@ public class OGStorageSearchActivity extends BaseActivity {
         ArrayList<CameraInfo> opus = DeviceManager.getInstance().getOpuList();
         opus = removeDefaultOpu(opus);
 
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         if (opus != null && opus.size() > 0) {
             // The search action exists only when at least one opu remains. performSearch also
             // requires a selected opu.
@@ -108,25 +108,25 @@ public class OGStorageSearchActivity extends BaseActivity {
         actionBar.setOnActionBarListener(new ActionBarClickListener());
         actionBar.setTitle(getString(R.string.search));
 
-        searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+        searchLayout = findViewById(R.id.searchLayout);
 
-        opuExpandView = (ImageView) findViewById(R.id.opu_expand_view);
-        opuText = (TextView) findViewById(R.id.opuText);
-        opuListView = (ListView) findViewById(R.id.opuListView);
+        opuExpandView = findViewById(R.id.opu_expand_view);
+        opuText = findViewById(R.id.opuText);
+        opuListView = findViewById(R.id.opuListView);
 
-        ipcamExpandView = (ImageView) findViewById(R.id.ipcam_expand_view);
-        ipcamView = (ViewGroup) findViewById(R.id.ipcam_view);
-        ipcamListView = (ListView) findViewById(R.id.IpcamListView);
+        ipcamExpandView = findViewById(R.id.ipcam_expand_view);
+        ipcamView = findViewById(R.id.ipcam_view);
+        ipcamListView = findViewById(R.id.IpcamListView);
 
-        sensorExpandView = (ImageView) findViewById(R.id.sensor_expand_view);
-        sensorView = (ViewGroup) findViewById(R.id.sensor_view);
-        sensorListView = (ListView) findViewById(R.id.sensorListView);
+        sensorExpandView = findViewById(R.id.sensor_expand_view);
+        sensorView = findViewById(R.id.sensor_view);
+        sensorListView = findViewById(R.id.sensorListView);
 
         datePickerLayout = findViewById(R.id.date_picker_layout);
-        startView = (ViewGroup) findViewById(R.id.start_view);
-        endView = (ViewGroup) findViewById(R.id.end_view);
+        startView = findViewById(R.id.start_view);
+        endView = findViewById(R.id.end_view);
 
-        noRecordView = (TextView) findViewById(R.id.noRecordEvent);
+        noRecordView = findViewById(R.id.noRecordEvent);
         int i = 0;
         if (opus != null) {
             for (i = 0; i < opus.size(); i++) {
@@ -153,10 +153,10 @@ public class OGStorageSearchActivity extends BaseActivity {
                 opuAdapter.getView(selectedOpuPosition, null, null),
                 selectedOpuPosition, opuAdapter.getItemId(selectedOpuPosition));
 
-        startText = (TextView) startView.findViewById(R.id.startText);
-        endText = (TextView) findViewById(R.id.endText);
+        startText = startView.findViewById(R.id.startText);
+        endText = findViewById(R.id.endText);
 
-        ViewGroup opuView = (ViewGroup) findViewById(R.id.opu_view);
+        ViewGroup opuView = findViewById(R.id.opu_view);
 
         opuView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -192,9 +192,9 @@ public class OGStorageSearchActivity extends BaseActivity {
         startView.setOnClickListener(dateFieldClickListener);
         endView.setOnClickListener(dateFieldClickListener);
 
-        yearWheel = (AbstractWheel) findViewById(R.id.yearView);
-        monthWheel = (AbstractWheel) findViewById(R.id.monthView);
-        dayWheel = (AbstractWheel) findViewById(R.id.dayView);
+        yearWheel = findViewById(R.id.yearView);
+        monthWheel = findViewById(R.id.monthView);
+        dayWheel = findViewById(R.id.dayView);
 
         yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2099));
         monthWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 12));

@@ -249,24 +249,24 @@ public abstract class InstaVideoBaseActivity extends BaseActivity implements
 		MediaUtils.init();
 
 		// Initialize views
-		actionBar = (ActionBar) findViewById(R.id.action_bar);
+		actionBar = findViewById(R.id.action_bar);
 		actionBar.addItem(ActionBarItem.ActionBarIcon.SwitchCamera, R.id.action_bar_switch_camera);
 		actionBar.setOnActionBarListener(this);
 
-		cameraSurface = (SurfaceView) findViewById(R.id.camera_surface_view);
-		shareLayout = (RelativeLayout) findViewById(R.id.share_layout);
-		conferenceLayout = (RelativeLayout) findViewById(R.id.conference_layout);
-		videoOnOffLayout = (RelativeLayout) findViewById(R.id.video_on_off_layout);
-		muteLayout = (RelativeLayout) findViewById(R.id.mute_layout);
-		homeLayout = (RelativeLayout) findViewById(R.id.home_layout);
+		cameraSurface = findViewById(R.id.camera_surface_view);
+		shareLayout = findViewById(R.id.share_layout);
+		conferenceLayout = findViewById(R.id.conference_layout);
+		videoOnOffLayout = findViewById(R.id.video_on_off_layout);
+		muteLayout = findViewById(R.id.mute_layout);
+		homeLayout = findViewById(R.id.home_layout);
 
-		shareButton = (Button) findViewById(R.id.share_button);
-		conferenceButton = (ToggleButton) findViewById(R.id.conference_button);
-		muteButton = (Button) findViewById(R.id.mute_button);
-		homeButton = (Button) findViewById(R.id.home_button);
+		shareButton = findViewById(R.id.share_button);
+		conferenceButton = findViewById(R.id.conference_button);
+		muteButton = findViewById(R.id.mute_button);
+		homeButton = findViewById(R.id.home_button);
 
-		statsText = (TextView) findViewById(R.id.sent_stats);
-		viewingIndicator = (ImageView) findViewById(R.id.viewing_indicator);
+		statsText = findViewById(R.id.sent_stats);
+		viewingIndicator = findViewById(R.id.viewing_indicator);
 
 		int bitrate = Integer.valueOf(
 						PreferenceManager.getDefaultSharedPreferences(this)

@@ -49,12 +49,12 @@ public class OGSingleInstaVideoActivity extends OGVideoActivity {
 		super.onCreate(savedInstanceState);
 		actionBar.setItemVisible(0, false);
 		
-		RelativeLayout bottomControlLayout = (RelativeLayout)findViewById(R.id.single_video_bottom_control_layout);
+		RelativeLayout bottomControlLayout = findViewById(R.id.single_video_bottom_control_layout);
 		bottomControlLayout.setVisibility(View.GONE);
 		
 		// initial UI
-		RelativeLayout layoutHome = (RelativeLayout) findViewById(R.id.home_layout);
-		Button homeButton = (Button) findViewById(R.id.home_button);
+		RelativeLayout layoutHome = findViewById(R.id.home_layout);
+		Button homeButton = findViewById(R.id.home_button);
 		layoutHome.setVisibility(View.VISIBLE);
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			@Override

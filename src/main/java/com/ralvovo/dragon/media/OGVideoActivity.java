@@ -384,7 +384,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                                 OGVideoActivity.this.setLoadingVisible(false);
                                 OGVideoActivity.this.setAckErrorVisible(false);
                                 OGVideoActivity.this.setReloadVisible(true);
-                                OGVideoActivity.this.drawFrame((Bitmap) null, OGVideoActivity.this.firstFrameShown);
+                                OGVideoActivity.this.drawFrame(null, OGVideoActivity.this.firstFrameShown);
                             });
                             break;
                         }
@@ -468,7 +468,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                         return;
                     case HANDLER_MSG_SHOW_RELOAD_BTN:
                         OGVideoActivity.this.setLoadingVisible(false);
-                        OGVideoActivity.this.drawFrame((Bitmap) null, OGVideoActivity.this.firstFrameShown);
+                        OGVideoActivity.this.drawFrame(null, OGVideoActivity.this.firstFrameShown);
                         OGVideoActivity.this.setSubscribeVisible(false);
                         OGVideoActivity.this.setAckErrorVisible(false);
                         OGVideoActivity.this.setReloadVisible(true);
@@ -500,7 +500,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     case 14:
                     case 16:
                         OGVideoActivity.this.setLoadingVisible(false);
-                        OGVideoActivity.this.drawFrame((Bitmap) null, OGVideoActivity.this.firstFrameShown);
+                        OGVideoActivity.this.drawFrame(null, OGVideoActivity.this.firstFrameShown);
                         OGVideoActivity.this.setControlsVisible(false);
                         OGVideoActivity.this.setSubscribeVisible(false);
                         OGVideoActivity.this.setReloadVisible(false);
@@ -523,7 +523,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 }
                 // messages 11, 12 and 15 end in the subscribe state
                 OGVideoActivity.this.setLoadingVisible(false);
-                OGVideoActivity.this.drawFrame((Bitmap) null, OGVideoActivity.this.firstFrameShown);
+                OGVideoActivity.this.drawFrame(null, OGVideoActivity.this.firstFrameShown);
                 OGVideoActivity.this.setControlsVisible(false);
                 OGVideoActivity.this.setSubscribeVisible(true);
                 OGVideoActivity.this.setReloadVisible(false);
@@ -564,7 +564,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                 // While the subscribe button is shown the picture is blanked instead of rendering
                 // starting. This keeps late frames from bringing the controls back.
                 if (isSubscribeButtonVisible()) {
-                    drawFrame((Bitmap) null, firstFrameShown);
+                    drawFrame(null, firstFrameShown);
                 } else {
                     startVideoRendering();
                 }
@@ -992,75 +992,75 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         this.debugPaint.setTypeface(Typeface.MONOSPACE);
         this.debugPaint.setTextAlign(Paint.Align.CENTER);
 
-        this.sensitivityLayout = (LinearLayout)this.findViewById(R.id.sensitivity_layout);
-        this.resolutionLayout = (LinearLayout)this.findViewById(R.id.resolution_layout);
-        this.impactLayout = (LinearLayout)this.findViewById(R.id.impact_layout);
-        singleSelectList = (ListView)this.findViewById(R.id.single_select_list);
+        this.sensitivityLayout = this.findViewById(R.id.sensitivity_layout);
+        this.resolutionLayout = this.findViewById(R.id.resolution_layout);
+        this.impactLayout = this.findViewById(R.id.impact_layout);
+        singleSelectList = this.findViewById(R.id.single_select_list);
 
-        ((ImageView)this.findViewById(R.id.close_resolution)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.close_resolution).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resolutionLayout.setVisibility(View.GONE);
             }
         });
 
-        ((ImageView)this.findViewById(R.id.close_motion_detection)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.close_motion_detection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sensitivityLayout.setVisibility(View.GONE);
             }
         });
 
-        RelativeLayout btnLayout = (RelativeLayout)this.findViewById(R.id.setBtn_layout);
-        this.switchBtnLayout = (RelativeLayout)this.findViewById(R.id.switchBtn_layout);
-        this.micBtnLayout = (RelativeLayout)this.findViewById(R.id.micBtn_layout);
-        this.audioBtnLayout = (RelativeLayout)this.findViewById(R.id.audioBtn_layout);
-        RelativeLayout recordBtnLayout = (RelativeLayout)this.findViewById(R.id.recordBtn_layout);
-        this.callBtnLayout = (RelativeLayout)this.findViewById(R.id.callBtn_layout);
-        RelativeLayout panTiltParentLayout = (RelativeLayout)this.findViewById(R.id.pan_tilt_control_parent_layout);
-        this.wifiLayout = (LinearLayout)this.findViewById(R.id.wifi_layout);
-        this.wifiImage = (ImageView)this.wifiLayout.findViewById(R.id.wifi_img);
-        this.panTiltLayout = (LinearLayout)this.findViewById(R.id.pan_tilt_control_layout);
-        this.panLeftButton = (ImageView)this.panTiltLayout.findViewById(R.id.pan_left);
-        this.panRightButton = (ImageView)this.panTiltLayout.findViewById(R.id.pan_right);
-        this.tiltUpButton = (ImageView)this.panTiltLayout.findViewById(R.id.tilt_up);
-        this.tiltDownButton = (ImageView)this.panTiltLayout.findViewById(R.id.tilt_down);
+        RelativeLayout btnLayout = this.findViewById(R.id.setBtn_layout);
+        this.switchBtnLayout = this.findViewById(R.id.switchBtn_layout);
+        this.micBtnLayout = this.findViewById(R.id.micBtn_layout);
+        this.audioBtnLayout = this.findViewById(R.id.audioBtn_layout);
+        RelativeLayout recordBtnLayout = this.findViewById(R.id.recordBtn_layout);
+        this.callBtnLayout = this.findViewById(R.id.callBtn_layout);
+        RelativeLayout panTiltParentLayout = this.findViewById(R.id.pan_tilt_control_parent_layout);
+        this.wifiLayout = this.findViewById(R.id.wifi_layout);
+        this.wifiImage = this.wifiLayout.findViewById(R.id.wifi_img);
+        this.panTiltLayout = this.findViewById(R.id.pan_tilt_control_layout);
+        this.panLeftButton = this.panTiltLayout.findViewById(R.id.pan_left);
+        this.panRightButton = this.panTiltLayout.findViewById(R.id.pan_right);
+        this.tiltUpButton = this.panTiltLayout.findViewById(R.id.tilt_up);
+        this.tiltDownButton = this.panTiltLayout.findViewById(R.id.tilt_down);
         this.devices = this.getDeviceList();
-        this.videoPager = (SingleVideoViewPager)this.findViewById(R.id.single_video_view_pager);
-        this.pageIndicator = (CirclePageIndicator) this.findViewById(R.id.page_indicator);
+        this.videoPager = this.findViewById(R.id.single_video_view_pager);
+        this.pageIndicator = this.findViewById(R.id.page_indicator);
         this.pagerAdapter = new VideoPagerAdapter(this, this.devices, this, this);
         this.videoPager.setAdapter(this.pagerAdapter);
         this.pageIndicator.setViewPager(this.videoPager);
 
-        this.networkIndicator = (ImageView)this.findViewById(R.id.network_indicator);
-        this.broadcastIndicator = (ImageView)this.findViewById(R.id.broadcast_indicator);
+        this.networkIndicator = this.findViewById(R.id.network_indicator);
+        this.broadcastIndicator = this.findViewById(R.id.broadcast_indicator);
 
-        this.wdrLayout = (LinearLayout)this.findViewById(R.id.wdr_layout);
-        this.wdrSeekBar = (SeekBar)this.findViewById(R.id.wdr_seek_bar);
+        this.wdrLayout = this.findViewById(R.id.wdr_layout);
+        this.wdrSeekBar = this.findViewById(R.id.wdr_seek_bar);
         this.wdrSeekBar.setOnSeekBarChangeListener(this);
-        this.wdrValueText = (TextView)this.findViewById(R.id.wdr_value);
-        ((Button)this.findViewById(R.id.wdr_close_btn)).setOnClickListener(new View.OnClickListener() {
+        this.wdrValueText = this.findViewById(R.id.wdr_value);
+        this.findViewById(R.id.wdr_close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setWdrPanelVisible(false);
             }
         });
 
-        this.sensitivitySeekBar = (SeekBar)this.findViewById(R.id.sensitivity_seek_bar);
+        this.sensitivitySeekBar = this.findViewById(R.id.sensitivity_seek_bar);
         this.sensitivitySeekBar.setOnSeekBarChangeListener(this);
         this.singleSelectList.setOnItemClickListener(new SingleSelectItemClickListener());
-        this.sensitivityValueText = (TextView)this.findViewById(R.id.sensitivity_value);
+        this.sensitivityValueText = this.findViewById(R.id.sensitivity_value);
 
-        this.soundSensitivityLayout = (LinearLayout)this.findViewById(R.id.sound_sensitivity_layout);
-        this.soundSensitivitySeekBar = (SeekBar)this.findViewById(R.id.sound_sensitivity_seek_bar);
+        this.soundSensitivityLayout = this.findViewById(R.id.sound_sensitivity_layout);
+        this.soundSensitivitySeekBar = this.findViewById(R.id.sound_sensitivity_seek_bar);
         this.soundSensitivitySeekBar.setOnSeekBarChangeListener(this);
-        this.soundSensitivityText = (TextView)this.findViewById(R.id.sound_sensitivity);
+        this.soundSensitivityText = this.findViewById(R.id.sound_sensitivity);
         this.tabBar = this.findViewById(R.id.tab_bar);
 
-        this.impactSeekBar = (SeekBar)this.findViewById(R.id.impact_seek_bar);
+        this.impactSeekBar = this.findViewById(R.id.impact_seek_bar);
         this.impactSeekBar.setOnSeekBarChangeListener(this);
-        this.impactValueText = (TextView)this.findViewById(R.id.impact_value);
-        ((ImageView)this.findViewById(R.id.close_impact)).setOnClickListener(new View.OnClickListener() {
+        this.impactValueText = this.findViewById(R.id.impact_value);
+        this.findViewById(R.id.close_impact).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1070,7 +1070,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         // This must run before updatePagerPosition, because getPagePosition looks up the device by
         // agentUid.
         this.readIntentExtras();
-        ((ImageView)this.findViewById(R.id.close_sound_sensitivity)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.close_sound_sensitivity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (soundSensitivityLayout.getVisibility() == View.VISIBLE) {
@@ -1088,40 +1088,40 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
         this.updatePagerPosition();
 
-        this.actionBar = (ActionBar)this.findViewById(R.id.action_bar);
+        this.actionBar = this.findViewById(R.id.action_bar);
         if (!AccessControl.isPublicAccess()) {
             this.actionBar.addItem(ActionBarItem.ActionBarIcon.Siren, R.id.action_bar_siren);
         }
         this.actionBarUnderline = this.findViewById(R.id.action_bar_underline);
         if (NetworkState.isDebugMode()) {
-            this.statisticsText = (TextView)this.findViewById(R.id.video_statistics_text);
+            this.statisticsText = this.findViewById(R.id.video_statistics_text);
             this.statisticsText.setVisibility(View.VISIBLE);
         }
 
-        this.audioStatusText = (TextView)this.findViewById(R.id.audio_status_text);
+        this.audioStatusText = this.findViewById(R.id.audio_status_text);
         this.debugEnabled = NetworkState.isDebugMode();
-        this.serviceTimeText = (TextView)this.findViewById(R.id.serviceTime);
-        this.settingsButton = (ImageButton)this.findViewById(R.id.setBtn);
+        this.serviceTimeText = this.findViewById(R.id.serviceTime);
+        this.settingsButton = this.findViewById(R.id.setBtn);
         this.settingsButton.setOnClickListener(new SettingsClickListener());
-        this.recordToggle = (ToggleButton)this.findViewById(R.id.recordBtn);
+        this.recordToggle = this.findViewById(R.id.recordBtn);
         this.recordToggle.setOnClickListener(new RecordClickListener());
         this.videoBtnLayout = this.findViewById(R.id.videoBtnLayout);
 
-        audioToggle = (ToggleButton) findViewById(R.id.audioBtn);
+        audioToggle = findViewById(R.id.audioBtn);
         audioToggle.setOnClickListener(new AudioClickListener());
 
-        micToggle = (ToggleButton) findViewById(R.id.micBtn);
+        micToggle = findViewById(R.id.micBtn);
         micToggle.setOnClickListener(new MicClickListener());
 
-        this.switchButton = (Button)this.findViewById(R.id.switchBtn);
-        this.recTimeText = (TextView)this.findViewById(R.id.videoRecTimeText);
+        this.switchButton = this.findViewById(R.id.switchBtn);
+        this.recTimeText = this.findViewById(R.id.videoRecTimeText);
         this.recTimeText.setVisibility(View.INVISIBLE);
-        this.recIndicator = (ImageView)this.findViewById(R.id.videoRecIndicator);
+        this.recIndicator = this.findViewById(R.id.videoRecIndicator);
         this.recIndicator.setVisibility(View.INVISIBLE);
-        this.debugText = (TextView)this.findViewById(R.id.debugText);
+        this.debugText = this.findViewById(R.id.debugText);
         this.debugText.setVisibility(this.debugEnabled ? View.VISIBLE : View.INVISIBLE);
-        Button callButton = (Button)this.findViewById(R.id.callBtn);
-        callButton.setOnClickListener(DialogUtils.createCallClickListener((Activity) this, (View) callButton));
+        Button callButton = this.findViewById(R.id.callBtn);
+        callButton.setOnClickListener(DialogUtils.createCallClickListener(this, callButton));
         this.actionBar.setOnActionBarListener((item) -> {
                 // -1 is the home item
                 if (item == -1) {
@@ -1271,7 +1271,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         DeviceManager.getInstance().addObserver(this);
         serviceLocator.registerCallback(OGVideoActivity.TAG, this.streamCallback);
         serviceLocator.getAudioChannel().setTalkCallback(talkCallback);
-        ServiceManager.getInstance().setListener((ServiceClient.Listener) this);
+        ServiceManager.getInstance().setListener(this);
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null && bundle.getBoolean("CALL_DONE")) {
@@ -1302,7 +1302,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         this.resumed = false;
         this.firstFrameShown = false;
         this.setRecordMode(false, false);
-        this.drawFrame((Bitmap) null, this.firstFrameShown);
+        this.drawFrame(null, this.firstFrameShown);
 
         try {
             WifiConfigManager.getInstance().deleteObserver(this);
@@ -1310,8 +1310,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             serviceLocator.getVideoChannel().deleteObserver(this);
             serviceLocator.getAudioChannel().deleteObserver(this);
             serviceLocator.unregisterCallback(OGVideoActivity.TAG);
-            serviceLocator.getAudioChannel().setTalkCallback((StreamConfig.TalkCallback) null);
-            ServiceManager.getInstance().setListener((ServiceClient.Listener) null);
+            serviceLocator.getAudioChannel().setTalkCallback(null);
+            ServiceManager.getInstance().setListener(null);
             DeviceManager.getInstance().deleteObserver(this);
             this.setLoadingVisible(false);
             this.setReloadVisible(false);
@@ -1336,7 +1336,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
 
             stopServiceTimer();
-            drawFrame((Bitmap) null, firstFrameShown);
+            drawFrame(null, firstFrameShown);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1396,7 +1396,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
 
         if (panTiltLayout == null) {
-            panTiltLayout = (LinearLayout)this.findViewById(R.id.pan_tilt_control_layout);
+            panTiltLayout = this.findViewById(R.id.pan_tilt_control_layout);
         }
 
         videoRendering = true;
@@ -1513,7 +1513,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             if (AccessControl.isMockDevice(deviceId)) {
                 FrameLayout frameLayout = (FrameLayout) videoPager.findViewWithTag(deviceId);
                 if (frameLayout != null) {
-                    VideoView video = (VideoView) frameLayout.findViewById(R.id.video_image_mock_video);
+                    VideoView video = frameLayout.findViewById(R.id.video_image_mock_video);
                     if (video != null) {
                         AccessControl.setMockPlaying(deviceId, video, false);
                     }
@@ -1582,7 +1582,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             }
 
             if (panTiltLayout == null) {
-                panTiltLayout = (LinearLayout)this.findViewById(R.id.pan_tilt_control_layout);
+                panTiltLayout = this.findViewById(R.id.pan_tilt_control_layout);
             }
 
             boolean shown = videoBtnLayout.getVisibility() == View.VISIBLE;
@@ -1793,7 +1793,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
     public void onStartMedia(String agentID) {
         this.setLoadingVisible(true);
 
-        drawFrame((Bitmap) null, firstFrameShown);
+        drawFrame(null, firstFrameShown);
         this.setWifiStatusSignal(agentID);
         CameraInfo2 device = this.getDeviceConfig(agentID);
 
@@ -2273,7 +2273,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         }
 
         if (panTiltLayout == null) {
-            panTiltLayout = (LinearLayout)this.findViewById(R.id.pan_tilt_control_layout);
+            panTiltLayout = this.findViewById(R.id.pan_tilt_control_layout);
         }
 
         // pad is half the space left above and below the picture. With a 1920 px screen and an 810
@@ -2312,7 +2312,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
         setSubscribeVisible(false);
         setAckErrorVisible(false);
         setTimerVisible(false);
-        drawFrame((Bitmap) null, firstFrameShown);
+        drawFrame(null, firstFrameShown);
 
         boolean wifiVisible = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         setWifiVisible(wifiVisible);
@@ -2469,8 +2469,8 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     return;
                 }
 
-                TextureView videoImage = (VideoTextureView) videoChild.findViewById(R.id.video_image);
-                VideoView videoImageMockVideo = (VideoView) videoChild.findViewById(R.id.video_image_mock_video);
+                TextureView videoImage = videoChild.findViewById(R.id.video_image);
+                VideoView videoImageMockVideo = videoChild.findViewById(R.id.video_image_mock_video);
 
                 if (AccessControl.isMockDevice(agentUid)) {
                     videoImage.setVisibility(View.GONE);
@@ -3000,11 +3000,11 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
         startVideoConnection();
 
-        this.drawFrame((Bitmap) null, firstFrameShown);
+        this.drawFrame(null, firstFrameShown);
         this.pageIndicator.setCurrentItem(position);
         FrameLayout frameLayout = (FrameLayout) this.videoPager.findViewWithTag(agentUid);
         if (frameLayout != null) {
-            RelativeLayout outerLayout = (RelativeLayout) frameLayout.findViewById(R.id.single_video_image_relativelayout);
+            RelativeLayout outerLayout = frameLayout.findViewById(R.id.single_video_image_relativelayout);
             if (outerLayout != null) {
                 // A size saved for this device and orientation is reused right away. Otherwise
                 // layout is requested after 100 ms from the current video size and screen size.
@@ -3017,7 +3017,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
                     ph = sizes[3];
                 }
 
-                TextureView textureView = (VideoTextureView) frameLayout.findViewById(R.id.video_image);
+                TextureView textureView = frameLayout.findViewById(R.id.video_image);
                 AppLogger.log("Position: [" + position + "]," + "fw: [" + fw + "]," + "fh: [" + fh + "]" + "sw: [" + pw + "]," + "sh: [" + ph + "]");
 
                 if (fw != null && fh != null && pw != null && ph != null) {
@@ -3059,7 +3059,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
 
         FrameLayout frameLayout = (FrameLayout) videoPager.findViewWithTag(agentUid);
         RelativeLayout outerLayout = frameLayout != null
-                ? (RelativeLayout) frameLayout.findViewById(R.id.single_video_image_relativelayout)
+                ? frameLayout.findViewById(R.id.single_video_image_relativelayout)
                 : null;
 
         // The image is re-laid out only when it differs from the frame by more than 5 px in some
@@ -3071,7 +3071,7 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             layoutVideo(width, height, widthOfImage, heightOfImage);
 
             if (outerLayout != null) {
-                VideoTextureView v = (VideoTextureView) frameLayout.findViewById(R.id.video_image);
+                VideoTextureView v = frameLayout.findViewById(R.id.video_image);
                 if (v != null) {
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(widthOfImage, heightOfImage);
                     lp.gravity = Gravity.CENTER;
@@ -3165,13 +3165,13 @@ public class OGVideoActivity extends BaseActivity implements Observer, ViewPager
             return;
         }
 
-        RelativeLayout outerLayout = (RelativeLayout) frameLayout.findViewById(R.id.single_video_image_relativelayout);
+        RelativeLayout outerLayout = frameLayout.findViewById(R.id.single_video_image_relativelayout);
         if (outerLayout == null) {
             return;
         }
 
         layoutVideo(screenWidth, screenHeight, scaledWidth, scaledHeight);
-        VideoTextureView v = (VideoTextureView) frameLayout.findViewById(R.id.video_image);
+        VideoTextureView v = frameLayout.findViewById(R.id.video_image);
         if (v != null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(scaledWidth, scaledHeight);
             lp.gravity = Gravity.CENTER;

@@ -78,7 +78,7 @@ public class ControlsPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View page = inflater.inflate(R.layout.controls_page, container, false);
         ((TextView) page.findViewById(R.id.controls_page_title)).setText(opu.getName());
-        LinearLayout list = (LinearLayout) page.findViewById(R.id.controls_page_list);
+        LinearLayout list = page.findViewById(R.id.controls_page_list);
         for (Object device : opu.getDevices()) {
             if (device instanceof HubDevice || !(device instanceof SensorInfo)) continue;
             final SensorInfo sensor = (SensorInfo) device;

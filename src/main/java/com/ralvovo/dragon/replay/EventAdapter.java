@@ -52,7 +52,7 @@ public class EventAdapter extends BaseAdapter {
                 : LayoutInflater.from(context).inflate(R.layout.event_detail_item, parent, false);
         EventItem item = items.get(position);
         ((TextView) view.findViewById(R.id.eventItemName)).setText(item.getIpcamName());
-        ImageView image = (ImageView) view.findViewById(R.id.eventItemSnapshot);
+        ImageView image = view.findViewById(R.id.eventItemSnapshot);
         String key = event != null ? event.getEventId() : item.getEventId();
         byte[] jpeg = EventManager.getInstance().getSnapshot(key, item.getIpcamId());
         if (jpeg != null) {

@@ -45,8 +45,8 @@ public class OpuPagerAdapter extends PagerAdapter {
         View page = LayoutInflater.from(context).inflate(R.layout.opu_page, container, false);
         boolean placeholder = opu.getUid() == null || "-1".equals(opu.getUid());
         ((TextView) page.findViewById(R.id.opu_name)).setText(placeholder ? context.getString(R.string.home_no_opu) : opu.getName());
-        TextView devices = (TextView) page.findViewById(R.id.opu_devices);
-        TextView plan = (TextView) page.findViewById(R.id.opu_plan);
+        TextView devices = page.findViewById(R.id.opu_devices);
+        TextView plan = page.findViewById(R.id.opu_plan);
         if (!placeholder) {
             devices.setText(context.getString(R.string.home_opu_devices, opu.getCameras().size(), opu.getSensors().size()));
             plan.setText("1".equals(opu.getPlanStatus()) ? R.string.home_plan_active : R.string.home_plan_none);

@@ -67,9 +67,9 @@ public class VideoPagerAdapter extends PagerAdapter {
         String uid = devices.get(position).getAgentUid();
         View page = LayoutInflater.from(activity).inflate(R.layout.video_page, container, false);
         page.setTag(uid);
-        VideoTextureView video = (VideoTextureView) page.findViewById(R.id.video_image);
+        VideoTextureView video = page.findViewById(R.id.video_image);
         video.setLayoutListener(uid, layoutListener);
-        RelativeLayout outer = (RelativeLayout) page.findViewById(R.id.single_video_image_relativelayout);
+        RelativeLayout outer = page.findViewById(R.id.single_video_image_relativelayout);
         page.setOnTouchListener(new VideoTouchListener(eventListener, outer, video, 1, null));
         View.OnClickListener retry = v -> {
             v.setVisibility(View.INVISIBLE);

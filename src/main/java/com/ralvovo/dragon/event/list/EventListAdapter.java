@@ -62,10 +62,10 @@ public class EventListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             resultView = inflater.inflate(R.layout.event_list, parent, false);
 
-            holder.typeText = (TextView) resultView.findViewById(R.id.sensorType);
-            holder.timeText = (TextView) resultView.findViewById(R.id.trigerTime);
-            holder.statusImage = (ImageView) resultView.findViewById(R.id.redStatusImage);
-            holder.checkBox = (CheckBox) resultView.findViewById(R.id.eventCheckBox);
+            holder.typeText = resultView.findViewById(R.id.sensorType);
+            holder.timeText = resultView.findViewById(R.id.trigerTime);
+            holder.statusImage = resultView.findViewById(R.id.redStatusImage);
+            holder.checkBox = resultView.findViewById(R.id.eventCheckBox);
 
             resultView.setTag(holder);
         }
