@@ -329,8 +329,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.event_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.event_detail, container, false);
     }
 
     class DetailActionBarListener implements ActionBar.OnActionBarListener {
