@@ -62,12 +62,12 @@ public class OGEventDetailFragment extends Fragment implements Observer {
     private void showDeletedDialog() {
         // Any failure, such as absent delete info, ends with no dialog shown.
         try {
-            AccountInfo ai = EventManager.getInstance().getAccountInfo();
+            AccountInfo accountInfo = EventManager.getInstance().getAccountInfo();
 
-            if(ai.getDeletedEventIds().contains(this.mEvent.getEventId())) {
+            if(accountInfo.getDeletedEventIds().contains(this.mEvent.getEventId())) {
                 String msg = String.format(getString(
                         R.string.del_event_by), this.mEvent.getEventId(),
-                        ai.getDeletedBy(), ai.getDeletedAt());
+                        accountInfo.getDeletedBy(), accountInfo.getDeletedAt());
 
                 DialogUtils.createAlertDialog(this.getActivity(), -1, msg, R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -127,11 +127,11 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
     private void showEventDetail() {
         try {
-            TextView event = (TextView) this.getView().findViewById(R.id.eventDetail);
-            TextView opu = (TextView) this.getView().findViewById(R.id.opuDetail);
-            TextView trigerDevice = (TextView) this.getView().findViewById(R.id.trigerDeviceDetail);
-            TextView trigerType = (TextView) this.getView().findViewById(R.id.trigerTypeDetail);
-            TextView trigerTime = (TextView) this.getView().findViewById(R.id.trigerTimeDetail);
+            TextView event = this.getView().findViewById(R.id.eventDetail);
+            TextView opu = this.getView().findViewById(R.id.opuDetail);
+            TextView trigerDevice = this.getView().findViewById(R.id.trigerDeviceDetail);
+            TextView trigerType = this.getView().findViewById(R.id.trigerTypeDetail);
+            TextView trigerTime = this.getView().findViewById(R.id.trigerTimeDetail);
 
             Intent intent = this.getActivity().getIntent();
 
@@ -239,7 +239,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
         // The action bar is set up only once; the list view lookup and click listener are redone
         // on every call.
         if (this.mActionBar == null) {
-            this.mActionBar = (ActionBar) this.getView().findViewById(R.id.action_bar);
+            this.mActionBar = this.getView().findViewById(R.id.action_bar);
             this.mActionBar.setTitle(this.getString(R.string.details));
             // updateSirenState enables index 0, which relies on the siren being the first item
             // added here.
@@ -249,7 +249,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             this.mActionBar.setOnActionBarListener(new DetailActionBarListener());
         }
 
-        this.mListView = (ListView) this.getView().findViewById(R.id.eventDetailListView);
+        this.mListView = this.getView().findViewById(R.id.eventDetailListView);
         this.mListView.setOnItemClickListener(new DetailItemClickListener());
     }
 
@@ -264,7 +264,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
             String eventId = null;
 
             for(int i = 0; i < msg.getBody().getParams().size(); ++i) {
-                MessageParam param = (MessageParam) msg.getBody().getParams().get(i);
+                MessageParam param = msg.getBody().getParams().get(i);
 
                 if(param.getKey().equals("EVENT_ID")) {
                     eventId = param.getValue();
@@ -329,8 +329,7 @@ public class OGEventDetailFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.event_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.event_detail, container, false);
     }
 
     class DetailActionBarListener implements ActionBar.OnActionBarListener {

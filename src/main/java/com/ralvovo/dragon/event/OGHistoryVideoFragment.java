@@ -1,7 +1,6 @@
 package com.ralvovo.dragon.event;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -136,7 +135,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
         
 			    DialogUtils.createAlertDialog(getActivity(), -1, msg, R.string.ok, new DialogInterface.OnClickListener()
 		        {
-		            public void onClick(DialogInterface dialog, int arg1) {
+		            public void onClick(DialogInterface dialog, int which) {
 		              OGApplication.getInstance().getSession().selectedTab=1;
 	                getActivity().finish();
 	                Intent i = new Intent(getActivity(), StorageTabActivity.class);
@@ -153,11 +152,11 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	private void showShareDialog() {
 	    DialogUtils.createConfirmDialog(getActivity(), R.string.share, R.string.oplink_video_sharing, R.string.share, R.string.no, new DialogInterface.OnClickListener()
         {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
               if (AccessControl.requiresConfirm()) {
                 showConfirmDialog(new DialogInterface.OnClickListener() {
                   @Override
-                  public void onClick(DialogInterface dialog, int arg1) {
+                  public void onClick(DialogInterface dialog, int which) {
                     saveRecording();
                   }
                 });
@@ -406,14 +405,14 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
     if (snapshotReady) 
     {
-      ChoiceItem pi = new ChoiceItem(0, getString(R.string.snapshot));
-      pi.setTag("snapshot");
-      cd.addItem(pi);
+      ChoiceItem snapshotItem = new ChoiceItem(0, getString(R.string.snapshot));
+      snapshotItem.setTag("snapshot");
+      cd.addItem(snapshotItem);
     }
     
-    ChoiceItem pi1 = new ChoiceItem(1, getString(R.string.video));
-    pi1.setTag("video");
-    cd.addItem(pi1);
+    ChoiceItem videoItem = new ChoiceItem(1, getString(R.string.video));
+    videoItem.setTag("video");
+    cd.addItem(videoItem);
     
     cd.showAt(actionBar.getItem(0).getView());
     cd.setOnItemSelectedListener(new ChoiceDialog.OnItemSelectedListener() {
@@ -550,7 +549,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	  super.onStart();
 	  networkConnected = NetworkState.isDebugMode();
     if(actionBar==null){
-	    actionBar = (ActionBar)getView().findViewById(R.id.action_bar);
+	    actionBar = getView().findViewById(R.id.action_bar);
 	    actionBar.addItem(ActionBarItem.ActionBarIcon.Share, R.id.action_bar_share);
 	    actionBar.setOnActionBarListener(new ActionBar.OnActionBarListener()
       {
@@ -700,9 +699,9 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
   /**
    * Does nothing unless recordingStatus is "200" or null, the statuses startPlayback lets through.
-   * backgroud is passed to stopRecording as reset, so true suppresses the share dialog.
+   * background is passed to stopRecording as reset, so true suppresses the share dialog.
    */
-  private void stopPlayback(boolean backgroud){
+  private void stopPlayback(boolean background){
       try{
         frameReady = false;
         if(recordingStatus==null || recordingStatus.equals("200"))
@@ -711,7 +710,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           mSc.stopFileMedia();
           mSc.stopStream();
           lastFrameTime = 0;
-          stopRecording(backgroud);
+          stopRecording(background);
           
           startTimeText.setText(formatTime(0));
           
@@ -735,16 +734,16 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   }
 
   /**
-   * sizeReached true means no frame arrived at all, and false means frames stopped. Both stop
+   * noFrameYet true means no frame arrived at all, and false means frames stopped. Both stop
    * playback on the UI thread.
    */
-  private void onPlaybackTimeout(final boolean sizeReached)
+  private void onPlaybackTimeout(final boolean noFrameYet)
   {
     try {
       getActivity().runOnUiThread(new Runnable() {
         public void run() {
           stopPlayback(false);
-          if (sizeReached == true) {
+          if (noFrameYet == true) {
             DialogUtils.showMessage(getActivity(), getString(R.string.timeout_try_again), true);
           }
           else {
@@ -886,23 +885,23 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
     {
             stopPlayback(true);
             deleteTempFile();
-            seekbarGroup = (LinearLayout)getView().findViewById(R.id.seekbarGroup);
-            historyView = (VideoTextureView)getView().findViewById(R.id.historyView);
-  		      playView = (ImageView)getView().findViewById(R.id.playView);
-  		      videoSeekBar = (ProgressBar)getView().findViewById(R.id.videoSeekBar);
-  		      startTimeText = (TextView)seekbarGroup.findViewById(R.id.start);
-  		      endTimeText = (TextView)seekbarGroup.findViewById(R.id.end);
-  		      storageLoad = (ProgressBar)getView().findViewById(R.id.storageLoad);
-  		      eventIdText = (TextView)getView().findViewById(R.id.hisEventId);
-  		      opuText = (TextView)getView().findViewById(R.id.hisOpu);
-  		      triggerDeviceText = (TextView)getView().findViewById(R.id.hisTriggerDevice);
-  		      triggerTypeView = (TextView)getView().findViewById(R.id.hisTriggerType);
-  		      triggerTimeText = (TextView)getView().findViewById(R.id.hisTriggerTime);
-  		      poorNetworkView = (TextView)getView().findViewById(R.id.poor_network);
-  		      controlsView = (View)getView().findViewById(R.id.seekbarGroup);
-  		      debugTextView = (TextView)getView().findViewById(R.id.debugTextView);
-  		      savingText = (TextView)getView().findViewById(R.id.savingTextView);
-  		      savingProgress = (ProgressBar)getView().findViewById(R.id.savingProgressBar);
+            seekbarGroup = getView().findViewById(R.id.seekbarGroup);
+            historyView = getView().findViewById(R.id.historyView);
+  		      playView = getView().findViewById(R.id.playView);
+  		      videoSeekBar = getView().findViewById(R.id.videoSeekBar);
+  		      startTimeText = seekbarGroup.findViewById(R.id.start);
+  		      endTimeText = seekbarGroup.findViewById(R.id.end);
+  		      storageLoad = getView().findViewById(R.id.storageLoad);
+  		      eventIdText = getView().findViewById(R.id.hisEventId);
+  		      opuText = getView().findViewById(R.id.hisOpu);
+  		      triggerDeviceText = getView().findViewById(R.id.hisTriggerDevice);
+  		      triggerTypeView = getView().findViewById(R.id.hisTriggerType);
+  		      triggerTimeText = getView().findViewById(R.id.hisTriggerTime);
+  		      poorNetworkView = getView().findViewById(R.id.poor_network);
+  		      controlsView = getView().findViewById(R.id.seekbarGroup);
+  		      debugTextView = getView().findViewById(R.id.debugTextView);
+  		      savingText = getView().findViewById(R.id.savingTextView);
+  		      savingProgress = getView().findViewById(R.id.savingProgressBar);
             
     		    eventId = i.getStringExtra("eventId");
     		    opuName = i.getStringExtra("opuName");
@@ -1048,7 +1047,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           {
             int ret = codecWrapper.addVideoWriterI(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             // -100: the writer's buffer is full, so the clip is restarted with this frame
-            if (ret == -100)
+            if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeRawFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             }
@@ -1086,7 +1085,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	 * Resets the seek bar to span 0 to aveTime - timeOffset, while the end label shows the full
 	 * aveTime.
 	 */
-	private void handleStatusMessage(final ActivationMessage apu){
+	private void handleStatusMessage(final ActivationMessage message){
 		getActivity().runOnUiThread(new Runnable() {
 	          public void run() {
 	        	videoSeekBar.setMax(EventManager.getInstance().aveTime-timeOffset);
@@ -1101,8 +1100,8 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
 	            storageLoad.setVisibility(View.GONE);
 	            
 	            
-	            String cmd = apu.getType();
-	            String status = apu.getValue("STATUS");
+	            String cmd = message.getType();
+	            String status = message.getValue("STATUS");
 	            int statuscode = 200;
 	            try{
 	            	statuscode = Integer.parseInt(status);
@@ -1154,7 +1153,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
   
 	class PlayClickListener implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			startPlayback();
 		}
 	}
@@ -1326,7 +1325,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           {
             int ret = codecWrapper.addVideoWriterB(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             // -100: the writer's buffer is full, so the clip is restarted with this frame
-            if (ret == -100)
+            if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeEncodedFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
             }
@@ -1494,7 +1493,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
       shareDialog.dismiss();
       shareDialog = null;
     }
-    shareDialog = DialogUtils.createShareConfirmDialog((Context) getActivity(), listener);
+    shareDialog = DialogUtils.createShareConfirmDialog(getActivity(), listener);
     shareDialog.show();
   }
 

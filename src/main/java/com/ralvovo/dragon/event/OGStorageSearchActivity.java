@@ -99,7 +99,7 @@ public class OGStorageSearchActivity extends BaseActivity {
         ArrayList<CameraInfo> opus = DeviceManager.getInstance().getOpuList();
         opus = removeDefaultOpu(opus);
 
-        actionBar = (ActionBar) findViewById(R.id.action_bar);
+        actionBar = findViewById(R.id.action_bar);
         if (opus != null && opus.size() > 0) {
             // The search action exists only when at least one opu remains. performSearch also
             // requires a selected opu.
@@ -108,25 +108,25 @@ public class OGStorageSearchActivity extends BaseActivity {
         actionBar.setOnActionBarListener(new ActionBarClickListener());
         actionBar.setTitle(getString(R.string.search));
 
-        searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+        searchLayout = findViewById(R.id.searchLayout);
 
-        opuExpandView = (ImageView) findViewById(R.id.opu_expand_view);
-        opuText = (TextView) findViewById(R.id.opuText);
-        opuListView = (ListView) findViewById(R.id.opuListView);
+        opuExpandView = findViewById(R.id.opu_expand_view);
+        opuText = findViewById(R.id.opuText);
+        opuListView = findViewById(R.id.opuListView);
 
-        ipcamExpandView = (ImageView) findViewById(R.id.ipcam_expand_view);
-        ipcamView = (ViewGroup) findViewById(R.id.ipcam_view);
-        ipcamListView = (ListView) findViewById(R.id.IpcamListView);
+        ipcamExpandView = findViewById(R.id.ipcam_expand_view);
+        ipcamView = findViewById(R.id.ipcam_view);
+        ipcamListView = findViewById(R.id.IpcamListView);
 
-        sensorExpandView = (ImageView) findViewById(R.id.sensor_expand_view);
-        sensorView = (ViewGroup) findViewById(R.id.sensor_view);
-        sensorListView = (ListView) findViewById(R.id.sensorListView);
+        sensorExpandView = findViewById(R.id.sensor_expand_view);
+        sensorView = findViewById(R.id.sensor_view);
+        sensorListView = findViewById(R.id.sensorListView);
 
         datePickerLayout = findViewById(R.id.date_picker_layout);
-        startView = (ViewGroup) findViewById(R.id.start_view);
-        endView = (ViewGroup) findViewById(R.id.end_view);
+        startView = findViewById(R.id.start_view);
+        endView = findViewById(R.id.end_view);
 
-        noRecordView = (TextView) findViewById(R.id.noRecordEvent);
+        noRecordView = findViewById(R.id.noRecordEvent);
         int i = 0;
         if (opus != null) {
             for (i = 0; i < opus.size(); i++) {
@@ -153,10 +153,10 @@ public class OGStorageSearchActivity extends BaseActivity {
                 opuAdapter.getView(selectedOpuPosition, null, null),
                 selectedOpuPosition, opuAdapter.getItemId(selectedOpuPosition));
 
-        startText = (TextView) startView.findViewById(R.id.startText);
-        endText = (TextView) findViewById(R.id.endText);
+        startText = startView.findViewById(R.id.startText);
+        endText = findViewById(R.id.endText);
 
-        ViewGroup opuView = (ViewGroup) findViewById(R.id.opu_view);
+        ViewGroup opuView = findViewById(R.id.opu_view);
 
         opuView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -192,9 +192,9 @@ public class OGStorageSearchActivity extends BaseActivity {
         startView.setOnClickListener(dateFieldClickListener);
         endView.setOnClickListener(dateFieldClickListener);
 
-        yearWheel = (AbstractWheel) findViewById(R.id.yearView);
-        monthWheel = (AbstractWheel) findViewById(R.id.monthView);
-        dayWheel = (AbstractWheel) findViewById(R.id.dayView);
+        yearWheel = findViewById(R.id.yearView);
+        monthWheel = findViewById(R.id.monthView);
+        dayWheel = findViewById(R.id.dayView);
 
         yearWheel.setViewAdapter(new NumericWheelAdapter(this, 2000, 2099));
         monthWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 12));
@@ -319,7 +319,7 @@ public class OGStorageSearchActivity extends BaseActivity {
             // date field re-syncs them from its text.
             calendar = Calendar.getInstance();
 
-            SharedPreferences preferences = getSharedPreferences("date", 0);
+            SharedPreferences preferences = getSharedPreferences("date", MODE_PRIVATE);
             // If no search has been saved yet, both fields default to the current day.
             long startTime = preferences.getLong("start", calendar.getTimeInMillis());
             String start = DateFormatter.formatDate(new Date(startTime));
@@ -422,7 +422,7 @@ public class OGStorageSearchActivity extends BaseActivity {
             } else {
                 // The range and the opu are saved before launching, so the next onResume shows the
                 // same search.
-                SharedPreferences preferences = getSharedPreferences("date", 0);
+                SharedPreferences preferences = getSharedPreferences("date", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("start", startDate.getTime());
                 editor.putLong("end", endDate.getTime());
@@ -586,8 +586,8 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= opuList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= opuList.size()) {
                 Log.e("OGStorageSearchActivity", "Position index is greater than array size!");
                 return;
             }
@@ -598,7 +598,7 @@ public class OGStorageSearchActivity extends BaseActivity {
                 item.setSelected(false);
             }
 
-            selectedOpu = opuList.get(i);
+            selectedOpu = opuList.get(position);
             selectedOpu.setSelected(true);
             opuAdapter.notifyDataSetChanged();
             opuText.setText(selectedOpu.getName());
@@ -606,10 +606,10 @@ public class OGStorageSearchActivity extends BaseActivity {
             setOpuListVisible(false);
 
             // set opu selection index
-            selectedOpuPosition = i;
+            selectedOpuPosition = position;
             // The index refers to the list after the uid "0" entry was removed. It is stored
             // globally so the next onCreate reselects it.
-            AppConfig.selectedOpuIndex = i;
+            AppConfig.selectedOpuIndex = position;
 
             // load devices for selected opu
             loadOpuDevices(selectedOpu.getUid());
@@ -621,13 +621,13 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= ipcamList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= ipcamList.size()) {
                 Log.e("OGStorageSearchActivity", "IPcam clicked position is greater than array size!");
                 return;
             }
 
-            SelectableItem item = ipcamList.get(i);
+            SelectableItem item = ipcamList.get(position);
             // Camera and sensor rows toggle independently, allowing several to be chosen.
             item.setSelected(!item.isSelected());
             ipcamAdapter.notifyDataSetChanged();
@@ -639,13 +639,13 @@ public class OGStorageSearchActivity extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            if (i >= sensorList.size()) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            if (position >= sensorList.size()) {
                 Log.e("OGStorageSearchActivity", "Sensor clicked position is greater than array size!");
                 return;
             }
 
-            SelectableItem item = sensorList.get(i);
+            SelectableItem item = sensorList.get(position);
             item.setSelected(!item.isSelected());
             sensorAdapter.notifyDataSetChanged();
         }
