@@ -1046,7 +1046,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           if(writing && codecWrapper.hasWriter() && !codecWrapper.hasWriterFailedBefore()) 
           {
             int ret = codecWrapper.addVideoWriterI(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
-            // -100: the writer's buffer is full, so the clip is restarted with this frame
+            // The writer's buffer is full, so the clip is restarted with this frame
             if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeRawFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
@@ -1324,7 +1324,7 @@ public class OGHistoryVideoFragment extends Fragment implements Observer {
           if(writing && codecWrapper.hasWriter() && !codecWrapper.hasWriterFailedBefore()) 
           {
             int ret = codecWrapper.addVideoWriterB(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
-            // -100: the writer's buffer is full, so the clip is restarted with this frame
+            // The writer's buffer is full, so the clip is restarted with this frame
             if (ret == AVCodecWrapper.BUFFER_FULL)
             {
               writeEncodedFrame(buf, 0, buf.length, videoWidth, videoHeight, pkt.getFrameCount(), pkt.getTimestamp());
